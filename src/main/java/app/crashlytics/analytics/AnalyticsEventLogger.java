@@ -1,0 +1,7 @@
+package app.crashlytics.analytics;
+
+import android.os.Bundle;
+
+public interface AnalyticsEventLogger {
+    void logEvent(String eventName, Bundle bundle);
+}

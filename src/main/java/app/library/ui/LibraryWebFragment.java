@@ -1,0 +1,670 @@
+package app.library.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import app.R;
+import app.content.ContentMasterDao;
+import app.content.ContentQuery;
+import app.content.ContentRecord;
+import app.content.SqliteManager;
+import app.content.StorageMaster;
+import app.database.LibraryDatabase;
+import app.dialog.PasswordDialog;
+import app.dialog.ProgressDialog;
+import app.download.ByteCodec;
+import app.download.NetworkStatusUtil;
+import app.navigation.CloseListener;
+import app.reader.launcher.BookLauncher;
+import app.reader.launcher.LoadingDialog;
+import app.settings.AppSettings;
+import app.storage.ContentCleaner;
+import app.storage.DownloadTask;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.welvidex.ebooklib.epublib.AudioViewerActivity;
+import com.welvidex.ebooklib.epublib.DownloadingActivity;
+
+import java.net.URLDecoder;
+import java.util.HashMap;
+
+public class LibraryWebFragment extends Fragment {
+	
+	private WebView webView;
+	private LinearLayout offlineLayout;
+	private TextView errorText;
+	private FirebaseCrashlytics crashReporter;
+	private boolean needsReload;
+	
+	private class UrlActionHandler {
+		
+		private AlertHandler alertHandler = new AlertHandler();
+		private NetworkCheckHandler networkHandler = new NetworkCheckHandler();
+		private ProgressHandler progressHandler = new ProgressHandler();
+		private ResultHandler resultHandler = new ResultHandler();
+		
+		private class AlertHandler extends Handler {
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				try{
+					new AlertDialog.Builder(m())
+									.setMessage(msg.obj.toString())
+									.setPositiveButton(O().getString(R.string.ok), 
+											new DialogInterface.OnClickListener() {
+												@Override
+												public void onClick(DialogInterface dialog, int which) {
+													if(downloadDialog != null)
+														downloadDialog.cancel();
+												}
+									}).show();
+				}catch(Exception e){
+					e.printStackTrace();
+				}
+			}
+		}
+		
+		private class NetworkCheckHandler  extends Handler {
+			
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				try{
+					if(downloadDialog != null)
+						downloadDialog.messageText.setText(O().getString(R.string.creating_db));
+					if(AppSettings.isAutoOpenUse(s())){
+						if(downloadDialog != null)
+							downloadDialog.cancel();
+						BookLauncher.openFirstBook(m());	
+					}else{
+						new AlertDialog.Builder(m())
+						.setCancelable(false)
+						.setMessage(O().getString(R.string.success_download))
+						.setPositiveButton(O().getString(R.string.ok),
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
+									if(downloadDialog != null)
+										downloadDialog.cancel();
+									
+									BookLauncher.openFirstBook(m());	
+								}
+						})
+						.setNegativeButton("취소"
+								,new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog, int which) {
+										if(downloadDialog != null)
+											downloadDialog.cancel();
+									}
+							}).show();
+					}
+				}catch(Exception e){
+					e.printStackTrace();
+				}
+			}
+		}
+		
+		private class ProgressHandler  extends Handler {
+			
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				try{
+					if(downloadDialog != null)
+						downloadDialog.messageText.setText(msg.obj.toString());
+				}catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		
+		private class ResultHandler  extends Handler {
+			
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				try{
+					if(downloadDialog != null)
+						downloadDialog.cancel();
+					
+					try{
+						String orderSeq = String.valueOf(msg.obj);
+						LibraryDatabase db = SqliteManager.getInstance(m());
+						ContentRecord record = ContentQuery.findContentByOrderSeq(db, orderSeq);
+						
+						if(record.storageId == 1){
+							BookLauncher.openBookAfterCheck(m(), record);
+						}else{
+							final HashMap<String,String> strMap = StorageMaster.findStorage(db, null, record.storageId);
+							if(strMap.get("SM_STORAGE_PASSWORD").length() > 0){
+								if(AppSettings.getCurrentBookshelfId(m()) == record.storageId){
+									BookLauncher.openBookAfterCheck(m(), record);	
+								}else{
+									final PasswordDialog dialog = new PasswordDialog(m());
+									dialog.setCanceledOnTouchOutside(false);
+									dialog.show();
+									dialog.titleText.setText(strMap.get("SM_STORAGE_TITLE"));
+									
+									dialog.confirmButton.setOnClickListener(new View.OnClickListener() {
+										@Override
+										public void onClick(View v) {
+											if(dialog.passwordInput.getText().toString().length() == 0){
+												Toast.makeText(m(), "암호를 입력해주세요.", Toast.LENGTH_LONG).show();
+											}else{
+												if(strMap.get("SM_STORAGE_PASSWORD").toString().equals(dialog.passwordInput.getText().toString())){
+													dialog.dismiss();
+													BookLauncher.openBookAfterCheck(m(), record);
+												}else
+													Toast.makeText(m(),"비밀번호가 틀렸습니다.", Toast.LENGTH_SHORT).show();
+											}
+										}
+									});
+								}
+							}
+						}
+					}catch(Exception e){
+						e.printStackTrace();
+					}
+				}catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		
+		private void handleOrderUrl(final String url){
+			HashMap<String,String> urlParams = new HashMap<String,String>();
+			if(url.startsWith(m().getString(R.string.url_content_get))){
+				final String params = url.startsWith(m().getString(R.string.url_content_get)) ? url.substring(m().getString(R.string.url_content_get).length()) : url.substring(33);
+				String base64param = params.startsWith("?") ? params.substring(1,params.length()) : params;
+				String orderEnc = new String(ByteCodec.decode(base64param)).trim();
+				try {
+					String[] arrParam;
+					if(Boolean.parseBoolean(m().getString(R.string.enable_under_market_ver9))){
+						arrParam = orderEnc.split("&");
+					}else{
+						String[] enc = orderEnc.split("\\?");
+						arrParam = enc[1].split("&");
+					}
+					
+					for(int i=0;i<arrParam.length;i++){
+						String key = arrParam[i].split("=")[0];
+						if(arrParam[i].split("=").length == 2){
+							String val = URLDecoder.decode(arrParam[i].split("=")[1], "UTF-8");
+							urlParams.put(key, val);
+						}else{
+							String val = "";
+							urlParams.put(key, val);
+						}
+					}
+					
+					LibraryDatabase db = SqliteManager.getInstance(m());
+					
+					if(ContentQuery.existsByOrderSeq(db, urlParams.get("order_seq"))){
+						final String orderSeq = urlParams.get("order_seq");
+						AlertDialog.Builder alert =  new AlertDialog.Builder(m());
+						alert.setTitle(m().getString(R.string.success_order));
+						alert.setMessage(urlParams.get("book_nm") + V(R.string.success_order_existed));
+						alert.setPositiveButton(m().getString(R.string.ok), new DialogInterface.OnClickListener(){
+							public void onClick(DialogInterface dialog, int which) {
+								Message m = new Message();
+								m.obj = orderSeq;
+								resultHandler.sendMessage(m);
+							}
+						});
+						alert.setNegativeButton(m().getString(R.string.cancel), new DialogInterface.OnClickListener(){
+							public void onClick(DialogInterface dialog, int which) {
+								if(downloadDialog != null)
+									downloadDialog.cancel();
+								dialog.dismiss();
+							}
+						});
+						alert.show();
+					}else{
+						AlertDialog.Builder alert =  new AlertDialog.Builder(m());
+						alert.setTitle(m().getString(R.string.success_order));
+						alert.setMessage(urlParams.get("book_nm") + m().getString(R.string.success_order_need_down));
+						alert.setPositiveButton(m().getString(R.string.ok), new DialogInterface.OnClickListener(){
+							public void onClick(DialogInterface dialog, int which) {
+								if(downloadDialog != null)
+									downloadDialog.cancel();
+								Intent intent = new Intent(m(), DownloadingActivity.class);
+								intent.putExtra("contentUrl", url);
+								m().startActivityForResult(intent, 11);
+							}
+						});
+						alert.setNegativeButton(m().getString(R.string.cancel), new DialogInterface.OnClickListener(){
+							public void onClick(DialogInterface dialog, int which) {
+								if(downloadDialog != null)
+									downloadDialog.cancel();
+								dialog.dismiss();
+							}
+						});
+						alert.show();
+					}
+				}catch(Exception e){
+					e.printStackTrace();
+				}
+			}
+		}
+		
+		public void startDownload(final String url) {
+			if(downloadTask != null){
+				downloadTask.stop();
+				downloadTask = null;
+			}
+			
+			if(downloadDialog == null){
+				downloadDialog = new LoadingDialog(m());
+				downloadDialog.setCancelable(true);
+			}
+			
+			downloadDialog.show();
+			downloadDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {	
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					if(downloadTask != null){
+						downloadTask.stop();
+						downloadTask = null;
+					}
+				}
+			});
+			
+			downloadDialog.showLoading();
+			downloadDialog.layout.setVisibility(View.GONE);
+			downloadDialog.messageText.setText("파일을 내서재에 등록중입니다.");
+
+			handleOrderUrl(url);
+		}
+	}
+	
+	private UrlActionHandler urlHandlers = new UrlActionHandler();
+	private DownloadTask downloadTask = null; 
+	private ProgressDialog loadingDialog = null;
+	private LoadingDialog downloadDialog = null;
+	
+	private WifiReceiver wifiReceiver = new WifiReceiver();
+	private NetworkReceiver networkReceiver = new NetworkReceiver();
+	
+	public class WifiReceiver extends BroadcastReceiver{
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if(NetworkStatusUtil.getNetworkConnectType(m()) == 0){ 
+				offlineLayout.setVisibility(View.VISIBLE);
+			}else{
+				offlineLayout.setVisibility(View.GONE);
+			}
+		}
+	}
+	
+	public class NetworkReceiver extends BroadcastReceiver{
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if(NetworkStatusUtil.getNetworkConnectType(m()) == 0){
+				offlineLayout.setVisibility(View.VISIBLE);
+			}else{
+				if(q().getString("URL").equals("")){
+					navigationCallbacks.onNetworkConnected();
+				}else
+					offlineLayout.setVisibility(View.GONE);
+			}
+		}
+	}
+	
+	private CloseListener navigationCallbacks = null;
+	
+	@Override
+	public void M0() {
+		Log.d(getClass().getSimpleName(), "onResume()");
+		super.M0();
+	}
+	
+	public void configureWebView(WebView webView){
+		webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+		webView.getSettings().setTextZoom(100);
+		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+		webView.getSettings().setSupportMultipleWindows(true);
+		
+		PackageInfo pi = null;
+		try {
+			pi = m().getPackageManager().getPackageInfo(m().getPackageName(), 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		
+		int version = pi.versionCode;
+		
+		String defaultUserAgent = webView.getSettings().getUserAgentString() + "_version=" + version + ";" + V(2131886124) + ";webview";
+		webView.getSettings().setUserAgentString(defaultUserAgent);
+		Log.w("webagent", webView.getSettings().getUserAgentString());
+		
+		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+	}
+	
+	private Activity activity = null;
+	private int redirectCount = 0;
+	private String defaultTitle = "";
+	@Override
+	public void o0(Context activity) {
+		super.o0(activity);
+		try {
+			if(activity instanceof Activity){
+				this.activity = (Activity) activity;
+				navigationCallbacks = (CloseListener) activity;
+			}
+		} catch (ClassCastException e) {
+			throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+		}
+	}
+
+	@Override
+	public View v0(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_library_2, container, false);
+
+		crashReporter = FirebaseCrashlytics.getInstance();
+		crashReporter.setCrashlyticsCollectionEnabled(true);
+		
+		needsReload = true;
+		
+		loadingDialog = new ProgressDialog(m());
+		webView = (WebView) view.findViewById(R.id.webView1);
+		offlineLayout = (LinearLayout) view.findViewById(R.id.offline_layout);
+		errorText = (android.widget.TextView) view.findViewById(R.id.errortext);
+		
+		configureWebView(webView);
+		webView.setFocusableInTouchMode(true);
+		webView.requestFocus();
+		webView.setOnKeyListener(new View.OnKeyListener(){
+			@Override
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				if (keyCode == KeyEvent.KEYCODE_BACK && KeyEvent.ACTION_UP == event.getAction()){
+					if (!webView.canGoBack())
+						navigationCallbacks.close();
+					else
+						webView.goBack();
+					
+					return true;
+				}
+				
+				return false;
+			}
+	    });
+		
+		webView.setWebChromeClient(new TitleChromeClient());
+		webView.setWebViewClient(new ReaderWebViewClient());
+		webView.loadUrl(q().getString("URL"));
+		
+		m().registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")); 
+		m().registerReceiver(wifiReceiver, new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"));
+		defaultTitle = V(R.string.app_title);
+		
+		if(!loadingDialog.isShowing()){
+			loadingDialog.show();
+		}
+		return view;
+	}
+	
+	@Override
+	public void w0() {
+		super.w0();
+		m().unregisterReceiver(wifiReceiver);
+		m().unregisterReceiver(networkReceiver);
+	}
+	
+	@Override
+	public void z0() {
+		super.z0();
+		activity = null;
+	}
+
+	public class TitleChromeClient extends WebChromeClient{
+		@Override
+		public void onReceivedTitle(WebView view, String title) {
+			super.onReceivedTitle(view, title);
+			navigationCallbacks.updateTitle(title);
+		}
+	}
+	
+	public class ReaderWebViewClient extends WebViewClient
+	{
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			super.onPageFinished(view, url);
+			Log.w("webview","onPageFinished");
+			String title = view.getTitle();
+			Log.w("webview",title);
+			try{
+				if(title.indexOf("LoginRedirect") > 0){
+					Log.w("webview","onPageFinished Loading");
+				}else{
+					Log.w("webview","onPageFinished not Loading");
+					navigationCallbacks.updateTitle(title);
+					navigationCallbacks.onPageLoaded();
+				}
+					
+				
+				if(loadingDialog != null)
+					loadingDialog.dismiss();
+				
+				if(needsReload){
+					needsReload = false;
+					if(Build.VERSION.SDK_INT < 23)
+						view.reload();
+				}
+				
+				needsReload = false;
+			}catch(Exception e){
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			super.onPageStarted(view, url, favicon);
+			Log.d("URL=", url);
+			try{
+				if(!loadingDialog.isShowing())
+					loadingDialog.show();
+			}catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		public void onReceivedError(WebView view, WebResourceRequest request,
+				WebResourceError error) {
+			super.onReceivedError(view, request, error);
+			Log.e("test","recevie error");
+			
+			crashReporter.log("onReceivedError");
+			crashReporter.log("URL : " + view.getUrl());
+			if (Build.VERSION.SDK_INT >= 23)
+				crashReporter.log("Error : " + error.getDescription().toString());
+			crashReporter.recordException(new RuntimeException("LibraryFrag receive erorr"));
+			
+			// retry a few times before showing the offline view
+			redirectCount ++;
+			if(redirectCount < 3){
+				try {
+					Thread.sleep(50);
+					view.reload();
+					return;
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			
+			Log.d("WebView", "onReceivedError!!");
+			if (Build.VERSION.SDK_INT >= 23)
+				errorText.setText(error.getDescription());
+			offlineLayout.setVisibility(View.VISIBLE);
+			try{
+				if(loadingDialog !=null && loadingDialog.isShowing())
+					loadingDialog.dismiss();
+			}catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		public void onReceivedSslError(WebView view,
+				SslErrorHandler handler, SslError error) {
+			super.onReceivedSslError(view, handler, error);
+			Log.e("test","ssl");
+			
+			String currentURL = view.getUrl();
+			
+			if(currentURL.startsWith("http://"))
+				view.loadUrl(currentURL.replace("http://", "https://"));
+		}
+		
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			try{
+				if(loadingDialog.getOwnerActivity() != null){
+					if(loadingDialog.getOwnerActivity().isFinishing()){
+						if(s() != null){
+							loadingDialog = new ProgressDialog(s());
+							if(!loadingDialog.isShowing())
+								loadingDialog.show();
+						}
+					}else{
+						if(!loadingDialog.isShowing())
+							loadingDialog.show();
+					}
+				}
+			}catch (Exception e) {
+				e.printStackTrace();
+			}
+			
+			redirectCount = 0;
+			Log.i("url", ""+ url.toString());
+			try{
+				offlineLayout.setVisibility(View.GONE);
+			}catch(Exception e){
+				e.printStackTrace();
+			}
+			
+			if(activity != null){
+				if(url.startsWith(activity.getString(R.string.url_contentremove_get))){
+					try{
+						String orderSeq = url.substring(activity.getString(R.string.url_contentremove_get).concat("orderid=").length(), url.length());
+						ContentRecord record = ContentQuery.findContentByOrderSeq(SqliteManager.getInstance(activity), orderSeq);
+						
+						if(record != null){
+							ContentCleaner.deleteItemFiles(activity, record);
+							ContentMasterDao.deleteContentWithGroup(SqliteManager.getInstance(activity), record.contentId, record.storageMasterId);	
+						}
+					}catch(Exception e){
+						e.printStackTrace();
+					}
+					
+					view.reload();
+				}else if(url.startsWith(activity.getString(R.string.url_content_get))){
+					try {
+						urlHandlers.startDownload(url);
+					} catch (Exception e) {
+						e.printStackTrace();
+						Toast.makeText(activity, "등록에 실패하였습니다.", Toast.LENGTH_LONG).show();
+					}
+				}else if(url.startsWith(activity.getString(R.string.url_playaudio_get))){
+					try {
+						url = url.substring(activity.getString(R.string.url_playaudio_get).length(), url.length());
+						url = URLDecoder.decode(url,"utf-8");
+						Intent intent = new Intent(s(), AudioViewerActivity.class);
+						intent.putExtra("URL", url);
+						F1(intent);
+					} catch (Exception e) {
+						e.printStackTrace();
+						Toast.makeText(activity, "등록에 실패하였습니다.", Toast.LENGTH_LONG).show();
+						return false;
+					}
+	
+				}else if(url.startsWith("intent://")){
+					try {
+						Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+						intent.addCategory(Intent.CATEGORY_BROWSABLE);
+						intent.setComponent(null);
+						intent.setSelector(null);
+						if(activity.getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null){
+							F1(intent);
+						}else //앱이 설치되어 있지않을경우. 설치.
+						{
+							Log.e("intent receive", "package search null");
+							Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+							marketIntent.setData(Uri.parse("market://details?id="+intent.getPackage()));
+							F1(marketIntent);
+						}
+					} catch (Exception e) {
+						//intent://  URI 형식에서 예외 발생.
+	
+						crashReporter.log(url);
+						crashReporter.recordException(new RuntimeException("Extra App Call erorr"));
+						e.printStackTrace();
+						return false;
+					}
+				}
+				else if(url.startsWith("market://")){
+					Intent i = new Intent(Intent.ACTION_VIEW);
+					i.setData(Uri.parse(url));
+					F1(i);
+					return false;
+				}
+				else{
+					try{
+						String currentURL = view.getUrl();
+						if(currentURL == null)
+							return false;
+		
+						if(currentURL.equals(url)){
+							needsReload = true;
+							view.reload();
+							return false;
+						}
+		
+						if(Build.VERSION.SDK_INT < 23 && needsReload && !url.startsWith(activity.getString(R.string.url_main))){
+							view.loadUrl(url);
+						}
+						return false;
+					}catch(Exception e){
+						e.printStackTrace();
+						Log.d("WebView", "Exception!!");
+						needsReload = true;
+	
+						return false;
+					}
+				}
+				return true;
+			}
+			return false;
+		}
+	}
+}

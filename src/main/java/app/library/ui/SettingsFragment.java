@@ -1,0 +1,454 @@
+package app.library.ui;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import androidx.fragment.app.Fragment;
+
+import app.content.LibraryMaster;
+import app.content.SqliteManager;
+import app.database.LibraryDatabase;
+import app.download.NetworkStatusUtil;
+import app.library.listener.CloseListener;
+import app.settings.AppSettings;
+
+import java.util.HashMap;
+
+/**
+ * The settings screen. Toggles show the stored AppSettings values and write changes back through
+ * onCheckedChanged. Which sections are visible depends on a string resource equal to "debug" and
+ * on the list mode ("b2b", "school" or "b2c").
+ */
+public class SettingsFragment extends Fragment implements CompoundButton.OnCheckedChangeListener
+{
+    private CloseListener listener = null;
+    private LinearLayout linear_bookcase; //TODO 나중에 접근해야될경우 리소스id에 해당되는 뷰 조작.
+    private LinearLayout linear_settings;
+    private LinearLayout linear_login;
+    private LinearLayout linear_guide; //TODO 나중에 접근해야될경우 리소스id에 해당되는 뷰 조작.
+    private LinearLayout linear_cs;
+    private LinearLayout linear_intro;
+    private LinearLayout linear_app_update;
+    private LinearLayout linear_debug;
+    private TextView app_version;
+    private TextView username;
+    private ToggleButton pushToggleBtn;
+    private ToggleButton wifiToggleBtn;
+    private ToggleButton autoOpenToggleBtn;
+    private ToggleButton keyPageToggleBtn;
+    private ToggleButton noteToggleBtn;
+    private ToggleButton autoDownloadToggleBtn;
+    private ToggleButton autoRotateToggleBtn;
+    private ToggleButton moveVolumeToggleBtn;
+    private ToggleButton touchSpaceToggleBtn;
+    private ToggleButton brightnessBtn;
+    private ToggleButton screenBrightToggleBtn;
+    /**
+     * Tap counters for the two hidden title actions. Each resets to 0 when its action fires.
+     */
+    private int hidden_debug_cnt = 0;
+    private int hidden_reset_cnt = 0;
+
+    private LinearLayout linear_managedAccount;
+    private LinearLayout linear_removeAccount;
+    private LinearLayout linear_contentShortcutSetting;
+    private LinearLayout linear_importContent;
+    private LinearLayout linear_accountSync;
+
+    private LinearLayout linear_readerSettings;
+    private LinearLayout linear_general;
+    private LinearLayout linear_readingExperience;
+    private LinearLayout linear_sync;
+    private LinearLayout linear_userStyle;
+    private LinearLayout linear_autoUpdate;
+
+    private LinearLayout linear_personalInfoPolicy;
+    private LinearLayout linear_servicePolicy;
+
+    public SettingsFragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        // The listener is set only when the host is an Activity, which must implement
+        // CloseListener.
+        if (context instanceof Activity) {
+            this.listener = (CloseListener) (Activity) context;
+        }
+    }
+
+    /**
+     * Sets the account label, the toggle states and which sections are visible. It runs before the
+     * toggle listeners are attached, so setChecked here only changes the display and stores
+     * nothing.
+     */
+    private void updateSettingsViews() {
+        try {
+
+            LibraryDatabase db = SqliteManager.getInstance(this.s());
+
+            if(getString(2131886361).equalsIgnoreCase("single")) {
+                // A library row counts as logged in only when the row exists and LM_MEM_SEQ is
+                // neither null nor empty.
+                HashMap libraryItem = LibraryMaster.findLibrary(db, null, AppSettings.getUserId(this.s()));
+
+                HashMap L = libraryItem;
+                boolean b = L != null && (L.get("LM_MEM_SEQ") != null && !((String)L.get("LM_MEM_SEQ")).equals(""));
+
+                if(b) {
+                    if(getString(2131886361).equalsIgnoreCase("single")) {
+                        this.username.setText(2131886547);
+                    }
+                    else {
+                        this.username.setText(2131886548);
+                    }
+                }
+                else {
+                    if(getString(2131886361).equalsIgnoreCase("single")) {
+                        this.username.setText(2131886544);
+                    }
+                    else {
+                        this.username.setText(2131886545);
+                    }
+                }
+            }
+            else if(getString(2131886361).equalsIgnoreCase("select")) {
+                if(getString(2131886502).equalsIgnoreCase("b2b")){
+                    this.username.setText(2131886525);
+                }
+                else if(getString(2131886502).equalsIgnoreCase("b2c")){
+                    // In "select" mode with "b2c", the label follows the stored login flag rather
+                    // than the library row.
+                    if(AppSettings.getLoginYn(s()).equalsIgnoreCase("Y")) {
+                        this.username.setText(2131886547);
+                        Log.e("test",getString(2131886547));
+                    }
+                    else {
+                        this.username.setText(2131886544);
+                    }
+                }
+            }
+        }
+        catch(Exception e) {
+            // A failure above only affects the label; the toggles below are still set.
+            e.printStackTrace();
+        }
+
+        pushToggleBtn.setChecked(AppSettings.isPushUse(this.s()));
+        wifiToggleBtn.setChecked(AppSettings.isNetUse(this.s()));
+        keyPageToggleBtn.setChecked(AppSettings.isPagesyncUse(this.s()));
+        noteToggleBtn.setChecked(AppSettings.isNotesyncUse(this.s()));
+        autoOpenToggleBtn.setChecked(AppSettings.isAutoOpenUse(this.s()));
+        autoDownloadToggleBtn.setChecked(AppSettings.isBookstyleUse(this.s()));
+        autoRotateToggleBtn.setChecked(AppSettings.isUserstyleUse(this.s()));
+        moveVolumeToggleBtn.setChecked((AppSettings.isScreenRotate(this.s())));
+        touchSpaceToggleBtn.setChecked((AppSettings.isMoveToVolumeKey(this.s())));
+        brightnessBtn.setChecked((AppSettings.isTouchSpace(this.s())));
+        screenBrightToggleBtn.setChecked((AppSettings.isScreenBrightUse(this.s())));
+
+
+        // The per-mode blocks below only hide more sections, on top of the fixed set chosen just
+        // above.
+        if(s().getString(2131886125).equalsIgnoreCase("debug")) {
+            this.linear_readerSettings.setVisibility(View.GONE);
+            this.linear_debug.setVisibility(View.VISIBLE);
+            this.linear_managedAccount.setVisibility(View.GONE);
+            this.linear_login.setVisibility(View.GONE);
+            this.linear_sync.setVisibility(View.GONE);
+            this.linear_autoUpdate.setVisibility(View.VISIBLE);
+            this.linear_readingExperience.setVisibility(View.VISIBLE);
+            this.linear_userStyle.setVisibility(View.VISIBLE);
+
+            this.linear_intro.setVisibility(View.GONE);
+            this.linear_app_update.setVisibility(View.GONE);
+            this.linear_general.setVisibility(View.GONE);
+            this.linear_servicePolicy.setVisibility(View.GONE);
+            this.linear_contentShortcutSetting.setVisibility(View.GONE);
+            this.linear_importContent.setVisibility(View.GONE);
+
+            if(getString(2131886502).equalsIgnoreCase("b2b") || getString(2131886502).equalsIgnoreCase("school")) {
+                linear_readerSettings.setVisibility(View.GONE);
+                linear_removeAccount.setVisibility(View.GONE);
+                linear_managedAccount.setVisibility(View.GONE);
+                linear_login.setVisibility(View.GONE);
+                linear_sync.setVisibility(View.GONE);
+            }
+            else if(getString(2131886502).equalsIgnoreCase("b2c")) {
+                this.linear_readerSettings.setVisibility(View.GONE);
+                this.linear_removeAccount.setVisibility(View.GONE);
+                this.linear_managedAccount.setVisibility(View.GONE);
+                this.linear_sync.setVisibility(View.GONE);
+            }
+        }
+        else {
+            this.linear_removeAccount.setVisibility(View.GONE);
+            this.linear_managedAccount.setVisibility(View.GONE);
+            this.linear_sync.setVisibility(View.GONE);
+
+            if(getString(2131886502).equalsIgnoreCase("b2b") || getString(2131886502).equalsIgnoreCase("school")) {
+                this.linear_login.setVisibility(View.GONE);
+            }
+            else if(getString(2131886502).equalsIgnoreCase("b2c")) {
+                this.linear_login.setVisibility(View.VISIBLE);
+            }
+
+            // Guest logins also hide account sync and the personal-information policy.
+            if(AppSettings.isGuestLogin(s())){
+                linear_accountSync.setVisibility(View.GONE);
+                linear_personalInfoPolicy.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        // These ids match the toggles found in onCreateView. For example, 2131362700 is
+        // pushToggleBtn and 2131362697 is wifiToggleBtn.
+        int buttonId = compoundButton.getId();
+
+        if (buttonId == 2131362700) {
+            // Push can be changed only when logged in. The value is stored only with a network
+            // connection and a non-empty FCM token, and a token refresh broadcast follows.
+            if(AppSettings.getLoginYn(s()).equals("Y")){
+                if (NetworkStatusUtil.getNetworkConnectType(s()) == 0) {
+                    Toast.makeText(this.s(), "네트워크 상태를 확인해주시기 바랍니다.", Toast.LENGTH_LONG).show();
+                } else if (AppSettings.getFcmToken(s()).length() > 0){
+                    AppSettings.setPushUse(this.s(),isChecked);
+                    this.s().sendBroadcast(new Intent("ACTION_FCM_TOKEN_REFRESH"));
+                }
+            }
+            else{
+                Toast.makeText(s(), "로그인후 설정해주세요", Toast.LENGTH_LONG).show();
+                // Reverts the toggle. If it was checked, unchecking it fires this listener again
+                // with isChecked false.
+                compoundButton.setChecked(false);
+            }
+        }
+        else if (buttonId == 2131362697) {
+            AppSettings.setNetUse(this.s(),isChecked);
+            if(isChecked) {
+                // Turning the wifi toggle on also checks keyPageToggleBtn, whose own callback then
+                // stores page sync as on. Turning wifi off leaves page sync as it was.
+                keyPageToggleBtn.setChecked(true);
+            }
+        }
+        else if (buttonId == 2131362699) {
+            AppSettings.setPagesyncUse(this.s(),isChecked);
+        }
+        else if (buttonId == 2131362698) {
+            AppSettings.setNotesyncUse(this.s(),isChecked);
+        }
+        else if (buttonId == 2131362694) {
+            AppSettings.setAutoOpenUse(this.s(),isChecked);
+        }
+        else if (buttonId == 2131362695) {
+            AppSettings.setAutoUpdate(this.s(), isChecked);
+            // Copies the value to autoRotateToggleBtn (id 2131362704), whose callback then stores
+            // the user style setting with the same value.
+            autoRotateToggleBtn.setChecked(isChecked);
+        }
+        else if (buttonId == 2131362704) {
+            AppSettings.setUserstyleUse(this.s(),isChecked);
+        }
+        else if (buttonId == 2131362702) {
+            AppSettings.setScreenRotate(this.s(),isChecked);
+        }
+        else if (buttonId == 2131362705) {
+            AppSettings.setMoveToVolumeKey(this.s(),isChecked);
+        }
+        else if (buttonId == 2131362703) {
+            AppSettings.setTouchSpace(this.s(),isChecked);
+        }
+        else if (buttonId == 2131362701) {
+            AppSettings.setScreenBrightUse(this.s(),isChecked);
+        }
+        else if (buttonId == 2131362693) {
+            AppSettings.setNativeAudiobookPlayerUse(this.s(),isChecked);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View V = inflater.inflate(2131558514, container, false);
+        V.setFocusableInTouchMode(true);
+        // The view needs focus for the key listener to receive the back key.
+        V.requestFocus();
+
+        V.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View V, int keyCode, KeyEvent event) {
+                // Closes on the back key's ACTION_UP (value 1) and consumes the event.
+                if(keyCode == KeyEvent.KEYCODE_BACK && 1 == event.getAction()) {
+                    SettingsFragment.this.listener.close();
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+        });
+        String version;
+        try {
+            PackageInfo pInfo = m().getPackageManager()
+                    .getPackageInfo(m().getPackageName(), 0);
+            version = pInfo.versionName;
+        }catch(Exception e){
+            e.printStackTrace();
+            // This fallback is shown when the package's version name cannot be read.
+            version="1.0";
+        }
+
+        linear_settings = (LinearLayout) V.findViewById(2131362586);
+        linear_removeAccount = (LinearLayout) V.findViewById(2131362587);
+        linear_guide = (LinearLayout) V.findViewById(2131362590);
+        linear_cs = (LinearLayout) V.findViewById(2131362571);
+        linear_readerSettings = (LinearLayout) V.findViewById(2131362582);
+        linear_debug = (LinearLayout) V.findViewById(2131362579);
+        linear_managedAccount = (LinearLayout) V.findViewById(2131362583);
+        linear_login = (LinearLayout) V.findViewById(2131362581);
+        linear_sync = (LinearLayout) V.findViewById(2131362580);
+        linear_autoUpdate = (LinearLayout) V.findViewById(2131362573);
+        linear_readingExperience = (LinearLayout) V.findViewById(2131362576);
+        linear_userStyle = (LinearLayout) V.findViewById(2131362570);
+        linear_intro = (LinearLayout) V.findViewById(2131362589);
+        linear_app_update = (LinearLayout) V.findViewById(2131362585);
+        linear_general = (LinearLayout) V.findViewById(2131362591);
+        linear_servicePolicy = (LinearLayout) V.findViewById(2131362588);
+        linear_contentShortcutSetting = (LinearLayout) V.findViewById(2131362574);
+        linear_importContent = (LinearLayout) V.findViewById(2131362584);
+        linear_accountSync = (LinearLayout) V.findViewById(2131362577);
+        linear_personalInfoPolicy = (LinearLayout) V.findViewById(2131362578);
+        linear_bookcase = (LinearLayout) V.findViewById(2131362569);
+
+        app_version = (TextView) V.findViewById(2131362745);
+        app_version.setText(version);
+        username = (TextView) V.findViewById(2131362566);
+
+        //notification toggle
+        pushToggleBtn = (ToggleButton) V.findViewById(2131362700);
+
+        //sync toggle
+        wifiToggleBtn = (ToggleButton) V.findViewById(2131362697);
+        keyPageToggleBtn = (ToggleButton) V.findViewById(2131362699);
+        noteToggleBtn = (ToggleButton) V.findViewById(2131362698);
+
+        //reader view toggle
+        autoOpenToggleBtn = (ToggleButton) V.findViewById(2131362694);
+        autoDownloadToggleBtn = (ToggleButton) V.findViewById(2131362695);
+        autoRotateToggleBtn = (ToggleButton) V.findViewById(2131362704);
+        moveVolumeToggleBtn = (ToggleButton) V.findViewById(2131362702);
+        touchSpaceToggleBtn = (ToggleButton) V.findViewById(2131362705);
+        brightnessBtn = (ToggleButton) V.findViewById(2131362703);
+        screenBrightToggleBtn = (ToggleButton) V.findViewById(2131362701);
+
+
+        //update
+        this.updateSettingsViews();
+
+        //notification set listener
+        pushToggleBtn.setOnCheckedChangeListener(this);
+
+        //sync set listener
+        wifiToggleBtn.setOnCheckedChangeListener(this);
+        keyPageToggleBtn.setOnCheckedChangeListener(this);
+        noteToggleBtn.setOnCheckedChangeListener(this);
+
+        //reader view set listener
+        autoOpenToggleBtn.setOnCheckedChangeListener(this);
+        autoDownloadToggleBtn.setOnCheckedChangeListener(this);
+        autoRotateToggleBtn.setOnCheckedChangeListener(this);
+        moveVolumeToggleBtn.setOnCheckedChangeListener(this);
+        touchSpaceToggleBtn.setOnCheckedChangeListener(this);
+        brightnessBtn.setOnCheckedChangeListener(this);
+        screenBrightToggleBtn.setOnCheckedChangeListener(this);
+
+
+        //히든기능 디버그모드
+        LinearLayout appTitle_app_name = (LinearLayout) V.findViewById(2131362329);
+        appTitle_app_name.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Taps 1 to 4 raise the counter from 0 to 4. The fifth tap sees 4, resets it and
+                // flips the log-file setting.
+                if(hidden_debug_cnt >= 4) {
+                    hidden_debug_cnt = 0;
+
+                    // Write log file function toggle
+                    if(AppSettings.isWriteLogFile(s())) {
+                        AppSettings.setWriteLogFile(s(), false);
+                        Toast.makeText(s(), "로그 전송 기능이 비활성화 되었습니다.", Toast.LENGTH_LONG).show();
+                    }
+                    else {
+                        AppSettings.setWriteLogFile(s(), true);
+                        Toast.makeText(s(), "로그 전송 기능이 활성화 되었습니다.", Toast.LENGTH_LONG).show();
+                    }
+                }
+                else{
+                    hidden_debug_cnt ++;
+                }
+                Log.e("hidden",""+hidden_debug_cnt);
+            }
+        });
+
+        //초기화 기능
+        LinearLayout appTitle_app_version = (LinearLayout) V.findViewById(2131362330);
+        appTitle_app_version.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Same five-tap rule, but the fifth tap asks for confirmation before wiping the
+                // app.
+                if(hidden_reset_cnt >= 4) {
+                    hidden_reset_cnt = 0;
+
+                    new AlertDialog.Builder(s())
+                            .setTitle("앱 초기화")
+                            .setMessage("앱을 초기화 하시겠습니까?\n초기화후 앱이 종료됩니다.")
+                            .setPositiveButton("확인", new DialogInterface.OnClickListener()
+                            {
+                                @Override
+                                public void onClick(DialogInterface dialogInterface, int i) {
+                                    ActivityManager am = (ActivityManager)s().getSystemService(Context.ACTIVITY_SERVICE);
+                                    // clearApplicationUserData erases all of the app's data and
+                                    // ends its process, which is why the message warns that the
+                                    // app will close.
+                                    am.clearApplicationUserData();
+                                }
+
+                            })
+                            .setNegativeButton("취소", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    // Cancelling only closes the dialog. The counter was already
+                                    // reset, so five more taps are needed.
+                                    dialog.cancel();
+                                }
+                            }).show();
+                }
+                else{
+                    hidden_reset_cnt ++;
+                }
+                Log.e("hidden2",""+hidden_reset_cnt);
+            }
+        });
+
+        return V;
+    }
+}

@@ -1,0 +1,4 @@
+package app.library.ui;
+
+public abstract class WebNavigationBase {
+}

@@ -1,0 +1,9 @@
+package app.reader.launcher;
+
+import app.base.BaseActivity;
+
+/**
+ * Intermediate base activity, extended by BookLauncherActivity.
+ */
+public abstract class BaseBookLauncher extends BaseActivity {
+}

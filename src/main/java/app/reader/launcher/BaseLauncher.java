@@ -1,0 +1,4 @@
+package app.reader.launcher;
+
+public abstract class BaseLauncher {
+}

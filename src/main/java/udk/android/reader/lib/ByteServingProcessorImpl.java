@@ -1,0 +1,165 @@
+package udk.android.reader.lib;
+
+import webclient.WebClient;
+
+import webclientimpl.DefaultWebClient;
+
+import webrequest.GetRequest;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+
+import udk.android.code.KeepName;
+import udk.android.util.CloseUtil;
+import udk.android.util.LogUtil;
+import udk.android.util.http.ByteServingProcessor;
+
+@KeepName
+public class ByteServingProcessorImpl implements ByteServingProcessor {
+
+	private WebClient client;
+	private Context context;
+
+	private InputStream is;
+	private HttpEntity entity;
+
+	@Override
+	@KeepName
+	public void close() {
+		if (is != null) {
+			CloseUtil.close(is);
+		}
+
+		if (entity != null) {
+			entity = null;
+		}
+	}
+
+	@Override
+	@KeepName
+	public long open(String uri) {
+		try {
+			// Returns the content length, negated when ranges are unsupported, or 0 after any
+			// failure.
+			GetRequest request = new GetRequest(uri);
+			HttpResponse response = client.execute(request);
+			entity = response.getEntity();
+			long read = entity.getContentLength();
+			Header header = response.u("Accept-Ranges");
+			// a negative length tells the caller that byte ranges are not supported
+			if (header != null && "bytes".equals(header.getValue())) {
+				return read;
+			} else {
+				return read * -1;
+			}
+		} catch (final Exception e) {
+			// The toast is posted to the main looper because this can run off the UI thread, and a
+			// toast needs a looper thread.
+			LogUtil.e(e);
+
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+				@Override
+				public void run() {
+					Toast.makeText(context, "## 네트워크 에러 : " + e.getMessage(), Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
+
+		return 0;
+	}
+
+	@Override
+	@KeepName
+	public int readFromOpened(ByteBuffer buffer, int c) {
+		// Reads up to c bytes, but all c bytes of the array go into buffer even on a short read,
+		// so buffer needs room for c.
+		byte[] buf = new byte[c];
+		int r = readFromOpened(buf);
+
+		buffer.put(buf);
+
+		return r;
+	}
+
+	@Override
+	@KeepName
+	public long open(String uri, int start, int end) {
+		try {
+			GetRequest request = new GetRequest(uri);
+			// HTTP range ends are inclusive, so start 0 and end 99 ask for 100 bytes.
+			String v = "bytes=" + start + "-" + end;
+			request.addHeader("Range", v);
+			entity = client.execute(request).getEntity();
+			return entity.getContentLength();
+		} catch (final Exception e) {
+			LogUtil.e(e);
+
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+				@Override
+				public void run() {
+					Toast.makeText(context, "## 네트워크 에러 : " + e.getMessage(), Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
+
+		return 0;
+	}
+
+	@Override
+	@KeepName
+	public int readFromOpened(byte[] buf) {
+		int read = 0;
+
+		try {
+			// The entity's stream is taken once and the entity is dropped, so later calls continue
+			// reading where the last one stopped.
+			if (is == null && entity != null) {
+				is = entity.getContent();
+				entity = null;
+			}
+
+			// A single read may return fewer bytes than asked for, so this loops until buf is full
+			// or the stream ends. A count below buf.length means end of stream or an error.
+			while (true) {
+				int r = is.read(buf, read, buf.length - read);
+
+				if (r < 0) {
+					break;
+				} else {
+					read += r;
+
+					if (read >= buf.length) break;
+				}
+			}
+
+		} catch (final Exception e) {
+			LogUtil.e(e);
+
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+				@Override
+				public void run() {
+					Toast.makeText(context, "## 네트워크 에러 : " + e.getMessage(), Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
+
+		return read;
+	}
+
+	public ByteServingProcessorImpl(Context context) {
+		this.context = context;
+		client = new DefaultWebClient();
+	}
+}

@@ -1,0 +1,5 @@
+package udk.android.util.http;
+
+public interface ByteServingProcessorFactory {
+    ByteServingProcessor newByteServingProcessor();
+}
