@@ -8,7 +8,7 @@ import java.util.Date;
 import db.BaseDao;
 import db.LibraryDatabase;
 import db.SqlFormat;
-import util.ErrorLogger;
+import app.log.ErrorLogger;
 
 /**
  * booklist and templist have identical columns. Every column is NOT NULL.

@@ -8,7 +8,7 @@ import java.util.Date;
 import db.BaseDao;
 import db.LibraryDatabase;
 import db.SqlFormat;
-import logging.ErrorLogger;
+import app.log.ErrorLogger;
 
 /*
  * CONTENT_MASTER DAO

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import db.LibraryDatabase;
 import db.QueryBase;
 import db.SqlFormat;
-import util.ErrorLogger;
+import app.log.ErrorLogger;
 
 /**
  * Queries on CONTENT_MASTER.

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import db.LibraryDatabase;
 import db.SqlFormat;
-import util.ErrorLogger;
+import app.log.ErrorLogger;
 
 /**
  * Opens the library database file and builds or extends its schema. Create and upgrade steps can

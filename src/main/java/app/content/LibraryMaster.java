@@ -9,7 +9,7 @@ import java.util.HashMap;
 import database.BaseDao;
 import database.LibraryDatabase;
 import database.SqlFormat;
-import logging.ErrorLogger;
+import app.log.ErrorLogger;
 
 /**
  * Static helpers for DBT_LIBRARY_MASTER. Each write returns 1 when executeSql reports true and 0

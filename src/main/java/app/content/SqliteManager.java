@@ -3,7 +3,7 @@ package app.content;
 import android.content.Context;
 import android.util.Log;
 
-import converter.ConverterErrorLogger;
+import app.report.ConverterErrorLogger;
 import database.LibraryDatabase;
 
 public abstract class SqliteManager {

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import database.BaseDao;
 import database.LibraryDatabase;
 import database.SqlFormat;
-import logging.ErrorLogger;
+import app.log.ErrorLogger;
 
 public class StorageMaster extends BaseDao {
 

@@ -3,7 +3,7 @@ package app.download;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import app.logging.ErrorLogger;
+import app.log.ErrorLogger;
 
 /**
  * CPU 사용량을 알아오기 위한 유틸.

@@ -2,7 +2,7 @@ package app.download;
 
 import android.util.Log;
 
-import app.logging.ErrorLogger;
+import app.log.ErrorLogger;
 import app.storage.ZipUtil;
 
 import java.io.BufferedOutputStream;

@@ -43,7 +43,7 @@ import app.storage.ContentCleaner;
 import app.storage.DownloadTask;
 import listener.CloseListener;
 import image.ImageOptions;
-import logging.ErrorLogger;
+import app.log.ErrorLogger;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;

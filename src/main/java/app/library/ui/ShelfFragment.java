@@ -61,7 +61,7 @@ import app.download.SerializableUtil;
 import app.reader.launcher.BookLauncher;
 import app.reader.launcher.LoadingDialog;
 import listener.CloseListener;
-import log.ErrorLogger;
+import app.log.ErrorLogger;
 import network.ApiService;
 import app.settings.AppSettings;
 import app.settings.LoginUrlBuilder;

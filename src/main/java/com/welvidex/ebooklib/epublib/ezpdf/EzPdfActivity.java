@@ -11,7 +11,7 @@ import app.download.FileUtil2;
 import app.download.SerializableUtil;
 import app.drm.DrmFileSource;
 import app.gallery.ThumbnailGallery;
-import log.ErrorLogger;
+import app.log.ErrorLogger;
 import app.reader.launcher.LoadingDialog;
 import app.settings.AppSettings;
 import app.storage.StoragePaths;
