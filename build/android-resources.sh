@@ -2,9 +2,9 @@
 # Unpacks the AARs that maven-dependency-plugin copied to target/aar/{compile,runtime,test}, puts their
 # classes on the class path, and makes R (one per package) and the resource apk with Debian's aapt (v1).
 # Also writes the config through which Robolectric finds the app's manifest and resources.
-# Usage: android-resources.sh <target dir> <framework-res.apk> <app's other R packages, ':'-separated>
+# Usage: android-resources.sh <target dir> <framework-res.apk> <app's other R packages, ':'-separated> <res dir> <manifest>
 set -e
-target=$1; framework=$2; pkgs=$3
+target=$1; framework=$2; pkgs=$3; resdir=$4; manifest=$5
 root=$(pwd)
 aar=$target/aar; gen=$target/generated-sources/r
 mkdir -p "$gen" "$target/classes" "$target/test-classes/com/android/tools"
@@ -30,7 +30,7 @@ for scope in compile runtime test; do
   done
 done
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
+aapt package -f -m --auto-add-overlay -M "$manifest" -S "$resdir" "${res[@]}" "${assets[@]}" \
   -I "$framework" --extra-packages "$pkgs" -J "$gen" -F "$target/resources.ap_"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.welvidex.ebooklib\n' \
-  "$root/src/main/AndroidManifest.xml" "$target/resources.ap_" > "$target/test-classes/com/android/tools/test_config.properties"
+  "$(realpath "$manifest")" "$target/resources.ap_" > "$target/test-classes/com/android/tools/test_config.properties"

@@ -5,9 +5,9 @@ import android.provider.BaseColumns;
 
 import java.util.Date;
 
-import db.BaseDao;
-import db.LibraryDatabase;
-import db.SqlFormat;
+import app.database.BaseDao;
+import app.database.LibraryDatabase;
+import app.database.SqlFormat;
 import app.log.ErrorLogger;
 
 /*

@@ -5,9 +5,9 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import db.LibraryDatabase;
-import db.QueryBase;
-import db.SqlFormat;
+import app.database.LibraryDatabase;
+import app.database.QueryBase;
+import app.database.SqlFormat;
 import app.log.ErrorLogger;
 
 /**

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import db.LibraryDatabase;
-import db.SqlFormat;
+import app.database.LibraryDatabase;
+import app.database.SqlFormat;
 import app.log.ErrorLogger;
 
 /**
@@ -53,13 +53,13 @@ public class LibraryDbHelper extends LibraryDatabase {
         int i;
 
         try {
-            statements = ContentMasterTable.ContentMasterSchema.getCreateStatements();
+            statements = ContentMasterDao.ContentMasterSchema.createStatements();
 
             for (i = 0; i < statements.length; i++) {
                 db.execSQL(statements[i]);
             }
 
-            statements = LibraryTable.LibrarySchema.createStatements();
+            statements = LibraryMaster.LibraryMasterSchema.getCreateStatements();
 
             for (i = 0; i < statements.length; i++) {
                 db.execSQL(statements[i]);
@@ -68,25 +68,25 @@ public class LibraryDbHelper extends LibraryDatabase {
             // The extra table has a single create statement. It is wrapped in an array so it runs
             // through the same loop as the others.
             statements = new String[1];
-            statements[0] = ContentExtraTable.ContentSchemaExtra.getCreateStatement();
+            statements[0] = UniqueKeyMaster.UniqueKeyMasterSchema.getCreateStatement();
 
             for (i = 0; i < statements.length; i++) {
                 db.execSQL(statements[i]);
             }
 
-            statements = StorageTable.StorageSchema.getCreateStatements();
+            statements = StorageMaster.StorageMasterSchema.getCreateStatements();
 
             for (i = 0; i < statements.length; i++) {
                 db.execSQL(statements[i]);
             }
 
-            statements = ContentMasterTable.ContentMasterSchema.getDefaultInsertStatements();
+            statements = StorageMaster.StorageMasterSchema.getDefaultInsertStatements();
 
             for (i = 0; i < statements.length; i++) {
                 db.execSQL(statements[i]);
             }
 
-            statements = ContentExtraTable.ContentSchemaExtra.getDefaultInsertStatements();
+            statements = UniqueKeyMaster.UniqueKeyMasterSchema.getDefaultInsertStatements();
 
             for (i = 0; i < statements.length; i++) {
                 db.execSQL(statements[i]);

@@ -6,9 +6,9 @@ import android.provider.BaseColumns;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import database.BaseDao;
-import database.LibraryDatabase;
-import database.SqlFormat;
+import app.database.BaseDao;
+import app.database.LibraryDatabase;
+import app.database.SqlFormat;
 import app.log.ErrorLogger;
 
 /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import app.report.ConverterErrorLogger;
-import database.LibraryDatabase;
+import app.database.LibraryDatabase;
 
 public abstract class SqliteManager {
 

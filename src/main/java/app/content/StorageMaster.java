@@ -7,9 +7,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import database.BaseDao;
-import database.LibraryDatabase;
-import database.SqlFormat;
+import app.database.BaseDao;
+import app.database.LibraryDatabase;
+import app.database.SqlFormat;
 import app.log.ErrorLogger;
 
 public class StorageMaster extends BaseDao {

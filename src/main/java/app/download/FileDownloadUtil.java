@@ -21,10 +21,11 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import J4.g_2;
-import K4.c_2;
-import V4.e_2;
-import f5.b_2;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.HttpEntityWrapper;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -72,15 +73,15 @@ public abstract class FileDownloadUtil {
 
 			URL u_var = new URL(url);
 
-			g_2 defaultHttpClient = new Y4.g_2();
-			defaultHttpClient.c().c("http.protocol.version", HttpVersion.b);
-			b_2.h(defaultHttpClient.c(), 5000);
-			b_2.i(defaultHttpClient.c(), 5000);
+			HttpClient defaultHttpClient = new DefaultHttpClient();
+			defaultHttpClient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_0);
+			HttpConnectionParams.setConnectionTimeout(defaultHttpClient.getParams(), 5000);
+			HttpConnectionParams.setSoTimeout(defaultHttpClient.getParams(), 5000);
 
-			c_2 httpGet = new c_2(u_var.toURI());
-			httpGet.y("Connection", "Keep-Alive");
+			HttpGet httpGet = new HttpGet(u_var.toURI());
+			httpGet.addHeader("Connection", "Keep-Alive");
 
-			HttpResponse httpResponse = defaultHttpClient.d(httpGet);
+			HttpResponse httpResponse = defaultHttpClient.execute(httpGet);
 
 			if (httpResponse == null) {
 				throw new Exception("connection fail");
@@ -195,12 +196,12 @@ public abstract class FileDownloadUtil {
 
 				thread_stop_data_util.checkStop();
 
-				// The XML parse above has already consumed the first body. If entity.e() is false,
+				// The XML parse above has already consumed the first body. If entity.isRepeatable() is false,
 				// the request is sent a second time to get the file bytes.
-				if (entity.e()) {
-					is = ((e_2) httpResponse.getEntity()).n();
+				if (entity.isRepeatable()) {
+					is = ((HttpEntityWrapper) httpResponse.getEntity()).getContent();
 				} else {
-					httpResponse = defaultHttpClient.d(httpGet);
+					httpResponse = defaultHttpClient.execute(httpGet);
 					if (httpResponse == null) {
 						throw new Exception("connection fail");
 					}

@@ -655,6 +655,24 @@ public abstract class AppSettings {
         editor.commit();
     }
 
+    /**
+     * Records whether the push setting has been confirmed with the server.
+     */
+    public static void setPushChecked(Context context, boolean flag) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editor.putBoolean("PUSH_CHECKED", flag);
+        editor.commit();
+    }
+
+    /**
+     * Records that the stored library data changed (set when a library is removed).
+     */
+    public static void setLibraryChanged(Context context, boolean flag) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editor.putBoolean("LIBRARY_CHANGED", flag);
+        editor.commit();
+    }
+
     public static void setNativeAudiobookPlayerUse(Context context, boolean flag) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putBoolean("NATIVE_AUDIOBOOK_PLAYER_USE", flag);

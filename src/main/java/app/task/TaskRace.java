@@ -1,9 +1,10 @@
 package app.task;
 
-import L1.c_2;
-import L1.j_2;
-import L1.k_2;
-import L1.m_2;
+import com.google.android.gms.tasks.CancellationTokenSource;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -15,41 +16,41 @@ public abstract class TaskRace {
      */
     private static final Executor DIRECT_EXECUTOR = Runnable::run;
 
-    private static j_2 onTaskDone(
-            k_2 completionSource,
+    private static Task onTaskDone(
+            TaskCompletionSource completionSource,
             AtomicBoolean done,
-            L1.b_2 cancelSource,
-            j_2 task) {
+            CancellationTokenSource cancelSource,
+            Task task) {
 
-        // done is touched only when neither p() nor k() applies; the second such call runs
-        // cancelSource.a().
-        if (task.p()) {
-            completionSource.e(task.l());
-        } else if (task.k() != null) {
-            completionSource.d(task.k());
+        // done is touched only when neither isSuccessful() nor getException() applies; the second
+        // such call runs cancelSource.cancel().
+        if (task.isSuccessful()) {
+            completionSource.trySetResult(task.getResult());
+        } else if (task.getException() != null) {
+            completionSource.trySetException(task.getException());
         } else if (done.getAndSet(true)) {
             // 이미 다른 테스크가 완료됨
-            cancelSource.a();
+            cancelSource.cancel();
         }
 
-        return m_2.e(null);
+        return Tasks.forResult(null);
     }
 
     /**
      * Both tasks share one listener, flag and cancel source.
      */
-    public static j_2 race(j_2 task1, j_2 task2) {
-        L1.b_2 cancelSource = new L1.b_2();
-        k_2 completionSource = new k_2(cancelSource.b());
+    public static Task race(Task task1, Task task2) {
+        CancellationTokenSource cancelSource = new CancellationTokenSource();
+        TaskCompletionSource completionSource = new TaskCompletionSource(cancelSource.getToken());
 
         AtomicBoolean done = new AtomicBoolean(false);
 
-        c_2 listener =
+        Continuation listener =
                 task -> onTaskDone(completionSource, done, cancelSource, task);
 
-        task1.j(DIRECT_EXECUTOR, listener);
-        task2.j(DIRECT_EXECUTOR, listener);
+        task1.continueWithTask(DIRECT_EXECUTOR, listener);
+        task2.continueWithTask(DIRECT_EXECUTOR, listener);
 
-        return completionSource.a();
+        return completionSource.getTask();
     }
 }

@@ -26,7 +26,7 @@ import app.content.LibraryMaster;
 import app.content.SqliteManager;
 import app.converter.ConverterFactory;
 import app.listener.CloseListener;
-import app.network.ApiService;
+import app.api.ApiService;
 import app.settings.AppSettings;
 import app.settings.LoginUrlBuilder;
 

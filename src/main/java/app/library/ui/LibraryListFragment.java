@@ -22,8 +22,8 @@ import app.download.SerializableUtil;
 import app.library.adapter.LibraryListAdapter;
 import app.library.listener.CloseListener;
 import app.library.listener.FragmentCallbacks;
-import app.network.ApiService;
-import app.network.converter.ConverterFactory;
+import app.api.ApiService;
+import app.converter.ConverterFactory;
 import app.settings.AppSettings;
 import app.storage.ContentCleaner;
 

@@ -163,9 +163,9 @@ public class FormatUtil {
      * whose end is below its start, or a part with more than one dash, adds nothing. A non-numeric
      * part throws NumberFormatException.
      */
-    public static List<TinyRange> toRange ( String rangeExpr ) {
+    public static List<Range> toRange ( String rangeExpr ) {
     	
-        List<TinyRange> result = new ArrayList<TinyRange>();
+        List<Range> result = new ArrayList<Range>();
 
         String[] exprArr = rangeExpr.split( "," );
 
@@ -175,7 +175,7 @@ public class FormatUtil {
                 
                 if ( fields.length == 1 ) {
                     // single value
-                	TinyRange range = new TinyRange();
+                	Range range = new Range();
                 	range.offset = Integer.parseInt( fields[0] );
                 	range.length = 1;
                 	
@@ -186,7 +186,7 @@ public class FormatUtil {
                     int end = Integer.parseInt( fields[1] );
 
                     if ( end >= start ) {
-                    	TinyRange range = new TinyRange();
+                    	Range range = new Range();
                     	range.offset = start;
                     	range.length = end - start + 1;
                     	

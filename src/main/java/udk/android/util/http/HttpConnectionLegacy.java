@@ -1,11 +1,11 @@
 package udk.android.util.http;
 
-import httpclient.HttpClient;
+import org.apache.http.client.HttpClient;
 
-import httpmethods.HttpGet;
-import httpmethods.HttpRequestBase;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpRequestBase;
 
-import httpparams.HttpConnectionParams;
+import org.apache.http.params.HttpConnectionParams;
 
 import java.io.Serializable;
 import java.nio.ByteBuffer;
@@ -26,7 +26,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.params.BasicHttpParams;
 
-import httpimpl.DefaultHttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import udk.android.code.KeepName;
 import udk.android.util.AssignChecker;
@@ -81,13 +81,13 @@ public class HttpConnectionLegacy implements Serializable {
         request = get;
         Map<String, String> entry = getRequestHeadersForUrl(url);
         if (AssignChecker.isAssigned(entry)) {
-          for (String name : entry.keySet()) get.y(name, entry.get(name));
+          for (String name : entry.keySet()) get.addHeader(name, entry.get(name));
         }
         HttpClient httpClient = lookupHttpClient(url);
-        response = httpClient.d(get);
+        response = httpClient.execute(get);
         entity = response.getEntity();
         length = entity.getContentLength();
-        Header acceptRanges = response.u("Accept-Ranges");
+        Header acceptRanges = response.getFirstHeader("Accept-Ranges");
         if (acceptRanges == null || !"bytes".equals(acceptRanges.getValue())) length *= -1L;
         try {
           entity.consumeContent();
@@ -97,7 +97,7 @@ public class HttpConnectionLegacy implements Serializable {
         }
       }
       finally {
-        if (request != null) request.G();
+        if (request != null) request.abort();
       }
     }
     catch (Throwable t) {
@@ -150,8 +150,8 @@ public class HttpConnectionLegacy implements Serializable {
         httpClient = clients.get(url);
         if (httpClient == null) {
           BasicHttpParams httpParams = new BasicHttpParams();
-          HttpConnectionParams.h(httpParams, TIMEOUT);
-          HttpConnectionParams.i(httpParams, TIMEOUT);
+          HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT);
+          HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT);
           httpClient = new DefaultHttpClient(httpParams);
           clients.put(url, httpClient);
         }
@@ -185,21 +185,21 @@ public class HttpConnectionLegacy implements Serializable {
       if (bsp != null) return bsp.open(url, start, end);
       byte[] bytes = null;
       HttpGet get = new HttpGet(url);
-      get.y("Range", "bytes=" + start + "-" + end);
+      get.addHeader("Range", "bytes=" + start + "-" + end);
       Map<String, String> entry = getRequestHeadersForUrl(url);
       if (AssignChecker.isAssigned(entry)) {
-        for (String name : entry.keySet()) get.y(name, entry.get(name));
+        for (String name : entry.keySet()) get.addHeader(name, entry.get(name));
       }
       HttpClient httpClient = lookupHttpClient(url);
-      HttpResponse response = httpClient.d(get);
+      HttpResponse response = httpClient.execute(get);
       HttpEntity entity = response.getEntity();
-      Header enc = response.u(HEADERNAME_WEBVIEW_ENCRYPTED_STREAM);
+      Header enc = response.getFirstHeader(HEADERNAME_WEBVIEW_ENCRYPTED_STREAM);
       if (enc != null && "1".equals(enc.getValue())) {
         // encrypted ranges are padded to the AES block size
         int clen = (end - start + 1);
         if (clen % 16 != 0) clen = 16 * (clen / 16) + 16;
         // the key is derived from the total length given in Content-Range
-        Header header = response.u("Content-Range");
+        Header header = response.getFirstHeader("Content-Range");
         String range = header.getValue();
         range = range.substring(range.indexOf("/") + 1);
         byte[] key = MessageDigest.getInstance("SHA-256").digest(("wvek" + range).getBytes());

@@ -25,8 +25,8 @@ import app.content.LibraryMaster;
 import db.ReadHistoryTable;
 import app.content.SqliteManager;
 import screen.ScreenHelper;
-import api.ApiService;
-import converter.ConverterFactory;
+import app.api.ApiService;
+import app.converter.ConverterFactory;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;

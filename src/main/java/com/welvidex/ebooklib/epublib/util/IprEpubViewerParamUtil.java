@@ -1,7 +1,7 @@
 package com.welvidex.ebooklib.epublib.util;
 
 import paging.PagePosition;
-import serialization.ObjectSerializer;
+import app.download.SerializableUtil;
 
 import android.content.Context;
 import android.os.Build;
@@ -38,7 +38,7 @@ public abstract class IprEpubViewerParamUtil {
         if (logEnabled) {
             Log.v("ipr", tag + ", DB SAVE SIZE : " + strParam.length());
         }
-        return (IprEpubViewerParam) ObjectSerializer.deserialize(strParam);
+        return (IprEpubViewerParam) SerializableUtil.deserialize(strParam);
     }
 
     // Returns "current/total" page text, or "" when the page map is incomplete.
