@@ -177,4 +177,9 @@ public interface ApiService {
     /** url: the content link's own address (its parameters name the book and order). */
     @GET
     Call<MoaDrmMeblForm> requestMebl(@Url String url);
+
+    /** Push registration of one member on its library's site (added for app.common.BookListSyncTask). */
+    @GET("api/push")
+    Call<ErrorForm> registerPushToken(@Query("mem_seq") String memSeq, @Query("token") String token,
+            @Query("push_yn") String pushYn, @Query("os") String os);
 }

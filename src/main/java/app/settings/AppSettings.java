@@ -355,6 +355,12 @@ public abstract class AppSettings {
         return sharedPref.getString("FCM_TOKEN", "");
     }
 
+    public static void setFcmToken(Context context, String token) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editor.putString("FCM_TOKEN", token);
+        editor.commit();
+    }
+
     public static String getGlobalSetting(Context context) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         // This is the only string getter here whose default is null rather than "" or "N", so

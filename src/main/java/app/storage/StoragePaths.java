@@ -178,4 +178,21 @@ public abstract class StoragePaths {
         if (!tempDirFile.exists()) tempDirFile.mkdir();
         return tempDir;
     }
+
+    /**
+     * Directories of the older storage layout under the ebook content directory, which
+     * MainActivity.prepareStorage moves into getThumbDir (content and thumbnails) or deletes
+     * (tally) at start. Unlike the getters above, these create nothing.
+     */
+    public static String getThumbPath(Context context) {
+        return getEbookContentDir() + File.separator + ".thumb";
+    }
+
+    public static String getContentPath(Context context) {
+        return getEbookContentDir() + File.separator + ".content";
+    }
+
+    public static String getTallyPath(Context context) {
+        return getEbookContentDir() + File.separator + ".tally";
+    }
 }

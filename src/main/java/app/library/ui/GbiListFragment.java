@@ -88,11 +88,11 @@ public class GbiListFragment extends Fragment {
         webView.requestFocus();
         configureWebView(webView);
 
-        handler = new ProgressHandler(m());
+        handler = new ProgressHandler(getActivity());
 
         try {
 
-            HashMap<String, String> item = LibraryMaster.findLibrary(SqliteManager.getInstance(s()), null, AppSettings.getUserId(s()));
+            HashMap<String, String> item = LibraryMaster.findLibrary(SqliteManager.getInstance(getContext()), null, AppSettings.getUserId(getContext()));
             retrofit = new Retrofit.Builder().baseUrl(item.get("LM_SITE_URL")).addConverterFactory(ConverterFactory.create()).build();
             gbiService = retrofit.create(ApiService.class);
             // 회원 시퀀스를 받아 리스트 페이지 호출
@@ -156,7 +156,7 @@ public class GbiListFragment extends Fragment {
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
         try {
-            int version = m().getPackageManager().getPackageInfo(m().getPackageName(), 0).versionCode;
+            int version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionCode;
             webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + "_version="+version +";"+context.getString(R.string.appName)+";webview");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -264,7 +264,7 @@ public class GbiListFragment extends Fragment {
     public void requestUrl(){
         try {
             handler.sendEmptyMessage(showProgressMessage);
-            HashMap<String, String> item = LibraryMaster.findLibrary(SqliteManager.getInstance(s()), null, AppSettings.getUserId(s()));
+            HashMap<String, String> item = LibraryMaster.findLibrary(SqliteManager.getInstance(getContext()), null, AppSettings.getUserId(getContext()));
             String url = LoginUrlBuilder.buildGbiUrl(item.get("LM_SITE_URL"), item.get("LM_MEM_SEQ"), "/m/");
 
             Log.e(tag, "url : "+ url);
@@ -309,8 +309,8 @@ public class GbiListFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroyView() {
+        super.onDestroyView();
         handler.sendEmptyMessage(hideProgressMessage);
     }
 }

@@ -20,7 +20,7 @@ import app.content.SqliteManager;
 import app.database.LibraryDatabase;
 import app.download.SerializableUtil;
 import app.library.adapter.LibraryListAdapter;
-import app.library.listener.CloseListener;
+import app.listener.CloseListener;
 import app.library.listener.FragmentCallbacks;
 import app.api.ApiService;
 import app.converter.ConverterFactory;
@@ -73,7 +73,7 @@ public class LibraryListFragment extends Fragment implements FragmentCallbacks
             this.syncTask = null;
         }
 
-        this.syncTask = new LibrarySyncTask(this.s());
+        this.syncTask = new LibrarySyncTask(this.getContext());
         this.syncTask.execute(new Void[0]);
     }
 
@@ -111,19 +111,19 @@ public class LibraryListFragment extends Fragment implements FragmentCallbacks
                 }
             }
         });
-        this.adapter = new LibraryListAdapter(this.s(), this.libraryItems, this);
+        this.adapter = new LibraryListAdapter(this.getContext(), this.libraryItems, this);
         this.listView.setAdapter(this.adapter);
         // A sync starts every time the view is created. It starts after the adapter is set,
         // because finishSync notifies that adapter.
-        this.syncTask = new LibrarySyncTask(this.s());
+        this.syncTask = new LibrarySyncTask(this.getContext());
         this.syncTask.execute(new Void[0]);
 
         return V;
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Stops any sync that is still running.
         if(this.syncTask != null) {
@@ -156,7 +156,7 @@ public class LibraryListFragment extends Fragment implements FragmentCallbacks
          */
         protected Void syncInBackground(Void... params) {
             try {
-                String list_mode = LibraryListFragment.this.s().getString(2131886502);
+                String list_mode = LibraryListFragment.this.getContext().getString(2131886502);
                 LibraryListFragment.this.apiClient = (new Retrofit.Builder()).baseUrl("https://api.library-service.example/").addConverterFactory(ConverterFactory.create()).build();
 
                 LibraryListFragment.this.apiService = LibraryListFragment.this.apiClient.create(ApiService.class);
@@ -170,7 +170,7 @@ public class LibraryListFragment extends Fragment implements FragmentCallbacks
                     String remoteVersion = LibListSellerBody_res.body().getVersion();
                     String xml_url = LibListSellerBody_res.body().getURL();
 
-                    if (!remoteVersion.equalsIgnoreCase(AppSettings.getLibraryListVersion(LibraryListFragment.this.s())))
+                    if (!remoteVersion.equalsIgnoreCase(AppSettings.getLibraryListVersion(LibraryListFragment.this.getContext())))
                     {
 
                         Response<LibraryListForm> LibListBody_res = LibraryListFragment.this.apiService.getLibraryListFromUrl(xml_url).execute();
@@ -181,7 +181,7 @@ public class LibraryListFragment extends Fragment implements FragmentCallbacks
 
                             try
                             {
-                                LibraryDatabase db = SqliteManager.getInstance(LibraryListFragment.this.s());
+                                LibraryDatabase db = SqliteManager.getInstance(LibraryListFragment.this.getContext());
                                 // Order matters here. Non-login libraries and libraries missing
                                 // from the remote list are removed first, and only then are the
                                 // local rows read. Each remote entry is therefore either updated
@@ -210,7 +210,7 @@ public class LibraryListFragment extends Fragment implements FragmentCallbacks
 
                                 // The version is saved only after every entry was written. Any
                                 // exception above skips this line.
-                                AppSettings.setLibraryListVersion(LibraryListFragment.this.s(), remoteVersion);
+                                AppSettings.setLibraryListVersion(LibraryListFragment.this.getContext(), remoteVersion);
                             }
                             catch(Exception e)
                             {
@@ -234,16 +234,16 @@ public class LibraryListFragment extends Fragment implements FragmentCallbacks
                 progressDialog.dismiss();
                 // Reloads from the database whether or not the sync succeeded, so the list shows
                 // the last stored state.
-                LibraryDatabase db = SqliteManager.getInstance(LibraryListFragment.this.m());
+                LibraryDatabase db = SqliteManager.getInstance(LibraryListFragment.this.getActivity());
                 LibraryListFragment.this.libraryItems.clear();
                 LibraryListFragment.this.libraryItems.addAll(LibraryMaster.findAppDisplayedLibraries(db, null));
 
-                String list_mode = LibraryListFragment.this.s().getString(2131886502);
+                String list_mode = LibraryListFragment.this.getContext().getString(2131886502);
                 // In b2c mode with a logged-in user, the list is replaced by the single row
                 // findLibrary returns for that user id.
-                if(list_mode.equalsIgnoreCase("b2c")&&!AppSettings.getUserId(LibraryListFragment.this.s()).isEmpty()){
+                if(list_mode.equalsIgnoreCase("b2c")&&!AppSettings.getUserId(LibraryListFragment.this.getContext()).isEmpty()){
                     LibraryListFragment.this.libraryItems.clear();
-                    LibraryListFragment.this.libraryItems.add(LibraryMaster.findLibrary(db, null, AppSettings.getUserId(LibraryListFragment.this.s())));
+                    LibraryListFragment.this.libraryItems.add(LibraryMaster.findLibrary(db, null, AppSettings.getUserId(LibraryListFragment.this.getContext())));
                 }
                 LibraryListFragment.this.adapter.notifyDataSetChanged();
             }
@@ -330,10 +330,10 @@ public class LibraryListFragment extends Fragment implements FragmentCallbacks
                     try {
                         if(((String) ((HashMap) contentItems.get(i)).get("CM_DRM_TYPE")).equalsIgnoreCase("KM")) {
                             IprUrlParam ipr = (IprUrlParam) SerializableUtil.deserialize((String) ((HashMap) contentItems.get(i)).get("CM_DRM_LICENSE"));
-                            MarkAnyUtil.removeLicense(s(),ipr);
+                            MarkAnyUtil.removeLicense(getContext(),ipr);
                         }
-                        ContentCleaner.deleteContentFiles(this.s(),Integer.parseInt((String) ((HashMap) contentItems.get(i)).get("CM_CONTENT_ID")));
-                        ContentMasterDao.deleteContentWithGroup(db, Integer.parseInt((String) ((HashMap) contentItems.get(i)).get("CM_CONTENT_ID")), Integer.parseInt((String) ((HashMap) contentItems.get(i)).get("CM_STORAGE_ID")));
+                        ContentCleaner.deleteContentFiles(this.getContext(),Integer.parseInt((String) ((HashMap) contentItems.get(i)).get("CM_CONTENT_ID")));
+                        ContentMasterDao.deleteContent(db, Integer.parseInt((String) ((HashMap) contentItems.get(i)).get("CM_CONTENT_ID")), Integer.parseInt((String) ((HashMap) contentItems.get(i)).get("CM_STORAGE_ID")));
                     }
                     catch(Exception e){
                         e.printStackTrace();

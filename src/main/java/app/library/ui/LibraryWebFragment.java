@@ -41,11 +41,11 @@ import app.content.ContentRecord;
 import app.content.SqliteManager;
 import app.content.StorageMaster;
 import app.database.LibraryDatabase;
-import app.dialog.PasswordDialog;
-import app.dialog.ProgressDialog;
+import popup.PasswordDialog;
+import android.app.ProgressDialog;
 import app.download.ByteCodec;
 import app.download.NetworkStatusUtil;
-import app.navigation.CloseListener;
+import app.listener.CloseListener;
 import app.reader.launcher.BookLauncher;
 import app.reader.launcher.LoadingDialog;
 import app.settings.AppSettings;
@@ -78,9 +78,9 @@ public class LibraryWebFragment extends Fragment {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				try{
-					new AlertDialog.Builder(m())
+					new AlertDialog.Builder(getActivity())
 									.setMessage(msg.obj.toString())
-									.setPositiveButton(O().getString(R.string.ok), 
+									.setPositiveButton(getResources().getString(R.string.ok), 
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
@@ -100,22 +100,22 @@ public class LibraryWebFragment extends Fragment {
 				super.handleMessage(msg);
 				try{
 					if(downloadDialog != null)
-						downloadDialog.messageText.setText(O().getString(R.string.creating_db));
-					if(AppSettings.isAutoOpenUse(s())){
+						downloadDialog.messageText.setText(getResources().getString(R.string.creating_db));
+					if(AppSettings.isAutoOpenUse(getContext())){
 						if(downloadDialog != null)
 							downloadDialog.cancel();
-						BookLauncher.openFirstBook(m());	
+						BookLauncher.openFirstBook(getActivity());	
 					}else{
-						new AlertDialog.Builder(m())
+						new AlertDialog.Builder(getActivity())
 						.setCancelable(false)
-						.setMessage(O().getString(R.string.success_download))
-						.setPositiveButton(O().getString(R.string.ok),
+						.setMessage(getResources().getString(R.string.success_download))
+						.setPositiveButton(getResources().getString(R.string.ok),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									if(downloadDialog != null)
 										downloadDialog.cancel();
 									
-									BookLauncher.openFirstBook(m());	
+									BookLauncher.openFirstBook(getActivity());	
 								}
 						})
 						.setNegativeButton("취소"
@@ -155,33 +155,33 @@ public class LibraryWebFragment extends Fragment {
 					
 					try{
 						String orderSeq = String.valueOf(msg.obj);
-						LibraryDatabase db = SqliteManager.getInstance(m());
+						LibraryDatabase db = SqliteManager.getInstance(getActivity());
 						ContentRecord record = ContentQuery.findContentByOrderSeq(db, orderSeq);
 						
 						if(record.storageId == 1){
-							BookLauncher.openBookAfterCheck(m(), record);
+							BookLauncher.openBookAfterCheck(getActivity(), record);
 						}else{
 							final HashMap<String,String> strMap = StorageMaster.findStorage(db, null, record.storageId);
 							if(strMap.get("SM_STORAGE_PASSWORD").length() > 0){
-								if(AppSettings.getCurrentBookshelfId(m()) == record.storageId){
-									BookLauncher.openBookAfterCheck(m(), record);	
+								if(AppSettings.getCurrentBookshelfId(getActivity()) == record.storageId){
+									BookLauncher.openBookAfterCheck(getActivity(), record);	
 								}else{
-									final PasswordDialog dialog = new PasswordDialog(m());
+									final PasswordDialog dialog = new PasswordDialog(getActivity());
 									dialog.setCanceledOnTouchOutside(false);
 									dialog.show();
-									dialog.titleText.setText(strMap.get("SM_STORAGE_TITLE"));
+									dialog.titleView.setText(strMap.get("SM_STORAGE_TITLE"));
 									
 									dialog.confirmButton.setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
 											if(dialog.passwordInput.getText().toString().length() == 0){
-												Toast.makeText(m(), "암호를 입력해주세요.", Toast.LENGTH_LONG).show();
+												Toast.makeText(getActivity(), "암호를 입력해주세요.", Toast.LENGTH_LONG).show();
 											}else{
 												if(strMap.get("SM_STORAGE_PASSWORD").toString().equals(dialog.passwordInput.getText().toString())){
 													dialog.dismiss();
-													BookLauncher.openBookAfterCheck(m(), record);
+													BookLauncher.openBookAfterCheck(getActivity(), record);
 												}else
-													Toast.makeText(m(),"비밀번호가 틀렸습니다.", Toast.LENGTH_SHORT).show();
+													Toast.makeText(getActivity(),"비밀번호가 틀렸습니다.", Toast.LENGTH_SHORT).show();
 											}
 										}
 									});
@@ -199,13 +199,13 @@ public class LibraryWebFragment extends Fragment {
 		
 		private void handleOrderUrl(final String url){
 			HashMap<String,String> urlParams = new HashMap<String,String>();
-			if(url.startsWith(m().getString(R.string.url_content_get))){
-				final String params = url.startsWith(m().getString(R.string.url_content_get)) ? url.substring(m().getString(R.string.url_content_get).length()) : url.substring(33);
+			if(url.startsWith(getActivity().getString(R.string.url_content_get))){
+				final String params = url.startsWith(getActivity().getString(R.string.url_content_get)) ? url.substring(getActivity().getString(R.string.url_content_get).length()) : url.substring(33);
 				String base64param = params.startsWith("?") ? params.substring(1,params.length()) : params;
 				String orderEnc = new String(ByteCodec.decode(base64param)).trim();
 				try {
 					String[] arrParam;
-					if(Boolean.parseBoolean(m().getString(R.string.enable_under_market_ver9))){
+					if(Boolean.parseBoolean(getActivity().getString(R.string.enable_under_market_ver9))){
 						arrParam = orderEnc.split("&");
 					}else{
 						String[] enc = orderEnc.split("\\?");
@@ -223,21 +223,21 @@ public class LibraryWebFragment extends Fragment {
 						}
 					}
 					
-					LibraryDatabase db = SqliteManager.getInstance(m());
+					LibraryDatabase db = SqliteManager.getInstance(getActivity());
 					
 					if(ContentQuery.existsByOrderSeq(db, urlParams.get("order_seq"))){
 						final String orderSeq = urlParams.get("order_seq");
-						AlertDialog.Builder alert =  new AlertDialog.Builder(m());
-						alert.setTitle(m().getString(R.string.success_order));
-						alert.setMessage(urlParams.get("book_nm") + V(R.string.success_order_existed));
-						alert.setPositiveButton(m().getString(R.string.ok), new DialogInterface.OnClickListener(){
+						AlertDialog.Builder alert =  new AlertDialog.Builder(getActivity());
+						alert.setTitle(getActivity().getString(R.string.success_order));
+						alert.setMessage(urlParams.get("book_nm") + getString(R.string.success_order_existed));
+						alert.setPositiveButton(getActivity().getString(R.string.ok), new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog, int which) {
 								Message m = new Message();
 								m.obj = orderSeq;
 								resultHandler.sendMessage(m);
 							}
 						});
-						alert.setNegativeButton(m().getString(R.string.cancel), new DialogInterface.OnClickListener(){
+						alert.setNegativeButton(getActivity().getString(R.string.cancel), new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog, int which) {
 								if(downloadDialog != null)
 									downloadDialog.cancel();
@@ -246,19 +246,19 @@ public class LibraryWebFragment extends Fragment {
 						});
 						alert.show();
 					}else{
-						AlertDialog.Builder alert =  new AlertDialog.Builder(m());
-						alert.setTitle(m().getString(R.string.success_order));
-						alert.setMessage(urlParams.get("book_nm") + m().getString(R.string.success_order_need_down));
-						alert.setPositiveButton(m().getString(R.string.ok), new DialogInterface.OnClickListener(){
+						AlertDialog.Builder alert =  new AlertDialog.Builder(getActivity());
+						alert.setTitle(getActivity().getString(R.string.success_order));
+						alert.setMessage(urlParams.get("book_nm") + getActivity().getString(R.string.success_order_need_down));
+						alert.setPositiveButton(getActivity().getString(R.string.ok), new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog, int which) {
 								if(downloadDialog != null)
 									downloadDialog.cancel();
-								Intent intent = new Intent(m(), DownloadingActivity.class);
+								Intent intent = new Intent(getActivity(), DownloadingActivity.class);
 								intent.putExtra("contentUrl", url);
-								m().startActivityForResult(intent, 11);
+								getActivity().startActivityForResult(intent, 11);
 							}
 						});
-						alert.setNegativeButton(m().getString(R.string.cancel), new DialogInterface.OnClickListener(){
+						alert.setNegativeButton(getActivity().getString(R.string.cancel), new DialogInterface.OnClickListener(){
 							public void onClick(DialogInterface dialog, int which) {
 								if(downloadDialog != null)
 									downloadDialog.cancel();
@@ -280,7 +280,7 @@ public class LibraryWebFragment extends Fragment {
 			}
 			
 			if(downloadDialog == null){
-				downloadDialog = new LoadingDialog(m());
+				downloadDialog = new LoadingDialog(getActivity());
 				downloadDialog.setCancelable(true);
 			}
 			
@@ -314,7 +314,7 @@ public class LibraryWebFragment extends Fragment {
 	public class WifiReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(NetworkStatusUtil.getNetworkConnectType(m()) == 0){ 
+			if(NetworkStatusUtil.getNetworkConnectType(getActivity()) == 0){ 
 				offlineLayout.setVisibility(View.VISIBLE);
 			}else{
 				offlineLayout.setVisibility(View.GONE);
@@ -325,10 +325,10 @@ public class LibraryWebFragment extends Fragment {
 	public class NetworkReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(NetworkStatusUtil.getNetworkConnectType(m()) == 0){
+			if(NetworkStatusUtil.getNetworkConnectType(getActivity()) == 0){
 				offlineLayout.setVisibility(View.VISIBLE);
 			}else{
-				if(q().getString("URL").equals("")){
+				if(getArguments().getString("URL").equals("")){
 					navigationCallbacks.onNetworkConnected();
 				}else
 					offlineLayout.setVisibility(View.GONE);
@@ -339,9 +339,9 @@ public class LibraryWebFragment extends Fragment {
 	private CloseListener navigationCallbacks = null;
 	
 	@Override
-	public void M0() {
+	public void onResume() {
 		Log.d(getClass().getSimpleName(), "onResume()");
-		super.M0();
+		super.onResume();
 	}
 	
 	public void configureWebView(WebView webView){
@@ -354,14 +354,14 @@ public class LibraryWebFragment extends Fragment {
 		
 		PackageInfo pi = null;
 		try {
-			pi = m().getPackageManager().getPackageInfo(m().getPackageName(), 0);
+			pi = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		
 		int version = pi.versionCode;
 		
-		String defaultUserAgent = webView.getSettings().getUserAgentString() + "_version=" + version + ";" + V(2131886124) + ";webview";
+		String defaultUserAgent = webView.getSettings().getUserAgentString() + "_version=" + version + ";" + getString(2131886124) + ";webview";
 		webView.getSettings().setUserAgentString(defaultUserAgent);
 		Log.w("webagent", webView.getSettings().getUserAgentString());
 		
@@ -372,8 +372,8 @@ public class LibraryWebFragment extends Fragment {
 	private int redirectCount = 0;
 	private String defaultTitle = "";
 	@Override
-	public void o0(Context activity) {
-		super.o0(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 		try {
 			if(activity instanceof Activity){
 				this.activity = (Activity) activity;
@@ -385,7 +385,7 @@ public class LibraryWebFragment extends Fragment {
 	}
 
 	@Override
-	public View v0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_library_2, container, false);
 
@@ -394,7 +394,7 @@ public class LibraryWebFragment extends Fragment {
 		
 		needsReload = true;
 		
-		loadingDialog = new ProgressDialog(m());
+		loadingDialog = new ProgressDialog(getActivity());
 		webView = (WebView) view.findViewById(R.id.webView1);
 		offlineLayout = (LinearLayout) view.findViewById(R.id.offline_layout);
 		errorText = (android.widget.TextView) view.findViewById(R.id.errortext);
@@ -420,11 +420,11 @@ public class LibraryWebFragment extends Fragment {
 		
 		webView.setWebChromeClient(new TitleChromeClient());
 		webView.setWebViewClient(new ReaderWebViewClient());
-		webView.loadUrl(q().getString("URL"));
+		webView.loadUrl(getArguments().getString("URL"));
 		
-		m().registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")); 
-		m().registerReceiver(wifiReceiver, new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"));
-		defaultTitle = V(R.string.app_title);
+		getActivity().registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")); 
+		getActivity().registerReceiver(wifiReceiver, new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"));
+		defaultTitle = getString(R.string.app_title);
 		
 		if(!loadingDialog.isShowing()){
 			loadingDialog.show();
@@ -433,15 +433,15 @@ public class LibraryWebFragment extends Fragment {
 	}
 	
 	@Override
-	public void w0() {
-		super.w0();
-		m().unregisterReceiver(wifiReceiver);
-		m().unregisterReceiver(networkReceiver);
+	public void onDestroy() {
+		super.onDestroy();
+		getActivity().unregisterReceiver(wifiReceiver);
+		getActivity().unregisterReceiver(networkReceiver);
 	}
 	
 	@Override
-	public void z0() {
-		super.z0();
+	public void onDetach() {
+		super.onDetach();
 		activity = null;
 	}
 
@@ -551,8 +551,8 @@ public class LibraryWebFragment extends Fragment {
 			try{
 				if(loadingDialog.getOwnerActivity() != null){
 					if(loadingDialog.getOwnerActivity().isFinishing()){
-						if(s() != null){
-							loadingDialog = new ProgressDialog(s());
+						if(getContext() != null){
+							loadingDialog = new ProgressDialog(getContext());
 							if(!loadingDialog.isShowing())
 								loadingDialog.show();
 						}
@@ -581,7 +581,7 @@ public class LibraryWebFragment extends Fragment {
 						
 						if(record != null){
 							ContentCleaner.deleteItemFiles(activity, record);
-							ContentMasterDao.deleteContentWithGroup(SqliteManager.getInstance(activity), record.contentId, record.storageMasterId);	
+							ContentMasterDao.deleteContent(SqliteManager.getInstance(activity), record.contentId, record.storageId);	
 						}
 					}catch(Exception e){
 						e.printStackTrace();
@@ -599,9 +599,9 @@ public class LibraryWebFragment extends Fragment {
 					try {
 						url = url.substring(activity.getString(R.string.url_playaudio_get).length(), url.length());
 						url = URLDecoder.decode(url,"utf-8");
-						Intent intent = new Intent(s(), AudioViewerActivity.class);
+						Intent intent = new Intent(getContext(), AudioViewerActivity.class);
 						intent.putExtra("URL", url);
-						F1(intent);
+						startActivity(intent);
 					} catch (Exception e) {
 						e.printStackTrace();
 						Toast.makeText(activity, "등록에 실패하였습니다.", Toast.LENGTH_LONG).show();
@@ -615,13 +615,13 @@ public class LibraryWebFragment extends Fragment {
 						intent.setComponent(null);
 						intent.setSelector(null);
 						if(activity.getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null){
-							F1(intent);
+							startActivity(intent);
 						}else //앱이 설치되어 있지않을경우. 설치.
 						{
 							Log.e("intent receive", "package search null");
 							Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 							marketIntent.setData(Uri.parse("market://details?id="+intent.getPackage()));
-							F1(marketIntent);
+							startActivity(marketIntent);
 						}
 					} catch (Exception e) {
 						//intent://  URI 형식에서 예외 발생.
@@ -635,7 +635,7 @@ public class LibraryWebFragment extends Fragment {
 				else if(url.startsWith("market://")){
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
-					F1(i);
+					startActivity(i);
 					return false;
 				}
 				else{

@@ -25,15 +25,15 @@ import androidx.fragment.app.Fragment;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.welvidex.ebooklib.R;
 
-import common.CloseListener;
-import common.FragmentCallbacks;
+import app.listener.CloseListener;
+import app.library.listener.FragmentCallbacks;
 import app.content.ContentMasterDao;
 import app.content.ContentQuery;
 import app.content.ContentRecord;
 import app.content.LibraryMaster;
 import app.content.SqliteManager;
 import app.converter.ConverterFactory;
-import database.LibraryDatabase;
+import app.database.LibraryDatabase;
 import app.download.DeviceIdProvider;
 import app.api.ApiService;
 import app.settings.AppSettings;
@@ -140,7 +140,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 
 			retrofit = new Retrofit.Builder()
 					.baseUrl ((String)libResult.get ("LM_SITE_URL"))
-					.f( new OkHttpClient() )
+					.client( new OkHttpClient() )
 					.addConverterFactory( converterFactory )
 					.build();
 
@@ -165,20 +165,20 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 
 						try
 						{
-							int updateCount = LibraryMaster.updateLoginInfo( SqliteManager.getInstance( s() ) ,   (String)libResult.get ("LM_ID")  , "Y" , loginResult.getError_msg() , encodeUserid  );
+							int updateCount = LibraryMaster.updateLoginInfo( SqliteManager.getInstance( getContext() ) ,   (String)libResult.get ("LM_ID")  , "Y" , loginResult.getError_msg() , encodeUserid  );
 							if (updateCount > 0)
 							{
 								// 정상 업데이트 메시지
-								AppSettings.setUserId( s() , (String)libResult.get ("LM_ID") );
-								AppSettings.setLoginYn( s() , "Y" );
-								Toast.makeText( s() , getString( R.string.login_ok ) , Toast.LENGTH_LONG ).show();
+								AppSettings.setUserId( getContext() , (String)libResult.get ("LM_ID") );
+								AppSettings.setLoginYn( getContext() , "Y" );
+								Toast.makeText( getContext() , getString( R.string.login_ok ) , Toast.LENGTH_LONG ).show();
 								onLoginFinished ();
 							}
 	
 							else
 							{
-								AppSettings.writeLog( s() , "DB update File!"  );
-								Toast.makeText( s() , getString( R.string.login_fail )+"(3)"  , Toast.LENGTH_LONG ).show();
+								AppSettings.writeLog( getContext() , "DB update File!"  );
+								Toast.makeText( getContext() , getString( R.string.login_fail )+"(3)"  , Toast.LENGTH_LONG ).show();
 								crashlyticsLogger.log( "DB update File!" );
 								crashlyticsLogger.recordException( new RuntimeException( "DB Upadate Faile" ) );
 							}
@@ -190,7 +190,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 	
 					else
 					{
-						Toast.makeText( s() , getString( R.string.login_fail )+ "(2)"  , Toast.LENGTH_LONG ).show();
+						Toast.makeText( getContext() , getString( R.string.login_fail )+ "(2)"  , Toast.LENGTH_LONG ).show();
 						if (loginResult==null) {crashlyticsLogger.log ( "loginresult null" );}
 						else if(loginResult.getError_code ()!=null)
 						{
@@ -208,10 +208,10 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 							String msg = loginResult.getError_msg();
 							final String s = "(LSHECM_API_M00.POS(\\\"34000\\\"))";
 							msg = msg.replace(s, "");
-							msg += "\n" + s().getResources().getString(R.string.check_ipaddress_msg);
-							AlertDialog.Builder builder = new AlertDialog.Builder(s());
+							msg += "\n" + getContext().getResources().getString(R.string.check_ipaddress_msg);
+							AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 							builder.setMessage(msg).setCancelable(false)
-									.setNegativeButton(s().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+									.setNegativeButton(getContext().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int id) {
 											dialog.cancel();
@@ -230,8 +230,8 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 				{
 					Log.e("test","onFailure"+retrofitError.getMessage ());
 					if (progressDialog.isShowing()) progressDialog.dismiss();
-					AppSettings.writeLog( s() , "getLogin Faile"+retrofitError.getMessage () );
-					Toast.makeText( s() , getString( R.string.login_fail ) + "4" , Toast.LENGTH_LONG ).show();
+					AppSettings.writeLog( getContext() , "getLogin Faile"+retrofitError.getMessage () );
+					Toast.makeText( getContext() , getString( R.string.login_fail ) + "4" , Toast.LENGTH_LONG ).show();
 					crashlyticsLogger.log ( "getLogin Faile" );
 					crashlyticsLogger.recordException ( retrofitError );
 				}
@@ -243,23 +243,23 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 		{
 			ex.printStackTrace ();
 			if (progressDialog.isShowing()) progressDialog.dismiss();
-			AppSettings.writeLogWithStack( s() , "fun login" , ex.getStackTrace () );
-			Toast.makeText( s() , getString( R.string.login_fail )+"(5)" , Toast.LENGTH_LONG ).show();
+			AppSettings.writeLogWithStack( getContext() , "fun login" , ex.getStackTrace () );
+			Toast.makeText( getContext() , getString( R.string.login_fail )+"(5)" , Toast.LENGTH_LONG ).show();
 			crashlyticsLogger.recordException ( ex );
 		}
 	}
 
     @Override
-    public void M0()
+    public void onResume()
     {
-        super.M0 ();
+        super.onResume ();
     }
 
     @Override
     public void showLoginScreen()
     {
-        B().o().m( this )
-        .h ( this ).i ();
+        getParentFragmentManager().beginTransaction().detach( this )
+        .attach ( this ).commit ();
 
 		navigationCallbacks.refreshNavigation ();
     }
@@ -296,7 +296,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 					String _FirstID  = idInput.getText().toString().substring( 0 , 1 );
 					if(_FirstID.equalsIgnoreCase( "a" )&&fragment.isAllDigits( idInput.getText().toString().substring( 1 ) )&&_FirstID.toLowerCase().equals( _FirstID ))
 					{
-						new AlertDialog.Builder( fragment.s() )
+						new AlertDialog.Builder( fragment.getContext() )
 						.setTitle( "안내" )
 						.setMessage( "예시기업 전자도서관 ID 첫번째 글자는 대문자입니다.\n기존 소문자로 이용중에 대출하신 도서는 다시 대출하셔야 정상열람이 가능하실 수 있습니다." )
 						.setPositiveButton( "확인" , new DismissDialogListener( this ) )
@@ -311,11 +311,11 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 
 				if(idInput.getText().toString().contains( " " )||passwordInput.getText().toString().contains( " " ))
 				{
-					Toast.makeText( fragment.s() , "ID와 PW중 공백문자가 존재합니다." , Toast.LENGTH_SHORT ).show();
+					Toast.makeText( fragment.getContext() , "ID와 PW중 공백문자가 존재합니다." , Toast.LENGTH_SHORT ).show();
 					return;
 				}
 
-				final LibraryDatabase db = SqliteManager.getInstance( fragment.s() );
+				final LibraryDatabase db = SqliteManager.getInstance( fragment.getContext() );
 
 				if ( !fragment.loggingIn )
 				{
@@ -326,7 +326,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 							LibraryMaster.deleteAllLibraries( db, null  );
 
 						fragment.retrofit = new Retrofit.Builder().baseUrl( "http://ebook-api.example/" )
-								.f( new OkHttpClient() )
+								.client( new OkHttpClient() )
 								.addConverterFactory( ConverterFactory.create() )
 								.build ();
 
@@ -347,7 +347,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 						}
 
 						fragment.retrofit = new Retrofit.Builder().baseUrl( "http://ebook-api.example/" )
-								.f( new OkHttpClient() )
+								.client( new OkHttpClient() )
 								.addConverterFactory( ConverterFactory.create() )
 								.build ();
 
@@ -368,7 +368,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 						if(Boolean.parseBoolean( fragment.getString( R.string.site_in_library ) ))
 						{
 							fragment.retrofit = new Retrofit.Builder().baseUrl( "http://ebook-api.example/" )
-									.f( new OkHttpClient() )
+									.client( new OkHttpClient() )
 									.addConverterFactory( ConverterFactory.create() )
 									.build ();
 							fragment.apiService = fragment.retrofit.create( ApiService.class );
@@ -381,7 +381,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 							if(Boolean.parseBoolean( fragment.getString( R.string.shared_ebook_use ) ))
 							{
 								fragment.retrofit = new Retrofit.Builder().baseUrl( "http://ebook-api.example/" )
-										.f( new OkHttpClient() )
+										.client( new OkHttpClient() )
 										.addConverterFactory( ConverterFactory.create() )
 										.build ();
 								fragment.apiService = fragment.retrofit.create( ApiService.class );
@@ -392,7 +392,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 							else
 							{
 								fragment.retrofit = new Retrofit.Builder().baseUrl( "http://readb2bc.example" )
-										.f( new OkHttpClient() )
+										.client( new OkHttpClient() )
 										.addConverterFactory( ConverterFactory.create() )
 										.build ();
 								fragment.apiService = fragment.retrofit.create( ApiService.class );
@@ -403,7 +403,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 										inputuserid ,
 										inputpw ,
 										"ANDROID" ,
-										DeviceIdProvider.getDeviceId( fragment.s() )).enqueue( new B2bDomainCheckCallback( this , db ) );
+										DeviceIdProvider.getDeviceId( fragment.getContext() )).enqueue( new B2bDomainCheckCallback( this , db ) );
 							}
 
 						}
@@ -417,10 +417,10 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 				else
 				{
 					HashMap result = LibraryMaster.findLibrary( db  ,  null  ,  fragment.getString( R.string.agency ) );
-					AlertDialog.Builder builder = new AlertDialog.Builder( fragment.s() );
+					AlertDialog.Builder builder = new AlertDialog.Builder( fragment.getContext() );
 					builder.setMessage( R.string.logout_point ).setCancelable ( false )
-					.setPositiveButton( fragment.s().getResources().getString( R.string.logout ) , new LogoutDialogListener( this , result ) )
-					.setNegativeButton( fragment.s().getResources().getString( R.string.cancel ) , new CancelDialogListener( this ) );
+					.setPositiveButton( fragment.getContext().getResources().getString( R.string.logout ) , new LogoutDialogListener( this , result ) )
+					.setNegativeButton( fragment.getContext().getResources().getString( R.string.cancel ) , new CancelDialogListener( this ) );
 					
 					builder.setTitle( R.string.logout_title );
 					builder.show ();
@@ -459,15 +459,15 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 
 					else
 					{
-						AppSettings.writeLog( listener.fragment.s() , "version faile ErrorCode : " + versionResult.getErrorCode() + versionResult.getErrorMsg() );
-						Toast.makeText( listener.fragment.s() , versionResult.getErrorMsg() , Toast.LENGTH_SHORT ).show();
+						AppSettings.writeLog( listener.fragment.getContext() , "version faile ErrorCode : " + versionResult.getErrorCode() + versionResult.getErrorMsg() );
+						Toast.makeText( listener.fragment.getContext() , versionResult.getErrorMsg() , Toast.LENGTH_SHORT ).show();
 					}
 				}
 
 				else
 				{
 					if ( listener.fragment.progressDialog.isShowing() ) listener.fragment.progressDialog.dismiss();
-					Toast.makeText( listener.fragment.s() , "로그인에 실패하였습니다. 다시 시도해주세요" , Toast.LENGTH_SHORT ).show();
+					Toast.makeText( listener.fragment.getContext() , "로그인에 실패하였습니다. 다시 시도해주세요" , Toast.LENGTH_SHORT ).show();
 				}
 			}
 
@@ -475,7 +475,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 			public void onFailure ( Call arg0 , Throwable arg1 )
 			{
 				if ( listener.fragment.progressDialog.isShowing() ) listener.fragment.progressDialog.dismiss();
-				Toast.makeText( listener.fragment.s() , "로그인에 실패하였습니다. 다시 시도해주세요" , Toast.LENGTH_SHORT ).show();
+				Toast.makeText( listener.fragment.getContext() , "로그인에 실패하였습니다. 다시 시도해주세요" , Toast.LENGTH_SHORT ).show();
 			}
 
 			class B2cLibraryUpdateCallback implements Callback
@@ -498,7 +498,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 						Info result = ((LibraryForm) arg1.body()).getInfo();
 						if ( result != null )
 						{
-							HashMap localLibInfo2  = LibraryMaster.findLibrary( versionCallback.db , null , versionCallback.listener.fragment.s().getResources().getString( R.string.agency ) );
+							HashMap localLibInfo2  = LibraryMaster.findLibrary( versionCallback.db , null , versionCallback.listener.fragment.getContext().getResources().getString( R.string.agency ) );
 							try
 							{
 								if ( localLibInfo2 == null )
@@ -510,38 +510,38 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 									AppSettings.updateLibraryInfo( versionCallback.db , result );
 
 								}
-								AppSettings.setLibraryVersion( versionCallback.listener.fragment.s() , version );
+								AppSettings.setLibraryVersion( versionCallback.listener.fragment.getContext() , version );
 							} catch ( Exception ex )
 							{
 								ex.printStackTrace();
 							}
 
-							HashMap libInfo = LibraryMaster.findLibrary( versionCallback.db , null , versionCallback.listener.fragment.s().getResources().getString( R.string.agency ) );
+							HashMap libInfo = LibraryMaster.findLibrary( versionCallback.db , null , versionCallback.listener.fragment.getContext().getResources().getString( R.string.agency ) );
 							if ( libInfo != null )
 							{
 								String _id = "";
-								if ( AppSettings.getAppLoginMode( versionCallback.listener.fragment.s() ).equals( "only" ) )
+								if ( AppSettings.getAppLoginMode( versionCallback.listener.fragment.getContext() ).equals( "only" ) )
 									_id = versionCallback.listener.idInput.getText().toString();
-								else if ( AppSettings.getAppLoginMode( versionCallback.listener.fragment.s() ).equals( "company" ) )
+								else if ( AppSettings.getAppLoginMode( versionCallback.listener.fragment.getContext() ).equals( "company" ) )
 									_id = versionCallback.listener.companyInput.getText().toString().trim() + "_" + versionCallback.listener.idInput.getText().toString();
-								versionCallback.listener.fragment.doLogin( libInfo , _id , versionCallback.listener.passwordInput.getText().toString() , DeviceIdProvider.getDeviceId( versionCallback.listener.fragment.s() ) );
+								versionCallback.listener.fragment.doLogin( libInfo , _id , versionCallback.listener.passwordInput.getText().toString() , DeviceIdProvider.getDeviceId( versionCallback.listener.fragment.getContext() ) );
 							}
 							else
 							{
-								AppSettings.writeLog( versionCallback.listener.fragment.s() , "loginfaile 도서관 db업데이트 실패" );
-								Toast.makeText( versionCallback.listener.fragment.s() , "도서관을 찾을수 없습니다" , Toast.LENGTH_LONG ).show();
+								AppSettings.writeLog( versionCallback.listener.fragment.getContext() , "loginfaile 도서관 db업데이트 실패" );
+								Toast.makeText( versionCallback.listener.fragment.getContext() , "도서관을 찾을수 없습니다" , Toast.LENGTH_LONG ).show();
 							}
 						}
 						else
 						{
-							AppSettings.writeLog( versionCallback.listener.fragment.s() , "login faile info null" );
-							Toast.makeText( versionCallback.listener.fragment.s() , "로그인에 실패하였습니다." , Toast.LENGTH_SHORT ).show();
+							AppSettings.writeLog( versionCallback.listener.fragment.getContext() , "login faile info null" );
+							Toast.makeText( versionCallback.listener.fragment.getContext() , "로그인에 실패하였습니다." , Toast.LENGTH_SHORT ).show();
 						}
 					}
 					else
 					{
-						AppSettings.writeLog( versionCallback.listener.fragment.s() , "login faile response = " + arg1.toString() );
-						Toast.makeText( versionCallback.listener.fragment.s() , "로그인에 실패하였습니다." , Toast.LENGTH_SHORT ).show();
+						AppSettings.writeLog( versionCallback.listener.fragment.getContext() , "login faile response = " + arg1.toString() );
+						Toast.makeText( versionCallback.listener.fragment.getContext() , "로그인에 실패하였습니다." , Toast.LENGTH_SHORT ).show();
 					}
 				}
 
@@ -549,8 +549,8 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 				public void onFailure ( Call arg0 , Throwable arg1 )
 				{
 					Log.e( "LoginFail" , arg1.getMessage() );
-					AppSettings.writeLog( versionCallback.listener.fragment.s() , "도서관 정보 확인 실패 로그인에 실패하였습니다. library info failure" );
-					Toast.makeText( versionCallback.listener.fragment.s() , "도서관 정보를 확인할수 없어 로그인에 실패하였습니다." , Toast.LENGTH_LONG ).show();
+					AppSettings.writeLog( versionCallback.listener.fragment.getContext() , "도서관 정보 확인 실패 로그인에 실패하였습니다. library info failure" );
+					Toast.makeText( versionCallback.listener.fragment.getContext() , "도서관 정보를 확인할수 없어 로그인에 실패하였습니다." , Toast.LENGTH_LONG ).show();
 				}
 			}
 		}
@@ -581,15 +581,15 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 
 					else
 					{
-						AppSettings.writeLog( listener.fragment.s() , "version faile ErrorCode : " + versionResult.getErrorCode() + versionResult.getErrorMsg() );
-						Toast.makeText( listener.fragment.s() , versionResult.getErrorMsg() , Toast.LENGTH_SHORT ).show();
+						AppSettings.writeLog( listener.fragment.getContext() , "version faile ErrorCode : " + versionResult.getErrorCode() + versionResult.getErrorMsg() );
+						Toast.makeText( listener.fragment.getContext() , versionResult.getErrorMsg() , Toast.LENGTH_SHORT ).show();
 					}
 				}
 
 				else
 				{
 					if ( listener.fragment.progressDialog.isShowing() ) listener.fragment.progressDialog.dismiss();
-					Toast.makeText( listener.fragment.s() , "로그인에 실패하였습니다. 다시 시도해주세요" , Toast.LENGTH_SHORT ).show();
+					Toast.makeText( listener.fragment.getContext() , "로그인에 실패하였습니다. 다시 시도해주세요" , Toast.LENGTH_SHORT ).show();
 				}
 			}
 
@@ -597,7 +597,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 			public void onFailure ( Call arg0 , Throwable arg1 )
 			{
 				if ( listener.fragment.progressDialog.isShowing() ) listener.fragment.progressDialog.dismiss();
-				Toast.makeText( listener.fragment.s() , "로그인에 실패하였습니다. 다시 시도해주세요" , Toast.LENGTH_SHORT ).show();
+				Toast.makeText( listener.fragment.getContext() , "로그인에 실패하였습니다. 다시 시도해주세요" , Toast.LENGTH_SHORT ).show();
 			}
 
 			class B2cFallbackLibraryUpdateCallback implements Callback
@@ -620,7 +620,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 						Info result = ((LibraryForm) arg1.body()).getInfo();
 						if ( result != null )
 						{
-							HashMap localLibInfo2  = LibraryMaster.findLibrary( versionCallback.db , null , versionCallback.listener.fragment.s().getResources().getString( R.string.agency ) );
+							HashMap localLibInfo2  = LibraryMaster.findLibrary( versionCallback.db , null , versionCallback.listener.fragment.getContext().getResources().getString( R.string.agency ) );
 							try
 							{
 								if ( localLibInfo2 == null )
@@ -632,38 +632,38 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 									AppSettings.updateLibraryInfo( versionCallback.db , result );
 
 								}
-								AppSettings.setLibraryVersion( versionCallback.listener.fragment.s() , version );
+								AppSettings.setLibraryVersion( versionCallback.listener.fragment.getContext() , version );
 							} catch ( Exception ex )
 							{
 								ex.printStackTrace();
 							}
 
-							HashMap libInfo = LibraryMaster.findLibrary( versionCallback.db , null , versionCallback.listener.fragment.s().getResources().getString( R.string.agency ) );
+							HashMap libInfo = LibraryMaster.findLibrary( versionCallback.db , null , versionCallback.listener.fragment.getContext().getResources().getString( R.string.agency ) );
 							if ( libInfo != null )
 							{
 								String _id = "";
-								if ( AppSettings.getAppLoginMode( versionCallback.listener.fragment.s() ).equals( "only" ) )
+								if ( AppSettings.getAppLoginMode( versionCallback.listener.fragment.getContext() ).equals( "only" ) )
 									_id = versionCallback.listener.idInput.getText().toString();
-								else if ( AppSettings.getAppLoginMode( versionCallback.listener.fragment.s() ).equals( "company" ) )
+								else if ( AppSettings.getAppLoginMode( versionCallback.listener.fragment.getContext() ).equals( "company" ) )
 									_id = versionCallback.listener.companyInput.getText().toString().trim() + "_" + versionCallback.listener.idInput.getText().toString();
-								versionCallback.listener.fragment.doLogin( libInfo , _id , versionCallback.listener.passwordInput.getText().toString() , DeviceIdProvider.getDeviceId( versionCallback.listener.fragment.s() ) );
+								versionCallback.listener.fragment.doLogin( libInfo , _id , versionCallback.listener.passwordInput.getText().toString() , DeviceIdProvider.getDeviceId( versionCallback.listener.fragment.getContext() ) );
 							}
 							else
 							{
-								AppSettings.writeLog( versionCallback.listener.fragment.s() , "loginfaile 도서관 db업데이트 실패" );
-								Toast.makeText( versionCallback.listener.fragment.s() , "도서관을 찾을수 없습니다" , Toast.LENGTH_LONG ).show();
+								AppSettings.writeLog( versionCallback.listener.fragment.getContext() , "loginfaile 도서관 db업데이트 실패" );
+								Toast.makeText( versionCallback.listener.fragment.getContext() , "도서관을 찾을수 없습니다" , Toast.LENGTH_LONG ).show();
 							}
 						}
 						else
 						{
-							AppSettings.writeLog( versionCallback.listener.fragment.s() , "login faile info null" );
-							Toast.makeText( versionCallback.listener.fragment.s() , "로그인에 실패하였습니다." , Toast.LENGTH_SHORT ).show();
+							AppSettings.writeLog( versionCallback.listener.fragment.getContext() , "login faile info null" );
+							Toast.makeText( versionCallback.listener.fragment.getContext() , "로그인에 실패하였습니다." , Toast.LENGTH_SHORT ).show();
 						}
 					}
 					else
 					{
-						AppSettings.writeLog( versionCallback.listener.fragment.s() , "login faile response = " + arg1.toString() );
-						Toast.makeText( versionCallback.listener.fragment.s() , "로그인에 실패하였습니다." , Toast.LENGTH_SHORT ).show();
+						AppSettings.writeLog( versionCallback.listener.fragment.getContext() , "login faile response = " + arg1.toString() );
+						Toast.makeText( versionCallback.listener.fragment.getContext() , "로그인에 실패하였습니다." , Toast.LENGTH_SHORT ).show();
 					}
 				}
 
@@ -671,8 +671,8 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 				public void onFailure ( Call arg0 , Throwable arg1 )
 				{
 					Log.e( "LoginFail" , arg1.getMessage() );
-					AppSettings.writeLog( versionCallback.listener.fragment.s() , "도서관 정보 확인 실패 로그인에 실패하였습니다. library info failure" );
-					Toast.makeText( versionCallback.listener.fragment.s() , "도서관 정보를 확인할수 없어 로그인에 실패하였습니다." , Toast.LENGTH_LONG ).show();
+					AppSettings.writeLog( versionCallback.listener.fragment.getContext() , "도서관 정보 확인 실패 로그인에 실패하였습니다. library info failure" );
+					Toast.makeText( versionCallback.listener.fragment.getContext() , "도서관 정보를 확인할수 없어 로그인에 실패하였습니다." , Toast.LENGTH_LONG ).show();
 				}
 			}
 		}
@@ -700,7 +700,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 					
 					if (versionResult.getErrorCode ().equals ("0"))
 					{
-						if (!AppSettings.getLibraryVersion (listener.fragment.s ()).equalsIgnoreCase (versionResult.getVersion ()))
+						if (!AppSettings.getLibraryVersion (listener.fragment.getContext ()).equalsIgnoreCase (versionResult.getVersion ()))
 						{
 							final String version = versionResult.getVersion ();
 							listener.fragment.apiService.getLibraryInfo (versionResult.getUrl ())
@@ -709,20 +709,20 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 						
 						else
 						{
-							HashMap libInfo =LibraryMaster.findLibrary( db  , null   , listener.fragment.s ().getResources ().getString (R.string.agency) );
+							HashMap libInfo =LibraryMaster.findLibrary( db  , null   , listener.fragment.getContext ().getResources ().getString (R.string.agency) );
 							
 							String _id = "";
-							if(AppSettings.getAppLoginMode( listener.fragment.s() ).equals( "only" )) _id = listener.idInput.getText().toString();
-							else if(AppSettings.getAppLoginMode( listener.fragment.s() ).equals( "company" )) _id = listener.companyInput.getText().toString().trim()+"_"+listener.idInput.getText().toString();
-							listener.fragment.doLogin( libInfo  , _id , listener.passwordInput.getText().toString () , DeviceIdProvider.getDeviceId( listener.fragment.s() ) );
+							if(AppSettings.getAppLoginMode( listener.fragment.getContext() ).equals( "only" )) _id = listener.idInput.getText().toString();
+							else if(AppSettings.getAppLoginMode( listener.fragment.getContext() ).equals( "company" )) _id = listener.companyInput.getText().toString().trim()+"_"+listener.idInput.getText().toString();
+							listener.fragment.doLogin( libInfo  , _id , listener.passwordInput.getText().toString () , DeviceIdProvider.getDeviceId( listener.fragment.getContext() ) );
 						}
 					}
 					
 					else
 					{
-						AppSettings.writeLog( listener.fragment.s() , "version faile ErrorCode : "+versionResult.getErrorCode ()+versionResult.getErrorMsg () );
+						AppSettings.writeLog( listener.fragment.getContext() , "version faile ErrorCode : "+versionResult.getErrorCode ()+versionResult.getErrorMsg () );
 		
-						Toast.makeText(listener.fragment. s() , versionResult.getErrorMsg () , Toast.LENGTH_SHORT ).show ();
+						Toast.makeText(listener.fragment. getContext() , versionResult.getErrorMsg () , Toast.LENGTH_SHORT ).show ();
 					}
 				}
 			}
@@ -733,9 +733,9 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 			public void onFailure ( Call arg0 , Throwable arg1 )
 			{
 				if (listener.fragment.progressDialog.isShowing()) listener.fragment.progressDialog.dismiss();
-				AppSettings.writeLog (listener.fragment.s () , "로그인에 실패하였습니다. version call failure");
+				AppSettings.writeLog (listener.fragment.getContext () , "로그인에 실패하였습니다. version call failure");
 				Log.e("test","onFailure"+arg1.getMessage ());
-				Toast.makeText( listener.fragment.s() , "DB확인에 실패하였습니다. 다시 시도해주세요." , Toast.LENGTH_LONG ).show();
+				Toast.makeText( listener.fragment.getContext() , "DB확인에 실패하였습니다. 다시 시도해주세요." , Toast.LENGTH_LONG ).show();
 			}
 			class LibraryUpdateCallback implements Callback 
 			{
@@ -767,38 +767,38 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 									AppSettings.updateLibraryInfo( versionCallback.db  ,result );
 
 								}
-								AppSettings.setLibraryVersion( versionCallback.listener.fragment.s() , version );
+								AppSettings.setLibraryVersion( versionCallback.listener.fragment.getContext() , version );
 							} catch ( Exception ex )
 							{
 								ex.printStackTrace();
 							}
-							HashMap libInfo = LibraryMaster.findLibrary( versionCallback.db  , null , versionCallback.listener.fragment.s().getResources().getString( R.string.agency) );
+							HashMap libInfo = LibraryMaster.findLibrary( versionCallback.db  , null , versionCallback.listener.fragment.getContext().getResources().getString( R.string.agency) );
 							if(libInfo!=null)
 							{
 								String _id = "";
 
-								if ( AppSettings.getAppLoginMode( versionCallback.listener.fragment.s() ).equals( "only" ) )
+								if ( AppSettings.getAppLoginMode( versionCallback.listener.fragment.getContext() ).equals( "only" ) )
 									_id = versionCallback.listener.idInput.getText().toString();
-								else if ( AppSettings.getAppLoginMode( versionCallback.listener.fragment.s() ).equals( "company" ) )
+								else if ( AppSettings.getAppLoginMode( versionCallback.listener.fragment.getContext() ).equals( "company" ) )
 									_id = versionCallback.listener.companyInput.getText().toString().trim() + "_" + versionCallback.listener.idInput.getText().toString();
-								versionCallback.listener.fragment.doLogin( libInfo  , _id, versionCallback.listener.passwordInput.getText ().toString () , DeviceIdProvider.getDeviceId( versionCallback.listener.fragment.s() ) );
+								versionCallback.listener.fragment.doLogin( libInfo  , _id, versionCallback.listener.passwordInput.getText ().toString () , DeviceIdProvider.getDeviceId( versionCallback.listener.fragment.getContext() ) );
 							}
 							else
 							{
-								AppSettings.writeLog( versionCallback.listener.fragment.s() , "loginfaile 도서관 db업데이트 실패");
-								Toast.makeText( versionCallback.listener.fragment.s() , "도서관을 찾을수 없습니다" , Toast.LENGTH_LONG ).show ();
+								AppSettings.writeLog( versionCallback.listener.fragment.getContext() , "loginfaile 도서관 db업데이트 실패");
+								Toast.makeText( versionCallback.listener.fragment.getContext() , "도서관을 찾을수 없습니다" , Toast.LENGTH_LONG ).show ();
 							}
 						}
 						else
 						{
-							AppSettings.writeLog( versionCallback.listener.fragment.s() , "login faile info null");
-							Toast.makeText( versionCallback.listener.fragment.s() , "로그인에 실패하였습니다." , Toast.LENGTH_SHORT ).show ();
+							AppSettings.writeLog( versionCallback.listener.fragment.getContext() , "login faile info null");
+							Toast.makeText( versionCallback.listener.fragment.getContext() , "로그인에 실패하였습니다." , Toast.LENGTH_SHORT ).show ();
 						}
 					}
 					else
 					{
-						AppSettings.writeLog( versionCallback.listener.fragment.s() , "login faile response = "+arg1.toString ());
-						Toast.makeText( versionCallback.listener.fragment.s() , "로그인에 실패하였습니다." , Toast.LENGTH_SHORT ).show ();
+						AppSettings.writeLog( versionCallback.listener.fragment.getContext() , "login faile response = "+arg1.toString ());
+						Toast.makeText( versionCallback.listener.fragment.getContext() , "로그인에 실패하였습니다." , Toast.LENGTH_SHORT ).show ();
 					}
 				}
 				
@@ -806,8 +806,8 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 				public void onFailure ( Call arg0 , Throwable arg1 )
 				{
 					Log.e("LoginFail",arg1.getMessage ());
-					AppSettings.writeLog( versionCallback.listener.fragment.s() , "도서관 정보 확인 실패 로그인에 실패하였습니다. library info failure");
-					Toast.makeText( versionCallback.listener.fragment.s() , "도서관 정보를 확인할수 없어 로그인에 실패하였습니다." , Toast.LENGTH_LONG ).show ();
+					AppSettings.writeLog( versionCallback.listener.fragment.getContext() , "도서관 정보 확인 실패 로그인에 실패하였습니다. library info failure");
+					Toast.makeText( versionCallback.listener.fragment.getContext() , "도서관 정보를 확인할수 없어 로그인에 실패하였습니다." , Toast.LENGTH_LONG ).show ();
 				}
 			}
 		}
@@ -833,7 +833,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 				if ( arg1.body() != null )
 				{
 					listener.fragment.retrofit = new Retrofit.Builder().baseUrl( "http://ebook-api.example/" )
-							.f( new OkHttpClient() )
+							.client( new OkHttpClient() )
 							.addConverterFactory( ConverterFactory.create() )
 							.build();
 
@@ -843,14 +843,14 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 					call.enqueue( new AgencyVersionCallback( this , agancyseq ));
 				}
 				else
-					Toast.makeText( listener.fragment.s() , "로그인에 실패하였습니다. 다시 시도해주세요" , 0 ).show();
+					Toast.makeText( listener.fragment.getContext() , "로그인에 실패하였습니다. 다시 시도해주세요" , 0 ).show();
 			}
 
 			@Override
 			public void onFailure ( Call arg0, Throwable arg1 )
 			{
 				if ( listener.fragment.progressDialog.isShowing() ) listener.fragment.progressDialog.dismiss();
-				Toast.makeText( listener.fragment.s() , "로그인에 실패하였습니다. 다시 시도해주세요" , 0 ).show();
+				Toast.makeText( listener.fragment.getContext() , "로그인에 실패하였습니다. 다시 시도해주세요" , 0 ).show();
 				Log.e( "test" , arg1.getMessage() );
 			}
 
@@ -879,8 +879,8 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 						}
 						else
 						{
-							AppSettings.writeLog( domainCallback.listener.fragment.s() , "version faile ErrorCode : " + versionResult.getErrorCode() + versionResult.getErrorMsg() );
-							Toast.makeText( domainCallback.listener.fragment.s() , versionResult.getErrorMsg() , Toast.LENGTH_SHORT ).show();
+							AppSettings.writeLog( domainCallback.listener.fragment.getContext() , "version faile ErrorCode : " + versionResult.getErrorCode() + versionResult.getErrorMsg() );
+							Toast.makeText( domainCallback.listener.fragment.getContext() , versionResult.getErrorMsg() , Toast.LENGTH_SHORT ).show();
 						}
 					}
 				}
@@ -888,8 +888,8 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 				@Override
 				public void onFailure ( Call arg0 , Throwable arg1 )
 				{
-					Toast.makeText( domainCallback.listener.fragment.s() , "로그인에 실패하였습니다. 다시 시도해주세요" , 0 ).show();
-					AppSettings.writeLog( domainCallback.listener.fragment.s() , "version faile" );
+					Toast.makeText( domainCallback.listener.fragment.getContext() , "로그인에 실패하였습니다. 다시 시도해주세요" , 0 ).show();
+					AppSettings.writeLog( domainCallback.listener.fragment.getContext() , "version faile" );
 				}
 
 				class AgencyLibraryUpdateCallback implements Callback
@@ -923,7 +923,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 										AppSettings.updateLibraryInfo( agencyCallback.domainCallback.db , result );
 
 									}
-									AppSettings.setLibraryVersion( agencyCallback.domainCallback.listener.fragment.s() , version );
+									AppSettings.setLibraryVersion( agencyCallback.domainCallback.listener.fragment.getContext() , version );
 								} catch ( Exception ex )
 								{
 									ex.printStackTrace();
@@ -933,28 +933,28 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 								if ( libInfo != null )
 								{
 									String _id = "";
-									if ( AppSettings.getAppLoginMode( agencyCallback.domainCallback.listener.fragment.s() ).equals( "only" ) )
+									if ( AppSettings.getAppLoginMode( agencyCallback.domainCallback.listener.fragment.getContext() ).equals( "only" ) )
 										_id = agencyCallback.domainCallback.listener.idInput.getText().toString();
-									else if ( AppSettings.getAppLoginMode( agencyCallback.domainCallback.listener.fragment.s() ).equals( "company" ) )
+									else if ( AppSettings.getAppLoginMode( agencyCallback.domainCallback.listener.fragment.getContext() ).equals( "company" ) )
 										_id = agencyCallback.domainCallback.listener.companyInput.getText().toString().trim() + "_" + agencyCallback.domainCallback.listener.idInput.getText().toString();
-									agencyCallback.domainCallback.listener.fragment.doLogin( libInfo , _id , agencyCallback.domainCallback.listener.passwordInput.getText().toString() , DeviceIdProvider.getDeviceId( agencyCallback.domainCallback.listener.fragment.s() ) );
+									agencyCallback.domainCallback.listener.fragment.doLogin( libInfo , _id , agencyCallback.domainCallback.listener.passwordInput.getText().toString() , DeviceIdProvider.getDeviceId( agencyCallback.domainCallback.listener.fragment.getContext() ) );
 								}
 								else
 								{
-									AppSettings.writeLog( agencyCallback.domainCallback.listener.fragment.s() , "loginfaile 도서관 db업데이트 실패" );
-									Toast.makeText( agencyCallback.domainCallback.listener.fragment.s() , "도서관을 찾을수 없습니다" , Toast.LENGTH_LONG ).show();
+									AppSettings.writeLog( agencyCallback.domainCallback.listener.fragment.getContext() , "loginfaile 도서관 db업데이트 실패" );
+									Toast.makeText( agencyCallback.domainCallback.listener.fragment.getContext() , "도서관을 찾을수 없습니다" , Toast.LENGTH_LONG ).show();
 								}
 							}
 							else
 							{
-								AppSettings.writeLog( agencyCallback.domainCallback.listener.fragment.s() , "login faile info null" );
-								Toast.makeText( agencyCallback.domainCallback.listener.fragment.s() , "로그인에 실패하였습니다." , Toast.LENGTH_SHORT ).show();
+								AppSettings.writeLog( agencyCallback.domainCallback.listener.fragment.getContext() , "login faile info null" );
+								Toast.makeText( agencyCallback.domainCallback.listener.fragment.getContext() , "로그인에 실패하였습니다." , Toast.LENGTH_SHORT ).show();
 							}
 						}
 						else
 						{
-							AppSettings.writeLog( agencyCallback.domainCallback.listener.fragment.s() , "login faile response = " + arg1.toString() );
-							Toast.makeText( agencyCallback.domainCallback.listener.fragment.s() , "로그인에 실패하였습니다." , Toast.LENGTH_SHORT ).show();
+							AppSettings.writeLog( agencyCallback.domainCallback.listener.fragment.getContext() , "login faile response = " + arg1.toString() );
+							Toast.makeText( agencyCallback.domainCallback.listener.fragment.getContext() , "로그인에 실패하였습니다." , Toast.LENGTH_SHORT ).show();
 						}
 					}
 
@@ -962,8 +962,8 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 					public void onFailure ( Call arg0 , Throwable arg1 )
 					{
 						Log.e( "LoginFail" , arg1.getMessage() );
-						AppSettings.writeLog( agencyCallback.domainCallback.listener.fragment.s() , "도서관 정보 확인 실패 로그인에 실패하였습니다. library info failure" );
-						Toast.makeText( agencyCallback.domainCallback.listener.fragment.s() , "도서관 정보를 확인할수 없어 로그인에 실패하였습니다." , Toast.LENGTH_LONG ).show();
+						AppSettings.writeLog( agencyCallback.domainCallback.listener.fragment.getContext() , "도서관 정보 확인 실패 로그인에 실패하였습니다. library info failure" );
+						Toast.makeText( agencyCallback.domainCallback.listener.fragment.getContext() , "도서관 정보를 확인할수 없어 로그인에 실패하였습니다." , Toast.LENGTH_LONG ).show();
 					}
 				}
 			}
@@ -988,7 +988,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 				Info info = result.getInfo ();
 				if (info==null||Integer.parseInt(result.getError_code())!=0)
 				{
-					Toast.makeText( listener.fragment.s() , listener.fragment.getString( R.string.company_not_has_api_error ) , Toast.LENGTH_LONG ).show();
+					Toast.makeText( listener.fragment.getContext() , listener.fragment.getString( R.string.company_not_has_api_error ) , Toast.LENGTH_LONG ).show();
 				}
 
 
@@ -997,14 +997,14 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 					AppSettings.insertLibraryInfo( db , info , "" );
 
 
-					AppSettings.setLibraryUrl( listener.fragment.s() , info.getSite_url() );
+					AppSettings.setLibraryUrl( listener.fragment.getContext() , info.getSite_url() );
 
 					final ArrayList<HashMap> libInfos = LibraryMaster.findAllLibraries( db  , null );
 
 					String id = listener.idInput.getText().toString().trim();
 					listener.fragment.doLogin(
 							libInfos.get( 0 ) , id ,
-							listener.passwordInput.getText().toString() , DeviceIdProvider.getDeviceId( listener.fragment.s() ) );
+							listener.passwordInput.getText().toString() , DeviceIdProvider.getDeviceId( listener.fragment.getContext() ) );
 				}
 			}
 
@@ -1012,7 +1012,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 			public void onFailure ( Call arg0 , Throwable arg1 )
 			{
 				Log.e("onFailure" , arg1.getMessage ());
-				Toast.makeText(listener.fragment. s() , listener.fragment.getString(R.string.company_not_has_api_error)  , Toast.LENGTH_LONG ).show ();
+				Toast.makeText(listener.fragment. getContext() , listener.fragment.getString(R.string.company_not_has_api_error)  , Toast.LENGTH_LONG ).show ();
 			}
 		}
 
@@ -1031,7 +1031,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 			{
 				try
 				{
-					LibraryDatabase db =  SqliteManager.getInstance( listener.fragment.s()  );
+					LibraryDatabase db =  SqliteManager.getInstance( listener.fragment.getContext()  );
 					int updateCount = LibraryMaster.updateLoginInfo( db , (String)libraryInfo.get ("LM_ID" ) , "N" , "" , ""  );
 					if ( updateCount == 1 )
 					{
@@ -1040,18 +1040,18 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 						{
 							for ( int i = 0; i < itemList.size(); i++ )
 							{
-								ContentCleaner.deleteItemFiles( listener.fragment.s() , itemList.get( i ) );
-								ContentMasterDao.deleteContentWithGroup( SqliteManager.getInstance( listener.fragment.s() ) , itemList.get( i ).contentId
+								ContentCleaner.deleteItemFiles( listener.fragment.getContext() , itemList.get( i ) );
+								ContentMasterDao.deleteContent( SqliteManager.getInstance( listener.fragment.getContext() ) , itemList.get( i ).contentId
 										, itemList.get( i ).storageMasterId );
 							}
 						}
-						if ( ( (String) libraryInfo.get( "LM_ID" ) ).equals ( AppSettings.getUserId( listener.fragment.s() ) ) )
+						if ( ( (String) libraryInfo.get( "LM_ID" ) ).equals ( AppSettings.getUserId( listener.fragment.getContext() ) ) )
 						{
-							AppSettings.setUserId ( listener.fragment.s() , "" );
-							AppSettings.setLoginYn ( listener.fragment.s() , "N" );
+							AppSettings.setUserId ( listener.fragment.getContext() , "" );
+							AppSettings.setLoginYn ( listener.fragment.getContext() , "N" );
 						}
 
-						Toast.makeText( listener.fragment.s() , listener.fragment.getString( R.string.logout_ok ) , Toast.LENGTH_LONG ).show();
+						Toast.makeText( listener.fragment.getContext() , listener.fragment.getString( R.string.logout_ok ) , Toast.LENGTH_LONG ).show();
 						listener.idInput.setText( "" );
 						listener.passwordInput.setText( "" );
 						listener.fragment.showLoginScreen();
@@ -1059,7 +1059,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 
 					else
 					{
-						Toast.makeText( listener.fragment.s() , listener.fragment.getString( R.string.login_fail ) + "(1)" , Toast.LENGTH_LONG ).show();
+						Toast.makeText( listener.fragment.getContext() , listener.fragment.getString( R.string.login_fail ) + "(1)" , Toast.LENGTH_LONG ).show();
 						listener.fragment.crashlyticsLogger.recordException( new RuntimeException( "logout db update failed" ) );
 					}
 
@@ -1123,7 +1123,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 		crashlyticsLogger = FirebaseCrashlytics.getInstance();
 		crashlyticsLogger.setCrashlyticsCollectionEnabled ( true );
 
-		m().getWindow ().setSoftInputMode( android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE );
+		getActivity().getWindow ().setSoftInputMode( android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE );
 
 			wrappedView.setOnKeyListener( new View.OnKeyListener()
 		{
@@ -1132,7 +1132,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 			{
 				if(keyCode == KeyEvent.KEYCODE_BACK && KeyEvent.ACTION_UP == event.getAction())
 				{
-					B().Z0();
+					getParentFragmentManager().popBackStack();
 					return true;
 				}
 				return false;
@@ -1150,12 +1150,12 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 		final Button loginButton = (Button) wrappedView.findViewById( R.id.button_login );
 		final Button wifiButton = (Button) wrappedView.findViewById( R.id.button_wifiLogin );
 
-		if(AppSettings.getAppLoginMode( this.s()).equalsIgnoreCase( "only" ))
+		if(AppSettings.getAppLoginMode( this.getContext()).equalsIgnoreCase( "only" ))
 		{
 			companyInput.setVisibility( View.GONE );
 			com.setVisibility( View.GONE );
 		}
-		else if(AppSettings.getAppLoginMode( this.s()).equalsIgnoreCase( "company" ))
+		else if(AppSettings.getAppLoginMode( this.getContext()).equalsIgnoreCase( "company" ))
 		{
 			companyInput.setVisibility( View.VISIBLE );
 			com.setVisibility( View.VISIBLE );
@@ -1201,7 +1201,9 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 			}
 		} );
        
-		progressDialog = new ProgressDialog ( s() );
+		progressDialog = new ProgressDialog ( getContext() );
+		// a stored login turns the button into logout (the else branch of the click listener)
+		loggingIn = "Y".equalsIgnoreCase( AppSettings.getLoginYn( getContext() ) );
 				
 		if (Boolean.parseBoolean ( getString(R.string.wifi_need)))
 		{
@@ -1227,8 +1229,8 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 		}
 		else
 		{
-			wifiButton.setBackgroundColor(  ContextCompat.getColor( s(),R.color.cleanHost_break ));
-			loginButton.setBackgroundColor( ContextCompat.getColor( s(),R.color.cleanHost_break )) ;
+			wifiButton.setBackgroundColor(  ContextCompat.getColor( getContext(),R.color.cleanHost_break ));
+			loginButton.setBackgroundColor( ContextCompat.getColor( getContext(),R.color.cleanHost_break )) ;
 		}
 
 

@@ -34,6 +34,7 @@ import com.welvidex.ebooklib.util.IprThreadStopDataUtil;
 import app.content.ContentMasterDao;
 import app.content.ContentQuery;
 import app.content.ContentRecord;
+import app.content.LibraryMaster;
 import app.content.SqliteManager;
 import app.download.DateUtil;
 import app.download.NetworkStatusUtil;
@@ -41,9 +42,17 @@ import app.reader.launcher.BookLauncher;
 import app.reader.launcher.LoadingDialog;
 import app.storage.ContentCleaner;
 import app.storage.DownloadTask;
-import listener.CloseListener;
-import image.ImageOptions;
+import app.listener.CloseListener;
+import imaging.ImageOptions;
 import app.log.ErrorLogger;
+import app.api.ApiService;
+import app.converter.ConverterFactory;
+import app.database.LibraryDatabase;
+import app.settings.LoginUrlBuilder;
+import com.welvidex.ebooklib.retrofit.XmlForm.ReturnForm;
+import com.welvidex.ebooklib.retrofit.XmlForm.ValidateForm;
+import retrofit2.Call;
+import retrofit2.Retrofit;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -85,8 +94,8 @@ public class RentalFragment extends Fragment {
 	}
 	
 	@Override
-	public void M0(){
-		super.M0();
+	public void onResume(){
+		super.onResume();
 	}
 
 
@@ -96,17 +105,17 @@ public class RentalFragment extends Fragment {
 	public void confirmDownload(final HashMap book) {
 		// The dialog can't be cancelled by touching outside or pressing back; only the buttons
 		// close it.
-		AlertDialog.Builder builder = new AlertDialog.Builder( m() );
+		AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
 		
 		builder.setMessage("컨텐츠를 다운로드 하시겠습니까?")
 		.setCancelable(false)
-		.setPositiveButton(O().getString(R.string.ok), new DialogInterface.OnClickListener() {
+		.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				try {
 					// A connect type of 0 is handled as no network: a toast is shown and no
 					// download starts.
-					if( NetworkStatusUtil.getNetworkConnectType(s()) == 0 ) {
-						Toast.makeText(s(), "현재 네트워크에 연결되어 있지 않습니다.", Toast.LENGTH_LONG).show();
+					if( NetworkStatusUtil.getNetworkConnectType(getContext()) == 0 ) {
+						Toast.makeText(getContext(), "현재 네트워크에 연결되어 있지 않습니다.", Toast.LENGTH_LONG).show();
 						return;
 					}
 					// The download URL comes from the map passed in, which is the rental map
@@ -114,11 +123,11 @@ public class RentalFragment extends Fragment {
 					actions.download((String) book.get("download_url"));
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(s(), "등록에 실패하였습니다.", Toast.LENGTH_LONG).show();
+					Toast.makeText(getContext(), "등록에 실패하였습니다.", Toast.LENGTH_LONG).show();
 				}
 			}
 		})
-		.setNegativeButton(O().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
@@ -132,14 +141,14 @@ public class RentalFragment extends Fragment {
 	 * 연장을 확인한다.
 	 */
 	public void confirmExtend(final HashMap book) {
-		AlertDialog.Builder builder = new AlertDialog.Builder( m() );
+		AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
 		
 		builder.setMessage("컨텐츠를 연장 하시겠습니까?")
 		.setCancelable(false)
-		.setPositiveButton(O().getString(R.string.ok), new DialogInterface.OnClickListener() {
+		.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				if( NetworkStatusUtil.getNetworkConnectType(s()) == 0) {
-					Toast.makeText(s(), "현재 네트워크에 연결되어 있지 않습니다.", Toast.LENGTH_LONG).show();
+				if( NetworkStatusUtil.getNetworkConnectType(getContext()) == 0) {
+					Toast.makeText(getContext(), "현재 네트워크에 연결되어 있지 않습니다.", Toast.LENGTH_LONG).show();
 					return;
 				}
 				
@@ -150,11 +159,11 @@ public class RentalFragment extends Fragment {
 				}
 				
 				// Launch a new task
-				setExtendTask(new ExtendTask(m(), book));
+				setExtendTask(new ExtendTask(getActivity(), book));
 				getExtendTask().execute();	
 			}
 		})
-		.setNegativeButton(O().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
@@ -168,14 +177,14 @@ public class RentalFragment extends Fragment {
 	 * 반납을 확인한다.
 	 */
 	public void confirmReturn(final HashMap book) {
-		AlertDialog.Builder builder = new AlertDialog.Builder( m() );
+		AlertDialog.Builder builder = new AlertDialog.Builder( getActivity() );
 		
 		builder.setMessage("컨텐츠를 반납 하시겠습니까?")
 		.setCancelable(false)
-		.setPositiveButton(O().getString(R.string.ok), new DialogInterface.OnClickListener() {
+		.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				if( NetworkStatusUtil.getNetworkConnectType(s()) == 0) {
-					Toast.makeText(s(), "현재 네트워크에 연결되어 있지 않습니다.", Toast.LENGTH_LONG).show();
+				if( NetworkStatusUtil.getNetworkConnectType(getContext()) == 0) {
+					Toast.makeText(getContext(), "현재 네트워크에 연결되어 있지 않습니다.", Toast.LENGTH_LONG).show();
 					return;
 				}
 				
@@ -186,11 +195,11 @@ public class RentalFragment extends Fragment {
 				}
 				
 				// Launch a new task
-				setReturnTask(new ReturnTask(m(), book));
+				setReturnTask(new ReturnTask(getActivity(), book));
 				getReturnTask().execute();	
 			}
 		})
-		.setNegativeButton(O().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
@@ -203,7 +212,7 @@ public class RentalFragment extends Fragment {
 	public void buildRentalViews() {
 		// Rows are inflated and added on the UI thread even when this is called from
 		// ViewBuildTask.doInBackground, because views may only be changed there.
-		m().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// Clearing first means a rebuild replaces the rows instead of adding to them.
@@ -216,7 +225,7 @@ public class RentalFragment extends Fragment {
 					try {
 						final HashMap book = (HashMap) books.get(i);
 						
-						View rowView = RentalFragment.this.m().getLayoutInflater().inflate(R.layout.library_rental_row_view, null);
+						View rowView = RentalFragment.this.getActivity().getLayoutInflater().inflate(R.layout.library_rental_row_view, null);
 						
 						// Init Cover Info
 						TextView  title = (TextView) rowView.findViewById(R.id.titleText);
@@ -226,9 +235,9 @@ public class RentalFragment extends Fragment {
 						title.setText(  book.get("title").toString() );
 						size .setText("대여도서 : " + book.get("size").toString() + "권" );
 						
-						Glide.with( s() )
+						Glide.with( getContext() )
 						.load( book.get("image_url") )
-						.I0(ImageOptions.defaultOptions())
+						.apply(ImageOptions.defaultOptions())
 						.into( cover );
 						
 						// Init Rentals
@@ -245,11 +254,11 @@ public class RentalFragment extends Fragment {
 						// sub color.
 						if( toggleLayout.getTag().toString().equals("false") ) {
 							arrow.setBackgroundResource( R.drawable.arrow_down );
-							arrow.getBackground().setColorFilter(ContextCompat.getColor(s(), R.color.ipr_app_color), PorterDuff.Mode.SRC_ATOP);
+							arrow.getBackground().setColorFilter(ContextCompat.getColor(getContext(), R.color.ipr_app_color), PorterDuff.Mode.SRC_ATOP);
 							
 						} else {
 							arrow.setBackgroundResource( R.drawable.arrow_up );
-							arrow.getBackground().setColorFilter(ContextCompat.getColor(s(), R.color.ipr_app_color_sub), PorterDuff.Mode.SRC_ATOP);
+							arrow.getBackground().setColorFilter(ContextCompat.getColor(getContext(), R.color.ipr_app_color_sub), PorterDuff.Mode.SRC_ATOP);
 						}
 						toggleLayout.setOnClickListener( new View.OnClickListener() {
 							@Override
@@ -259,12 +268,12 @@ public class RentalFragment extends Fragment {
 								if( v.getTag().toString().equals("false") ) {
 									detailLayout.setVisibility( View.GONE );
 									arrow.setBackgroundResource( R.drawable.arrow_up );
-									arrow.setColorFilter(ContextCompat.getColor(s(), R.color.ipr_app_color), PorterDuff.Mode.SRC_ATOP);
+									arrow.setColorFilter(ContextCompat.getColor(getContext(), R.color.ipr_app_color), PorterDuff.Mode.SRC_ATOP);
 									toggleLayout.setTag("true");
 								} else {
 									detailLayout.setVisibility( View.VISIBLE );
 									arrow.setBackgroundResource( 0 );
-									arrow.setColorFilter(ContextCompat.getColor(s(), R.color.ipr_app_color_sub), PorterDuff.Mode.SRC_ATOP);
+									arrow.setColorFilter(ContextCompat.getColor(getContext(), R.color.ipr_app_color_sub), PorterDuff.Mode.SRC_ATOP);
 									toggleLayout.setTag("false");
 								}
 							}
@@ -331,7 +340,7 @@ public class RentalFragment extends Fragment {
 		for( int j = 0; j < rentals.size(); ++j ) {
 			final HashMap rental = (HashMap) rentals.get(j);
 			
-			View rentalRowView = RentalFragment.this.m().getLayoutInflater().inflate(R.layout.library_rentaled_row, null);
+			View rentalRowView = RentalFragment.this.getActivity().getLayoutInflater().inflate(R.layout.library_rentaled_row, null);
 			final LinearLayout            itemLayout   = (LinearLayout) rentalRowView.findViewById(R.id.itemLayout);
 			final AbookaItemBookCover_FrameLayout frameLayout  = (AbookaItemBookCover_FrameLayout) rentalRowView.findViewById(R.id.coverFrameLayout);
 			final ProgressBar             progressBar  = (ProgressBar) rentalRowView.findViewById(R.id.progressBar);
@@ -367,7 +376,7 @@ public class RentalFragment extends Fragment {
 					progressText.setVisibility(View.INVISIBLE);
 				}else {
 					try {
-						ContentRecord record = ContentQuery.findContentByOrderSeq(SqliteManager.getInstance(s()), ((String) rental.get("id")).toString());
+						ContentRecord record = ContentQuery.findContentByOrderSeq(SqliteManager.getInstance(getContext()), ((String) rental.get("id")).toString());
 
 						// Set visibility, max, and position
 						progressBar.setVisibility(View.VISIBLE);
@@ -416,9 +425,9 @@ public class RentalFragment extends Fragment {
 							try {
 								HashMap tag = (HashMap) v.getTag();
 
-								ContentRecord record = ContentQuery.findContentByOrderSeq(SqliteManager.getInstance(s()), ((String) tag.get("id")).toString());
+								ContentRecord record = ContentQuery.findContentByOrderSeq(SqliteManager.getInstance(getContext()), ((String) tag.get("id")).toString());
 
-								BookLauncher.openBookAfterCheck(m(), record);
+								BookLauncher.openBookAfterCheck(getActivity(), record);
 
 							}catch( Exception e ) {
 								e.printStackTrace();
@@ -453,9 +462,9 @@ public class RentalFragment extends Fragment {
 							// tag, not the label set earlier.
 							if( ((String) tag.get("download_use")).equals("true") ) {
 								
-								ContentRecord record = ContentQuery.findContentByOrderSeq(SqliteManager.getInstance(s()), ((String) tag.get("id")).toString() );
+								ContentRecord record = ContentQuery.findContentByOrderSeq(SqliteManager.getInstance(getContext()), ((String) tag.get("id")).toString() );
 								
-								BookLauncher.openBookAfterCheck(m(), record);
+								BookLauncher.openBookAfterCheck(getActivity(), record);
 								
 							}else if( !((String) tag.get("download_url")).equals("etc_viewer") ) {
 								confirmDownload( tag );
@@ -509,16 +518,16 @@ public class RentalFragment extends Fragment {
 			listLoadTask.stop(); listLoadTask = null;
 		}
 		
-		if( listDialog == null ) listDialog = new LoadingDialog(m());
+		if( listDialog == null ) listDialog = new LoadingDialog(getActivity());
 		listDialog.show();
 		// The dialog is shown locked with its layout hidden, so only the loading indicator and
 		// message are visible while the list loads.
 		listDialog.locked = true;
 		listDialog.showLoading();
 		listDialog.layout.setVisibility(View.GONE);
-		listDialog.messageText.setText( O().getString(R.string.getting_book_info) );
+		listDialog.messageText.setText( getResources().getString(R.string.getting_book_info) );
 		
-		listLoadTask = new ListLoadTask(m());
+		listLoadTask = new ListLoadTask(getActivity());
 		listLoadTask.execute();
 	}
 	
@@ -534,6 +543,7 @@ public class RentalFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.library_tab_content_rental_list, container, false);
+		listContainer = (LinearLayout) v.findViewById(R.id.listContainer);
 	
 		// The root view takes focus so its key listener receives the back key.
 		v.setFocusableInTouchMode(true);
@@ -552,7 +562,7 @@ public class RentalFragment extends Fragment {
 	    });
 		
 		this.metrics = new DisplayMetrics();
-		m().getWindowManager().getDefaultDisplay().getMetrics(this.metrics);
+		getActivity().getWindowManager().getDefaultDisplay().getMetrics(this.metrics);
 		
 		try{
 			// Launch a new task
@@ -560,27 +570,27 @@ public class RentalFragment extends Fragment {
 				listLoadTask.stop(); listLoadTask = null;
 			}
 			
-			if( listDialog == null ) listDialog = new LoadingDialog(m());
+			if( listDialog == null ) listDialog = new LoadingDialog(getActivity());
 			listDialog.show();
 			listDialog.locked = true;
 			listDialog.showLoading();
 			listDialog.layout.setVisibility(View.GONE);
-			listDialog.messageText.setText( O().getString(R.string.getting_book_info) );
+			listDialog.messageText.setText( getResources().getString(R.string.getting_book_info) );
 			
-			listLoadTask = new ListLoadTask(m());
+			listLoadTask = new ListLoadTask(getActivity());
 			listLoadTask.execute();
 			
 		}catch( Exception e ) {
 			e.printStackTrace(); ErrorLogger.logError(e);
-			Toast.makeText(s(), O().getString(R.string.error_load_list), Toast.LENGTH_LONG).show();
+			Toast.makeText(getContext(), getResources().getString(R.string.error_load_list), Toast.LENGTH_LONG).show();
 		}
 		
 		return v;	
 	}
 	
 	@Override
-	public void w0(){
-		super.w0();
+	public void onDestroy(){
+		super.onDestroy();
 		
 		if( extendTask   != null ){ extendTask  .stop(); extendTask   = null; }
 		if( returnTask   != null ){ returnTask  .stop(); returnTask   = null; }
@@ -610,7 +620,7 @@ public class RentalFragment extends Fragment {
 				downloadTask.stop(); downloadTask = null;
 			}
 			
-			if( downloadDialog == null ) downloadDialog = new LoadingDialog( RentalFragment.this.m() );
+			if( downloadDialog == null ) downloadDialog = new LoadingDialog( RentalFragment.this.getActivity() );
 			downloadDialog.show();
 			// Dismissing the download dialog in any way, including the cancel calls in the
 			// handlers, also stops the running download.
@@ -625,7 +635,7 @@ public class RentalFragment extends Fragment {
 			downloadDialog.layout.setVisibility(View.GONE);
 			downloadDialog.messageText.setText("파일을 내서재에 등록중입니다.");
 			
-			downloadTask = new DownloadTask( RentalFragment.this.s(), 
+			downloadTask = new DownloadTask( RentalFragment.this.getContext(), 
 											 progressHandler,
 											 promptHandler, 
 											 errorHandler, 
@@ -644,8 +654,8 @@ public class RentalFragment extends Fragment {
 				super.handleMessage(msg);
 				
 				try {
-					new AlertDialog.Builder( RentalFragment.this.s() ).setMessage( msg.obj.toString() )
-					.setPositiveButton(O().getString(2131886185), new DialogInterface.OnClickListener () {
+					new AlertDialog.Builder( RentalFragment.this.getContext() ).setMessage( msg.obj.toString() )
+					.setPositiveButton(getResources().getString(2131886185), new DialogInterface.OnClickListener () {
 						public void onClick(DialogInterface dialog, int which) {
 							if( downloadDialog != null ) downloadDialog.cancel();
 					    }
@@ -669,14 +679,14 @@ public class RentalFragment extends Fragment {
 				
 				try {
 					if( downloadDialog != null ) downloadDialog.messageText.setText( 
-							O().getString(R.string.downloading_progress_message_2) );
+							getResources().getString(R.string.downloading_progress_message_2) );
 					
-					new AlertDialog.Builder( RentalFragment.this.m() ).setMessage( O().getString(R.string.book_downloaded_message) )
-					.setPositiveButton(O().getString(2131886185), new DialogInterface.OnClickListener () {
+					new AlertDialog.Builder( RentalFragment.this.getActivity() ).setMessage( getResources().getString(R.string.book_downloaded_message) )
+					.setPositiveButton(getResources().getString(2131886185), new DialogInterface.OnClickListener () {
 						public void onClick(DialogInterface dialog, int which) {
 							if( downloadDialog != null ) downloadDialog.cancel();
 					    
-							BookLauncher.openFirstBook(RentalFragment.this.m());
+							BookLauncher.openFirstBook(RentalFragment.this.getActivity());
 					    }
 					})
 					.setNegativeButton("취소", new DialogInterface.OnClickListener () {
@@ -690,14 +700,14 @@ public class RentalFragment extends Fragment {
 							}
 							
 							// Launch a new task
-							if( getListDialog() == null ) setListDialog(new LoadingDialog( RentalFragment.this.m() ));
+							if( getListDialog() == null ) setListDialog(new LoadingDialog( RentalFragment.this.getActivity() ));
 							getListDialog().show();
 							getListDialog().locked = true;
 							getListDialog().showLoading();
 							getListDialog().layout.setVisibility(View.GONE);
-							getListDialog().messageText.setText( O().getString(R.string.getting_book_info) );
+							getListDialog().messageText.setText( getResources().getString(R.string.getting_book_info) );
 							
-							setListLoadTask(new ListLoadTask(RentalFragment.this.m()));
+							setListLoadTask(new ListLoadTask(RentalFragment.this.getActivity()));
 							getListLoadTask().execute();
 					    }
 					})
@@ -740,9 +750,9 @@ public class RentalFragment extends Fragment {
 					
 					try {
 						String content_id = (String.valueOf(msg.obj));
-						ContentRecord record = ContentQuery.findContentByOrderSeq(SqliteManager.getInstance(s()), content_id );
+						ContentRecord record = ContentQuery.findContentByOrderSeq(SqliteManager.getInstance(getContext()), content_id );
 						
-						BookLauncher.openBookAfterCheck(RentalFragment.this.m(), record);
+						BookLauncher.openBookAfterCheck(RentalFragment.this.getActivity(), record);
 						
 					}catch( Exception e ) {
 						e.printStackTrace();
@@ -835,7 +845,50 @@ public class RentalFragment extends Fragment {
 		}
 		
 		protected Integer runLoad(Void... arg0) {
-			return 0;
+			// The rentals are the lent books on this device, one row per signed-in library they
+			// came from (its title and logo), as ShelfFragment loads them from the database.
+			try {
+				LibraryDatabase db = SqliteManager.getInstance(getContext());
+				ArrayList libraries = LibraryMaster.findLoginLibraries(db, null);
+				if( libraries == null ) return 0;
+				
+				for( int i = 0; i < libraries.size(); ++i ) {
+					threadStop.checkStop();
+					HashMap library = (HashMap) libraries.get(i);
+					ArrayList records = ContentQuery.queryContentsByLibrary(db, (String) library.get("LM_ID"));
+					if( records == null ) continue;
+					
+					ArrayList rentals = new ArrayList();
+					for( int j = 0; j < records.size(); ++j ) {
+						ContentRecord record = (ContentRecord) records.get(j);
+						// "EVER" is a purchase, not a rental (ShelfFragment offers no return for it).
+						if( record.sellType.equals("EVER") ) continue;
+						
+						HashMap rental = new HashMap();
+						rental.put("id", record.orderSeq);
+						rental.put("download_use", "true");
+						rental.put("title", record.title);
+						rental.put("name", record.writer);
+						rental.put("dc:publisher", record.publisher);
+						rental.put("exp_dt", record.endDate);
+						rental.put("library_id", record.libraryId);
+						rentals.add(rental);
+					}
+					if( rentals.size() == 0 ) continue;
+					
+					HashMap book = new HashMap();
+					book.put("title", library.get("LM_TITLE"));
+					book.put("image_url", library.get("LM_LOGO_URL"));
+					book.put("size", String.valueOf(rentals.size()));
+					book.put("rental_list", rentals);
+					getBooks().add(book);
+				}
+				return 0;
+			}catch( Exception e ) {
+				e.printStackTrace(); ErrorLogger.logError(e);
+				getBooks().clear();
+				return -1;
+			}
 		}
 		
 		protected void finishLoad( Integer result ) {
@@ -853,14 +906,14 @@ public class RentalFragment extends Fragment {
 					}
 						
 					// Launch a new task
-					if( getListDialog() == null ) setListDialog(new LoadingDialog(RentalFragment.this.m()));
+					if( getListDialog() == null ) setListDialog(new LoadingDialog(RentalFragment.this.getActivity()));
 					getListDialog().show();
 					getListDialog().locked = true;
 					getListDialog().showLoading();
 					getListDialog().layout.setVisibility(View.GONE);
-					getListDialog().messageText.setText( O().getString(R.string.getting_book_info) );
+					getListDialog().messageText.setText( getResources().getString(R.string.getting_book_info) );
 					
-					setViewBuildTask(new ViewBuildTask(RentalFragment.this.m()));
+					setViewBuildTask(new ViewBuildTask(RentalFragment.this.getActivity()));
 					getViewBuildTask().execute();
 				}
 			}catch( Exception e ) {
@@ -908,6 +961,7 @@ public class RentalFragment extends Fragment {
 			
 			// Empty previous content
 			getBooks().clear();
+			listContainer.removeAllViews();
 		}
 		
 		@Override
@@ -935,6 +989,30 @@ public class RentalFragment extends Fragment {
 		protected String doReturn(Void... arg0) {
 			String errorMsg = "컨텐츠반납에 실패하였습니다.";
 			
+			// Same server call as ShelfFragment's return, on the rental's own library.
+			try {
+				HashMap library = LibraryMaster.findLibrary(SqliteManager.getInstance(getContext()), null, (String) book.get("library_id"));
+				if( library != null ) {
+					String siteUrl  = (String) library.get("LM_SITE_URL");
+					String memSeq   = (String) library.get("LM_MEM_SEQ");
+					String hmacKey  = (String) library.get("LM_HMAC_KEY");
+					String orderSeq = (String) book.get("id");
+					ApiService api = new Retrofit.Builder().baseUrl(siteUrl)
+							.addConverterFactory(ConverterFactory.create()).build().create(ApiService.class);
+					
+					Call<ReturnForm> call;
+					if( Boolean.parseBoolean(getString(R.string.enable_under_market_ver9)) ) {
+						call = api.returnLoanHash(orderSeq, memSeq, LoginUrlBuilder.buildReturnHashToken(siteUrl, orderSeq, memSeq, hmacKey));
+					} else {
+						call = api.returnLoan(orderSeq, memSeq, LoginUrlBuilder.buildReturnToken(siteUrl, orderSeq, memSeq, hmacKey));
+					}
+					
+					ReturnForm form = call.execute().body();
+					errorMsg = form.getErrorCode().equals("0") ? "" : form.getErrorMsg();
+				}
+			}catch( Exception e ) {
+				e.printStackTrace(); ErrorLogger.logError(e);
+			}
 			return errorMsg;
 		}
 		
@@ -946,15 +1024,15 @@ public class RentalFragment extends Fragment {
 				// Only an empty message counts as success. Any other text is shown as the error
 				// toast.
 				if( errorMsg.equals("") ) {
-					Toast.makeText(s(), "컨텐츠를 반납하였습니다.", Toast.LENGTH_LONG).show();										
+					Toast.makeText(getContext(), "컨텐츠를 반납하였습니다.", Toast.LENGTH_LONG).show();										
 					
 					// Local files and database rows are removed only for rentals that were
 					// downloaded, and before the list is reloaded.
 					if( ((String) book.get("download_use")).equals("true") ) {
-						ContentRecord record = ContentQuery.findContentByOrderSeq(SqliteManager.getInstance(s()), ((String) book.get("id")).toString());
+						ContentRecord record = ContentQuery.findContentByOrderSeq(SqliteManager.getInstance(getContext()), ((String) book.get("id")).toString());
 						
-						ContentCleaner.deleteItemFiles( s(), record );
-						ContentMasterDao.deleteContentWithGroup( SqliteManager.getInstance(s()), record.contentId, record.storageMasterId );	
+						ContentCleaner.deleteItemFiles( getContext(), record );
+						ContentMasterDao.deleteContent( SqliteManager.getInstance(getContext()), record.contentId, record.storageId );	
 					}
 					
 					if( listDialog != null ) listDialog.cancel();
@@ -966,17 +1044,17 @@ public class RentalFragment extends Fragment {
 					}
 					
 					// Launch a new task
-					if( getListDialog() == null ) setListDialog(new LoadingDialog(RentalFragment.this.m()));
+					if( getListDialog() == null ) setListDialog(new LoadingDialog(RentalFragment.this.getActivity()));
 					getListDialog().show();
 					getListDialog().locked = true;
 					getListDialog().showLoading();
 					getListDialog().layout.setVisibility(View.GONE);
-					getListDialog().messageText.setText( O().getString(R.string.getting_book_info) );
+					getListDialog().messageText.setText( getResources().getString(R.string.getting_book_info) );
 					
-					setListLoadTask(new ListLoadTask(RentalFragment.this.m()));
+					setListLoadTask(new ListLoadTask(RentalFragment.this.getActivity()));
 					getListLoadTask().execute();	
 				} else {
-					Toast.makeText(s(), errorMsg, Toast.LENGTH_LONG).show();
+					Toast.makeText(getContext(), errorMsg, Toast.LENGTH_LONG).show();
 				}
 			}catch( Exception e ) {
 				e.printStackTrace(); ErrorLogger.logError(e);
@@ -1032,6 +1110,37 @@ public class RentalFragment extends Fragment {
 		protected String doExtend(Void... arg0) {
 			String errorMsg   = "컨텐츠 연장에 실패하였습니다.";
 			
+			// Same server call as ShelfFragment's extend; the new end date is stored on success.
+			try {
+				LibraryDatabase db = SqliteManager.getInstance(getContext());
+				HashMap library = LibraryMaster.findLibrary(db, null, (String) book.get("library_id"));
+				if( library != null ) {
+					String siteUrl  = (String) library.get("LM_SITE_URL");
+					String memSeq   = (String) library.get("LM_MEM_SEQ");
+					String hmacKey  = (String) library.get("LM_HMAC_KEY");
+					String orderSeq = (String) book.get("id");
+					ApiService api = new Retrofit.Builder().baseUrl(siteUrl)
+							.addConverterFactory(ConverterFactory.create()).build().create(ApiService.class);
+					
+					Call<ValidateForm> call;
+					if( Boolean.parseBoolean(getString(R.string.enable_under_market_ver9)) ) {
+						call = api.extendLoanHash(orderSeq, memSeq, LoginUrlBuilder.buildValidateHashToken(siteUrl, orderSeq, memSeq, hmacKey));
+					} else {
+						call = api.extendLoan(orderSeq, memSeq, LoginUrlBuilder.buildValidateToken(siteUrl, orderSeq, memSeq, hmacKey));
+					}
+					
+					ValidateForm form = call.execute().body();
+					if( form.getErrorCode().equals("0") ) {
+						ContentRecord record = ContentQuery.findContentByOrderSeq(db, orderSeq);
+						if( record != null ) ContentMasterDao.updateEndDate(db, record.contentId, form.getEndDate());
+						errorMsg = "";
+					} else {
+						errorMsg = form.getErrorMsg();
+					}
+				}
+			}catch( Exception e ) {
+				e.printStackTrace(); ErrorLogger.logError(e);
+			}
 			return errorMsg;
 		}
 		
@@ -1043,7 +1152,7 @@ public class RentalFragment extends Fragment {
 				// Same success rule as return: an empty message means success, and then the list
 				// is reloaded.
 				if( errorMsg.equals("") ) {
-					Toast.makeText(s(), "컨텐츠기간을 연장하였습니다.", Toast.LENGTH_LONG).show();
+					Toast.makeText(getContext(), "컨텐츠기간을 연장하였습니다.", Toast.LENGTH_LONG).show();
 					
 					if( listDialog != null ) listDialog.cancel();
 	
@@ -1054,17 +1163,17 @@ public class RentalFragment extends Fragment {
 					}
 					
 					// Launch a new task
-					if( getListDialog() == null ) setListDialog(new LoadingDialog(RentalFragment.this.m()));
+					if( getListDialog() == null ) setListDialog(new LoadingDialog(RentalFragment.this.getActivity()));
 					getListDialog().show();
 					getListDialog().locked = true;
 					getListDialog().showLoading();
 					getListDialog().layout.setVisibility(View.GONE);
-					getListDialog().messageText.setText( O().getString(R.string.getting_book_info) );
+					getListDialog().messageText.setText( getResources().getString(R.string.getting_book_info) );
 					
-					setListLoadTask(new ListLoadTask(RentalFragment.this.m()));
+					setListLoadTask(new ListLoadTask(RentalFragment.this.getActivity()));
 					getListLoadTask().execute();	
 				} else {
-					Toast.makeText(s(), errorMsg, Toast.LENGTH_LONG).show();
+					Toast.makeText(getContext(), errorMsg, Toast.LENGTH_LONG).show();
 				}
 			}catch( Exception e ) {
 				e.printStackTrace(); ErrorLogger.logError(e);

@@ -25,7 +25,7 @@ import app.content.LibraryMaster;
 import app.content.SqliteManager;
 import app.database.LibraryDatabase;
 import app.download.NetworkStatusUtil;
-import app.library.listener.CloseListener;
+import app.listener.CloseListener;
 import app.settings.AppSettings;
 
 import java.util.HashMap;
@@ -103,12 +103,12 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
     private void updateSettingsViews() {
         try {
 
-            LibraryDatabase db = SqliteManager.getInstance(this.s());
+            LibraryDatabase db = SqliteManager.getInstance(this.getContext());
 
             if(getString(2131886361).equalsIgnoreCase("single")) {
                 // A library row counts as logged in only when the row exists and LM_MEM_SEQ is
                 // neither null nor empty.
-                HashMap libraryItem = LibraryMaster.findLibrary(db, null, AppSettings.getUserId(this.s()));
+                HashMap libraryItem = LibraryMaster.findLibrary(db, null, AppSettings.getUserId(this.getContext()));
 
                 HashMap L = libraryItem;
                 boolean b = L != null && (L.get("LM_MEM_SEQ") != null && !((String)L.get("LM_MEM_SEQ")).equals(""));
@@ -137,7 +137,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                 else if(getString(2131886502).equalsIgnoreCase("b2c")){
                     // In "select" mode with "b2c", the label follows the stored login flag rather
                     // than the library row.
-                    if(AppSettings.getLoginYn(s()).equalsIgnoreCase("Y")) {
+                    if(AppSettings.getLoginYn(getContext()).equalsIgnoreCase("Y")) {
                         this.username.setText(2131886547);
                         Log.e("test",getString(2131886547));
                     }
@@ -152,22 +152,22 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             e.printStackTrace();
         }
 
-        pushToggleBtn.setChecked(AppSettings.isPushUse(this.s()));
-        wifiToggleBtn.setChecked(AppSettings.isNetUse(this.s()));
-        keyPageToggleBtn.setChecked(AppSettings.isPagesyncUse(this.s()));
-        noteToggleBtn.setChecked(AppSettings.isNotesyncUse(this.s()));
-        autoOpenToggleBtn.setChecked(AppSettings.isAutoOpenUse(this.s()));
-        autoDownloadToggleBtn.setChecked(AppSettings.isBookstyleUse(this.s()));
-        autoRotateToggleBtn.setChecked(AppSettings.isUserstyleUse(this.s()));
-        moveVolumeToggleBtn.setChecked((AppSettings.isScreenRotate(this.s())));
-        touchSpaceToggleBtn.setChecked((AppSettings.isMoveToVolumeKey(this.s())));
-        brightnessBtn.setChecked((AppSettings.isTouchSpace(this.s())));
-        screenBrightToggleBtn.setChecked((AppSettings.isScreenBrightUse(this.s())));
+        pushToggleBtn.setChecked(AppSettings.isPushUse(this.getContext()));
+        wifiToggleBtn.setChecked(AppSettings.isNetUse(this.getContext()));
+        keyPageToggleBtn.setChecked(AppSettings.isPagesyncUse(this.getContext()));
+        noteToggleBtn.setChecked(AppSettings.isNotesyncUse(this.getContext()));
+        autoOpenToggleBtn.setChecked(AppSettings.isAutoOpenUse(this.getContext()));
+        autoDownloadToggleBtn.setChecked(AppSettings.isBookstyleUse(this.getContext()));
+        autoRotateToggleBtn.setChecked(AppSettings.isUserstyleUse(this.getContext()));
+        moveVolumeToggleBtn.setChecked((AppSettings.isScreenRotate(this.getContext())));
+        touchSpaceToggleBtn.setChecked((AppSettings.isMoveToVolumeKey(this.getContext())));
+        brightnessBtn.setChecked((AppSettings.isTouchSpace(this.getContext())));
+        screenBrightToggleBtn.setChecked((AppSettings.isScreenBrightUse(this.getContext())));
 
 
         // The per-mode blocks below only hide more sections, on top of the fixed set chosen just
         // above.
-        if(s().getString(2131886125).equalsIgnoreCase("debug")) {
+        if(getContext().getString(2131886125).equalsIgnoreCase("debug")) {
             this.linear_readerSettings.setVisibility(View.GONE);
             this.linear_debug.setVisibility(View.VISIBLE);
             this.linear_managedAccount.setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             }
 
             // Guest logins also hide account sync and the personal-information policy.
-            if(AppSettings.isGuestLogin(s())){
+            if(AppSettings.isGuestLogin(getContext())){
                 linear_accountSync.setVisibility(View.GONE);
                 linear_personalInfoPolicy.setVisibility(View.GONE);
             }
@@ -227,23 +227,23 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         if (buttonId == 2131362700) {
             // Push can be changed only when logged in. The value is stored only with a network
             // connection and a non-empty FCM token, and a token refresh broadcast follows.
-            if(AppSettings.getLoginYn(s()).equals("Y")){
-                if (NetworkStatusUtil.getNetworkConnectType(s()) == 0) {
-                    Toast.makeText(this.s(), "네트워크 상태를 확인해주시기 바랍니다.", Toast.LENGTH_LONG).show();
-                } else if (AppSettings.getFcmToken(s()).length() > 0){
-                    AppSettings.setPushUse(this.s(),isChecked);
-                    this.s().sendBroadcast(new Intent("ACTION_FCM_TOKEN_REFRESH"));
+            if(AppSettings.getLoginYn(getContext()).equals("Y")){
+                if (NetworkStatusUtil.getNetworkConnectType(getContext()) == 0) {
+                    Toast.makeText(this.getContext(), "네트워크 상태를 확인해주시기 바랍니다.", Toast.LENGTH_LONG).show();
+                } else if (AppSettings.getFcmToken(getContext()).length() > 0){
+                    AppSettings.setPushUse(this.getContext(),isChecked);
+                    this.getContext().sendBroadcast(new Intent("ACTION_FCM_TOKEN_REFRESH"));
                 }
             }
             else{
-                Toast.makeText(s(), "로그인후 설정해주세요", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "로그인후 설정해주세요", Toast.LENGTH_LONG).show();
                 // Reverts the toggle. If it was checked, unchecking it fires this listener again
                 // with isChecked false.
                 compoundButton.setChecked(false);
             }
         }
         else if (buttonId == 2131362697) {
-            AppSettings.setNetUse(this.s(),isChecked);
+            AppSettings.setNetUse(this.getContext(),isChecked);
             if(isChecked) {
                 // Turning the wifi toggle on also checks keyPageToggleBtn, whose own callback then
                 // stores page sync as on. Turning wifi off leaves page sync as it was.
@@ -251,37 +251,37 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             }
         }
         else if (buttonId == 2131362699) {
-            AppSettings.setPagesyncUse(this.s(),isChecked);
+            AppSettings.setPagesyncUse(this.getContext(),isChecked);
         }
         else if (buttonId == 2131362698) {
-            AppSettings.setNotesyncUse(this.s(),isChecked);
+            AppSettings.setNotesyncUse(this.getContext(),isChecked);
         }
         else if (buttonId == 2131362694) {
-            AppSettings.setAutoOpenUse(this.s(),isChecked);
+            AppSettings.setAutoOpenUse(this.getContext(),isChecked);
         }
         else if (buttonId == 2131362695) {
-            AppSettings.setAutoUpdate(this.s(), isChecked);
+            AppSettings.setBookstyleUse(this.getContext(), isChecked);
             // Copies the value to autoRotateToggleBtn (id 2131362704), whose callback then stores
             // the user style setting with the same value.
             autoRotateToggleBtn.setChecked(isChecked);
         }
         else if (buttonId == 2131362704) {
-            AppSettings.setUserstyleUse(this.s(),isChecked);
+            AppSettings.setUserstyleUse(this.getContext(),isChecked);
         }
         else if (buttonId == 2131362702) {
-            AppSettings.setScreenRotate(this.s(),isChecked);
+            AppSettings.setScreenRotate(this.getContext(),isChecked);
         }
         else if (buttonId == 2131362705) {
-            AppSettings.setMoveToVolumeKey(this.s(),isChecked);
+            AppSettings.setMoveToVolumeKey(this.getContext(),isChecked);
         }
         else if (buttonId == 2131362703) {
-            AppSettings.setTouchSpace(this.s(),isChecked);
+            AppSettings.setTouchSpace(this.getContext(),isChecked);
         }
         else if (buttonId == 2131362701) {
-            AppSettings.setScreenBrightUse(this.s(),isChecked);
+            AppSettings.setScreenBrightUse(this.getContext(),isChecked);
         }
         else if (buttonId == 2131362693) {
-            AppSettings.setNativeAudiobookPlayerUse(this.s(),isChecked);
+            AppSettings.setNativeAudiobookPlayerUse(this.getContext(),isChecked);
         }
     }
 
@@ -307,8 +307,8 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         });
         String version;
         try {
-            PackageInfo pInfo = m().getPackageManager()
-                    .getPackageInfo(m().getPackageName(), 0);
+            PackageInfo pInfo = getActivity().getPackageManager()
+                    .getPackageInfo(getActivity().getPackageName(), 0);
             version = pInfo.versionName;
         }catch(Exception e){
             e.printStackTrace();
@@ -392,13 +392,13 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                     hidden_debug_cnt = 0;
 
                     // Write log file function toggle
-                    if(AppSettings.isWriteLogFile(s())) {
-                        AppSettings.setWriteLogFile(s(), false);
-                        Toast.makeText(s(), "로그 전송 기능이 비활성화 되었습니다.", Toast.LENGTH_LONG).show();
+                    if(AppSettings.isWriteLogFile(getContext())) {
+                        AppSettings.setWriteLogFile(getContext(), false);
+                        Toast.makeText(getContext(), "로그 전송 기능이 비활성화 되었습니다.", Toast.LENGTH_LONG).show();
                     }
                     else {
-                        AppSettings.setWriteLogFile(s(), true);
-                        Toast.makeText(s(), "로그 전송 기능이 활성화 되었습니다.", Toast.LENGTH_LONG).show();
+                        AppSettings.setWriteLogFile(getContext(), true);
+                        Toast.makeText(getContext(), "로그 전송 기능이 활성화 되었습니다.", Toast.LENGTH_LONG).show();
                     }
                 }
                 else{
@@ -418,14 +418,14 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                 if(hidden_reset_cnt >= 4) {
                     hidden_reset_cnt = 0;
 
-                    new AlertDialog.Builder(s())
+                    new AlertDialog.Builder(getContext())
                             .setTitle("앱 초기화")
                             .setMessage("앱을 초기화 하시겠습니까?\n초기화후 앱이 종료됩니다.")
                             .setPositiveButton("확인", new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    ActivityManager am = (ActivityManager)s().getSystemService(Context.ACTIVITY_SERVICE);
+                                    ActivityManager am = (ActivityManager)getContext().getSystemService(Context.ACTIVITY_SERVICE);
                                     // clearApplicationUserData erases all of the app's data and
                                     // ends its process, which is why the message warns that the
                                     // app will close.

@@ -60,7 +60,7 @@ import app.download.NetworkStatusUtil;
 import app.download.SerializableUtil;
 import app.reader.launcher.BookLauncher;
 import app.reader.launcher.LoadingDialog;
-import listener.CloseListener;
+import app.listener.CloseListener;
 import app.log.ErrorLogger;
 import app.api.ApiService;
 import app.settings.AppSettings;
@@ -165,15 +165,15 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
       }
 
       if (this.progressDialog == null)
-         this.progressDialog = new LoadingDialog(this.m());
+         this.progressDialog = new LoadingDialog(this.getActivity());
 
       this.progressDialog.show();
       this.progressDialog.locked = true;
-      this.progressDialog.updateState();
+      this.progressDialog.showLoading();
       this.progressDialog.layout.setVisibility(View.GONE);
-      this.progressDialog.messageText.setText(this.O().getString(2131886158));
+      this.progressDialog.messageText.setText(this.getResources().getString(2131886158));
 
-      this.loadTask = new LoadTask(this.m());
+      this.loadTask = new LoadTask(this.getActivity());
       // The previous load is cancelled first, so only one LoadTask fills the shared list. It runs
       // on the thread pool so it does not wait behind serial tasks.
       this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -195,15 +195,15 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
       }
 
       if (this.progressDialog == null)
-         this.progressDialog = new LoadingDialog(this.m());
+         this.progressDialog = new LoadingDialog(this.getActivity());
 
       this.progressDialog.show();
       this.progressDialog.locked = true;
-      this.progressDialog.updateState();
+      this.progressDialog.showLoading();
       this.progressDialog.layout.setVisibility(View.GONE);
-      this.progressDialog.messageText.setText(this.O().getString(2131886158));
+      this.progressDialog.messageText.setText(this.getResources().getString(2131886158));
 
-      this.loadTask = new LoadTask(this.m());
+      this.loadTask = new LoadTask(this.getActivity());
       this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
    }
 
@@ -223,22 +223,22 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
       }
 
       if (this.progressDialog == null)
-         this.progressDialog = new LoadingDialog(this.m());
+         this.progressDialog = new LoadingDialog(this.getActivity());
 
       this.progressDialog.show();
       this.progressDialog.locked = true;
-      this.progressDialog.updateState();
+      this.progressDialog.showLoading();
       this.progressDialog.layout.setVisibility(View.GONE);
-      this.progressDialog.messageText.setText(this.O().getString(2131886158));
+      this.progressDialog.messageText.setText(this.getResources().getString(2131886158));
 
-      this.loadTask = new LoadTask(this.m());
+      this.loadTask = new LoadTask(this.getActivity());
       this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
    }
 
    /**
     * Marks every row "CHECK".
     */
-   private void selectAllItems() {
+   public void selectAllItems() {
       HashMap map;
 
       for (int i = 0; i < this.books.size(); i++) {
@@ -266,7 +266,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
    /**
     * "UNCHECK" shows the empty mark on every row. Edit mode starts in this state.
     */
-   private void markAllUnchecked() {
+   public void markAllUnchecked() {
       HashMap map;
 
       for (int i = 0; i < this.books.size(); i++) {
@@ -317,15 +317,15 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
          }
 
          if (this.progressDialog == null)
-            this.progressDialog = new LoadingDialog(this.m());
+            this.progressDialog = new LoadingDialog(this.getActivity());
 
          this.progressDialog.show();
          this.progressDialog.locked = true;
-         this.progressDialog.updateState();
+         this.progressDialog.showLoading();
          this.progressDialog.layout.setVisibility(View.GONE);
-         this.progressDialog.messageText.setText(this.O().getString(2131886158));
+         this.progressDialog.messageText.setText(this.getResources().getString(2131886158));
 
-         this.deleteTask = new DeleteTask(this.m());
+         this.deleteTask = new DeleteTask(this.getActivity());
          // execute uses AsyncTask's serial executor. Loads use THREAD_POOL_EXECUTOR, so a reload
          // is never queued behind a delete or move.
          this.deleteTask.execute(new ArrayList[]{list});
@@ -358,15 +358,15 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
          }
 
          if (this.progressDialog == null)
-            this.progressDialog = new LoadingDialog(this.m());
+            this.progressDialog = new LoadingDialog(this.getActivity());
 
          this.progressDialog.show();
          this.progressDialog.locked = true;
-         this.progressDialog.updateState();
+         this.progressDialog.showLoading();
          this.progressDialog.layout.setVisibility(View.GONE);
-         this.progressDialog.messageText.setText(this.O().getString(2131886158));
+         this.progressDialog.messageText.setText(this.getResources().getString(2131886158));
 
-         this.moveTask = new MoveTask(this.m(), storageMasterId);
+         this.moveTask = new MoveTask(this.getActivity(), storageMasterId);
          this.moveTask.execute(new ArrayList[]{list});
       }
    }
@@ -391,8 +391,8 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
          Date endDateObj = sdf.parse(endDate);
 
          if (nowDate.after(endDateObj)) {
-            ContentCleaner.deleteItemFiles(s(), row);
-            ContentMasterDao.deleteContentWithGroup(SqliteManager.getInstance(s()), row.contentId, row.storageMasterId);
+            ContentCleaner.deleteItemFiles(getContext(), row);
+            ContentMasterDao.deleteContent(SqliteManager.getInstance(getContext()), row.contentId, row.storageMasterId);
             result = false;
          }
       } catch (Exception e) {
@@ -412,7 +412,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
 
       try {
          HashMap libraryMap = LibraryMaster.findLibrary(
-            SqliteManager.getInstance(s()), null, AppSettings.getUserId(s()));
+            SqliteManager.getInstance(getContext()), null, AppSettings.getUserId(getContext()));
 
          if (libraryMap == null)
             return true;
@@ -434,7 +434,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
 
          // When the flag read through V(2131886189) is true, the hash-token endpoint is called,
          // and the stored period is not refreshed afterwards.
-         if (Boolean.parseBoolean(this.V(2131886189))) {
+         if (Boolean.parseBoolean(this.getString(2131886189))) {
             String token = LoginUrlBuilder.buildLoanCheckTokenHash(
                loanTokenUrl, orderSeq, loanTokenKey);
             call = this.api.checkLoanHash(orderSeq, token);
@@ -457,15 +457,15 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
 
          if (!form.getErrorCode().equals("0")) {
             Log.e("bookLoanValid", ((ValidateForm) response.body()).getErrorMsg());
-            ContentCleaner.deleteItemFiles(s(), row);
-            ContentMasterDao.deleteContentWithGroup(SqliteManager.getInstance(s()), row.contentId, row.storageMasterId);
+            ContentCleaner.deleteItemFiles(getContext(), row);
+            ContentMasterDao.deleteContent(SqliteManager.getInstance(getContext()), row.contentId, row.storageMasterId);
             result = false;
-         } else if (!Boolean.parseBoolean(this.V(2131886189))) {
+         } else if (!Boolean.parseBoolean(this.getString(2131886189))) {
             String startDate = form.getStartDate();
             String endDate = form.getEndDate();
 
             try {
-               ContentMasterDao.updatePeriod(SqliteManager.getInstance(s()), row.contentId, startDate, endDate);
+               ContentMasterDao.updatePeriod(SqliteManager.getInstance(getContext()), row.contentId, startDate, endDate);
 
                // For "KM" licenses the end date inside the serialized license is rewritten too, so
                // it matches the refreshed period.
@@ -477,7 +477,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                      endDateStr = endDate.replaceAll("-", "").replaceAll(":", "").replaceAll(" ", "");
 
                   urlParam.end_date = endDateStr;
-                  ContentMasterDao.updateDrmLicense(SqliteManager.getInstance(s()),
+                  ContentMasterDao.updateDrmLicense(SqliteManager.getInstance(getContext()),
                      row.orderSeq, SerializableUtil.serialize(urlParam));
                }
             } catch (Exception e) {
@@ -534,22 +534,22 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
    }
 
    public void confirmDelete(final ContentRecord row) {
-      AlertDialog.Builder builder = new AlertDialog.Builder(this.m());
+      AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
       builder.setMessage("콘텐츠를 삭제 하시겠습니까?")
          .setCancelable(false)
-         .setPositiveButton(this.O().getString(2131886562),
+         .setPositiveButton(this.getResources().getString(2131886562),
             new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
                try {
                   // Deletion runs on the calling thread before the reload starts.
-                  ContentCleaner.deleteItemFiles(s(), row);
-                  ContentMasterDao.deleteContentWithGroup(SqliteManager.getInstance(s()), row.contentId, row.storageMasterId);
+                  ContentCleaner.deleteItemFiles(getContext(), row);
+                  ContentMasterDao.deleteContent(SqliteManager.getInstance(getContext()), row.contentId, row.storageMasterId);
 
                   if (progressDialog != null)
                      progressDialog.cancel();
 
-                  Toast.makeText(s(), "콘텐츠를 삭제하였습니다.", Toast.LENGTH_LONG).show();
+                  Toast.makeText(getContext(), "콘텐츠를 삭제하였습니다.", Toast.LENGTH_LONG).show();
                   exitEditMode();
 
                   if (loadTask != null) {
@@ -558,23 +558,23 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                   }
 
                   if (progressDialog == null)
-                     progressDialog = new LoadingDialog(m());
+                     progressDialog = new LoadingDialog(getActivity());
 
                   progressDialog.show();
                   progressDialog.locked = true;
-                  progressDialog.updateState();
+                  progressDialog.showLoading();
                   progressDialog.layout.setVisibility(View.GONE);
                   progressDialog.messageText.setText(
-                     O().getString(2131886158));
+                     getResources().getString(2131886158));
 
-                  loadTask = new LoadTask(m());
+                  loadTask = new LoadTask(getActivity());
                   loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                } catch (Exception e) {
                   e.printStackTrace();
                }
             }
          })
-         .setNegativeButton(this.O().getString(2131886476),
+         .setNegativeButton(this.getResources().getString(2131886476),
             new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
@@ -587,10 +587,10 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
    }
 
    public void confirmExtend(final ContentRecord row) {
-      AlertDialog.Builder builder = new AlertDialog.Builder(this.m());
+      AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
       builder.setMessage("콘텐츠를 연장 하시겠습니까?")
          .setCancelable(false)
-         .setPositiveButton(this.O().getString(2131886562),
+         .setPositiveButton(this.getResources().getString(2131886562),
             new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
@@ -599,11 +599,11 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                   extendTask = null;
                }
 
-               extendTask = new ExtendTask(m(), row);
+               extendTask = new ExtendTask(getActivity(), row);
                extendTask.execute(new Void[0]);
             }
          })
-         .setNegativeButton(this.O().getString(2131886476),
+         .setNegativeButton(this.getResources().getString(2131886476),
             new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
@@ -616,10 +616,10 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
    }
 
    public void confirmReturn(final ContentRecord row) {
-      AlertDialog.Builder builder = new AlertDialog.Builder(this.m());
+      AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
       builder.setMessage("콘텐츠를 반납 하시겠습니까?")
          .setCancelable(false)
-         .setPositiveButton(this.O().getString(2131886562),
+         .setPositiveButton(this.getResources().getString(2131886562),
             new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
@@ -628,11 +628,11 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                   returnTask = null;
                }
 
-               returnTask = new ReturnTask(m(), row);
+               returnTask = new ReturnTask(getActivity(), row);
                returnTask.execute(new Void[0]);
             }
          })
-         .setNegativeButton(this.O().getString(2131886476),
+         .setNegativeButton(this.getResources().getString(2131886476),
             new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
@@ -648,7 +648,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
       // When extending is allowed, the neutral button extends. Otherwise it just closes the
       // dialog.
       if (this.canExtend(row)) {
-         AlertDialog.Builder builder = new AlertDialog.Builder(this.m());
+         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
          builder.setMessage(row.writer + "/" + row.publisher + "\n" +
             row.endDate + "\n" + row.libraryTitle)
 
@@ -675,7 +675,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
          builder.setTitle(row.title);
          builder.show();
       } else {
-         AlertDialog.Builder builder = new AlertDialog.Builder(this.m());
+         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
          builder.setMessage(row.writer + "/" + row.publisher + "\n" +
             row.endDate + "\n" + row.libraryTitle)
 
@@ -707,8 +707,8 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
    }
 
    @Override
-   public void M0() {
-      super.M0();
+   public void onResume() {
+      super.onResume();
 
       // Closes the fragment's progress dialog after the superclass call.
       if (this.progressDialog != null)
@@ -716,8 +716,8 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
    }
 
    @Override
-   public void P0() {
-      super.P0();
+   public void onStop() {
+      super.onStop();
 
       // Closes the fragment's progress dialog after the superclass call.
       if (this.progressDialog != null)
@@ -758,15 +758,15 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
       }
 
       if (this.progressDialog == null)
-         this.progressDialog = new LoadingDialog(this.m());
+         this.progressDialog = new LoadingDialog(this.getActivity());
 
       this.progressDialog.show();
       this.progressDialog.locked = true;
-      this.progressDialog.updateState();
+      this.progressDialog.showLoading();
       this.progressDialog.layout.setVisibility(View.GONE);
-      this.progressDialog.messageText.setText(this.O().getString(2131886158));
+      this.progressDialog.messageText.setText(this.getResources().getString(2131886158));
 
-      this.loadTask = new LoadTask(this.m());
+      this.loadTask = new LoadTask(this.getActivity());
       this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
    }
 
@@ -786,15 +786,15 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
       }
 
       if (this.progressDialog == null)
-         this.progressDialog = new LoadingDialog(this.m());
+         this.progressDialog = new LoadingDialog(this.getActivity());
 
       this.progressDialog.show();
       this.progressDialog.locked = true;
-      this.progressDialog.updateState();
+      this.progressDialog.showLoading();
       this.progressDialog.layout.setVisibility(View.GONE);
-      this.progressDialog.messageText.setText(this.O().getString(2131886158));
+      this.progressDialog.messageText.setText(this.getResources().getString(2131886158));
 
-      this.loadTask = new LoadTask(this.m());
+      this.loadTask = new LoadTask(this.getActivity());
       this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
    }
 
@@ -818,21 +818,21 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
             }
 
             if (this.progressDialog == null)
-               this.progressDialog = new LoadingDialog(this.m());
+               this.progressDialog = new LoadingDialog(this.getActivity());
 
             this.progressDialog.show();
             this.progressDialog.locked = true;
-            this.progressDialog.updateState();
+            this.progressDialog.showLoading();
             this.progressDialog.layout.setVisibility(View.GONE);
-            this.progressDialog.messageText.setText(this.O().getString(2131886158));
+            this.progressDialog.messageText.setText(this.getResources().getString(2131886158));
 
-            this.loadTask = new LoadTask(this.m());
+            this.loadTask = new LoadTask(this.getActivity());
             this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
          } else if (mode == 1) {
             int seq = data.getIntExtra("id", 0);
 
             try {
-               StorageMaster.findStorage(SqliteManager.getInstance(s()), null, seq);
+               StorageMaster.findStorage(SqliteManager.getInstance(getContext()), null, seq);
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -919,8 +919,8 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
       });
 
       this.metrics = new DisplayMetrics();
-      this.m().getWindowManager().getDefaultDisplay().getMetrics(this.metrics);
-      Log.e("test", DeviceIdProvider.getDeviceId(this.m()));
+      this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(this.metrics);
+      Log.e("test", DeviceIdProvider.getDeviceId(this.getActivity()));
 
       this.listHeaderView = inflater.inflate(2131558522, container, false);
       this.gridHeaderView = inflater.inflate(2131558517, container, false);
@@ -938,13 +938,13 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
       // Both adapters get the same books list. Loading, selection and removal all work on that
       // single list, and BookGridAdapter reads its rows through listAdapter.getItem, so positions
       // line up only while the two share it.
-      this.listAdapter = new BookListAdapter(this.s(), this.books, 2131558521);
+      this.listAdapter = new BookListAdapter(this.getContext(), this.books, 2131558521);
       this.listView.setAdapter(this.listAdapter);
       this.listView.addHeaderView(this.listHeaderView);
 
       this.gridView = (HeaderFooterGridView) view.findViewById(2131361946);
-      this.gridView.a(this.gridHeaderView);
-      this.gridAdapter = new BookGridAdapter(this.s(), this.books, 2131558520);
+      this.gridView.addHeaderView(this.gridHeaderView);
+      this.gridAdapter = new BookGridAdapter(this.getContext(), this.books, 2131558520);
       this.gridView.setAdapter(this.gridAdapter);
 
       // Both views start hidden. LoadTask.onPreExecute shows the one matching viewMode.
@@ -967,7 +967,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
       this.subtitleText = (TextView) view.findViewById(2131362056);
 
       // Login value "N" selects the first pair of title texts; any other value selects the second.
-      if (AppSettings.getLoginYn(this.s()).equals("N")) {
+      if (AppSettings.getLoginYn(this.getContext()).equals("N")) {
          this.titleText.setText(2131886338);
          this.subtitleText.setText(2131886341);
       } else {
@@ -1035,28 +1035,28 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
          }
 
          if (this.progressDialog == null)
-            this.progressDialog = new LoadingDialog(this.m());
+            this.progressDialog = new LoadingDialog(this.getActivity());
 
          this.progressDialog.show();
          this.progressDialog.locked = true;
-         this.progressDialog.updateState();
+         this.progressDialog.showLoading();
          this.progressDialog.layout.setVisibility(View.GONE);
-         this.progressDialog.messageText.setText(this.O().getString(2131886158));
+         this.progressDialog.messageText.setText(this.getResources().getString(2131886158));
 
-         this.loadTask = new LoadTask(this.m());
+         this.loadTask = new LoadTask(this.getActivity());
          this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
       } catch (Exception e) {
          e.printStackTrace();
          ErrorLogger.log(e);
-         Toast.makeText(this.s(), this.O().getString(2131886261), Toast.LENGTH_LONG).show();
+         Toast.makeText(this.getContext(), this.getResources().getString(2131886261), Toast.LENGTH_LONG).show();
       }
 
       return view;
    }
 
    @Override
-   public void w0() {
-      super.w0();
+   public void onDestroy() {
+      super.onDestroy();
 
       // Cancels the running extend, return, delete and load tasks, and drops their references.
       if (this.extendTask != null) {
@@ -1109,8 +1109,8 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
 
                this.publishProgress(new String[]{msg});
 
-               ContentCleaner.deleteItemFiles(s(), row);
-               ContentMasterDao.deleteContentWithGroup(SqliteManager.getInstance(s()), row.contentId, row.storageMasterId);
+               ContentCleaner.deleteItemFiles(getContext(), row);
+               ContentMasterDao.deleteContent(SqliteManager.getInstance(getContext()), row.contentId, row.storageMasterId);
             }
 
             return 0;
@@ -1129,7 +1129,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                if (progressDialog != null)
                   progressDialog.cancel();
 
-               Toast.makeText(s(), "콘텐츠를 삭제하였습니다.", Toast.LENGTH_LONG).show();
+               Toast.makeText(getContext(), "콘텐츠를 삭제하였습니다.", Toast.LENGTH_LONG).show();
                exitEditMode();
 
                if (loadTask != null) {
@@ -1138,24 +1138,24 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                }
 
                if (progressDialog == null)
-                  progressDialog = new LoadingDialog(m());
+                  progressDialog = new LoadingDialog(getActivity());
 
                progressDialog.show();
                progressDialog.locked = true;
-               progressDialog.updateState();
+               progressDialog.showLoading();
                progressDialog.layout
                   .setVisibility(View.GONE);
                progressDialog.messageText
-                  .setText(O().getString(2131886158));
+                  .setText(getResources().getString(2131886158));
 
-               loadTask = new LoadTask(m());
+               loadTask = new LoadTask(getActivity());
                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             } else {
                if (progressDialog != null)
                   progressDialog.cancel();
 
                // On failure the rows removed from books stay off the display until the next load.
-               Toast.makeText(s(), "콘텐츠 삭제에 실패하였습니다.", Toast.LENGTH_LONG).show();
+               Toast.makeText(getContext(), "콘텐츠 삭제에 실패하였습니다.", Toast.LENGTH_LONG).show();
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -1239,7 +1239,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
 
                this.publishProgress(new String[]{msg});
 
-               ContentMasterDao.moveStorage(SqliteManager.getInstance(s()),
+               ContentMasterDao.moveStorage(SqliteManager.getInstance(getContext()),
                   row.contentId, row.storageMasterId, targetIndex);
             }
 
@@ -1259,7 +1259,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                if (progressDialog != null)
                   progressDialog.cancel();
 
-               Toast.makeText(s(), "이동이 완료되었습니다.", Toast.LENGTH_LONG).show();
+               Toast.makeText(getContext(), "이동이 완료되었습니다.", Toast.LENGTH_LONG).show();
                exitEditMode();
 
                if (loadTask != null) {
@@ -1268,23 +1268,23 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                }
 
                if (progressDialog == null)
-                  progressDialog = new LoadingDialog(m());
+                  progressDialog = new LoadingDialog(getActivity());
 
                progressDialog.show();
                progressDialog.locked = true;
-               progressDialog.updateState();
+               progressDialog.showLoading();
                progressDialog.layout
                   .setVisibility(View.GONE);
                progressDialog.messageText
-                  .setText(O().getString(2131886158));
+                  .setText(getResources().getString(2131886158));
 
-               loadTask = new LoadTask(m());
+               loadTask = new LoadTask(getActivity());
                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             } else {
                if (progressDialog != null)
                   progressDialog.cancel();
 
-               Toast.makeText(s(), "콘텐츠 이동에 실패하였습니다.", Toast.LENGTH_LONG).show();
+               Toast.makeText(getContext(), "콘텐츠 이동에 실패하였습니다.", Toast.LENGTH_LONG).show();
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -1351,7 +1351,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
          try {
             // loadedCount holds the current bookshelf id, not a count. It is used for the content
             // query and later to look up the shelf title.
-            this.loadedCount = AppSettings.getCurrentBookshelfId(s());
+            this.loadedCount = AppSettings.getCurrentBookshelfId(getContext());
 
             String orderBy = "";
             String order = "";
@@ -1372,7 +1372,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
             }
 
             ArrayList list = ContentQuery.findStorageContents(
-               SqliteManager.getInstance(s()), this.loadedCount, orderBy, order);
+               SqliteManager.getInstance(getContext()), this.loadedCount, orderBy, order);
 
             if (list == null)
                return -1;
@@ -1382,7 +1382,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
 
                // Network type 0 takes the offline path, where only the stored end date is checked.
                // Any other type asks the server for each row.
-               if (NetworkStatusUtil.getNetworkConnectType(s()) == 0) {
+               if (NetworkStatusUtil.getNetworkConnectType(getContext()) == 0) {
                   if (isLoanValidForList(row)) {
                      HashMap map = new HashMap();
                      map.put("row", row);
@@ -1436,10 +1436,10 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
             listener.refreshToolbar();
             // The shelf title is looked up by bookshelf id. A missing title throws into the catch
             // and leaves the title unchanged.
-            HashMap map = StorageMaster.findStorage(SqliteManager.getInstance(s()), null, this.loadedCount);
+            HashMap map = StorageMaster.findStorage(SqliteManager.getInstance(getContext()), null, this.loadedCount);
 
             // In "b2c" mode the title gets a " ▼" suffix.
-            if (AppSettings.getAppMode(s()).equals("b2c")) {
+            if (AppSettings.getAppMode(getContext()).equals("b2c")) {
                listener.setShelfTitle(
                   ((String) map.get("SM_STORAGE_TITLE")).toString() + " ▼");
             } else {
@@ -1510,13 +1510,13 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
             gridView.setVisibility(View.VISIBLE);
 
          if (this.dialog == null)
-            this.dialog = new LoadingDialog(m());
+            this.dialog = new LoadingDialog(getActivity());
 
          this.dialog.show();
          this.dialog.locked = true;
-         this.dialog.updateState();
+         this.dialog.showLoading();
          this.dialog.layout.setVisibility(View.GONE);
-         this.dialog.messageText.setText(O().getString(2131886158));
+         this.dialog.messageText.setText(getResources().getString(2131886158));
       }
 
       @Override
@@ -1546,7 +1546,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
 
          try {
             HashMap libraryMap = LibraryMaster.findLibrary(
-               SqliteManager.getInstance(s()), null, AppSettings.getUserId(s()));
+               SqliteManager.getInstance(getContext()), null, AppSettings.getUserId(getContext()));
 
             if (libraryMap != null) {
                retrofit = new Retrofit.Builder()
@@ -1558,7 +1558,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
 
                Call<ReturnForm> call = null;
 
-               if (Boolean.parseBoolean(V(2131886189))) {
+               if (Boolean.parseBoolean(getString(2131886189))) {
                   String token = LoginUrlBuilder.buildReturnHashToken(
                      (String) libraryMap.get("LM_SITE_URL"), this.row.orderSeq,
                      (String) libraryMap.get("LM_MEM_SEQ"),
@@ -1598,10 +1598,10 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
             // Local files and records are deleted only after the server confirms the return. A
             // failure shows the message and leaves the book in place.
             if (result.equals("")) {
-               Toast.makeText(s(), "콘텐츠를 반납하였습니다.", Toast.LENGTH_LONG)
+               Toast.makeText(getContext(), "콘텐츠를 반납하였습니다.", Toast.LENGTH_LONG)
                   .show();
-               ContentCleaner.deleteItemFiles(s(), this.row);
-               ContentMasterDao.deleteContentWithGroup(SqliteManager.getInstance(s()), this.row.contentId, this.row.storageMasterId);
+               ContentCleaner.deleteItemFiles(getContext(), this.row);
+               ContentMasterDao.deleteContent(SqliteManager.getInstance(getContext()), this.row.contentId, this.row.storageMasterId);
 
                if (progressDialog != null)
                   progressDialog.cancel();
@@ -1614,18 +1614,18 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                }
 
                if (progressDialog == null)
-                  progressDialog = new LoadingDialog(m());
+                  progressDialog = new LoadingDialog(getActivity());
 
                progressDialog.show();
                progressDialog.locked = true;
-               progressDialog.updateState();
+               progressDialog.showLoading();
                progressDialog.layout.setVisibility(View.GONE);
-               progressDialog.messageText.setText(O().getString(2131886158));
+               progressDialog.messageText.setText(getResources().getString(2131886158));
 
-               loadTask = new LoadTask(m());
+               loadTask = new LoadTask(getActivity());
                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             } else {
-               Toast.makeText(s(), result, Toast.LENGTH_LONG).show();
+               Toast.makeText(getContext(), result, Toast.LENGTH_LONG).show();
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -1806,8 +1806,8 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                      try {
                         // The record is reloaded by id before opening, so the reader gets current
                         // stored values, not the row captured at load time.
-                        r = ContentQuery.findContentById(SqliteManager.getInstance(s()), r.contentId);
-                        BookLauncher.openBookAfterCheck(m(), r);
+                        r = ContentQuery.findContentById(SqliteManager.getInstance(getContext()), r.contentId);
+                        BookLauncher.openBookAfterCheck(getActivity(), r);
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
@@ -1829,7 +1829,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
 
             // Return and extend are hidden for "EVER" sell type, and whenever login is not "Y"
             // (ignoring case).
-            if (row.sellType.equals("EVER") || !AppSettings.getLoginYn(s()).equalsIgnoreCase("Y")) {
+            if (row.sellType.equals("EVER") || !AppSettings.getLoginYn(getContext()).equalsIgnoreCase("Y")) {
                this.holder.extendButton.setVisibility(View.GONE);
                this.holder.returnButton.setVisibility(View.GONE);
             } else {
@@ -1996,8 +1996,8 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                         return;
 
                      try {
-                        r = ContentQuery.findContentById(SqliteManager.getInstance(s()), r.contentId);
-                        BookLauncher.openBookAfterCheck(m(), r);
+                        r = ContentQuery.findContentById(SqliteManager.getInstance(getContext()), r.contentId);
+                        BookLauncher.openBookAfterCheck(getActivity(), r);
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
@@ -2057,7 +2057,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
 
          try {
             HashMap libraryMap = LibraryMaster.findLibrary(
-               SqliteManager.getInstance(s()), null, AppSettings.getUserId(s()));
+               SqliteManager.getInstance(getContext()), null, AppSettings.getUserId(getContext()));
 
             if (libraryMap != null) {
                retrofit = new Retrofit.Builder()
@@ -2069,7 +2069,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
 
                Call<ValidateForm> call = null;
 
-               if (Boolean.parseBoolean(V(2131886189))) {
+               if (Boolean.parseBoolean(getString(2131886189))) {
                   String token = LoginUrlBuilder.buildValidateHashToken(
                      (String) libraryMap.get("LM_SITE_URL"), this.row.orderSeq,
                      (String) libraryMap.get("LM_MEM_SEQ"),
@@ -2091,7 +2091,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                   ValidateForm form = (ValidateForm) response.body();
 
                   if (form.getErrorCode().equals("0")) {
-                     ContentMasterDao.updateEndDate(SqliteManager.getInstance(s()), this.row.contentId, form.getEndDate());
+                     ContentMasterDao.updateEndDate(SqliteManager.getInstance(getContext()), this.row.contentId, form.getEndDate());
                      msg = "";
                   } else {
                      msg = form.getErrorMsg();
@@ -2110,7 +2110,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
 
          try {
             if (result.equals("")) {
-               Toast.makeText(s(), "콘텐츠기간을 연장하였습니다.", Toast.LENGTH_LONG)
+               Toast.makeText(getContext(), "콘텐츠기간을 연장하였습니다.", Toast.LENGTH_LONG)
                   .show();
 
                if (progressDialog != null)
@@ -2124,18 +2124,18 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                }
 
                if (progressDialog == null)
-                  progressDialog = new LoadingDialog(m());
+                  progressDialog = new LoadingDialog(getActivity());
 
                progressDialog.show();
                progressDialog.locked = true;
-               progressDialog.updateState();
+               progressDialog.showLoading();
                progressDialog.layout.setVisibility(View.GONE);
-               progressDialog.messageText.setText(O().getString(2131886158));
+               progressDialog.messageText.setText(getResources().getString(2131886158));
 
-               loadTask = new LoadTask(m());
+               loadTask = new LoadTask(getActivity());
                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             } else {
-               Toast.makeText(s(), result, Toast.LENGTH_LONG).show();
+               Toast.makeText(getContext(), result, Toast.LENGTH_LONG).show();
             }
          } catch (Exception e) {
             e.printStackTrace();

@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 
 import app.content.LibraryMaster;
 import app.content.SqliteManager;
-import app.dialog.LoadingDialog;
+import app.reader.launcher.LoadingDialog;
 import app.download.DeviceIdProvider;
 import app.download.NetworkStatusUtil;
 import app.listener.CloseListener;
@@ -69,7 +69,7 @@ public class WebViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.ebl_fragment_webview, container, false);
-        progressDialog = new LoadingDialog(s());
+        progressDialog = new LoadingDialog(getContext());
         mWebView = (WebView)view.findViewById(R.id.webView);
         ll_background = (LinearLayout)view.findViewById(R.id.ll_background);
         configureWebView(mWebView);
@@ -92,25 +92,25 @@ public class WebViewFragment extends Fragment {
             }
         });
 
-        if(AppSettings.getAppMode(s()).equalsIgnoreCase("b2b")){
+        if(AppSettings.getAppMode(getContext()).equalsIgnoreCase("b2b")){
             mWebView.loadUrl("file:///android_asset/info/guide.html");
-        }else if(AppSettings.getAppMode(s()).equalsIgnoreCase("b2c")){
+        }else if(AppSettings.getAppMode(getContext()).equalsIgnoreCase("b2c")){
             mWebView.setWebChromeClient(new TitleChromeClient());
             mWebView.setWebViewClient(new LoadingWebViewClient());
 
             try{
-                if(AppSettings.getLoginYn(s()).equals("N")){
+                if(AppSettings.getLoginYn(getContext()).equals("N")){
                     String url = "http://library.example";
                     url = LoginUrlBuilder.buildDefaultUrl(url);
                     mWebView.loadUrl(url);
                 }else{
-                    HashMap<String, String> item = LibraryMaster.findLibrary(SqliteManager.getInstance(s()), null, AppSettings.getUserId(s()));
+                    HashMap<String, String> item = LibraryMaster.findLibrary(SqliteManager.getInstance(getContext()), null, AppSettings.getUserId(getContext()));
 
 
                     String url = LoginUrlBuilder.buildLoginUrl(item.get("LM_SITE_URL"),
                             item.get("LM_AUTH_KEY"),
                             item.get("LM_MEM_SEQ"),
-                            DeviceIdProvider.getDeviceId(s()),
+                            DeviceIdProvider.getDeviceId(getContext()),
                             item.get("LM_HMAC_KEY")
                             );
 
@@ -122,7 +122,7 @@ public class WebViewFragment extends Fragment {
             }
 
             //네트워크 상태 수신 리시버 등록
-            m().registerReceiver(networkReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+            getActivity().registerReceiver(networkReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
 
         }else if(getString(R.string.appMode).equalsIgnoreCase("school")){
             mWebView.loadUrl("file:///android_asset/info/guide.html");
@@ -133,10 +133,10 @@ public class WebViewFragment extends Fragment {
 
 
     @Override
-    public void w0() {
-        super.w0();
-        if(AppSettings.getAppMode(s()).equalsIgnoreCase("b2c")){
-            m().unregisterReceiver(networkReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        if(AppSettings.getAppMode(getContext()).equalsIgnoreCase("b2c")){
+            getActivity().unregisterReceiver(networkReceiver);
         }
     }
 
@@ -146,7 +146,7 @@ public class WebViewFragment extends Fragment {
     public class NetworkStateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(NetworkStatusUtil.getNetworkConnectType(s()) == 0){
+            if(NetworkStatusUtil.getNetworkConnectType(getContext()) == 0){
                 ll_background.setVisibility(View.VISIBLE);
             }else{
                 ll_background.setVisibility(View.GONE);

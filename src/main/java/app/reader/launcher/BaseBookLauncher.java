@@ -1,6 +1,6 @@
 package app.reader.launcher;
 
-import app.base.BaseActivity;
+import app.common.BaseActivity;
 
 /**
  * Intermediate base activity, extended by BookLauncherActivity.

@@ -2,7 +2,7 @@ package app.reader.launcher;
 
 import app.R;
 import app.api.ApiService;
-import app.common.CloseListener;
+import app.listener.CloseListener;
 import app.converter.ConverterFactory;
 import app.content.ContentMasterDao;
 import app.content.ContentQuery;
@@ -10,7 +10,7 @@ import app.content.ContentRecord;
 import app.content.LibraryMaster;
 import app.content.SqliteManager;
 import app.database.LibraryDatabase;
-import app.download.DirectoryCleaner;
+import app.download.FileUtil;
 import app.download.FileUtil2;
 import app.download.NetworkStatusUtil;
 import app.download.SerializableUtil;
@@ -19,7 +19,6 @@ import app.settings.AppSettings;
 import app.settings.LoginUrlBuilder;
 import app.storage.StoragePaths;
 import app.storage.ZipUtil;
-import app.util.FileNames;
 
 import android.app.Activity;
 import android.content.Context;
@@ -29,7 +28,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.welvidex.ebooklib.abooka.drm.AbookaDrmTermExpireException;
-import com.welvidex.ebooklib.epublib.PdfViewer;
 import com.welvidex.ebooklib.epublib.ezpdf.EzPdfActivity;
 import com.welvidex.ebooklib.epublib.util.IprEpubViewerParam;
 import com.welvidex.ebooklib.epublib.util.MarkAnyUtil;
@@ -209,7 +207,7 @@ public abstract class BookLauncher {
                     Log.e("makezip", "faile");
 
                     // Remove temp.
-                    DirectoryCleaner.deleteDirectory(tempPath);
+                    FileUtil.deleteDirectory(tempPath);
 
                     if (AppSettings.isWriteLogFile(context)) {
                         AppSettings.writeLog(context, "makezip faile");
@@ -258,10 +256,10 @@ public abstract class BookLauncher {
             try {
                 if (inputIntent != null) {
                     hostActivity.startActivity(inputIntent);
-                    closer.closeScreen();
+                    closer.dismissAndFinish();
                 } else {
-                    closer.onLoadFailed();
-                    closer.closeScreen();
+                    closer.onDownloadFailed();
+                    closer.dismissAndFinish();
                 }
             } catch (Exception startExcetption) {
                 logError(startExcetption);
@@ -272,8 +270,8 @@ public abstract class BookLauncher {
                 }
 
                 startExcetption.printStackTrace();
-                closer.onLoadFailed();
-                closer.closeScreen();
+                closer.onDownloadFailed();
+                closer.dismissAndFinish();
             }
         }
     }
@@ -301,7 +299,7 @@ public abstract class BookLauncher {
             for (File file : files) {
                 if (file.isFile()) {
                     String fileName = file.getName();
-                    String extension = FileNames.getExtension(fileName);
+                    String extension = FileUtil.getExtension(fileName);
 
                     if (extension.equalsIgnoreCase("epub")) {
                         result.add(fileName);
@@ -361,7 +359,7 @@ public abstract class BookLauncher {
 
         try {
             final CloseListener listener = (CloseListener) activity;
-            listener.bindActivity(activity);
+            listener.showLoading(activity);
 
             final LibraryDatabase database = SqliteManager.getInstance(activity);
             final ArrayList<ContentRecord> contents = ContentQuery.findLatestContent(database);
@@ -375,7 +373,7 @@ public abstract class BookLauncher {
                 return;
             }
 
-            if (content.mediaType.equalsIgnoreCase("EPUB")) {
+            if (content.type.equalsIgnoreCase("EPUB")) {
 
                 if (content.drmType.equalsIgnoreCase("NONE")) {
                     Intent intent = IntentBuilder.buildIntent(activity, content);
@@ -404,7 +402,7 @@ public abstract class BookLauncher {
                     intent.putExtra(activity.getString(R.string.extra_file), tempFilePath);
 
                     activity.startActivity(intent);
-                    listener.closeScreen();
+                    listener.dismissAndFinish();
 
                 } else if (content.drmType.equalsIgnoreCase("MOA")) {
                     final Intent intent = IntentBuilder.buildIntent(activity, content);
@@ -424,7 +422,7 @@ public abstract class BookLauncher {
 
                     if (!unzipPathFile.exists()) {
                         if (!unzipPathFile.mkdirs()) {
-                            listener.closeScreen();
+                            listener.dismissAndFinish();
 
                             Toast.makeText(activity, "압축해제할 폴더를 생성 할수 없습니다",
                                     Toast.LENGTH_LONG).show();
@@ -466,22 +464,22 @@ public abstract class BookLauncher {
                     intent.putExtra(activity.getString(R.string.extra_file), saveFilePath);
 
                     activity.startActivity(intent);
-                    listener.closeScreen();
+                    listener.dismissAndFinish();
                 }
-            } else if (content.mediaType.equalsIgnoreCase("ZIP") ||
-                    content.mediaType.equalsIgnoreCase("IMAN")) {
+            } else if (content.type.equalsIgnoreCase("ZIP") ||
+                    content.type.equalsIgnoreCase("IMAN")) {
                 openZipBook(activity, content.contentId);
-                listener.closeScreen();
-            } else if (content.mediaType.equalsIgnoreCase("IPDF") ||
-                    content.mediaType.equalsIgnoreCase("PDF")) {
+                listener.dismissAndFinish();
+            } else if (content.type.equalsIgnoreCase("IPDF") ||
+                    content.type.equalsIgnoreCase("PDF")) {
                 if (activity.getString(R.string.pdfViewerTyp).equals("ezpdf")) {
                     openEzPdf(activity, content.contentId);
-                    listener.closeScreen();
+                    listener.dismissAndFinish();
                 }
 
                 if (activity.getString(R.string.pdfViewerTyp).equals("ipdf")) {
                     openIpdfViewer(activity, content.contentId);
-                    listener.closeScreen();
+                    listener.dismissAndFinish();
                 }
             }
         } catch (Exception exception) {
@@ -495,7 +493,7 @@ public abstract class BookLauncher {
      * ipdf 뷰어를 실행한다.
      */
     private static void openIpdfViewer(Activity activity, int contentId) {
-        Intent intent = PdfViewer.newIntent(activity, contentId);
+        Intent intent = EzPdfActivity.createIntent(activity, contentId);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         activity.startActivityForResult(intent, 0);
     }
@@ -513,7 +511,7 @@ public abstract class BookLauncher {
     public static void openBookAfterCheck(Activity activity, ContentRecord content) {
         try {
             CloseListener listener = (CloseListener) activity;
-            listener.bindActivity(activity);
+            listener.showLoading(activity);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -537,7 +535,7 @@ public abstract class BookLauncher {
         try {
             CloseListener listener = (CloseListener) activity;
 
-            if (content.mediaType.equalsIgnoreCase("EPUB")) {
+            if (content.type.equalsIgnoreCase("EPUB")) {
                 if (content.drmType.equalsIgnoreCase("NONE")) {
                     Intent intent = IntentBuilder.buildIntent(activity, content);
 
@@ -560,7 +558,7 @@ public abstract class BookLauncher {
                         intent.putExtra(activity.getString(R.string.extra_file), tempFilePath);
 
                         activity.startActivity(intent);
-                        listener.closeScreen();
+                        listener.dismissAndFinish();
                     } else {
                         Toast.makeText(activity, "책을 열 수 없습니다.", Toast.LENGTH_LONG).show();
                     }
@@ -582,7 +580,7 @@ public abstract class BookLauncher {
 
                     if (!unzipPathFile.exists()) {
                         if (!unzipPathFile.mkdirs()) {
-                            listener.closeScreen();
+                            listener.dismissAndFinish();
 
                             Toast.makeText(activity, "압축해제할 폴더를 생성 할수 없습니다",
                                     Toast.LENGTH_LONG).show();
@@ -625,23 +623,23 @@ public abstract class BookLauncher {
                     intent.putExtra(activity.getString(R.string.extra_file), saveFilePath);
 
                     activity.startActivity(intent);
-                    listener.closeScreen();
+                    listener.dismissAndFinish();
                 }
-            } else if (content.mediaType.equalsIgnoreCase("ZIP") ||
-                    content.mediaType.equalsIgnoreCase("IMAN") ||
-                    content.mediaType.equalsIgnoreCase("MZIP")) {
+            } else if (content.type.equalsIgnoreCase("ZIP") ||
+                    content.type.equalsIgnoreCase("IMAN") ||
+                    content.type.equalsIgnoreCase("MZIP")) {
                 openZipBook(activity, content.contentId);
-                listener.closeScreen();
-            } else if (content.mediaType.equalsIgnoreCase("IPDF") ||
-                    content.mediaType.equalsIgnoreCase("PDF")) {
+                listener.dismissAndFinish();
+            } else if (content.type.equalsIgnoreCase("IPDF") ||
+                    content.type.equalsIgnoreCase("PDF")) {
                 if (activity.getString(R.string.pdfViewerTyp).equals("ezpdf")) {
                     openEzPdf(activity, content.contentId);
-                    listener.closeScreen();
+                    listener.dismissAndFinish();
                 }
 
                 if (activity.getString(R.string.pdfViewerTyp).equals("ipdf")) {
                     openIpdfViewer(activity, content.contentId);
-                    listener.closeScreen();
+                    listener.dismissAndFinish();
                 }
             }
         } catch (AbookaDrmTermExpireException termexception) {

@@ -90,7 +90,7 @@ public class ViewerSettingsDialog extends Dialog implements View.OnClickListener
 
         void setAutoPageInterval(int interval);
 
-        void setTheme(int theme);
+        void applyTheme(int theme);
 
         void setSensorEnabled(boolean isEnabled);
 
@@ -233,25 +233,25 @@ public class ViewerSettingsDialog extends Dialog implements View.OnClickListener
                 Toast.makeText(getContext(), "야간모드 사용중에는 테마를 변경 할 수 없습니다.", Toast.LENGTH_SHORT).show();
                 return;
             }
-            listener.setTheme(0);
+            listener.applyTheme(0);
         } else if (id == R.id.themeIcon3) {
             if (AppSettings.isNightMode(getContext())) {
                 Toast.makeText(getContext(), "야간모드 사용중에는 테마를 변경 할 수 없습니다.", Toast.LENGTH_SHORT).show();
                 return;
             }
-            listener.setTheme(3);
+            listener.applyTheme(3);
         } else if (id == R.id.themeIcon1) {
             if (AppSettings.isNightMode(getContext())) {
                 Toast.makeText(getContext(), "야간모드 사용중에는 테마를 변경 할 수 없습니다.", Toast.LENGTH_SHORT).show();
                 return;
             }
-            listener.setTheme(1);
+            listener.applyTheme(1);
         } else if (id == R.id.themeIcon2) {
             if (AppSettings.isNightMode(getContext())) {
                 Toast.makeText(getContext(), "야간모드 사용중에는 테마를 변경 할 수 없습니다.", Toast.LENGTH_SHORT).show();
                 return;
             }
-            listener.setTheme(2);
+            listener.applyTheme(2);
         }
         return;
     }

@@ -2,7 +2,7 @@ package com.welvidex.ebooklib.abooka;
 
 import app.api.ApiService;
 
-import app.base.BaseActivity;
+import app.common.BaseActivity;
 
 import app.listener.CloseListener;
 
@@ -18,7 +18,7 @@ import app.settings.AppSettings;
 import app.settings.LoginUrlBuilder;
 import app.storage.DownloadTask;
 
-import app.db.LibraryDatabase;
+import app.database.LibraryDatabase;
 
 import app.converter.ConverterFactory;
 

@@ -34,7 +34,7 @@ import app.api.ApiService;
 
 import app.converter.ConverterFactory;
 
-import app.db.LibraryDatabase;
+import app.database.LibraryDatabase;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -338,8 +338,8 @@ public class DownloadingActivity extends Activity {
                                     if (!opfPack.metadata.publisher.equals("")) {
                                         bookInfo.setPublisher(opfPack.metadata.publisher);
                                     }
-                                    if (!opfPack.metadata.writer.equals("")) {
-                                        bookInfo.setContentName(opfPack.metadata.writer);
+                                    if (!opfPack.metadata.creator.equals("")) {
+                                        bookInfo.setContentName(opfPack.metadata.creator);
                                     }
                                 } else {
                                     loadResult = AbookaZipLoader.loadZipImages(context, archive, downloadProgressHandler, stopDataUtil);
@@ -540,7 +540,7 @@ public class DownloadingActivity extends Activity {
             Boolean result = true;
 
             try {
-                if (!ZipUtil.unzip(epubFile, destFolder, downloadProgressHandler, stopDataUtil)) {
+                if (!ZipUtil.unzipWithProgress(epubFile, destFolder, downloadProgressHandler, stopDataUtil)) {
                     return false;
                 }
 

@@ -2,10 +2,10 @@ package com.welvidex.ebooklib.epublib;
 
 import app.download.NetworkStatusUtil;
 
-import listener.CloseListener;
+import app.listener.CloseListener;
 
-import L1.e_2;
-import L1.g_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import app.settings.AppSettings;
 
@@ -23,9 +23,15 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import c2.b_2;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.welvidex.ebooklib.retrofit.XmlForm.FCMForm;
 
 import app.reader.launcher.LoadingDialog;
@@ -35,14 +41,14 @@ import dialog.PermissionDialog;
 public class IntroActivity extends Activity implements CloseListener {
 
     private Handler handler;
-    private static b_2 appUpdateManager;
+    private static AppUpdateManager appUpdateManager;
 
-    private f2.a_2 installListener;
+    private InstallStateUpdatedListener installListener;
 
     private static LoadingDialog updateDialog = null;
 
 
-    private com.google.firebase.remoteconfig.a_2 remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
 
 
     private FCMForm fcmForm = new FCMForm();
@@ -74,7 +80,7 @@ public class IntroActivity extends Activity implements CloseListener {
      *
      * @return installListener
      */
-    static f2.a_2 getInstallListener(IntroActivity introActivity) {
+    static InstallStateUpdatedListener getInstallListener(IntroActivity introActivity) {
         return introActivity.installListener;
     }
 
@@ -82,7 +88,7 @@ public class IntroActivity extends Activity implements CloseListener {
      *
      * @return remoteConfig
      */
-    static com.google.firebase.remoteconfig.a_2 getRemoteConfig(IntroActivity introActivity) {
+    static FirebaseRemoteConfig getRemoteConfig(IntroActivity introActivity) {
         return introActivity.remoteConfig;
     }
 
@@ -90,7 +96,7 @@ public class IntroActivity extends Activity implements CloseListener {
         introActivity.showUpdateDialog();
     }
 
-    static b_2 getAppUpdateManager() {
+    static AppUpdateManager getAppUpdateManager() {
         return appUpdateManager;
     }
 
@@ -139,49 +145,49 @@ public class IntroActivity extends Activity implements CloseListener {
                 if(NetworkStatusUtil.getNetworkConnectType(getApplicationContext())==0){
                     handler.postDelayed(startMainRunnable, 1000);
                 }else {
-                    IntroActivity.appUpdateManager = c2.c_2.a(IntroActivity.this);
-                    appUpdateManager.c().g(new g_2() {
-                        public void onUpdateInfo(c2.a_2 appUpdateInfo) {
+                    IntroActivity.appUpdateManager = AppUpdateManagerFactory.create(IntroActivity.this);
+                    appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener() {
+                        public void onUpdateInfo(AppUpdateInfo appUpdateInfo) {
                         }
 
                         @Override
                         public void onSuccess(Object result) {
-                            onUpdateInfo((c2.a_2) result);
+                            onUpdateInfo((AppUpdateInfo) result);
                         }
                     });
 
-                    installListener = new f2.a_2() {
+                    installListener = new InstallStateUpdatedListener() {
                         @Override
-                        public void a(Object state) {
+                        public void onStateUpdate(InstallState state) {
                             onInstallStateUpdated((InstallState) state);
                         }
 
                         public void onInstallStateUpdated(InstallState state) {
                             // 11: download finished
-                            if (state.c() == 11) {
+                            if (state.installStatus() == 11) {
                                 Log.e("test", "downloaded");
                                 if(getUpdateDialog().isShowing()){
                                     getUpdateDialog().dismiss();
                                 }
                                 triggerUpdateDialog(IntroActivity.this);
-                                IntroActivity.getAppUpdateManager().a(this);
+                                IntroActivity.getAppUpdateManager().unregisterListener(this);
                             }
                         }
                     };
 
-                    appUpdateManager.d(installListener);
-                    appUpdateManager.c().b(new e_2() {
+                    appUpdateManager.registerListener(installListener);
+                    appUpdateManager.getAppUpdateInfo().addOnCompleteListener(new OnCompleteListener() {
                         @Override
-                        public void a(L1.j_2 task) {
+                        public void onComplete(Task task) {
                             try {
-                                final c2.a_2 appUpdateInfo = (c2.a_2) task.l();
+                                final AppUpdateInfo appUpdateInfo = (AppUpdateInfo) task.getResult();
 
                                 //isUpdateAvailable
-                                if (appUpdateInfo.c() ==  2) { // UPDATE_AVAILABLE 2
+                                if (appUpdateInfo.updateAvailability() ==  2) { // UPDATE_AVAILABLE 2
                                     Log.e("appupdate","update+available");
                                     try {
                                         // request code 2 is handled in onActivityResult
-                                        IntroActivity.getAppUpdateManager().b(
+                                        IntroActivity.getAppUpdateManager().startUpdateFlowForResult(
                                                 appUpdateInfo,
                                                 0,
                                                 IntroActivity.this,
@@ -191,7 +197,7 @@ public class IntroActivity extends Activity implements CloseListener {
                                     }
                                 } else {
                                     Log.e("appupdate2","false");
-                                    IntroActivity.getAppUpdateManager().a(IntroActivity.getInstallListener(IntroActivity.this));
+                                    IntroActivity.getAppUpdateManager().unregisterListener(IntroActivity.getInstallListener(IntroActivity.this));
                                     checkAppVersion();
                                 }
                             } catch (Exception e) {
@@ -241,24 +247,24 @@ public class IntroActivity extends Activity implements CloseListener {
 
     //버전 체크
     public void checkAppVersion(){
-        remoteConfig =com.google.firebase.remoteconfig.a_2.d();
-        U2.a_2 settings = new U2.a_2.a_3()
-                .b(false)
-                .c(3000L)
-                .a();
+        remoteConfig =FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder()
+                .setDeveloperModeEnabled(false)
+                .setMinimumFetchIntervalInSeconds(3000L)
+                .build();
 
-        remoteConfig.h(2132082691);
-        remoteConfig.g(settings);
+        remoteConfig.setDefaultsAsync(2132082691);
+        remoteConfig.setConfigSettingsAsync(settings);
         //버전 체크
-        remoteConfig.c().c( this, new e_2() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener( this, new OnCompleteListener() {
             @Override
-            public void a(L1.j_2 task) {
-                if (task.p()) {
-                    if((Boolean) task.l()){
+            public void onComplete(Task task) {
+                if (task.isSuccessful()) {
+                    if((Boolean) task.getResult()){
                         try {
                             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
                             String version = info.versionName;
-                            if (version.equals(IntroActivity.getRemoteConfig(IntroActivity.this).f("app_version"))) {
+                            if (version.equals(IntroActivity.getRemoteConfig(IntroActivity.this).getString("app_version"))) {
                                 IntroActivity.getHandler(IntroActivity.this).postDelayed(startMainRunnable, 1000);
                             } else {
 
@@ -312,19 +318,19 @@ public class IntroActivity extends Activity implements CloseListener {
         if(appUpdateManager!=null) {
 
             appUpdateManager
-                    .c()
-                    .g(new g_2() {
-                        public void onUpdateInfo(c2.a_2 appUpdateInfo) {
+                    .getAppUpdateInfo()
+                    .addOnSuccessListener(new OnSuccessListener() {
+                        public void onUpdateInfo(AppUpdateInfo appUpdateInfo) {
 
                             // 11: download finished
-                            if (appUpdateInfo.a() == 11) {
+                            if (appUpdateInfo.installStatus() == 11) {
                                 IntroActivity.triggerUpdateDialog(IntroActivity.this);
                             }
                         }
 
                         @Override
                         public void onSuccess(Object result) {
-                            onUpdateInfo((c2.a_2) result);
+                            onUpdateInfo((AppUpdateInfo) result);
                         }
                     });
         }
@@ -334,7 +340,7 @@ public class IntroActivity extends Activity implements CloseListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 2) {
-            appUpdateManager.a(installListener);
+            appUpdateManager.unregisterListener(installListener);
             if (resultCode == RESULT_CANCELED) {
                 IntroActivity.getHandler(IntroActivity.this).post(startMainRunnable);
             } else if (resultCode == RESULT_OK) {
@@ -384,7 +390,7 @@ public class IntroActivity extends Activity implements CloseListener {
         // unregister the install listener
         try {
             if (IntroActivity.appUpdateManager != null&&installListener!=null) {
-                IntroActivity.appUpdateManager.a(installListener);
+                IntroActivity.appUpdateManager.unregisterListener(installListener);
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -13,6 +13,7 @@
 package com.welvidex.ebooklib.epublib;
 
 import app.api.ApiService;
+import app.converter.ConverterFactory;
 import app.download.DeviceIdProvider;
 import app.download.FileUtil;
 import app.download.FileUtil2;
@@ -89,6 +90,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.welvidex.ebooklib.abooka.AbookaImportEbook_Activity;
 import com.welvidex.ebooklib.epublib.fragment.DrawerNavigationFragment;
 import com.welvidex.ebooklib.epublib.ui.BookshelfActivity;
@@ -258,8 +261,8 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                 // The FCMForm payload from the FCM_MAP extra; the RENTAL, DELETE, QNA, NOTICE and
                 // NEWBOOK branches read it, and the token-refresh branch never touches it.
                 FCMForm mHashmap  = (FCMForm) intent.getSerializableExtra("FCM_MAP");
-                LibraryDatabase sqlitem = SqliteManager.open(MainActivity.this);
-                HashMap libraryinfo = LibraryMaster.getLibrary(sqlitem,null, AppSettings.getLibraryId(MainActivity.this));
+                LibraryDatabase sqlitem = SqliteManager.getInstance(MainActivity.this);
+                HashMap libraryinfo = LibraryMaster.findLibrary(sqlitem,null, AppSettings.getUserId(MainActivity.this));
 
                     // Auto-loan push: only a message with an order number gets the loan dialog,
                     // and a failure inside showloanDialog is printed by the inner catch.
@@ -293,8 +296,8 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                        // When the message is for a library other than the current one, that
                        // library's own row is loaded, so the site URL, member sequence and HMAC
                        // key all come from it; the dialog text then names that library too.
-                       if(!AppSettings.getLibraryId(MainActivity.this).equals(mHashmap.getLibraryNo())){
-                           libraryinfo = LibraryMaster.getLibrary(sqlitem, null, mHashmap.getLibraryNo());
+                       if(!AppSettings.getUserId(MainActivity.this).equals(mHashmap.getLibraryNo())){
+                           libraryinfo = LibraryMaster.findLibrary(sqlitem, null, mHashmap.getLibraryNo());
                            link = (String) libraryinfo.get("LM_SITE_URL") + mHashmap.getLinkUrl();
                            String finalLink1 = link;
                            if(libtype == 1 || libtype == 3){
@@ -358,7 +361,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                                 mFrament.setArguments(bundle);
                                 FragmentManager fragmentManager = getSupportFragmentManager();
                                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                                fragmentTransaction.q(R.id.mainheaderlayout, mFrament).i();
+                                fragmentTransaction.replace(R.id.mainheaderlayout, mFrament).commit();
 
                                 dialog.dismiss();
                             }
@@ -372,8 +375,8 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                         // library posted a notice; confirm behaves as in QNA.
                         String url = "";
                         String link = "";
-                       if(!AppSettings.getLibraryId(MainActivity.this).equals(mHashmap.getLibraryNo())){
-                           libraryinfo = LibraryMaster.getLibrary(sqlitem, null, mHashmap.getLibraryNo());
+                       if(!AppSettings.getUserId(MainActivity.this).equals(mHashmap.getLibraryNo())){
+                           libraryinfo = LibraryMaster.findLibrary(sqlitem, null, mHashmap.getLibraryNo());
                            link = (String) libraryinfo.get("LM_SITE_URL") + mHashmap.getLinkUrl();
                            String finalLink1 = link;
                            if(libtype == 1 || libtype == 3){
@@ -428,7 +431,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                                         mFrament.setArguments(bundle);
                                         FragmentManager fragmentManager = getSupportFragmentManager();
                                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                                        fragmentTransaction.q(R.id.mainheaderlayout, mFrament).i();
+                                        fragmentTransaction.replace(R.id.mainheaderlayout, mFrament).commit();
                                         dialog.dismiss();
                                     }
                                 }
@@ -442,8 +445,8 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                         // arrived at the library; confirm opens the link page the same way.
                         String url = "";
                         String link = "";
-                        if(!AppSettings.getLibraryId(MainActivity.this).equals(mHashmap.getLibraryNo())){
-                            libraryinfo = LibraryMaster.getLibrary(sqlitem, null, mHashmap.getLibraryNo());
+                        if(!AppSettings.getUserId(MainActivity.this).equals(mHashmap.getLibraryNo())){
+                            libraryinfo = LibraryMaster.findLibrary(sqlitem, null, mHashmap.getLibraryNo());
                             link = (String) libraryinfo.get("LM_SITE_URL") + mHashmap.getLinkUrl();
                             String finalLink1 = link;
                             if(libtype == 1 || libtype == 3){
@@ -496,7 +499,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                                     mFrament.setArguments(bundle);
                                     FragmentManager fragmentManager = getSupportFragmentManager();
                                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                                    fragmentTransaction.q(R.id.mainheaderlayout, mFrament).i();
+                                    fragmentTransaction.replace(R.id.mainheaderlayout, mFrament).commit();
                                     dialog.dismiss();
                                 }
                             }
@@ -577,8 +580,8 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
 
         try {
             LibraryDbHelper libraryDatabase = new LibraryDbHelper(this);
-            if(AppSettings.getLoginState(this).equalsIgnoreCase("Y")) {
-                HashMap libraryInfo = LibraryMaster.getLibrary(libraryDatabase, null, AppSettings.getLibraryId(this));
+            if(AppSettings.getLoginYn(this).equalsIgnoreCase("Y")) {
+                HashMap libraryInfo = LibraryMaster.findLibrary(libraryDatabase, null, AppSettings.getUserId(this));
                 appUserId += (String) libraryInfo.get("LM_LOGIN_ID");
                 appLibName += (String) libraryInfo.get("LM_TITLE");
             }
@@ -634,8 +637,8 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
         // The authority is the package name plus ".provider" and must match a provider declared
         // for this package, otherwise getUriForFile throws IllegalArgumentException; this part is
         // outside the try above.
-        if (AppSettings.isLogFileEnabled(this)){
-            String logPath = StoragePaths.getLogDir() + File.separator + "log.txt";
+        if (AppSettings.isWriteLogFile(this)){
+            String logPath = StoragePaths.getEbookContentDir() + File.separator + "log.txt";
             Uri u = FileProvider.getUriForFile(this,
                     getPackageName() + ".provider",
                     new File(logPath));
@@ -659,8 +662,8 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
         username = (String) libraryinfo.get("LM_MEM_SEQ");
         user = (String) libraryinfo.get("LM_LOGIN_ID");
         try {
-            String contents = AppSettings.getLibraryId(this) + " userName : " + username  + ":" + user;
-            firebaseCrashlytics.l(contents);
+            String contents = AppSettings.getUserId(this) + " userName : " + username  + ":" + user;
+            firebaseCrashlytics.setUserId(contents);
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -687,7 +690,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                    try {
                     // Network type 0 is treated as offline everywhere in this class; no request is
                     // sent and only a toast is shown.
-                    if (NetworkStatusUtil.getNetworkType(MainActivity.this) == 0) {
+                    if (NetworkStatusUtil.getNetworkConnectType(MainActivity.this) == 0) {
                         Toast.makeText(MainActivity.this, "현재 네트워크에 연결되어 있지 않습니다.", Toast.LENGTH_LONG).show();
                     }else {
 
@@ -695,7 +698,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                             // m_retrofit and service fields. The loan URL is signed from the order
                             // number, member sequence and HMAC key of the row passed in, which the
                             // receiver loads for the current library.
-                            m_retrofit = (new Retrofit.Builder()).baseUrl((String) libraryinfo.get("LM_SITE_URL")).a(p5.a_2.f()).build();
+                            m_retrofit = (new Retrofit.Builder()).baseUrl((String) libraryinfo.get("LM_SITE_URL")).addConverterFactory(ConverterFactory.create()).build();
                             String eventserviceurl = LoginUrlBuilder.buildLoanUrl((String) libraryinfo.get("LM_SITE_URL"), mHashmap.getOrderNo(), (String) libraryinfo.get("LM_MEM_SEQ"),(String) libraryinfo.get("LM_HMAC_KEY"));
                             service = (m_retrofit).create(ApiService.class);
                             Call<BookLoanReqForm> booklistreq = service.requestLoan(eventserviceurl);
@@ -778,18 +781,18 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
      */
     private void autoDownloadOrder(String orderNo){
         try {
-                LibraryDatabase sqlitem = SqliteManager.open(MainActivity.this);
-                if(ContentQuery.hasOrder(sqlitem,orderNo)){
+                LibraryDatabase sqlitem = SqliteManager.getInstance(MainActivity.this);
+                if(ContentQuery.existsByOrderSeq(sqlitem,orderNo)){
                     Log.e("isOderData","true");
-                    ContentRecord contentitem = ContentQuery.getByOrder(sqlitem, orderNo);
-                    ContentCleaner.deleteFiles(MainActivity.this, contentitem);
+                    ContentRecord contentitem = ContentQuery.findContentByOrderSeq(sqlitem, orderNo);
+                    ContentCleaner.deleteItemFiles(MainActivity.this, contentitem);
 
-                    ContentMasterDao.delete(sqlitem,contentitem.contentId,contentitem.storageId );
+                    ContentMasterDao.deleteContent(sqlitem,contentitem.contentId,contentitem.storageId );
                     Toast.makeText(MainActivity.this, contentitem.title + "컨텐츠를 자동반납하였습니다", Toast.LENGTH_LONG).show();
                     // The shelf is told through its onActivityResult, with codes 0 and an empty
                     // Intent, only when the action bar's m() value reads as the mydowntitle text
                     // and a shelf fragment exists.
-                    if(getSupportActionBar().m().toString().equals(getString(R.string.mydowntitle))){
+                    if(getSupportActionBar().getTitle().toString().equals(getString(R.string.mydowntitle))){
                         if(m_bookshelfFragment!=null) {
                             m_bookshelfFragment.onActivityResult(0,0, new Intent());
                         }
@@ -822,20 +825,20 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
             {
                 try
                 {
-                    LibraryDatabase sqlitem = SqliteManager.open(MainActivity.this);
-                    ArrayList libraryList = LibraryMaster.getLibraries(sqlitem,null);
+                    LibraryDatabase sqlitem = SqliteManager.getInstance(MainActivity.this);
+                    ArrayList libraryList = LibraryMaster.findAllLibraries(sqlitem,null);
                     if (!libraryList.isEmpty())
                     {
-                        mBookListSyncTask = new BookListSyncTask(MainActivity.this, AppSettings.getPushToken(MainActivity.this),mFcmTokenHandler);
+                        mBookListSyncTask = new BookListSyncTask(MainActivity.this, AppSettings.getFcmToken(MainActivity.this),mFcmTokenHandler);
                         // The whole list is passed as the single element of an ArrayList[] for the
                         // task's varargs parameter. A new task is created each time, because an
                         // AsyncTask may be executed only once.
                         mBookListSyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ArrayList[]{libraryList});
                     }else{
-                        LibraryMaster.getLibrary(sqlitem,null, AppSettings.getLibraryId(MainActivity.this));
+                        LibraryMaster.findLibrary(sqlitem,null, AppSettings.getUserId(MainActivity.this));
                         // The message says the logged-in library could not be found, followed by
                         // the id and login state for diagnosis.
-                        String error_msg = "로그인된 도서관이 검색되지 않는다."+ "LIB_ID : " + AppSettings.getLibraryId(MainActivity.this) + " Settings.Login : " + AppSettings.getLoginState(MainActivity.this);
+                        String error_msg = "로그인된 도서관이 검색되지 않는다."+ "LIB_ID : " + AppSettings.getUserId(MainActivity.this) + " Settings.Login : " + AppSettings.getLoginYn(MainActivity.this);
                         firebaseCrashlytics.recordException(new Throwable(error_msg));
                     }
 
@@ -860,9 +863,9 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
         // commitReplaceFragment, whose bodies are identical.
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
-        if (!fragmentManager.O0())
+        if (!fragmentManager.isStateSaved())
         {
-            fragmentManager.beginTransaction().q(R.id.mainheaderlayout, newFragment).i();
+            fragmentManager.beginTransaction().replace(R.id.mainheaderlayout, newFragment).commit();
         }
     }
 
@@ -875,9 +878,9 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
     private static void commitReplaceFragment (final FragmentActivity activity, final Fragment newFragment)
     {
         final FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        if (!fragmentManager.O0())
+        if (!fragmentManager.isStateSaved())
         {
-            fragmentManager.beginTransaction().q(R.id.mainheaderlayout, newFragment).i();
+            fragmentManager.beginTransaction().replace(R.id.mainheaderlayout, newFragment).commit();
         }
     }
 
@@ -894,12 +897,12 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
     {
         try
         {
-            if (NetworkStatusUtil.getNetworkType(MainActivity.this) == 0)
+            if (NetworkStatusUtil.getNetworkConnectType(MainActivity.this) == 0)
             {
                 showMessage("네트워크 상태를 확인하여 주세요.");
             }else {
 
-                    HashMap<String, Object> libraryInfo = LibraryMaster.getLibrary(SqliteManager.open(this), null, AppSettings.getLibraryId(this));
+                    HashMap<String, Object> libraryInfo = LibraryMaster.findLibrary(SqliteManager.getInstance(this), null, AppSettings.getUserId(this));
                     String url;
                     showScreen(modeRental, (String) ((HashMap) mlibrarydatas.get(position)).get("TITLE"));
                     if(Boolean.parseBoolean(getString(R.string.noneCompanyCodeUame))){
@@ -914,7 +917,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                     mFrament.setArguments(bundle);
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.q(R.id.mainheaderlayout, mFrament).i();
+                    fragmentTransaction.replace(R.id.mainheaderlayout, mFrament).commit();
             }
         }
         catch (Exception e)
@@ -938,7 +941,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
     }
 
     @Override
-    public void resetLoginButtonText ()
+    public void refreshToolbar ()
     {
         // The login button doubles as the shelf edit toggle (see its listener in onCreate), so
         // this restores the label used while edit mode is off.
@@ -955,7 +958,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
     public void initLibraryData ()
     {
         Bundle extra = null;
-        if (AppSettings.getLoginState(this).equals("N"))
+        if (AppSettings.getLoginYn(this).equals("N"))
         {
 
             Intent intent = getIntent();
@@ -972,7 +975,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                 m_bookshelfFragment = new ShelfFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.mainheaderlayout, m_bookshelfFragment).i();
+                fragmentTransaction.add(R.id.mainheaderlayout, m_bookshelfFragment).commit();
             }
 
         }
@@ -981,8 +984,8 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
             try
             {
                 String preUrl =  getString(R.string.preurl);
-                LibraryDatabase sqlitem = SqliteManager.open(this);
-                HashMap<String, Object> libraryInfo = LibraryMaster.getLibrary(sqlitem, null, AppSettings.getLibraryId(this));
+                LibraryDatabase sqlitem = SqliteManager.getInstance(this);
+                HashMap<String, Object> libraryInfo = LibraryMaster.findLibrary(sqlitem, null, AppSettings.getUserId(this));
                 // cancel(true) interrupts the running background work, and a cancelled AsyncTask
                 // skips onPostExecute, so only the newest loader switches fragments.
                 AsyncTask task = this.menuLoadTask;
@@ -1004,7 +1007,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                 if(!preUrl.isEmpty()){
                     if(preUrl.equalsIgnoreCase((String) libraryInfo.get("LM_SITE_URL"))) {
                        Log.e("test", "old yes");
-                        m_retrofit = (new Retrofit.Builder()).baseUrl("http://ebook-api.example/").a(p5.a_2.f()).build();
+                        m_retrofit = (new Retrofit.Builder()).baseUrl("http://ebook-api.example/").addConverterFactory(ConverterFactory.create()).build();
                         service = (m_retrofit).create(ApiService.class);
                         Call<LibraryForm> libraryRetroCall = null;
                         // libType "b2b" or "b2c" picks the matching library endpoint for the
@@ -1018,12 +1021,12 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                             @Override
                             public void onResponse(Call<LibraryForm> libraryRetroCall, Response<LibraryForm> response) {
                                 Info libinfo = response.body().getInfo();
-                                if (libinfo != null && AppSettings.saveLibraryInfo(sqlitem, libinfo) == 1) {
+                                if (libinfo != null && AppSettings.updateLibraryInfo(sqlitem, libinfo) == 1) {
 
                                     // The row is read again after saving, so the new task uses the
                                     // refreshed site URL, member sequence and key instead of the
                                     // copy read before the request.
-                                    HashMap<String, Object> libraryInfo = LibraryMaster.getLibrary(sqlitem, null, AppSettings.getLibraryId(MainActivity.this));
+                                    HashMap<String, Object> libraryInfo = LibraryMaster.findLibrary(sqlitem, null, AppSettings.getUserId(MainActivity.this));
                                     menuLoadTask = new MenuLoadTask(MainActivity.this, false, libraryInfo);
                                     menuLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
@@ -1044,7 +1047,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                     // With no preurl, the library info is checked against the API in the
                     // background while the menu loads at once with the stored row, so a refreshed
                     // row only affects later loads.
-                    m_retrofit = (new Retrofit.Builder()).baseUrl("http://ebook-api.example/").a(p5.a_2.f()).build();
+                    m_retrofit = (new Retrofit.Builder()).baseUrl("http://ebook-api.example/").addConverterFactory(ConverterFactory.create()).build();
                     service = (m_retrofit).create(ApiService.class);
                     // For addtype "single", the version endpoint is asked about the institution
                     // code. When its version differs from the stored one (ignoring case), the full
@@ -1075,7 +1078,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                                         public void onResponse(Call<LibraryForm> call, Response<LibraryForm> response) {
                                             Info libInfo = response.body().getInfo();
                                             if(libInfo !=null){
-                                                AppSettings.saveLibraryInfo(sqlitem, libInfo);
+                                                AppSettings.updateLibraryInfo(sqlitem, libInfo);
                                                 AppSettings.setLibraryVersion(MainActivity.this, ver);
                                             }
 
@@ -1089,7 +1092,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                                                 // A failed library fetch is passed to
                                                 // firebaseCrashlytics.e with the error text; any
                                                 // exception there is printed.
-                                                firebaseCrashlytics.e("lib_version : " + t.toString());
+                                                firebaseCrashlytics.log("lib_version : " + t.toString());
                                             }catch(Exception e){
                                                 e.printStackTrace();
                                             }
@@ -1194,22 +1197,22 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
      * that tag, and is kept in m_loginLogoutFragment.
      */
     @Override
-    public void showLoginScreen ()
+    public void onEmptyDrawerOpened ()
     {
-        if (NetworkStatusUtil.getNetworkType(this) == 0)
+        if (NetworkStatusUtil.getNetworkConnectType(this) == 0)
         {
             showScreen(modeSetings, getString(R.string.mysettitle));
             Fragment breadCrumb = new SettingsFragment();
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.q(R.id.mainheaderlayout, breadCrumb).i();
+            fragmentTransaction.replace(R.id.mainheaderlayout, breadCrumb).commit();
         }else{
             m_loginLogoutFragment = new LoginFragment();
             showScreen(modeSetings, getString(R.string.mysettitle));
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.r(R.id.mainheaderlayout,m_loginLogoutFragment,"LOGIN_LOGOUT_FRAGMENT");
-            transaction.g(null);
-            transaction.i();
+            transaction.replace(R.id.mainheaderlayout,m_loginLogoutFragment,"LOGIN_LOGOUT_FRAGMENT");
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -1227,21 +1230,21 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
         if (screenMode == modeRental) {
 
             ActionBar actionbar = getSupportActionBar();
-            actionbar.v(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
 
             if (!Boolean.parseBoolean(getString(R.string.is_b2c))) {
-                getSupportActionBar().n();
-                mNavigationDrawerFragment.setDrawerToggleEnabled(false);
+                getSupportActionBar().hide();
+                mNavigationDrawerFragment.setDrawerEnabled(false);
             } else {
-                getSupportActionBar().B();
-                Log.e("offset","" + getSupportActionBar().k());
-                mNavigationDrawerFragment.setDrawerToggleEnabled(true);
+                getSupportActionBar().show();
+                Log.e("offset","" + getSupportActionBar().getHideOffset());
+                mNavigationDrawerFragment.setDrawerEnabled(true);
             }
         }else {
             ActionBar actionbar = getSupportActionBar();
-            actionbar.v(false);
-            getSupportActionBar().B();
-            mNavigationDrawerFragment.setDrawerToggleEnabled(false);
+            actionbar.setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().show();
+            mNavigationDrawerFragment.setDrawerEnabled(false);
         }
 
         // The highlighted item per mode is Down for modeDownload, Return for modeRental, Feed for
@@ -1252,7 +1255,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                 // On the shelf screen, the edit button and select-all toggle appear only when
                 // logged in. A logged-out user gets the QR button instead when QRBtnFlag parses as
                 // true, and neither otherwise.
-                if (AppSettings.getLoginState(MainActivity.this).equalsIgnoreCase("Y")) {
+                if (AppSettings.getLoginYn(MainActivity.this).equalsIgnoreCase("Y")) {
                     setLoginButtonsVisible(true);
                     setQrVisible(false);
                 }else if(Boolean.parseBoolean(getString(R.string.QRBtnFlag))){
@@ -1347,7 +1350,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
 
         Drawable backarrow = getResources().getDrawable(R.drawable.back_arrow_white2);
         backarrow.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.menu_button_color), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().x(backarrow);
+        getSupportActionBar().setHomeAsUpIndicator(backarrow);
 
         mtitleText.setText(location);
         setScreenMode(mode);
@@ -1374,17 +1377,17 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
      * numeric scan text under request code 2 by loading it into the Gbi list.
      */
     @Override
-    public void startBarcodeScan(){
+    public void goHome(){
 
         List<String> list = listOf("EAN_8", "EAN_13");
-        g3.a_2 scanIntegrator = new g3.a_2(MainActivity.this);
+        IntentIntegrator scanIntegrator = new IntentIntegrator(MainActivity.this);
 
-        scanIntegrator.j(list);
+        scanIntegrator.setDesiredBarcodeFormats(list);
 
-        scanIntegrator.i(true);
-        scanIntegrator.m(2);
-        scanIntegrator.l(true);
-        scanIntegrator.f();
+        scanIntegrator.setBeepEnabled(true);
+        scanIntegrator.setRequestCode(2);
+        scanIntegrator.setOrientationLocked(true);
+        scanIntegrator.initiateScan();
 
    }
 
@@ -1393,11 +1396,11 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
      * running.
      */
     @Override
-    public void reloadMenu(){
+    public void onNetworkConnected(){
         try {
-            LibraryDatabase sqlitem = SqliteManager.open(this);
-            HashMap<String, Object> libraryInfo = LibraryMaster.getLibrary(sqlitem, null,
-                    AppSettings.getLibraryId(this));
+            LibraryDatabase sqlitem = SqliteManager.getInstance(this);
+            HashMap<String, Object> libraryInfo = LibraryMaster.findLibrary(sqlitem, null,
+                    AppSettings.getUserId(this));
             AsyncTask task = this.menuLoadTask;
             if (task != null) {
                 task.cancel(true);
@@ -1417,7 +1420,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
      * failure shows a login-processing error toast numbered (3).
      */
     @Override
-    public void onLoginCompleted ()
+    public void navigateToMain ()
     {
         try
         {
@@ -1428,7 +1431,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                 m_bookshelfFragment = new ShelfFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.mainheaderlayout, m_bookshelfFragment).i();
+                fragmentTransaction.add(R.id.mainheaderlayout, m_bookshelfFragment).commit();
                 Intent intent = new Intent();
                 intent.setPackage(getPackageName());
                 intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -1437,9 +1440,9 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                 downloadUri = null;
 
             } else {
-                LibraryDatabase sqlitem = SqliteManager.open(MainActivity.this);
-                HashMap<String, Object> libraryInfo = LibraryMaster.getLibrary(sqlitem, null,
-                        AppSettings.getLibraryId(this));
+                LibraryDatabase sqlitem = SqliteManager.getInstance(MainActivity.this);
+                HashMap<String, Object> libraryInfo = LibraryMaster.findLibrary(sqlitem, null,
+                        AppSettings.getUserId(this));
                 AsyncTask task = this.menuLoadTask;
                 if (task != null) {
                     task.cancel(true);
@@ -1462,7 +1465,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
      * call it unconditionally.
      */
     @Override
-    public void hideLoadingDialog () {
+    public void closeScreen () {
         try {
             if (mLoadingDlg != null) {
                 if (mLoadingDlg.isShowing()) {
@@ -1479,15 +1482,15 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
      * menu_button_color; showScreen always resets the icon to back_arrow_white2.
      */
     @Override
-    public void setHomeIndicator(boolean check) {
+    public void onDrawerVisibilityChanged(boolean check) {
         if(check){
             Drawable backarrow = getResources().getDrawable(R.drawable.back_arrow_white);
             backarrow.setColorFilter( ContextCompat.getColor(MainActivity.this, R.color.menu_button_color), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().x(backarrow);
+            getSupportActionBar().setHomeAsUpIndicator(backarrow);
         }else{
             Drawable backarrow = getResources().getDrawable(R.drawable.back_arrow_white2);
             backarrow.setColorFilter( ContextCompat.getColor(MainActivity.this, R.color.menu_button_color), PorterDuff.Mode.SRC_ATOP);
-            getSupportActionBar().x(backarrow);
+            getSupportActionBar().setHomeAsUpIndicator(backarrow);
         }
     }
 
@@ -1499,21 +1502,21 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
      * showScreen(modeGbi), so m_gbiListFragment is set before the logout button can appear.
      */
     public void clickGbiList (View v){
-        if(AppSettings.getLoginState(this).equals("Y")){
-            if( NetworkStatusUtil.getNetworkType(MainActivity.this) == 2
-                    || NetworkStatusUtil.getNetworkType(MainActivity.this) == 3) {
-                    if (!AppSettings.isMobileNetworkAllowed(MainActivity.this)){
+        if(AppSettings.getLoginYn(this).equals("Y")){
+            if( NetworkStatusUtil.getNetworkConnectType(MainActivity.this) == 2
+                    || NetworkStatusUtil.getNetworkConnectType(MainActivity.this) == 3) {
+                    if (!AppSettings.isNetUse(MainActivity.this)){
 
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                         alertDialogBuilder.setTitle(getString(R.string.alerttitle));
                         alertDialogBuilder.setMessage(getString(R.string.mobile_network_message));
                         alertDialogBuilder.setPositiveButton(getString(R.string.alertyes), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                AppSettings.setMobileNetworkAllowed(MainActivity.this, true);
+                                AppSettings.setNetUse(MainActivity.this, true);
                                 m_gbiListFragment = new GbiListFragment();
                                 FragmentManager fragmentManager = getSupportFragmentManager();
                                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                                fragmentTransaction.q(R.id.mainheaderlayout, m_gbiListFragment).i();
+                                fragmentTransaction.replace(R.id.mainheaderlayout, m_gbiListFragment).commit();
                                 showScreen(modeGbi, getString(R.string.mygbiusetitle));
                             }
                         });
@@ -1530,16 +1533,16 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                         m_gbiListFragment = new GbiListFragment();
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.q(R.id.mainheaderlayout, m_gbiListFragment).i();
+                        fragmentTransaction.replace(R.id.mainheaderlayout, m_gbiListFragment).commit();
                         showScreen(modeGbi, getString(R.string.mygbiusetitle));
                     }
-                } else if(NetworkStatusUtil.getNetworkType(MainActivity.this) == 1){
+                } else if(NetworkStatusUtil.getNetworkConnectType(MainActivity.this) == 1){
                     m_gbiListFragment = new GbiListFragment();
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.q(R.id.mainheaderlayout, m_gbiListFragment).i();
+                    fragmentTransaction.replace(R.id.mainheaderlayout, m_gbiListFragment).commit();
                     showScreen(modeGbi, getString(R.string.mygbiusetitle));
-                }else if( NetworkStatusUtil.getNetworkType(MainActivity.this) == 0) {
+                }else if( NetworkStatusUtil.getNetworkConnectType(MainActivity.this) == 0) {
                     showMessage("네트워크 상태를 확인하여 주세요.");
                 }
         }else{
@@ -1547,7 +1550,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
             Fragment breadCrumb = new SettingsFragment();
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.q(R.id.mainheaderlayout, breadCrumb).i();
+            fragmentTransaction.replace(R.id.mainheaderlayout, breadCrumb).commit();
 
         }
     }
@@ -1560,35 +1563,35 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
      * as a VIEW URI.
      */
     public void clickQRlogin(View view){
-            int networkType = NetworkStatusUtil.getNetworkType(MainActivity.this);
+            int networkType = NetworkStatusUtil.getNetworkConnectType(MainActivity.this);
             if (networkType == 0) {
                 showMessage("네트워크 상태를 확인하여 주세요.");
             } else if (networkType == 2 || networkType == 3) {
-                if(AppSettings.isMobileNetworkAllowed(MainActivity.this)){
-                    g3.a_2 sQrscan = new g3.a_2(MainActivity.this);
-                    sQrscan.k("QR_CODE");
-                    sQrscan.i(false);
-                    sQrscan.l(true);
+                if(AppSettings.isNetUse(MainActivity.this)){
+                    IntentIntegrator sQrscan = new IntentIntegrator(MainActivity.this);
+                    sQrscan.setDesiredBarcodeFormats("QR_CODE");
+                    sQrscan.setBeepEnabled(false);
+                    sQrscan.setOrientationLocked(true);
                     if(view.getId() == R.id.mainQRlogin){
-                        sQrscan.m(31);
+                        sQrscan.setRequestCode(31);
                     }else if(view.getId() == 2131362583){
-                        sQrscan.m(30);
+                        sQrscan.setRequestCode(30);
                     }
-                    sQrscan.f();
+                    sQrscan.initiateScan();
                 }else{
                     showMessage("네트워크 상태를 확인하여 주세요.");
                 }
             }else if (networkType == 1) {
-                g3.a_2 qrScan = new g3.a_2(MainActivity.this);
-                qrScan.k("QR_CODE");
-                qrScan.i(false);
-                qrScan.l(true);
+                IntentIntegrator qrScan = new IntentIntegrator(MainActivity.this);
+                qrScan.setDesiredBarcodeFormats("QR_CODE");
+                qrScan.setBeepEnabled(false);
+                qrScan.setOrientationLocked(true);
                 if(view.getId() == R.id.mainQRlogin){
-                    qrScan.m(31);
+                    qrScan.setRequestCode(31);
                 }else if(view.getId() == 2131362583){
-                    qrScan.m(30);
+                    qrScan.setRequestCode(30);
                 }
-                qrScan.f();
+                qrScan.initiateScan();
             }else {
                 showMessage("네트워크 상태를 확인하여 주세요.");
             }
@@ -1607,7 +1610,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
         m_bookshelfFragment = new ShelfFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.q(R.id.mainheaderlayout, m_bookshelfFragment).i();
+        fragmentTransaction.replace(R.id.mainheaderlayout, m_bookshelfFragment).commit();
 
     }
 
@@ -1621,7 +1624,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment mFrament = new WebViewFragment();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.q(R.id.mainheaderlayout, mFrament).j();
+        fragmentTransaction.replace(R.id.mainheaderlayout, mFrament).commitAllowingStateLoss();
 
     }
 
@@ -1631,15 +1634,15 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
      * When mobile data is allowed, only type 0 is refused, with the network message.
      */
     public void clicklibrary(View v){
-        if(!AppSettings.isMobileNetworkAllowed(MainActivity.this)) {
-            if (NetworkStatusUtil.getNetworkType(MainActivity.this) == 2
-                    || NetworkStatusUtil.getNetworkType(MainActivity.this) == 3) {
+        if(!AppSettings.isNetUse(MainActivity.this)) {
+            if (NetworkStatusUtil.getNetworkConnectType(MainActivity.this) == 2
+                    || NetworkStatusUtil.getNetworkConnectType(MainActivity.this) == 3) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setTitle(getString(R.string.alerttitle));
                 alertDialogBuilder.setMessage(getString(R.string.mobile_network_message));
                 alertDialogBuilder.setPositiveButton(getString(R.string.alertyes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        AppSettings.setMobileNetworkAllowed(MainActivity.this, true);
+                        AppSettings.setNetUse(MainActivity.this, true);
                         openLibrary();
                     }
                 });
@@ -1652,11 +1655,11 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                         });
 
                 alertDialogBuilder.show();
-            } else if (NetworkStatusUtil.getNetworkType(MainActivity.this) == 1) {
+            } else if (NetworkStatusUtil.getNetworkConnectType(MainActivity.this) == 1) {
                 openLibrary();
             }
         }else{
-            if (NetworkStatusUtil.getNetworkType(MainActivity.this) == 0) {
+            if (NetworkStatusUtil.getNetworkConnectType(MainActivity.this) == 0) {
                showMessage("네트워크 상태를 확인하여 주세요.");
             }else{
                     openLibrary();
@@ -1675,7 +1678,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
         m_rentalFragment = new RentalFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.q(R.id.mainheaderlayout, m_rentalFragment).i();
+        fragmentTransaction.replace(R.id.mainheaderlayout, m_rentalFragment).commit();
     }
 
     /**
@@ -1683,7 +1686,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
      * libmultititle; both show the library list fragment.
      */
     public void library(View v){
-        if (NetworkStatusUtil.getNetworkType(MainActivity.this) == 0) {
+        if (NetworkStatusUtil.getNetworkConnectType(MainActivity.this) == 0) {
             showMessage("네트워크 상태를 확인하여 주세요.");
         } else {
             if(getString(R.string.addtype).equalsIgnoreCase("single")) {
@@ -1692,7 +1695,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                 showScreen(modeSetings, getString(R.string.libmultititle));
             }
             m_librayListFragment = new LibraryListFragment();
-            getSupportFragmentManager().beginTransaction().q(R.id.mainheaderlayout,m_librayListFragment).i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.mainheaderlayout,m_librayListFragment).commit();
         }
     }
     /**
@@ -1701,18 +1704,18 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
      * shows the login form when it does not. Any other addtype value does nothing when online.
      */
     public void login_library(View v){
-        if (NetworkStatusUtil.getNetworkType(MainActivity.this) == 0) {
+        if (NetworkStatusUtil.getNetworkConnectType(MainActivity.this) == 0) {
             showMessage("네트워크 상태를 확인하여 주세요.");
 
         } else if(getString(R.string.addtype).equalsIgnoreCase("select")){
             m_librayListFragment = new LibraryListFragment();
             setMenuTitle(getString(R.string.liblogintitle), ContextCompat.getColor(this, R.color.new_menu_top_button));
             showScreen(modeSetings, getString(R.string.liblogintitle));
-            getSupportFragmentManager().beginTransaction().q(R.id.mainheaderlayout,m_librayListFragment).i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.mainheaderlayout,m_librayListFragment).commit();
         }else if(getString(R.string.addtype).equalsIgnoreCase("single")){
             try {
-                LibraryDatabase sqlitem = SqliteManager.open(this);
-                HashMap<String, Object> libraryInfo = LibraryMaster.getLibrary(sqlitem, null, AppSettings.getLibraryId(this));
+                LibraryDatabase sqlitem = SqliteManager.getInstance(this);
+                HashMap<String, Object> libraryInfo = LibraryMaster.findLibrary(sqlitem, null, AppSettings.getUserId(this));
                 // A non-empty member sequence is taken as the sign that this library is logged in;
                 // null and "" both lead to the login form.
                 if(libraryInfo != null && libraryInfo.get("LM_MEM_SEQ") != null && !Objects.equals(libraryInfo.get("LM_MEM_SEQ"), "")) {
@@ -1732,19 +1735,19 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                                             // returned 1. Any exception stops the remaining steps
                                             // and prints a trace.
                                             try {
-                                                LibraryDatabase sqlitem = SqliteManager.open(MainActivity.this);
-                                                if (LibraryMaster.updateLogin(sqlitem, (String) libraryInfo.get("LM_ID"),"N","","")==1){
-                                                    ArrayList libContents = ContentQuery.getByLibrary(sqlitem, (String) libraryInfo.get("LM_ID"));
+                                                LibraryDatabase sqlitem = SqliteManager.getInstance(MainActivity.this);
+                                                if (LibraryMaster.updateLoginInfo(sqlitem, (String) libraryInfo.get("LM_ID"),"N","","")==1){
+                                                    ArrayList libContents = ContentQuery.queryContentsByLibrary(sqlitem, (String) libraryInfo.get("LM_ID"));
                                                     if (libContents != null && !libContents.isEmpty()) {
                                                         // For each book, the files are deleted first and
                                                         // then its ContentMaster row, keyed by contentId and
                                                         // storageId.
                                                         for (int i = 0; i < libContents.size(); i++) {
-                                                            ContentCleaner.deleteFiles(MainActivity.this, (ContentRecord) libContents.get(i));
-                                                            ContentMasterDao.delete(SqliteManager.open(MainActivity.this), ((ContentRecord) libContents.get(i)).contentId, ((ContentRecord) libContents.get(i)).storageId);
+                                                            ContentCleaner.deleteItemFiles(MainActivity.this, (ContentRecord) libContents.get(i));
+                                                            ContentMasterDao.deleteContent(SqliteManager.getInstance(MainActivity.this), ((ContentRecord) libContents.get(i)).contentId, ((ContentRecord) libContents.get(i)).storageId);
                                                         }
                                                     }
-                                                    ArrayList storages = StorageMaster.getStorages(sqlitem, null);
+                                                    ArrayList storages = StorageMaster.findAllStorages(sqlitem, null);
 
                                                     // Storages are pruned only when more than one
                                                     // exists, and storage id 1 is always kept; for
@@ -1758,7 +1761,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
 
                                                             int sId = Integer.parseInt((String) ((HashMap) storages.get(i)).get("SM_STORAGE_ID"));
                                                             if (sId != 1) {
-                                                                StorageMaster.delete(sqlitem, sId);
+                                                                StorageMaster.deleteStorage(sqlitem, sId);
                                                             }
                                                         }
                                                     }
@@ -1767,17 +1770,17 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                                                     // is the current one. Otherwise the login state
                                                     // stays as it was, and onLoggedOut, which acts only
                                                     // on "N", changes nothing.
-                                                    if (Objects.equals(libraryInfo.get("LM_ID"), AppSettings.getLibraryId(MainActivity.this))) {
+                                                    if (Objects.equals(libraryInfo.get("LM_ID"), AppSettings.getUserId(MainActivity.this))) {
 
-                                                        AppSettings.setLibraryId(MainActivity.this, "");
-                                                        AppSettings.setLoginState(MainActivity.this, "N");
+                                                        AppSettings.setUserId(MainActivity.this, "");
+                                                        AppSettings.setLoginYn(MainActivity.this, "N");
                                                     }
 
                                                     // School builds (libtype 3) also delete the library
                                                     // row itself; other types keep the row with its
                                                     // login cleared.
                                                     if(libtype == 3){
-                                                        LibraryMaster.delete(sqlitem, null, (String) libraryInfo.get("LM_ID"));
+                                                        LibraryMaster.deleteLibrary(sqlitem, null, (String) libraryInfo.get("LM_ID"));
                                                     }
 
                                                     AppSettings.setLibraryChanged(MainActivity.this, true);
@@ -1787,13 +1790,13 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                                                     // Called with the login state now "N", so the screen
                                                     // is re-titled and the menu list cleared before the
                                                     // settings screen replaces the content.
-                                                    MainActivity.this.onLoggedOut();
+                                                    MainActivity.this.refreshNavigation();
 
                                                     showScreen(modeSetings, getString(R.string.mysettitle));
                                                     Fragment breadCrumb = new SettingsFragment();
                                                     FragmentManager fragmentManager = getSupportFragmentManager();
                                                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                                                    fragmentTransaction.q(R.id.mainheaderlayout, breadCrumb).i();
+                                                    fragmentTransaction.replace(R.id.mainheaderlayout, breadCrumb).commit();
                                                 }else{
                                                     Toast.makeText(MainActivity.this, R.string.loginError, Toast.LENGTH_LONG).show();
                                                 }
@@ -1819,9 +1822,9 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                     setMenuTitle(getString(R.string.mysettitletxt), ContextCompat.getColor(this, R.color.new_menu_top_button));
                     setScreenMode(modeSetings);
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                    transaction.r(R.id.mainheaderlayout, m_loginLogoutFragment, "LOGIN_LOGOUT_FRAGMENT");
-                    transaction.g(null);
-                    transaction.i();
+                    transaction.replace(R.id.mainheaderlayout, m_loginLogoutFragment, "LOGIN_LOGOUT_FRAGMENT");
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 }
 
 
@@ -1839,16 +1842,16 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
      */
     public void notice(View v){
 
-        if (NetworkStatusUtil.getNetworkType(MainActivity.this) == 0) {
+        if (NetworkStatusUtil.getNetworkConnectType(MainActivity.this) == 0) {
             showMessage("네트워크 상태를 확인하여 주세요.");
         } else {
-            if (AppSettings.getLibraryId(this).equals("")) {
+            if (AppSettings.getUserId(this).equals("")) {
                 showMessage("사이트를 선택해 주세요.");
             }else{
                 try {
-                    LibraryDatabase db = SqliteManager.open(this);
+                    LibraryDatabase db = SqliteManager.getInstance(this);
                     HashMap<String, Object> datas;
-                    datas = LibraryMaster.getLibrary(db, null, AppSettings.getLibraryId(this));
+                    datas = LibraryMaster.findLibrary(db, null, AppSettings.getUserId(this));
                     String url ;
                     if(Boolean.parseBoolean(getString(R.string.noneCompanyCodeUame))){
                         url = LoginUrlBuilder.buildNoCompanyNoticeUrl((String) datas.get("LM_SITE_URL"));
@@ -1861,7 +1864,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                     mFrament.setArguments(bundle);
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                    fragmentTransaction.q(R.id.mainheaderlayout, mFrament).i();
+                    fragmentTransaction.replace(R.id.mainheaderlayout, mFrament).commit();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1875,8 +1878,8 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
      * The menu list is cleared inside the same block.
      */
     @Override
-    public void onLoggedOut() {
-        if (AppSettings.getLoginState(this).equals("N")) {
+    public void refreshNavigation() {
+        if (AppSettings.getLoginYn(this).equals("N")) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1902,7 +1905,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment mFrament = new WebViewFragment();
-        fragmentTransaction.q(R.id.mainheaderlayout, mFrament).i();
+        fragmentTransaction.replace(R.id.mainheaderlayout, mFrament).commit();
 
     }
 
@@ -1918,20 +1921,20 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
         Fragment breadCrumb = new SettingsFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.q(R.id.mainheaderlayout, breadCrumb).j();
+        fragmentTransaction.replace(R.id.mainheaderlayout, breadCrumb).commitAllowingStateLoss();
 
     }
 
     @Override
-    public void onPageUrlChanged(String url) {
+    public void updateTitle(String url) {
 
         if(url != null && !Boolean.parseBoolean(getString(R.string.noneCompanyCodeUame)))
         {
                 try {
 
-                    LibraryDatabase mDatabase = SqliteManager.open(this);
+                    LibraryDatabase mDatabase = SqliteManager.getInstance(this);
                     HashMap<String, Object> libraryInfo;
-                    libraryInfo = LibraryMaster.getLibrary(mDatabase, null, AppSettings.getLibraryId(this));
+                    libraryInfo = LibraryMaster.findLibrary(mDatabase, null, AppSettings.getUserId(this));
                     if (libraryInfo != null) {
                         String site_url = (String) libraryInfo.get("LM_SITE_URL");
                         String test[] = site_url.split("//");
@@ -1992,7 +1995,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                 case    FCM_TOKEN_FAILE:
                 {
                     Toast.makeText(MainActivity.this, "서버에 PUSH수신여부를 저장하지 못했습니다.", Toast.LENGTH_LONG).show();
-                    AppSettings.setPushEnabled(MainActivity.this,false);
+                    AppSettings.setPushUse(MainActivity.this,false);
                     AppSettings.setPushChecked(MainActivity.this,true);
                     try
                     {
@@ -2013,9 +2016,9 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                 // which marks it checked. The settings screen is rebuilt the same way.
                 case    FCM_TOKEN_NON:
                 {
-                    if (AppSettings.isPushEnabled(MainActivity.this)) {
+                    if (AppSettings.isPushUse(MainActivity.this)) {
                         Toast.makeText(MainActivity.this, "PUSH서비스가 준비중입니다..", Toast.LENGTH_LONG).show();
-                        AppSettings.setPushEnabled(MainActivity.this, false);
+                        AppSettings.setPushUse(MainActivity.this, false);
                         AppSettings.setPushChecked(MainActivity.this, false);
                         try {
                             Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.mainheaderlayout);
@@ -2039,13 +2042,13 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
      * the view is initialised, its layout hidden and its message set to "로딩중.....".
      */
     @Override
-    public void showLoadingDialog(Activity activity){
+    public void bindActivity(Activity activity){
          try {
             if (!activity.isFinishing()) {
                 mLoadingDlg = new LoadingDialog(activity);
                 if (!mLoadingDlg.isShowing()) {
                     mLoadingDlg.show();
-                    mLoadingDlg.initView();
+                    mLoadingDlg.showLoading();
                     mLoadingDlg.layout.setVisibility(View.GONE);
                     mLoadingDlg.messageText.setText("로딩중.....");
 
@@ -2066,18 +2069,18 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
      */
     public void prepareStorage(Context context){
         try {
-            File old_thumb_dir = new File(StoragePaths.getOldThumbPath(context));
+            File old_thumb_dir = new File(StoragePaths.getThumbDir(context));
             File thumb_dir = new File(StoragePaths.getThumbPath(context));
             File content_dir = new File(StoragePaths.getContentPath(context));
             File tally_dir = new File(StoragePaths.getTallyPath(context));
-            LibraryDatabase contentDb = SqliteManager.open(this);
+            LibraryDatabase contentDb = SqliteManager.getInstance(this);
             boolean exist_read_data = ReadStatusMaster.hasTables(contentDb);
 
             // Create the read status tables when they are missing
             if (!exist_read_data) {
                 // The create statements from BookListSchema are executed one by one in array
                 // order.
-                String[] TBs = BookListTable.BookListSchema.getCreateStatements();
+                String[] TBs = BookListTable.BookListSchema.createTableStatements();
                 for(int i = 0 ; i<TBs.length; i++){
                     contentDb.execSQL(null, TBs[i]);
                 }
@@ -2109,9 +2112,9 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
 
         // Make sure the stored site URL ends with a slash
         try {
-            LibraryDatabase mDatabase = SqliteManager.open(this);
+            LibraryDatabase mDatabase = SqliteManager.getInstance(this);
             HashMap<String, Object> libraryInfo;
-            libraryInfo = LibraryMaster.getLibrary(mDatabase, null, getResources().getString(R.string.institutionCode));
+            libraryInfo = LibraryMaster.findLibrary(mDatabase, null, getResources().getString(R.string.institutionCode));
             String libUrl = (String) libraryInfo.get("LM_SITE_URL");
             // startsWith("/", length - 1) tests only the last character. "…/lib" gets "/" appended
             // and "…/lib/" is left alone; an empty string gives offset -1, for which startsWith
@@ -2137,7 +2140,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
         if (requestCode == 11)
         {
             // A cancelled reader is only logged; any other result code hands over to
-            // BookLauncher.onReaderResult. data must be non-null then, since getStringExtra is
+            // BookLauncher.openFirstBook. data must be non-null then, since getStringExtra is
             // called on it for the log.
             if(resultCode == Activity.RESULT_CANCELED)
             {
@@ -2146,16 +2149,16 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
             }else{
                 Log.e("resultcode", "resultCode : " + resultCode + " str : " +data.getStringExtra("result"));
 
-                BookLauncher.onReaderResult(this);
+                BookLauncher.openFirstBook(this);
             }
 
         } else {
-            g3.b_2 result = g3.a_2.h(resultCode, data);
+            IntentResult result = IntentIntegrator.parseActivityResult(resultCode, data);
             if (result != null) {
 
                 // With no value from result.a(), a cancel under request code 2 tells the Gbi
                 // fragment to go back through goBack2; other cases are only logged.
-                if (result.a() == null) {
+                if (result.getContents() == null) {
                     Log.e("zxing", "result null");
                     if (resultCode == RESULT_CANCELED && requestCode == 2) {
                         m_gbiListFragment.goBack2();
@@ -2163,19 +2166,19 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                 } else {
 
                     try {
-                        Log.i("qrcode", result.a());
+                        Log.i("qrcode", result.getContents());
 
                         // Codes 30 and 31 are handled alike: the scanned text is parsed as a URI
                         // and opened with ACTION_VIEW, so whichever app handles that URI opens it.
                         if (requestCode == 30) {
-                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(result.a()));
+                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(result.getContents()));
                             startActivity(i);
                         } else if (requestCode == 31) {
-                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(result.a()));
+                            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(result.getContents()));
                             startActivity(i);
                         } else if (requestCode == 2) {
 
-                            String contests = result.a();
+                            String contests = result.getContents();
 
                             // Code 2 accepts only text that isNumeric passes, such as a 13-digit
                             // EAN, and loads buildGbiUrl's result into the Gbi list. Anything else
@@ -2198,9 +2201,9 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                         // shows a data-error toast and reports the request code and scanned text
                         // to Crashlytics as custom keys, along with the exception.
                         Toast.makeText(this, "데이터에 오류가 있습니다.", Toast.LENGTH_SHORT).show();
-                        firebaseCrashlytics.e("Qr코드 오류 발생");
+                        firebaseCrashlytics.log("Qr코드 오류 발생");
                         firebaseCrashlytics.setCustomKey("requestCode", requestCode);
-                        firebaseCrashlytics.setCustomKey("Contents", result.a());
+                        firebaseCrashlytics.setCustomKey("Contents", result.getContents());
                         firebaseCrashlytics.recordException(e);
                     }
                 }
@@ -2273,9 +2276,9 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
         // Stores the company type: a string resource equal to "only" gives "only", and anything
         // else gives "company".
         if(getString(2131886381).equals("only")) {
-            AppSettings.setCompanyType(MainActivity.this, "only");
+            AppSettings.setAppLoginMode(MainActivity.this, "only");
         }else{
-            AppSettings.setCompanyType(MainActivity.this, "company");
+            AppSettings.setAppLoginMode(MainActivity.this, "company");
         }
 
 
@@ -2284,7 +2287,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
         // default icons and no stored type.
         if(getString(R.string.libType).equalsIgnoreCase("b2b")){
             libtype = 1;
-            AppSettings.setLibType(this, "b2b");
+            AppSettings.setAppMode(this, "b2b");
             b2cMenuDown.setImageDrawable(getDrawable(R.drawable.ic_b2b_download));
             b2cMenuReturn.setImageDrawable(getDrawable(R.drawable.ic_return));
 
@@ -2292,7 +2295,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
             b2tMenuTextReturn.setText(getString(R.string.return_txt));
         }else if(getString(R.string.libType).equalsIgnoreCase("b2c")){
             libtype = 2;
-            AppSettings.setLibType(this, "b2c");
+            AppSettings.setAppMode(this, "b2c");
             b2cMenuDown.setImageDrawable(getDrawable(R.drawable.ic_round));
             b2cMenuReturn.setImageDrawable(getDrawable(R.drawable.ic_b2b_download));
 
@@ -2300,7 +2303,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
             b2tMenuTextReturn.setText(getString(R.string.return_txt));
         }else if(getString(R.string.libType).equalsIgnoreCase("school")){
             libtype = 3;
-            AppSettings.setLibType(this, "school");
+            AppSettings.setAppMode(this, "school");
             b2cMenuDown.setImageDrawable(getDrawable(R.drawable.ic_b2b_download));
             b2cMenuReturn.setImageDrawable(getDrawable(R.drawable.ic_return));
 
@@ -2334,8 +2337,8 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
             @Override
             public void onClick(View v) {
                 try {
-                    LibraryDatabase mDatabase = SqliteManager.open(MainActivity.this);
-                    HashMap<String, Object> libraryInfo = LibraryMaster.getLibrary(mDatabase, null, AppSettings.getLibraryId(MainActivity.this));
+                    LibraryDatabase mDatabase = SqliteManager.getInstance(MainActivity.this);
+                    HashMap<String, Object> libraryInfo = LibraryMaster.findLibrary(mDatabase, null, AppSettings.getUserId(MainActivity.this));
                     String url = null;
                     if (!mlibrarydatas.isEmpty()) {
                         String surl = "";
@@ -2360,7 +2363,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                         mFrament.setArguments(bundle);
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.q(R.id.mainheaderlayout, mFrament).i();
+                        fragmentTransaction.replace(R.id.mainheaderlayout, mFrament).commit();
 
 
                     }else{
@@ -2407,13 +2410,13 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
         menutoggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    if(m_bookshelfFragment !=null && m_bookshelfFragment.isLoaded()){
-                        m_bookshelfFragment.selectAll();
+                    if(m_bookshelfFragment !=null && m_bookshelfFragment.hasBooks()){
+                        m_bookshelfFragment.selectAllItems();
                     }
                 } else {
 
-                    if(m_bookshelfFragment != null && m_bookshelfFragment.isLoaded()){
-                        m_bookshelfFragment.deselectAll();
+                    if(m_bookshelfFragment != null && m_bookshelfFragment.hasBooks()){
+                        m_bookshelfFragment.markAllUnchecked();
                     }
 
                 }
@@ -2427,7 +2430,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
         loginbutton.setOnClickListener(new Button.OnClickListener(){
 
             public void onClick(View v) {
-                if(m_bookshelfFragment !=null && m_bookshelfFragment.isLoaded()) {
+                if(m_bookshelfFragment !=null && m_bookshelfFragment.hasBooks()) {
                     m_bookshelfFragment.toggleEditMode();
                     if (m_bookshelfFragment.isEditMode()) {
                         loginbutton.setText(getString(2131886184));
@@ -2444,7 +2447,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
 
             public void onClick(View v) {
 
-                m_gbiListFragment.logout();
+                m_gbiListFragment.requestUrl();
 
             }
         });
@@ -2452,35 +2455,35 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
         // The toolbar must be installed as the action bar before getSupportActionBar is used here
         // and in showScreen.
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(false);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Picks the start screen by network type. Offline, a logged-in user gets the shelf and
         // anyone else gets a network message and settings. For types 2 and 3, the library data
         // loads if mobile data was allowed earlier; otherwise a dialog asks, where yes loads it
         // this time without storing the permission and no shows settings. Type 1 loads directly,
         // and any other type leaves the content empty.
-        if (NetworkStatusUtil.getNetworkType(MainActivity.this) == 0) {
+        if (NetworkStatusUtil.getNetworkConnectType(MainActivity.this) == 0) {
 
-            if(AppSettings.getLoginState(this).equalsIgnoreCase("Y")) {
+            if(AppSettings.getLoginYn(this).equalsIgnoreCase("Y")) {
                 showScreen(modeDownload, getString(R.string.mydowntitle));
 
                 m_bookshelfFragment = new ShelfFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.b(R.id.mainheaderlayout, m_bookshelfFragment).i();
+                fragmentTransaction.add(R.id.mainheaderlayout, m_bookshelfFragment).commit();
             }else{
                 showMessage("네트워크 상태를 확인해주세요");
                 showScreen(modeSetings, getString(R.string.mysettitle));
                 Fragment breadCrumb = new SettingsFragment();
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.q(R.id.mainheaderlayout, breadCrumb).i();
+                fragmentTransaction.replace(R.id.mainheaderlayout, breadCrumb).commit();
             }
-        } else if(NetworkStatusUtil.getNetworkType(MainActivity.this) == 2
-                || NetworkStatusUtil.getNetworkType(MainActivity.this) == 3)
+        } else if(NetworkStatusUtil.getNetworkConnectType(MainActivity.this) == 2
+                || NetworkStatusUtil.getNetworkConnectType(MainActivity.this) == 3)
         {
-                if(AppSettings.isMobileNetworkAllowed(this)) {
+                if(AppSettings.isNetUse(this)) {
                     initLibraryData();
                 }else{
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -2501,7 +2504,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                                     Fragment breadCrumb = new SettingsFragment();
                                     FragmentManager fragmentManager = getSupportFragmentManager();
                                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                                    fragmentTransaction.q(R.id.mainheaderlayout, breadCrumb).i();
+                                    fragmentTransaction.replace(R.id.mainheaderlayout, breadCrumb).commit();
 
 
                                 }
@@ -2511,7 +2514,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
 
                 }
 
-        } else if(NetworkStatusUtil.getNetworkType(MainActivity.this) == 1)
+        } else if(NetworkStatusUtil.getNetworkConnectType(MainActivity.this) == 1)
         {
             initLibraryData();
 
@@ -2522,8 +2525,8 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
         prepareStorage(MainActivity.this);
 
         try {
-            LibraryDatabase sqlitem = SqliteManager.open(this);
-            LibraryMaster.getLibrary(sqlitem, null, AppSettings.getLibraryId(this));
+            LibraryDatabase sqlitem = SqliteManager.getInstance(this);
+            LibraryMaster.findLibrary(sqlitem, null, AppSettings.getUserId(this));
             // A launch carrying FCM_MAP is turned back into the matching broadcast, so the
             // receiver shows the same dialog it would for a push while running. Flags are compared
             // ignoring case: AUTO_LOAN becomes RENTAL, AUTO_RET becomes DELETE, and QNA, NOTICE
@@ -2563,7 +2566,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
         try
         {
             unregisterReceiver(mfcmMessageReceiver);
-            hideLoadingDialog();
+            closeScreen();
 
         }catch (IllegalArgumentException e)
         {
@@ -2582,7 +2585,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
      * onActivityResult forwards to the shelf fragment; nothing happens before a shelf exists.
      */
     @Override
-    public void openBookshelfSelect ()
+    public void openBasket ()
     {
         if(m_bookshelfFragment != null) {
             Intent intent = new Intent(this,
@@ -2644,28 +2647,28 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
      */
     public void openLibrary(){
 
-        if (AppSettings.getLoginState(MainActivity.this).equals("N")) {
+        if (AppSettings.getLoginYn(MainActivity.this).equals("N")) {
             showMessage("로그인후 이용하실 수 있습니다.");
             showScreen(modeSetings, getString(R.string.mysettitle));
             Fragment breadCrumb = new SettingsFragment();
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.q(R.id.mainheaderlayout, breadCrumb).j();
+            fragmentTransaction.replace(R.id.mainheaderlayout, breadCrumb).commitAllowingStateLoss();
         } else {
             LibraryDatabase db1 = null;
             try {
-                db1 = SqliteManager.open(this);
+                db1 = SqliteManager.getInstance(this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            HashMap<String, Object> datas = LibraryMaster.getLibrary(db1, null, AppSettings.getLibraryId(this));
-            if (AppSettings.isReadStatusSyncEnabled(this)) {
+            HashMap<String, Object> datas = LibraryMaster.findLibrary(db1, null, AppSettings.getUserId(this));
+            if (AppSettings.isPagesyncUse(this)) {
                 try {
                     if (getString(R.string.libType).equalsIgnoreCase("b2c") ) {
 
-                        if( NetworkStatusUtil.getNetworkType(MainActivity.this) == 2
-                                || NetworkStatusUtil.getNetworkType(MainActivity.this) == 3) {
-                            if (AppSettings.isMobileNetworkAllowed(MainActivity.this)) {
+                        if( NetworkStatusUtil.getNetworkConnectType(MainActivity.this) == 2
+                                || NetworkStatusUtil.getNetworkConnectType(MainActivity.this) == 3) {
+                            if (AppSettings.isNetUse(MainActivity.this)) {
                                 // Builds {"READSTATUS":[...]} with one object per book from
                                 // ReadStatusMaster.getBooks, each holding an ITEMS array of
                                 // {PERCENTAGE, IN_DATETIME} records from getItems for that book's
@@ -2674,14 +2677,14 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                                 // one epub book with two records gives one entry with EANCODE
                                 // "<code>_EPUB" and two ITEMS.
                                 JSONObject jsonArray = new JSONObject();
-                                ArrayList result = ReadStatusMaster.getBooks(SqliteManager.open(this), null, AppSettings.getLibraryId(this), (String) datas.get("LM_MEM_SEQ"));
+                                ArrayList result = ReadStatusMaster.getBooks(SqliteManager.getInstance(this), null, AppSettings.getUserId(this), (String) datas.get("LM_MEM_SEQ"));
                                 JSONArray drrayArray = new JSONArray();
                                 for (int i = 0; i < result.size(); i++) {
                                     JSONObject jsonObject = new JSONObject();
                                     if (((String) ((HashMap) result.get(i)).get("FILETYPE")).equalsIgnoreCase("epub")) {
                                         jsonObject.put("EANCODE", (String) ((HashMap) result.get(i)).get("EANCODE") + "_EPUB");
                                     }
-                                    ArrayList result2 = ReadStatusMaster.getItems(SqliteManager.open(this), null, AppSettings.getLibraryId(this), (String) datas.get("LM_MEM_SEQ"), (String) ((HashMap) result.get(i)).get("EANCODE"));
+                                    ArrayList result2 = ReadStatusMaster.getItems(SqliteManager.getInstance(this), null, AppSettings.getUserId(this), (String) datas.get("LM_MEM_SEQ"), (String) ((HashMap) result.get(i)).get("EANCODE"));
                                     JSONArray jsonArray2 = new JSONArray();
                                     for (int j = 0; j < result2.size(); j++) {
                                         JSONObject jsonObject2 = new JSONObject();
@@ -2699,7 +2702,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                                 params.put("json_read_data", jsonArray);
                                 // The upload uses a separate base URL and overwrites the shared
                                 // m_retrofit, while its service object stays local.
-                                m_retrofit = (new Retrofit.Builder()).baseUrl("http://readb2bc.example/").a(p5.a_2.f()).build();
+                                m_retrofit = (new Retrofit.Builder()).baseUrl("http://readb2bc.example/").addConverterFactory(ConverterFactory.create()).build();
 
                                 ApiService readStatusService = (m_retrofit).create(ApiService.class);
                                 Call<ErrorForm> booklistreq = readStatusService.uploadReadStatus(params);
@@ -2713,7 +2716,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                                         // the local records are left as they are.
                                         if (response.body().getErrorCode().equalsIgnoreCase("0")) {
                                             try {
-                                                BookListTable.clearUploaded(SqliteManager.open(MainActivity.this), AppSettings.getLibraryId(MainActivity.this), (String) datas.get("LM_MEM_SEQ"));
+                                                BookListTable.deleteListEntries(SqliteManager.getInstance(MainActivity.this), 1, AppSettings.getUserId(MainActivity.this), (String) datas.get("LM_MEM_SEQ"), null);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -2729,18 +2732,18 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                                     }
                                 });
                             }
-                        } else if (NetworkStatusUtil.getNetworkType(MainActivity.this) == 1) {
+                        } else if (NetworkStatusUtil.getNetworkConnectType(MainActivity.this) == 1) {
                             // Type 1 builds and uploads exactly the same payload as the mobile
                             // branch, without the permission check.
                             JSONObject jsonArray = new JSONObject();
-                            ArrayList result = ReadStatusMaster.getBooks(SqliteManager.open(this), null, AppSettings.getLibraryId(this), (String) datas.get("LM_MEM_SEQ"));
+                            ArrayList result = ReadStatusMaster.getBooks(SqliteManager.getInstance(this), null, AppSettings.getUserId(this), (String) datas.get("LM_MEM_SEQ"));
                             JSONArray drrayArray = new JSONArray();
                             for (int i = 0; i < result.size(); i++) {
                                 JSONObject jsonObject = new JSONObject();
                                 if (((String) ((HashMap) result.get(i)).get("FILETYPE")).equalsIgnoreCase("epub")) {
                                     jsonObject.put("EANCODE", (String) ((HashMap) result.get(i)).get("EANCODE") + "_EPUB");
                                 }
-                                ArrayList result2 = ReadStatusMaster.getItems(SqliteManager.open(this), null, AppSettings.getLibraryId(this), (String) datas.get("LM_MEM_SEQ"), (String) ((HashMap) result.get(i)).get("EANCODE"));
+                                ArrayList result2 = ReadStatusMaster.getItems(SqliteManager.getInstance(this), null, AppSettings.getUserId(this), (String) datas.get("LM_MEM_SEQ"), (String) ((HashMap) result.get(i)).get("EANCODE"));
                                 JSONArray jsonArray2 = new JSONArray();
                                 for (int j = 0; j < result2.size(); j++) {
                                     JSONObject jsonObject2 = new JSONObject();
@@ -2755,7 +2758,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                             HashMap<String, Object> params = new HashMap<String, Object>();
                             params.put("mem_seq", datas.get("LM_MEM_SEQ"));
                             params.put("json_read_data", jsonArray);
-                            m_retrofit = (new Retrofit.Builder()).baseUrl("http://readb2bc.example/").a(p5.a_2.f()).build();
+                            m_retrofit = (new Retrofit.Builder()).baseUrl("http://readb2bc.example/").addConverterFactory(ConverterFactory.create()).build();
                             ApiService readStatusService = (m_retrofit).create(ApiService.class);
                             Call<ErrorForm> booklistreq = readStatusService.uploadReadStatus(params);
                             booklistreq.enqueue(new Callback<ErrorForm>() {
@@ -2764,7 +2767,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
 
                                     if (response.body().getErrorCode().equalsIgnoreCase("0")) {
                                         try {
-                                            BookListTable.clearUploaded(SqliteManager.open(MainActivity.this), AppSettings.getLibraryId(MainActivity.this), (String) datas.get("LM_MEM_SEQ"));
+                                            BookListTable.deleteListEntries(SqliteManager.getInstance(MainActivity.this), 1, AppSettings.getUserId(MainActivity.this), (String) datas.get("LM_MEM_SEQ"), null);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -2840,11 +2843,11 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
             // fields.
             try {
                 Log.e("doInBackground", "call");
-                if (NetworkStatusUtil.getNetworkType(context) == 0) {
+                if (NetworkStatusUtil.getNetworkConnectType(context) == 0) {
                     return 1000;
                 }
 
-                m_retrofit = (new Retrofit.Builder()).baseUrl((String) libraryInfo.get("LM_SITE_URL")).a(p5.a_2.f()).build();
+                m_retrofit = (new Retrofit.Builder()).baseUrl((String) libraryInfo.get("LM_SITE_URL")).addConverterFactory(ConverterFactory.create()).build();
                 service = (m_retrofit).create(ApiService.class);
                 Call<MenuListForm> menuRetroCall;
                 // The endpoint follows libtype: types 1 and 3 use getSimpleMenu when
@@ -2918,7 +2921,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                 progressDialog.dismiss();
                 if (result == 0) {
                     if (!mlibrarydatas.isEmpty()) {
-                        mNavigationDrawerFragment.setMenuList(mlibrarydatas);
+                        mNavigationDrawerFragment.setItems(mlibrarydatas);
                         showScreen(modeRental, (String) ((HashMap) mlibrarydatas.get(0)).get("TITLE"));
 
                         String surl = null;
@@ -2953,7 +2956,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
 
                     }
                 } else if (result == 1000) {
-                    mNavigationDrawerFragment.setMenuList(mlibrarydatas);
+                    mNavigationDrawerFragment.setItems(mlibrarydatas);
                     showScreen(modeHelp, getString(R.string.myhelpusetitle));
                     Bundle bundle = new Bundle();
                     bundle.putString("URL", "");
@@ -2963,7 +2966,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                         commitContentFragment(MainActivity.this, mFrament);
                         FragmentManager fragmentManager = getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        fragmentTransaction.q(R.id.mainheaderlayout, mFrament).i();
+                        fragmentTransaction.replace(R.id.mainheaderlayout, mFrament).commit();
                     } else {
                         commitReplaceFragment(MainActivity.this, mFrament);
                     }
@@ -3001,8 +3004,8 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                 // library's LM_GBI_YN is "Y" (ignoring case) or the gbiSearchFlag resource parses
                 // as true. Then the delayed library sync is scheduled and the user line is logged.
                 // An exception in the result handling above skips this part.
-                LibraryDatabase db1 = SqliteManager.open(MainActivity.this);
-                HashMap<String, Object> datas = LibraryMaster.getLibrary(db1, null, AppSettings.getLibraryId(MainActivity.this));
+                LibraryDatabase db1 = SqliteManager.getInstance(MainActivity.this);
+                HashMap<String, Object> datas = LibraryMaster.findLibrary(db1, null, AppSettings.getUserId(MainActivity.this));
                 LinearLayout search = (LinearLayout) MainActivity.this.findViewById(R.id.mainSearchbtn);
                 View searchLine = MainActivity.this.findViewById(R.id.toolbar_left_line_1);
                 if (datas.get("LM_GBI_YN") != null && ((String) datas.get("LM_GBI_YN")).equalsIgnoreCase("Y")) {

@@ -1,10 +1,10 @@
 package udk.android.reader.lib;
 
-import webclient.WebClient;
+import org.apache.http.client.HttpClient;
 
-import webclientimpl.DefaultWebClient;
+import org.apache.http.impl.client.DefaultHttpClient;
 
-import webrequest.GetRequest;
+import org.apache.http.client.methods.HttpGet;
 
 import android.content.Context;
 import android.os.Handler;
@@ -26,7 +26,7 @@ import udk.android.util.http.ByteServingProcessor;
 @KeepName
 public class ByteServingProcessorImpl implements ByteServingProcessor {
 
-	private WebClient client;
+	private HttpClient client;
 	private Context context;
 
 	private InputStream is;
@@ -50,11 +50,11 @@ public class ByteServingProcessorImpl implements ByteServingProcessor {
 		try {
 			// Returns the content length, negated when ranges are unsupported, or 0 after any
 			// failure.
-			GetRequest request = new GetRequest(uri);
+			HttpGet request = new HttpGet(uri);
 			HttpResponse response = client.execute(request);
 			entity = response.getEntity();
 			long read = entity.getContentLength();
-			Header header = response.u("Accept-Ranges");
+			Header header = response.getFirstHeader("Accept-Ranges");
 			// a negative length tells the caller that byte ranges are not supported
 			if (header != null && "bytes".equals(header.getValue())) {
 				return read;
@@ -95,7 +95,7 @@ public class ByteServingProcessorImpl implements ByteServingProcessor {
 	@KeepName
 	public long open(String uri, int start, int end) {
 		try {
-			GetRequest request = new GetRequest(uri);
+			HttpGet request = new HttpGet(uri);
 			// HTTP range ends are inclusive, so start 0 and end 99 ask for 100 bytes.
 			String v = "bytes=" + start + "-" + end;
 			request.addHeader("Range", v);
@@ -160,6 +160,6 @@ public class ByteServingProcessorImpl implements ByteServingProcessor {
 
 	public ByteServingProcessorImpl(Context context) {
 		this.context = context;
-		client = new DefaultWebClient();
+		client = new DefaultHttpClient();
 	}
 }

@@ -3,7 +3,11 @@ package com.welvidex.ebooklib.abooka.imageviewer;
 import app.download.FileUtil;
 import app.download.SerializableUtil;
 
-import L0.e_2;
+import com.drew.imaging.jpeg.JpegMetadataReader;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifIFD0Directory;
+import com.drew.metadata.exif.ExifSubIFDDescriptor;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -410,12 +414,12 @@ public abstract class AbookaZipLoader {
 
                 // The direction must be exactly "R" or "L". "R" means not reversed, and "L" means
                 // reversed.
-                if (!opfPackage.metadata.direction.equals("R")) {
-                    if (!opfPackage.metadata.direction.equals("L")) {
+                if (!opfPackage.metadata.contentDirection.equals("R")) {
+                    if (!opfPackage.metadata.contentDirection.equals("L")) {
                         throw new Exception("OPF의 컨텐츠 방향이 잘못되었습니다.");
                     }
                 }
-                if (opfPackage.metadata.direction.equalsIgnoreCase("R")) {
+                if (opfPackage.metadata.contentDirection.equalsIgnoreCase("R")) {
                     abookaImageFileData.isReverse = false;
                 } else {
                     abookaImageFileData.isReverse = true;
@@ -508,10 +512,10 @@ public abstract class AbookaZipLoader {
                                         byteArrayInputStream2 = new ByteArrayInputStream(decryptedConcatData);
                                         bufferedInputStream2 = new BufferedInputStream(byteArrayInputStream2);
                                         // Reads the image metadata; the results are not kept
-                                        J0.b_2 metadata = E0.a_2.c(bufferedInputStream2, false);
-                                        metadata.a(L0.a_2.class);
-                                        metadata.a(e_2.class);
-                                        new L0.d_2(null);
+                                        Metadata metadata = JpegMetadataReader.readMetadata(bufferedInputStream2);
+                                        metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
+                                        metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+                                        new ExifSubIFDDescriptor(null);
                                     } catch (Exception ex) {
                                         // A metadata read failure is only logged and does not stop
                                         // the page from being added.
@@ -579,11 +583,11 @@ public abstract class AbookaZipLoader {
             }
             // A thumbnail is made only when the OPF names a cover. Without one, the thumbnail
             // stays null even if pages exist.
-            if (!opfPackage.metadata.coverImagePath.equals("")) {
+            if (!opfPackage.metadata.coverId.equals("")) {
                 // The cover path is normalized and matched the same way as manifest hrefs.
                 String fileName3 = (String) hashtable.get(
                         new File(
-                                opfPackage.metadata.coverImagePath.replace("\\", "/")
+                                opfPackage.metadata.coverId.replace("\\", "/")
                         ).getCanonicalPath()
                                 .substring(1)
                                 .toLowerCase());

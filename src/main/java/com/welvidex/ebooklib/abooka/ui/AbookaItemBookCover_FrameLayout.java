@@ -23,7 +23,7 @@ import com.welvidex.ebooklib.util.IprThreadStopDataUtil;
 import java.io.File;
 import java.util.HashMap;
 
-import logging.LogUtil;
+import udk.android.util.LogUtil;
 
 /**
  * Cover cell for either a ContentRecord (setBook) or a map (setDataMap). Title, writer and
@@ -64,7 +64,7 @@ public class AbookaItemBookCover_FrameLayout extends FrameLayout {
         }
 
         protected Bitmap loadCoverBitmap(Void... params) {
-            LogUtil.debug("inno", TAG);
+            LogUtil.d("inno", TAG);
             String path;
             Bitmap bitmap = null;
             try {

@@ -10,9 +10,9 @@ package com.welvidex.ebooklib.epublib.fragment;
 
 import navigation.NavigationAdapter;
 
-import drawer.DrawerToggle;
+import androidx.legacy.app.ActionBarDrawerToggle;
 
-import listener.CloseListener;
+import app.listener.CloseListener;
 
 import app.settings.AppSettings;
 import app.content.LibraryMaster;
@@ -54,7 +54,7 @@ public class DrawerNavigationFragment extends Fragment {
         void onNavigationDrawerItemSelected(int position);
     }
 
-    private DrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private View fragmentContainer;
     private NavigationDrawerCallbacks callbacks;
@@ -73,13 +73,13 @@ public class DrawerNavigationFragment extends Fragment {
     private View headerView;
 
     private ActionBar getActionBar() {
-        return ((AppCompatActivity) m()).getSupportActionBar();
+        return ((AppCompatActivity) getActivity()).getSupportActionBar();
     }
 
     @Override
-    public void l0(Bundle savedInstanceState) {
-        super.l0(savedInstanceState);
-        A1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     public DrawerNavigationFragment() {
@@ -109,8 +109,8 @@ public class DrawerNavigationFragment extends Fragment {
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class DrawerNavigationFragment extends Fragment {
                 }
             });
 
-            navAdapter = new NavigationAdapter(m(), navItems );
+            navAdapter = new NavigationAdapter(getActivity(), navItems );
             drawerList.setAdapter(navAdapter);
             drawerList.setItemChecked(selectedPosition, true);
             return drawerContainer;
@@ -148,13 +148,13 @@ public class DrawerNavigationFragment extends Fragment {
     }
 
     @Override
-    public boolean F0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle gets the first chance at the item, and only when it declines does the
         // call go to the superclass. setUp must have run first.
         if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
-        return super.F0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -169,7 +169,7 @@ public class DrawerNavigationFragment extends Fragment {
             drawerList.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.f(fragmentContainer);
+            drawerLayout.closeDrawer(fragmentContainer);
         }
         if (callbacks != null) {
             callbacks.onNavigationDrawerItemSelected(position);
@@ -178,13 +178,13 @@ public class DrawerNavigationFragment extends Fragment {
 
     public void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.f(fragmentContainer);
+            drawerLayout.closeDrawer(fragmentContainer);
         }
     }
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
@@ -218,24 +218,24 @@ public class DrawerNavigationFragment extends Fragment {
             // title and theme colours. Otherwise it shows the placeholder image and an empty
             // title, and a null record also takes that branch. A record without the flag throws,
             // which is caught and printed, leaving the header unchanged.
-            HashMap org = LibraryMaster.getLibraryInfo(SqliteManager.getInstance(s()), null, AppSettings.getUserId(s()));
+            HashMap org = LibraryMaster.findLibrary(SqliteManager.getInstance(getContext()), null, AppSettings.getUserId(getContext()));
             ImageView headerImage = headerView.findViewById(R.id.image);
             TextView headerTitle = headerView.findViewById(R.id.title);
             LinearLayout headerLinear = headerView.findViewById(R.id.layout_header);
 
             if (org != null && org.get("LM_LOGIN_YN").equals("Y")) {
-                com.bumptech.glide.Glide.with(s()).load((String) org.get("LM_LOGO_URL")).i(R.drawable.img_placeholder_cover).I0(ImageOptions.defaultTransition()).into(headerImage);
+                com.bumptech.glide.Glide.with(getContext()).load((String) org.get("LM_LOGO_URL")).placeholder(R.drawable.img_placeholder_cover).transition(ImageOptions.defaultTransition()).into(headerImage);
                 headerTitle.setText((CharSequence) org.get("LM_TITLE"));
                 headerTitle.setSelected(true);
 
-                headerLinear.setBackgroundColor(ContextCompat.getColor(s(), R.color.theme_background));
-                headerTitle.setTextColor(ContextCompat.getColor(s(), R.color.theme_primary));
+                headerLinear.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.theme_background));
+                headerTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.theme_primary));
             } else {
                 headerImage.setImageResource(R.drawable.img_placeholder_cover);
                 headerTitle.setText("");
 
-                headerLinear.setBackgroundColor(ContextCompat.getColor(s(), R.color.theme_background));
-                headerTitle.setTextColor(ContextCompat.getColor(s(), R.color.theme_primary));
+                headerLinear.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.theme_background));
+                headerTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.theme_primary));
             }
 
         } catch (Exception e) {
@@ -246,14 +246,14 @@ public class DrawerNavigationFragment extends Fragment {
     public void setUp(int fragmentId, DrawerLayout drawerLayout, final CloseListener closeListener) {
         // Looks up fragmentId among the activity's views. The result is stored as the view that
         // closeDrawer and selectPosition pass to drawerLayout.
-        fragmentContainer = m().findViewById(fragmentId);
+        fragmentContainer = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
         getActionBar();
 
-        this.drawerLayout.U(R.drawable.drawer_shadow, GravityCompat.START);
+        this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
-        drawerToggle = new DrawerToggle(m(), this.drawerLayout,
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout,
                 R.drawable.ic_navigation_menu,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
@@ -285,6 +285,6 @@ public class DrawerNavigationFragment extends Fragment {
                 drawerToggle.syncState();
             }
         });
-        this.drawerLayout.a(drawerToggle);
+        this.drawerLayout.addDrawerListener(drawerToggle);
     }
 }

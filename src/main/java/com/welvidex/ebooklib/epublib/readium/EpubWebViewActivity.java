@@ -4,25 +4,25 @@ import app.library.ui.FirstDialog;
 import app.library.ui.TtsSpeedDialog;
 import app.reader.settings.ViewerSettingsDialog;
 import app.settings.AppSettings;
-import app.settings.LoginUrlBuilder;
+import app.download.SerializableUtil;
 import settings.ServerConfig;
-import server.ContainerHolder;
+import container.ContainerHolder;
 import server.HtmlInjector;
 import server.ReaderServer;
-import reader.Bookmark;
-import reader.BookmarkDatabase;
-import reader.FontFace;
+import bookmark.Bookmark;
+import bookmark.BookmarkDatabase;
+import app.reader.font.FontItem;
 import reader.OpenPageRequest;
 import reader.Page;
 import reader.PaginationInfo;
 import reader.ReadiumJSApi;
-import db.BookListEntry;
-import db.BookListQuery;
+import app.content.ReadStatusRecord;
+import app.content.ReadStatusMaster;
 import app.content.BookListTable;
 import app.content.ContentQuery;
 import app.content.ContentRecord;
 import app.content.LibraryMaster;
-import db.ReadHistoryTable;
+import app.content.ContentMasterDao;
 import app.content.SqliteManager;
 import screen.ScreenHelper;
 import app.api.ApiService;
@@ -340,7 +340,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
             return;
 
         try {
-            int spineIndex = IprEpubViewerParamInternalUtil.PageInfoUtil.getSpineIndexForPage(contentParam, bookHash, index);
+            int spineIndex = IprEpubViewerParamInternalUtil.PageInfoUtil.findPageIndexForOffset(contentParam, bookHash, index);
             int localPageNum = ((index != 0) ? (index - 1) : index) - IprEpubViewerParamInternalUtil.PageInfoUtil.getPageOffset(contentParam, bookHash, spineIndex);
             OpenPageRequest openPageRequestData = OpenPageRequest.fromIdrefAndIndex(((SpineItem) publicPackage.getSpineItems().get(spineIndex)).getIdRef(), localPageNum);
             openPageRequest(openPageRequestData);
@@ -617,7 +617,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
                     JSONArray fontObjs = new JSONArray();
                     try {
                         for (int i = 0; i < fontList.size(); i++) {
-                            FontFace item = (FontFace) fontList.get(i);
+                            FontItem item = (FontItem) fontList.get(i);
                             fontObjs.put(item.toJSON());
                         }
 
@@ -835,7 +835,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
                     JSONArray fontObjs = new JSONArray();
                     try {
                         for (int i = 0; i < fontList.size(); i++) {
-                            FontFace item = (FontFace) fontList.get(i);
+                            FontItem item = (FontItem) fontList.get(i);
                             fontObjs.put(item.toJSON());
                         }
 
@@ -1168,9 +1168,9 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
                 @Override
                 public void run() {
                     if (mediaOverlayPlaying) {
-                        menuLayer.showAudioPauseButton();
+                        menuLayer.showStopButton();
                     } else {
-                        menuLayer.showAudioPlayButton();
+                        menuLayer.showStartButton();
                     }
                 }
             });
@@ -1184,9 +1184,9 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
                 @Override
                 public void run() {
                     if (mediaOverlayAvailable) {
-                        menuLayer.showAudioButtons();
+                        menuLayer.showToolbar();
                     } else {
-                        menuLayer.hideAudioButtons();
+                        menuLayer.hideToolbar();
                     }
                 }
             });
@@ -1295,7 +1295,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
 
                 boolean isContains = false;
                 for (Bookmark bookmark1 : bookmarkList) {
-                    if (bookmark1.getIdref().equals(idref) && bookmark1.getContentCfi().equals(contentCFI)) {
+                    if (bookmark1.getIdref().equals(idref) && bookmark1.getCfi().equals(contentCFI)) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1334,7 +1334,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
                 List<Bookmark> bookmarkList = (List<Bookmark>) BookmarkDatabase.getInstance().getBookmarks(container.getName());
                 boolean isContains = false;
                 for (Bookmark bookmark1 : bookmarkList) {
-                    if (bookmark1.getIdref().equals(idref) && bookmark1.getContentCfi().equals(contentCFI)) {
+                    if (bookmark1.getIdref().equals(idref) && bookmark1.getCfi().equals(contentCFI)) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1645,8 +1645,8 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
 
             // 메뉴레이어 셋업
             try {
-                menuLayer.init(EpubWebViewActivity.this);
-                tocLayer.bind(this);
+                menuLayer.initLayout(EpubWebViewActivity.this);
+                tocLayer.setup(this);
                 menuLayer.setHideMenu(EpubWebViewActivity.this);
                 bookmarkLayer.init(EpubWebViewActivity.this);
 
@@ -1941,7 +1941,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
                                                 readerController.highlightTtsText(ttsIndex);
                                             }
                                         });
-                                        menuLayer.setTtsPlaying();
+                                        menuLayer.showPrevButton();
                                     }
 
                                     @Override
@@ -1994,14 +1994,14 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
                                     @Override
                                     public void onError(String s) { // 에러 지점
                                         Log.e("tts", "onError : " + s);
-                                        menuLayer.setTtsStopped();
+                                        menuLayer.showNextButton();
                                     }
 
                                     @Override
                                     public void onStop(String utteranceId, boolean interrupted) {
                                         super.onStop(utteranceId, interrupted);
                                         Log.e("tts", "onStop : " + interrupted);
-                                        menuLayer.setTtsStopped();
+                                        menuLayer.showNextButton();
                                     }
                                 });
 
@@ -2280,7 +2280,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
 
     private void recordReadStatus(String cId, String param) {
         try {
-            ReadHistoryTable.insertReadHistory(SqliteManager.getInstance(getApplicationContext()), Integer.parseInt(cId),
+            ContentMasterDao.updateReadState(SqliteManager.getInstance(getApplicationContext()), Integer.parseInt(cId),
                     new Date(), IprEpubViewerParamUtil.getLastReadPageInfo(contentParam), param);
         } catch (Exception e) {
             e.printStackTrace();
@@ -2337,15 +2337,15 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
             try {
                 BookListTable.insertBookListEntry(SqliteManager.getInstance(this), null, memSeq, bookKey, eIdx, bookId, perPage, null, "EPUB");
 
-                ArrayList select = BookListQuery.selectBookList(SqliteManager.getInstance(this), null, 0, bookKey, memSeq, eIdx);
+                ArrayList select = ReadStatusMaster.selectBookList(SqliteManager.getInstance(this), null, 0, bookKey, memSeq, eIdx);
                 if(select != null){
 
                     for(int i = 0; i < select.size(); i++){
                         // "스파인인덱스||페이지인덱스" 형식으로 저장된 임시 진도
-                        String[] tempPercent = ((BookListEntry)select.get(i)).percentage.split("\\|\\|");
+                        String[] tempPercent = ((ReadStatusRecord)select.get(i)).percentage.split("\\|\\|");
                         if(tempPercent.length == 2) {
                             int aribaPercent = IprEpubViewerParamUtil.getPercentForPage(contentParam, IprEpubViewerParamInternalUtil.PageInfoUtil.getPageOffset(contentParam, bookHash, Integer.parseInt(tempPercent[0])) + Integer.parseInt(tempPercent[1]));
-                            BookListTable.insertBookListEntry(SqliteManager.getInstance(this), null, ((BookListEntry)select.get(i)).memSeq, ((BookListEntry)select.get(i)).libraryId, ((BookListEntry)select.get(i)).indexKey, ((BookListEntry)select.get(i)).bookId, String.valueOf(aribaPercent), ((BookListEntry)select.get(i)).inDateTime, ((BookListEntry)select.get(i)).fileType);
+                            BookListTable.insertBookListEntry(SqliteManager.getInstance(this), null, ((ReadStatusRecord)select.get(i)).memSeq, ((ReadStatusRecord)select.get(i)).libraryId, ((ReadStatusRecord)select.get(i)).indexKey, ((ReadStatusRecord)select.get(i)).bookId, String.valueOf(aribaPercent), ((ReadStatusRecord)select.get(i)).inDatetime, ((ReadStatusRecord)select.get(i)).fileType);
                         }
                     }
 
@@ -2360,7 +2360,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
 
                 JSONObject sJson = new JSONObject();
                 try {
-                    ArrayList select2 = BookListQuery.selectEanCodeList(SqliteManager.getInstance(this), null, bookKey, memSeq);
+                    ArrayList select2 = ReadStatusMaster.getBooks(SqliteManager.getInstance(this), null, bookKey, memSeq);
                     JSONArray EANcodeItems = new JSONArray();
                     for(int idx = 0; idx <select2.size(); idx++) {
 
@@ -2371,7 +2371,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
                             detailItemTag.put("EANCODE", (String) ((HashMap)select2.get(idx)).get("EANCODE")+"_EPUB");
                         }
 
-                        ArrayList items = BookListQuery.selectEntriesByEanCode(SqliteManager.getInstance(this), null, bookKey, memSeq,
+                        ArrayList items = ReadStatusMaster.getItems(SqliteManager.getInstance(this), null, bookKey, memSeq,
                                 (String) ((HashMap)select2.get(idx)).get("EANCODE"));
 
                         JSONArray dictionary = new JSONArray();
@@ -2380,8 +2380,8 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
 
                             JSONObject newData = new JSONObject();
 
-                            newData.put("PERCENTAGE", ((BookListEntry)items.get(idx2)).percentage);
-                            newData.put("IN_DATETIME", ((BookListEntry)items.get(idx2)).inDateTime);
+                            newData.put("PERCENTAGE", ((ReadStatusRecord)items.get(idx2)).percentage);
+                            newData.put("IN_DATETIME", ((ReadStatusRecord)items.get(idx2)).inDatetime);
 
                             dictionary.put(newData);
                         }
@@ -2443,12 +2443,12 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
     {
         ArrayList model = new ArrayList<>();
 
-        model.add(new FontFace("바탕 Light", "KoPub Batang Light", "font-faces/kopub-batang-light/kopub-batang-light.css"));
-        model.add(new FontFace("바탕 Medium", "KoPub Batang Medium", "font-faces/kopub-batang-medium/kopub-batang-medium.css"));
-        model.add(new FontFace("바탕 Bold", "KoPub Batang Bold", "font-faces/kopub-batang-bold/kopub-batang-bold.css"));
-        model.add(new FontFace("돋움 Light", "Kopub Dotum Light", "font-faces/kopub-dotum-light/kopub-dotum-light.css"));
-        model.add(new FontFace("돋움 Medium", "Kopub Dotum Medium", "font-faces/kopub-dotum-medium/kopub-dotum-medium.css"));
-        model.add(new FontFace("돋움 Bold", "Kopub Dotum Bold", "font-faces/kopub-dotum-bold/kopub-dotum-bold.css"));
+        model.add(new FontItem("바탕 Light", "KoPub Batang Light", "font-faces/kopub-batang-light/kopub-batang-light.css"));
+        model.add(new FontItem("바탕 Medium", "KoPub Batang Medium", "font-faces/kopub-batang-medium/kopub-batang-medium.css"));
+        model.add(new FontItem("바탕 Bold", "KoPub Batang Bold", "font-faces/kopub-batang-bold/kopub-batang-bold.css"));
+        model.add(new FontItem("돋움 Light", "Kopub Dotum Light", "font-faces/kopub-dotum-light/kopub-dotum-light.css"));
+        model.add(new FontItem("돋움 Medium", "Kopub Dotum Medium", "font-faces/kopub-dotum-medium/kopub-dotum-medium.css"));
+        model.add(new FontItem("돋움 Bold", "Kopub Dotum Bold", "font-faces/kopub-dotum-bold/kopub-dotum-bold.css"));
 
         return model;
     }
@@ -2517,8 +2517,8 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
             e.printStackTrace();
         }
 
-        AppSettings.setGlobalSetting(this, LoginUrlBuilder.toJson(contentParam));
-        recordReadStatus(contentParam.contentInfo.contentId, LoginUrlBuilder.toJson(contentParam));
+        AppSettings.setGlobalSetting(this, SerializableUtil.serialize(contentParam));
+        recordReadStatus(contentParam.contentInfo.contentId, SerializableUtil.serialize(contentParam));
     }
 
     private void saveParamToIntent() throws IprEpubViewer_Main_CloseActivity_UIException {
@@ -2557,7 +2557,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
     private void applyViewerSettings(ViewerSettings settings) {
         if (viewerSettings.getFontSize() != settings.getFontSize() || viewerSettings.getColumnGap() != settings.getColumnGap()
                 || viewerSettings.getFontSelection() != settings.getFontSelection()
-                || viewerSettings.getSyntheticSpreadMode() != settings.getSyntheticSpreadMode()) {
+                || viewerSettings.getSyntheticSpreadModeCode() != settings.getSyntheticSpreadModeCode()) {
             viewerSettings = settings;
             contentParam.viewOptionInfo.pageModeIndex = settings.getSyntheticSpreadModeCode();
             contentParam.viewOptionInfo.scrollModeIndex = viewerSettings.getScrollModeCode();
@@ -2624,7 +2624,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
             }
             isTtsActive = true;
             menuLayer.setTTSLayout(true);
-            menuLayer.setTtsPlaying();
+            menuLayer.showPrevButton();
             webView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2650,7 +2650,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
                 ttsTotalPages = 0;
                 isTtsActive = false;
                 menuLayer.setTTSLayout(isTtsActive);
-                menuLayer.setTtsStopped();
+                menuLayer.showNextButton();
                 menuLayer.setShowMenu(EpubWebViewActivity.this);
             }
         });
@@ -2662,7 +2662,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
         if (uiHandler.hasMessages(12)) {
             uiHandler.removeMessages(12);
         }
-        AppSettings.setTtsTimerEnabled(this, false);
+        AppSettings.setTtsTimerUse(this, false);
     }
 
     public void ttsNext() {
@@ -2742,7 +2742,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
             bookmarkLayer.setData(intent);
             bookmarkLayer.setVisibility(View.VISIBLE);
             Bookmark first = (Bookmark) list.get(0);
-            Log.e("webview", OpenPageRequest.fromIdrefAndCfi(first.getIdref(), first.getContentCfi()).toString());
+            Log.e("webview", OpenPageRequest.fromIdrefAndCfi(first.getIdref(), first.getCfi()).toString());
         } else {
             Toast.makeText(this, getString(2131886139), Toast.LENGTH_SHORT).show();
         }
@@ -2760,7 +2760,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
     }
 
     @Override
-    public void onNightModeChanged(boolean enabled) {
+    public void setSensorEnabled(boolean enabled) {
         if (enabled) {
             sensorManager.registerListener(lightSensorListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
         } else {
@@ -2784,7 +2784,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
     }
 
     @Override
-    public void onUserStyleChanged(boolean enabled) {
+    public void setNightMode(boolean enabled) {
         if (enabled) {
             applyTheme(contentParam.viewOptionInfo.themeIndex);
             readerController.updateSettings(new ViewerSettings(
@@ -2817,12 +2817,12 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
     }
 
     @Override
-    public void onViewerSettingsChanged(ViewerSettings settings) {
+    public void saveSettings(ViewerSettings settings) {
         applyViewerSettings(settings);
     }
 
     @Override
-    public void onLandscapeModeChanged(boolean enabled) {
+    public void setBoldText(boolean enabled) {
         landscapeMode = enabled;
         if (enabled) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
@@ -2869,11 +2869,11 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
         contentParam.viewOptionInfo.themeIndex = theme;
         saveViewerParams();
         readerController.applyTheme(theme);
-        AppSettings.setThemeIndex(this, theme);
+        AppSettings.setViewerThemeNum(this, theme);
     }
 
     @Override
-    public void onBrightnessUseChanged(boolean enabled) {
+    public void setAutoBrightness(boolean enabled) {
         if (!enabled) {
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
             attributes.screenBrightness = -1.0F;
@@ -2886,7 +2886,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
     }
 
     @Override
-    public void onVerticalModeChanged(boolean enabled) {
+    public void setFullScreen(boolean enabled) {
         if (enabled) {
             verticalMode = true;
         } else {
@@ -2896,7 +2896,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
 
     // 분 단위 타이머 후 TTS 종료
     @Override
-    public void onTtsTimerSet(int minutes) {
+    public void setAutoPageInterval(int minutes) {
         long delay = minutes * 60000;
         if (!tts.isSpeaking()) {
             startTts();

@@ -21,12 +21,12 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.content.SqliteManager;
 import app.content.StorageMaster;
-import database.LibraryDatabase;
+import app.database.LibraryDatabase;
 import popup.EditDialog;
 import popup.PasswordDialog;
 import app.settings.AppSettings;
-import widget.ItemAdapter;
-import widget.ItemView;
+import adapter.BaseListAdapter;
+import adapter.BaseItemView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,7 +36,7 @@ import java.util.List;
  * Lists storages (bookshelves) and works in two modes from the intent extra "type": pick a storage
  * and return it, or, in edit mode, change or delete storages.
  */
-public class BookshelfActivity extends androidx.appcompat.app.c_2 implements OnClickListener {
+public class BookshelfActivity extends androidx.appcompat.app.AppCompatActivity implements OnClickListener {
 	private ListView listView = null;
 	private BookAdapter adapter = null;
 	/**
@@ -50,23 +50,23 @@ public class BookshelfActivity extends androidx.appcompat.app.c_2 implements OnC
 	 * 
 	 * 저장소 리스트를 보여준다.
 	 */
-	public class BookAdapter extends ItemAdapter {
+	public class BookAdapter extends BaseListAdapter {
 
 		public BookAdapter(Context context, List items, int layout) {
 			super(context, items, layout);
 		}
 
 		@Override
-		public ItemView newView(Context context, ItemAdapter adapter,
+		public BaseItemView createItemView(Context context, BaseListAdapter adapter,
 				int layoutId, int viewType) {
 
 			return new BookItem(context, adapter, layoutId, viewType);
 		}
 	}
 
-	class BookItem extends ItemView {
+	class BookItem extends BaseItemView {
 
-		public BookItem(Context context, ItemAdapter adapter, int layoutId,
+		public BookItem(Context context, BaseListAdapter adapter, int layoutId,
 				int viewType) {
 			super(context, adapter, layoutId, viewType);
 
@@ -78,7 +78,7 @@ public class BookshelfActivity extends androidx.appcompat.app.c_2 implements OnC
 		}
 
 		@Override
-		public void bind(Context context, final int position) {
+		public void bindView(Context context, final int position) {
 			final HashMap item = getAdapter(BookshelfActivity.this)
 					.getItem(position);
 			// Rows come from loadBookshelf, so "id" holds SM_STORAGE_ID. Its text must parse as an
@@ -608,8 +608,8 @@ public class BookshelfActivity extends androidx.appcompat.app.c_2 implements OnC
 		editToggleButton = (Button) findViewById(R.id.editButton);
 		editToggleButton.setOnClickListener(this);
 
-		L0(toolbar);
-		D0().w(false);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		listView = (ListView) findViewById(R.id.bookshelfList);
 		// The adapter must exist before loadBookshelf, which calls notifyDataSetChanged on it.

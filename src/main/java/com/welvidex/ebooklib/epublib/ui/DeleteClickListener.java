@@ -5,7 +5,7 @@ import popup.PasswordDialog;
 import android.util.Log;
 import android.view.View;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.HashMap;
 
@@ -48,21 +48,21 @@ class DeleteClickListener implements View.OnClickListener {
                     .setOnClickListener(new PasswordCheckListener(this, passwordDialog));
 
         } else {
-            b_2.a_2 dialog = new b_2.a_2(
+            AlertDialog.Builder dialog = new AlertDialog.Builder(
                     BookshelfActivity.getActivityContext(bookItem.activity()));
             dialog.setTitle(bookItem.activity().getString(
                     R.string.dialog_delete_title));
-            dialog.d(bookItem.activity().getString(
+            dialog.setMessage(bookItem.activity().getString(
                     R.string.dialog_delete_message));
-            dialog.g(
+            dialog.setPositiveButton(
                     bookItem.activity().getString(
                             R.string.dialog_delete_ok),
                     new DeleteOkListener(this));
-            dialog.e(
+            dialog.setNegativeButton(
                     bookItem.activity().getString(
                             R.string.dialog_delete_cancel),
                     new DeleteCancelListener(this));
-            dialog.i();
+            dialog.show();
         }
     }
 }

@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 
 import app.settings.AppSettings;
 
-public class GuidePopActivity extends androidx.appcompat.app.c_2{
+public class GuidePopActivity extends androidx.appcompat.app.AppCompatActivity{
 	// Close Button
 	private ImageButton imageButton;
 	// Toggle Check Box

@@ -5,7 +5,7 @@ import popup.PasswordDialog;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Checks the password typed into the delete prompt. Empty or wrong input only shows a toast and
@@ -39,20 +39,20 @@ class PasswordCheckListener implements View.OnClickListener {
             passwordDialog.dismiss();
             // The password dialog is already dismissed, so only this confirm dialog shows.
             // Deletion still requires OK here.
-            b_2.a_2 dialog = new b_2.a_2(
+            AlertDialog.Builder dialog = new AlertDialog.Builder(
                     BookshelfActivity.getActivityContext(deleteClickListener.bookItem.activity()));
             dialog.setTitle(deleteClickListener.bookItem.activity().getString(
                     R.string.dialog_delete_title));
-            dialog.d(deleteClickListener.bookItem.activity()
+            dialog.setMessage(deleteClickListener.bookItem.activity()
                     .getString(
                             R.string.dialog_delete_message));
-            dialog.g(deleteClickListener.bookItem.activity().getString(
+            dialog.setPositiveButton(deleteClickListener.bookItem.activity().getString(
                     R.string.dialog_delete_ok),
                     new PasswordDeleteOkListener(this));
-            dialog.e(deleteClickListener.bookItem.activity().getString(
+            dialog.setNegativeButton(deleteClickListener.bookItem.activity().getString(
                     R.string.dialog_delete_cancel),
                     new PasswordDeleteCancelListener(this));
-            dialog.i();
+            dialog.show();
         } else {
             // 불일치
             Toast

@@ -43,7 +43,7 @@ public class IprEpubViewerParam implements Serializable {
         public int lastReadPageNo = -1;
         
         public ArrayList<Object> arrHighlightInfo = new ArrayList<Object>();
-        public ArrayList arrBookmarkInfo = new ArrayList();
+        public ArrayList<com.welvidex.ebooklib.epublib.ezpdf.util.ezPdfViewerParam.BookmarkInfo> arrBookmarkInfo = new ArrayList<com.welvidex.ebooklib.epublib.ezpdf.util.ezPdfViewerParam.BookmarkInfo>();
         
     }
     

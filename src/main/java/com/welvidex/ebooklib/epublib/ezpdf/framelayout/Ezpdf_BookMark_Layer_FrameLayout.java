@@ -1,7 +1,7 @@
 package com.welvidex.ebooklib.epublib.ezpdf.framelayout;
 
-import adapter.RowAdapter;
-import adapter.RowView;
+import adapter.BaseListAdapter;
+import adapter.BaseItemView;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -181,22 +181,22 @@ public class Ezpdf_BookMark_Layer_FrameLayout extends FrameLayout {
 	}
 	
 	@SuppressWarnings("unchecked")
-	private class BookmarkAdapter extends RowAdapter {		
+	private class BookmarkAdapter extends BaseListAdapter {		
 		public BookmarkAdapter(Context context, List list, int viewForm) {
 			super(context, list, viewForm);			
 		}		
 		@Override
-		public RowView createRowView(Context context, RowAdapter adapter, int viewForm, int locationRow) {
+		public BaseItemView createItemView(Context context, BaseListAdapter adapter, int viewForm, int locationRow) {
 			return new BookmarkViewHolder(context, adapter, viewForm, locationRow);
 		}
 	}
-	private class BookmarkViewHolder extends RowView {
-		public BookmarkViewHolder(Context context, RowAdapter adapter, int viewForm, int locationRow) {
+	private class BookmarkViewHolder extends BaseItemView {
+		public BookmarkViewHolder(Context context, BaseListAdapter adapter, int viewForm, int locationRow) {
 			super(context, adapter, viewForm, locationRow);
 		}
 		@Override
 		@SuppressWarnings({ "unchecked", "static-access" })
-		public void bindRow(Context context, final int position) {		
+		public void bindView(Context context, final int position) {		
 			try {
 				
 				final HashMap item = Ezpdf_BookMark_Layer_FrameLayout.this.adapter.getItem(position);

@@ -82,7 +82,7 @@ public class Ezpdf_Search_Activity extends Activity implements View.OnClickListe
         
         setContentView(R.layout.a_activity_pdfview_search_layer);
         
-        pdfView = EzPdfActivity.getPdfView();
+        pdfView = EzPdfActivity.getActivePdfView();
         
         // Finishing here returns before searchService or any view is set up.
         if(pdfView == null){

@@ -9,8 +9,8 @@
  */
 package com.welvidex.ebooklib.epublib.ezpdf.framelayout;
 
-import listadapter.BaseListAdapter;
-import listadapter.BaseListItem;
+import adapter.BaseListAdapter;
+import adapter.BaseItemView;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -223,13 +223,13 @@ public class Ezpdf_Toc_Layer_FrameLayout
         }
 
         @Override
-        public BaseListItem createViewHolder(Context paramContext, BaseListAdapter paramAdapter, int paramInt1, int paramInt2) {
+        public BaseItemView createItemView(Context paramContext, BaseListAdapter paramAdapter, int paramInt1, int paramInt2) {
             return new TocItem(paramContext, paramAdapter, paramInt1, paramInt2);
         }
     }
 
     private class TocItem
-            extends BaseListItem {
+            extends BaseItemView {
         public TocItem(Context paramContext, BaseListAdapter paramAdapter, int paramInt1, int paramInt2) {
             super(paramContext, paramAdapter, paramInt1, paramInt2);
         }

@@ -3,9 +3,9 @@ package com.welvidex.ebooklib.epublib.readium.frame;
 import adapter.BaseItemView;
 import adapter.BaseListAdapter;
 import bookmark.BookmarkDatabase;
-import bookmark.BookmarkInfo;
-import bookmark.OpenPageRequest;
+import bookmark.Bookmark;
 import container.ContainerHolder;
+import reader.OpenPageRequest;
 
 import android.content.Context;
 import android.content.Intent;
@@ -207,7 +207,7 @@ public class Bookmark_Layer_FrameLayout extends FrameLayout {
 
             @Override
             public void onClick(View v) {
-                activity.showTocLayer();
+                activity.showToc();
             }
         });
 
@@ -234,7 +234,7 @@ public class Bookmark_Layer_FrameLayout extends FrameLayout {
 
                 // When container is null nothing is loaded and the previous rows stay as they
                 // were.
-                List<BookmarkInfo> b = BookmarkDatabase.getInstance().getBookmarks(container.getName());
+                List<Bookmark> b = BookmarkDatabase.getInstance().getBookmarks(container.getName());
                 // The list is emptied in place because the adapter holds this same list object;
                 // replacing it with a new list would leave the adapter showing the old one.
                 bookmarks.removeAll(bookmarks);
@@ -271,7 +271,7 @@ public class Bookmark_Layer_FrameLayout extends FrameLayout {
     private void removeBookmark(int index){
         // The saved list is re-read on every call and written back whole, so each removal sees the
         // result of the previous one; index must be a position in that saved list.
-        List<BookmarkInfo> bList = BookmarkDatabase.getInstance().getBookmarks(container.getName());
+        List<Bookmark> bList = BookmarkDatabase.getInstance().getBookmarks(container.getName());
         bList.remove( index);
         BookmarkDatabase.getInstance().saveBookmarks(container.getName(), bList);
         adapter.notifyDataSetChanged();
@@ -443,7 +443,7 @@ public class Bookmark_Layer_FrameLayout extends FrameLayout {
                             OpenPageRequest b = OpenPageRequest.fromIdrefAndCfi((String) item.get("idref").toString(), (String) item.get("cfi").toString());
 
                             try {
-                                activity.openPageFromJson(b.toJson().toString());
+                                activity.openPageFromRequestData(b.toJSON().toString());
                                 hide();
                             } catch (JSONException e) {
                                 e.printStackTrace();

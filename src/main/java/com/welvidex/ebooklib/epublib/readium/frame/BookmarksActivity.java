@@ -1,8 +1,8 @@
 package com.welvidex.ebooklib.epublib.readium.frame;
 
 import bookmark.Bookmark;
-import bookmark.BookmarkManager;
-import bookmark.PageRequest;
+import bookmark.BookmarkDatabase;
+import reader.OpenPageRequest;
 
 import android.app.Activity;
 import android.content.Context;
@@ -25,8 +25,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import listadapter.ItemListAdapter;
-import listadapter.ItemView;
+import adapter.BaseItemView;
+import adapter.BaseListAdapter;
 
 import org.json.JSONException;
 import org.readium.sdk.android.Container;
@@ -61,9 +61,9 @@ public class BookmarksActivity extends Activity {
     private void removeBookmark(int position) {
         // This re-reads the saved list on every call and writes it back whole, so position must be
         // an index into the saved list, not the on-screen list.
-        List bookmarkList = BookmarkManager.getInstance().getBookmarks(this.container.getName());
+        List bookmarkList = BookmarkDatabase.getInstance().getBookmarks(this.container.getName());
         bookmarkList.remove(position);
-        BookmarkManager.getInstance().saveBookmarks(this.container.getName(), bookmarkList);
+        BookmarkDatabase.getInstance().saveBookmarks(this.container.getName(), bookmarkList);
         this.adapter.notifyDataSetChanged();
     }
 
@@ -153,7 +153,7 @@ public class BookmarksActivity extends Activity {
 
     private void loadBookmarks() {
         try {
-            List bookmarkList = BookmarkManager.getInstance().getBookmarks(this.container.getName());
+            List bookmarkList = BookmarkDatabase.getInstance().getBookmarks(this.container.getName());
             // Clears in place, so the adapter keeps working on the same list object it was given.
             this.bookmarkItems.removeAll(this.bookmarkItems);
             for (int i = 0; i < bookmarkList.size(); i++) {
@@ -236,7 +236,7 @@ public class BookmarksActivity extends Activity {
         // the list is left empty.
         if (extras != null) {
             this.containerId = extras.getLong("container_id");
-            this.container = ContainerHolder.getInstance().getContainer(this.containerId);
+            this.container = ContainerHolder.getInstance().get(this.containerId);
             this.pkg = this.container.getDefaultPackage();
             this.titleView.setText(this.pkg.getFullTitle());
         }
@@ -248,13 +248,13 @@ public class BookmarksActivity extends Activity {
         bindClickListeners();
     }
 
-    private class BookmarkItemView extends ItemView {
-        public BookmarkItemView(Context context, ItemListAdapter itemAdapter, int itemViewResource, int parent_position) {
+    private class BookmarkItemView extends BaseItemView {
+        public BookmarkItemView(Context context, BaseListAdapter itemAdapter, int itemViewResource, int parent_position) {
             super(context, itemAdapter, itemViewResource, parent_position);
         }
 
         @Override
-        public void bind(Context context, final int position) {
+        public void bindView(Context context, final int position) {
             try {
                 final HashMap bookmark = adapter.getItem(position);
                 String str = (String) bookmark.get("title");
@@ -297,7 +297,7 @@ public class BookmarksActivity extends Activity {
                             intent.setFlags(268435456);
                             intent.putExtra("container_id", containerId);
                             intent.putExtra("CONTENT_INFO", viewerParam);
-                            PageRequest request = PageRequest.fromIdrefAndCfi(bookmark.get("idref").toString(), bookmark.get("cfi").toString());
+                            OpenPageRequest request = OpenPageRequest.fromIdrefAndCfi(bookmark.get("idref").toString(), bookmark.get("cfi").toString());
                             try {
                                 // If JSON encoding fails, the intent is still returned, just
                                 // without openPageRequestData.
@@ -319,13 +319,13 @@ public class BookmarksActivity extends Activity {
         }
     }
 
-    private class BookmarkListAdapter extends ItemListAdapter {
+    private class BookmarkListAdapter extends BaseListAdapter {
         public BookmarkListAdapter(Context context, List list, int item_layer_id) {
             super(context, list, item_layer_id);
         }
 
         @Override
-        public ItemView createItemView(Context context, ItemListAdapter itemAdapter, int itemViewResource, int parent_position) {
+        public BaseItemView createItemView(Context context, BaseListAdapter itemAdapter, int itemViewResource, int parent_position) {
             return new BookmarkItemView(context, itemAdapter, itemViewResource, parent_position);
         }
     }

@@ -79,7 +79,7 @@ public class Menu_Layer_FrameLayout extends FrameLayout
 			@Override
 			public void onClick(View v)
 			{
-				viewerActivity.showTocLayer();
+				viewerActivity.showToc();
 			}
 		});
 		searchLayout = (RelativeLayout) findViewById(R.id.menu_layer_search_button);
@@ -281,7 +281,7 @@ public class Menu_Layer_FrameLayout extends FrameLayout
 			public void onClick(View v) {
 				// After a page change the pair is reset to the state it has after a resume, if it
 				// showed the resume side.
-				viewerActivity.ttsNextPage();
+				viewerActivity.ttsNext();
 				if(ttsNextButton.getVisibility() == View.VISIBLE){
 					ttsPrevButton.setVisibility(View.VISIBLE);
 					ttsNextButton.setVisibility(View.INVISIBLE);
@@ -292,7 +292,7 @@ public class Menu_Layer_FrameLayout extends FrameLayout
 		ttsPauseButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				viewerActivity.ttsPreviousPage();
+				viewerActivity.ttsPrevious();
 				if(ttsNextButton.getVisibility() == View.VISIBLE){
 					ttsPrevButton.setVisibility(View.VISIBLE);
 					ttsNextButton.setVisibility(View.INVISIBLE);

@@ -1,6 +1,6 @@
 package com.welvidex.ebooklib.epublib.readium.frame;
 
-import paging.PageRequest;
+import reader.OpenPageRequest;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -27,8 +27,8 @@ import org.readium.sdk.android.components.navigation.NavigationElement;
 import org.readium.sdk.android.components.navigation.NavigationPoint;
 import org.readium.sdk.android.components.navigation.NavigationTable;
 
-import listview.RowHolder;
-import listview.RowListAdapter;
+import adapter.BaseItemView;
+import adapter.BaseListAdapter;
 
 /**
  * Layer view to display clickable book TOC. Items are loaded from Epub "NavigationTable" item.
@@ -178,7 +178,7 @@ public class Toc_Layer_FrameLayout extends FrameLayout {
         book_mark_bg.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                activity.openBookmarks();
+                activity.showBookmarks();
             }
         });
 
@@ -263,28 +263,28 @@ public class Toc_Layer_FrameLayout extends FrameLayout {
 
     private TocAdapter adapter = null;
 
-    private class TocAdapter extends RowListAdapter {
+    private class TocAdapter extends BaseListAdapter {
 
         public TocAdapter(Context context, List<HashMap> items, int template) {
             super(context, items, template);
         }
 
         @Override
-        public RowHolder createRow(Context context, RowListAdapter adapter, int pos, int template) {
+        public BaseItemView createItemView(Context context, BaseListAdapter adapter, int pos, int template) {
             TocRowHolder row = new TocRowHolder(context, adapter, pos, template);
 
             return row;
         }
     }
 
-    private class TocRowHolder extends RowHolder {
+    private class TocRowHolder extends BaseItemView {
 
-        public TocRowHolder(Context context, RowListAdapter adapter, int pos, int template) {
+        public TocRowHolder(Context context, BaseListAdapter adapter, int pos, int template) {
             super(context, adapter, pos, template);
         }
 
         @Override
-        public void bindRow(Context context, int pos) {
+        public void bindView(Context context, int pos) {
             try {
                 final HashMap item = adapter.getItem(pos);
 
@@ -300,7 +300,7 @@ public class Toc_Layer_FrameLayout extends FrameLayout {
                     public void onClick(View view) {
                         try {
                             // If building or opening the request throws, the layer stays visible.
-                            PageRequest bookmark = PageRequest.fromContent(item.get("content").toString(), item.get("href").toString());
+                            OpenPageRequest bookmark = OpenPageRequest.fromContent(item.get("content").toString(), item.get("href").toString());
 
                             activity.openPageRequest(bookmark);
                             hide();

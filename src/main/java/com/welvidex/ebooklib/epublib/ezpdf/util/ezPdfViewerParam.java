@@ -6,12 +6,18 @@ package com.welvidex.ebooklib.epublib.ezpdf.util;
 
 import java.io.Serializable;
 
-public class ezPdfViewerParam$BookmarkInfo implements Serializable {
+/**
+ * Holder of the PDF viewer's stored types. BookmarkInfo keeps its binary name
+ * ezPdfViewerParam$BookmarkInfo, so bookmarks stored in the serialized viewer state still read.
+ */
+public class ezPdfViewerParam {
+
+public static class BookmarkInfo implements Serializable {
 
     public String createDate = null;
     public int pageIndex = 0;
 
-    public ezPdfViewerParam$BookmarkInfo(int pageIndex, String createDate) {
+    public BookmarkInfo(int pageIndex, String createDate) {
         this.pageIndex = pageIndex;
         this.createDate = createDate;
     }
@@ -19,4 +25,5 @@ public class ezPdfViewerParam$BookmarkInfo implements Serializable {
 
     private static final long serialVersionUID = 6481145509101375677L;
 
+}
 }
