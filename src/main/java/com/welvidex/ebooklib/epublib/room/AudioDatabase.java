@@ -1,9 +1,9 @@
 package com.welvidex.ebooklib.epublib.room;
 
-import S.d_2;
+import androidx.room.RoomDatabase;
 
 /**
  * Abstract. AudioDatabase_Impl provides the table info.
  */
-public abstract class AudioDatabase extends d_2 {
+public abstract class AudioDatabase extends RoomDatabase {
 }

@@ -9,7 +9,10 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class ConditionalUserPropertyParcel extends x1.a_2 {
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
+public final class ConditionalUserPropertyParcel extends AbstractSafeParcelable {
 
    /**
     * Android's Parcelable contract needs this static CREATOR to rebuild instances from a Parcel.
@@ -36,18 +39,18 @@ public final class ConditionalUserPropertyParcel extends x1.a_2 {
 
    @Override
    public final void writeToParcel(Parcel parcel, int flags) {
-      // The position returned by a is handed to b after all fields, closing the object written
+      // The position returned by beginObjectHeader is handed to finishObjectHeader after all fields, closing the object written
       // between them.
-      int headerStart = x1.b_2.a(parcel);
+      int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
       // These ids must match the cases in EventParcelCreator: 1 and 2 timestamps, 3 active, 4 to 6
       // strings, 7 extras.
-      x1.b_2.k(parcel, 1, this.creationTimestamp);
-      x1.b_2.k(parcel, 2, this.expiryTimestamp);
-      x1.b_2.c(parcel, 3, this.active);
-      x1.b_2.n(parcel, 4, this.origin, false);
-      x1.b_2.n(parcel, 5, this.name, false);
-      x1.b_2.n(parcel, 6, this.value, false);
-      x1.b_2.e(parcel, 7, this.extras, false);
-      x1.b_2.b(parcel, headerStart);
+      SafeParcelWriter.writeLong(parcel, 1, this.creationTimestamp);
+      SafeParcelWriter.writeLong(parcel, 2, this.expiryTimestamp);
+      SafeParcelWriter.writeBoolean(parcel, 3, this.active);
+      SafeParcelWriter.writeString(parcel, 4, this.origin, false);
+      SafeParcelWriter.writeString(parcel, 5, this.name, false);
+      SafeParcelWriter.writeString(parcel, 6, this.value, false);
+      SafeParcelWriter.writeBundle(parcel, 7, this.extras, false);
+      SafeParcelWriter.finishObjectHeader(parcel, headerStart);
    }
 }

@@ -16,8 +16,8 @@ public final class EventParcelCreator implements Parcelable.Creator {
 
    @Override
    public final Object createFromParcel(Parcel parcel) {
-      // t gives the end position of this object, which bounds the loop below.
-      int end = SafeParcelReader.t(parcel);
+      // validateObjectHeader gives the end position of this object, which bounds the loop below.
+      int end = SafeParcelReader.validateObjectHeader(parcel);
       long creationTimestamp = 0L;
       long expiryTimestamp = 0L;
       String origin = null;
@@ -27,36 +27,36 @@ public final class EventParcelCreator implements Parcelable.Creator {
       boolean active = false;
 
       while(parcel.dataPosition() < end) {
-         int header = SafeParcelReader.m(parcel);
-         switch(SafeParcelReader.h(header)) {
+         int header = SafeParcelReader.readHeader(parcel);
+         switch(SafeParcelReader.getFieldId(header)) {
          case 1:
-            creationTimestamp = SafeParcelReader.p(parcel, header);
+            creationTimestamp = SafeParcelReader.readLong(parcel, header);
             break;
          case 2:
-            expiryTimestamp = SafeParcelReader.p(parcel, header);
+            expiryTimestamp = SafeParcelReader.readLong(parcel, header);
             break;
          case 3:
-            active = SafeParcelReader.i(parcel, header);
+            active = SafeParcelReader.readBoolean(parcel, header);
             break;
          case 4:
-            origin = SafeParcelReader.d(parcel, header);
+            origin = SafeParcelReader.createString(parcel, header);
             break;
          case 5:
-            name = SafeParcelReader.d(parcel, header);
+            name = SafeParcelReader.createString(parcel, header);
             break;
          case 6:
-            value = SafeParcelReader.d(parcel, header);
+            value = SafeParcelReader.createString(parcel, header);
             break;
          case 7:
-            extras = SafeParcelReader.a(parcel, header);
+            extras = SafeParcelReader.createBundle(parcel, header);
             break;
          default:
-            // Unknown ids are skipped with s, so data that carries extra fields still parses.
-            SafeParcelReader.s(parcel, header);
+            // Unknown ids are skipped with skipUnknownField, so data that carries extra fields still parses.
+            SafeParcelReader.skipUnknownField(parcel, header);
          }
       }
 
-      SafeParcelReader.g(parcel, end);
+      SafeParcelReader.ensureAtEnd(parcel, end);
       return new ConditionalUserPropertyParcel(creationTimestamp, expiryTimestamp, active, origin, name, value, extras);
    }
 
