@@ -9,7 +9,7 @@ root=$(pwd)
 aar=$target/aar; gen=$target/generated-sources/r
 mkdir -p "$gen" "$target/classes" "$target/test-classes/com/android/tools"
 rm -rf "$aar/unpacked"
-res=()
+res=(); assets=()
 for scope in compile runtime test; do
   [ -d "$aar/$scope" ] || continue
   out=$target/classes; [ $scope = test ] && out=$target/test-classes
@@ -20,6 +20,7 @@ for scope in compile runtime test; do
       [ -f "$j" ] && unzip -qo "$j" -d "$out" -x 'META-INF/*'
     done
     [ $scope = test ] && continue
+    [ -d "$d/assets" ] && assets+=(-A "$d/assets")  # AAR assets go into the apk, as Gradle merges them
     if [ -d "$d/res" ]; then
       # aapt v1 does not know aapt2's <id name="x"/>
       [ -d "$d/res/values" ] && sed -i -E 's#<id name=#<item type="id" name=#g' "$d"/res/values/*.xml
@@ -29,7 +30,7 @@ for scope in compile runtime test; do
     [ -n "$p" ] && pkgs="$pkgs:$p"
   done
 done
-assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+[ -d src/main/assets ] && assets=(-A src/main/assets "${assets[@]}")
 aapt package -f -m --auto-add-overlay -M "$manifest" -S "$resdir" "${res[@]}" "${assets[@]}" \
   -I "$framework" --extra-packages "$pkgs" -J "$gen" -F "$target/resources.ap_"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.welvidex.ebooklib\n' \

@@ -2,18 +2,25 @@ package stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,11 +34,13 @@ import java.util.Set;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the servers the app talks to, which cannot be reached here: the central library
  * API (http://ebook-api.example/, http://ebook-api.library.example/), the library-list service
- * (https://api.library-service.example/, served here over plain http only), the b2c domain and
+ * (https://api.library-service.example/, over TLS through a CONNECT tunnel, see {@link #useTls}), the b2c domain and
  * read-status server (http://readb2bc.example/) and each library's own site (the SITE_URL it hands
  * out, http://&lt;id&gt;.library.example/). One JDK HttpServer on 127.0.0.1 answers them all: the
  * app's literal host names reach it as an HTTP proxy (System properties http.proxyHost=127.0.0.1,
@@ -39,10 +48,12 @@ import javax.crypto.spec.SecretKeySpec;
  * It keeps libraries, members, books and loans in memory and answers from that state; signed
  * URLs and tokens are checked with the library's HMAC key as app.settings.LoginUrlBuilder makes
  * them. Book files and the cover come from stubs/server/data (made by make-data.py).
- * Download links use the scheme {@link #SCHEME} followed by the Base64 of the content address.
+ * Download links are the app's content link (string url_content_get, {@link #SCHEME}) followed by
+ * the Base64 of the content address, as DownloadingActivity, AppSettings.parseUrlParams and the
+ * import activity read them (the app's "ipaprikab2b://" replacement leaves them as they are).
  */
 public class LibraryServer {
-    public static final String SCHEME = "ipaprikab2b://";
+    public static final String SCHEME = "welvidexebook://ebook.content.get";
     static final String API = "ebook-api.example", INFO_HOST = "ebook-api.library.example",
             LIST_HOST = "api.library-service.example", READ_HOST = "readb2bc.example";
 
@@ -57,6 +68,8 @@ public class LibraryServer {
     public static class Member {
         public String libId, id, password, seq;
         public final Set<String> devices = new HashSet<>();
+        /** Push registration from the app's api/push call: token and push on/off ("Y"/"N"). */
+        public String pushToken, pushYn;
         public Member(String libId, String id, String password, String seq) {
             this.libId = libId; this.id = id; this.password = password; this.seq = seq;
         }
@@ -87,9 +100,9 @@ public class LibraryServer {
 
     public LibraryServer(File dataDir) {
         data = dataDir;
-        lib(new Library("lib1", "First Library", "b2b", "seller1"));
-        lib(new Library("lib2", "Second Library", "b2c", "seller1"));
-        lib(new Library("school1", "Example Elementary School", "school", "seller2"));
+        lib(new Library("lib1", "First Library", "b2b", "SELLER01"));
+        lib(new Library("lib2", "Second Library", "b2c", "SELLER01"));
+        lib(new Library("school1", "예시초등학교", "school", "SELLER02"));
         members.add(new Member("lib1", "reader", "secret", "m100"));
         members.add(new Member("lib2", "reader2", "secret2", "m200"));
         members.add(new Member("school1", "pupil", "pw", "m300"));
@@ -118,6 +131,61 @@ public class LibraryServer {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port()));
         return this;
+    }
+
+    /**
+     * Answers HTTPS too, for the library-list service's https:// address: a TLS endpoint with the
+     * key and certificate of the given PKCS12 key store (made at test time, trusted by the test's
+     * trust store), reached through a CONNECT tunnel, the way an HTTPS proxy is used
+     * (https.proxyHost=127.0.0.1, https.proxyPort=the tunnel's port).
+     */
+    public LibraryServer useTls(File keyStore, String password) throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) { ks.load(in, password.toCharArray()); }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, password.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", this::serve);
+        https.start();
+        ServerSocket tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = tunnel.accept();
+                    new Thread(() -> tunnel(client, https.getAddress().getPort()), "stand-in tunnel").start();
+                } catch (IOException e) { return; }
+            }
+        }, "stand-in CONNECT");
+        accept.setDaemon(true);
+        accept.start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        return this;
+    }
+
+    /** One CONNECT: answers 200, then copies bytes both ways between the client and the TLS endpoint. */
+    private static void tunnel(Socket client, int port) {
+        try (Socket c = client; Socket tls = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            InputStream in = c.getInputStream();
+            StringBuilder head = new StringBuilder();
+            for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) >= 0; ) head.append((char) b);
+            OutputStream out = c.getOutputStream();
+            if (!head.toString().startsWith("CONNECT ")) {
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            Thread up = new Thread(() -> {
+                try { in.transferTo(tls.getOutputStream()); } catch (IOException ignored) { }
+            }, "stand-in tunnel up");
+            up.start();
+            tls.getInputStream().transferTo(out);
+        } catch (IOException ignored) {
+        }
     }
 
     public void stop() { http.stop(0); }
@@ -243,7 +311,7 @@ public class LibraryServer {
                 } else send(ex, 403, "text/plain", "not logged in");
                 return;
             case "/api/menu": case "/api/b2c/menu":
-                xml(ex, menu(l, "books", "Books", "1") + menu(l, "loans", "My loans", "2") + menu(l, "notice", "Notice", "3")
+                xml(ex, menu(l, "books", "Books", "1") + menu(l, "loans", "대여목록", "2") + menu(l, "notice", "Notice", "3")
                         + "<MENU>" + tag("TYPE", "link") + tag("TITLE", "Homepage") + tag("URL", l.site()) + "</MENU>"); return;
             case "/api/loan": {
                 Book b = books.get(q.get("book_seq"));
@@ -284,6 +352,10 @@ public class LibraryServer {
                 if (action.equals("return")) { loan.returned = true; xml(ex, tag("ERROR_CODE", "0")); return; }
                 xml(ex, tag("ERROR_CODE", "0") + tag("LOAN_START_DT", date(loan.start)) + tag("LOAN_END_DT", date(loan.end))); return;
             }
+            case "/api/push":
+                if (m == null || empty(q.get("token"))) { xml(ex, error("60", "unknown member or no token")); return; }
+                m.pushToken = q.get("token"); m.pushYn = q.get("push_yn");
+                xml(ex, tag("ERROR_CODE", "0")); return;
             case "/covers/cover.png":
                 send(ex, 200, "image/png", Files.readAllBytes(new File(data, "cover.png").toPath())); return;
             case "/books": {

@@ -466,6 +466,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
 
             try {
                ContentMasterDao.updatePeriod(SqliteManager.getInstance(getContext()), row.contentId, startDate, endDate);
+               row.startDate = startDate; row.endDate = endDate; // the row shown now carries the refreshed period
 
                // For "KM" licenses the end date inside the serialized license is rewritten too, so
                // it matches the refreshed period.

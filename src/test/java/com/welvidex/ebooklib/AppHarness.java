@@ -79,13 +79,14 @@ public final class AppHarness {
     }
 
     /**
-     * The program's start as a user makes it: the servers' stand-in running, the start
-     * permissions granted, a fresh database, then the launcher (IntroActivity) followed to the
+     * The program's start as a user makes it: the servers' stand-in running with no loans, the
+     * start permissions granted, a fresh database and image cache, then the launcher (IntroActivity) followed to the
      * screen it leads to, which is returned (MainActivity).
      */
     public static Activity startApp() throws Exception {
-        server();
+        tls().loans.clear();
         app.content.SqliteManager.closeInstance();
+        com.bumptech.glide.Glide.tearDown();
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         return follow(com.welvidex.ebooklib.epublib.IntroActivity.class, new Intent(Intent.ACTION_MAIN));
     }
@@ -119,6 +120,202 @@ public final class AppHarness {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) dump(group.getChildAt(i), depth + 1, out);
+        }
+    }
+
+    /**
+     * The host's part of a DownloadManager download, which Robolectric only records: waits for a
+     * request the app enqueued and the host has not finished, fetches its URL (the servers'
+     * stand-in answers it), writes the file to the request's destination, marks the request
+     * successful (failed on an HTTP error) and sends ACTION_DOWNLOAD_COMPLETE. Returns the
+     * request's id, or -1 when no request came within the time.
+     */
+    public static long completeDownload(long millis) throws Exception {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        android.app.DownloadManager manager =
+                (android.app.DownloadManager) context.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        // The app polls the download from a thread that posts to the main looper without pause, so
+        // the looper is never idle while the download runs: run its tasks one at a time instead.
+        org.robolectric.shadows.ShadowPausedLooper looper = org.robolectric.shadow.api.Shadow.extract(Looper.getMainLooper());
+        long[] id = {-1};
+        long end = System.currentTimeMillis() + millis;
+        while ((id[0] = pendingDownload(manager)) < 0) {
+            if (System.currentTimeMillis() > end) return -1;
+            if (!looper.isIdle()) {
+                looper.runOneTask();
+            } else {
+                org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+                if (looper.isIdle()) Thread.sleep(20);
+            }
+        }
+        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request =
+                org.robolectric.shadow.api.Shadow.extract(shadowOf(manager).getRequest(id[0]));
+        File dest = new File(request.getDestination().getPath());
+        dest.getParentFile().mkdirs();
+        java.net.HttpURLConnection http =
+                (java.net.HttpURLConnection) new java.net.URL(request.getUri().toString()).openConnection();
+        if (http.getResponseCode() == 200) {
+            try (java.io.InputStream in = http.getInputStream()) {
+                java.nio.file.Files.copy(in, dest.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+            request.setTotalSize(dest.length());
+            request.setBytesSoFar(dest.length());
+            request.setStatus(android.app.DownloadManager.STATUS_SUCCESSFUL);
+        } else {
+            request.setStatus(android.app.DownloadManager.STATUS_FAILED);
+        }
+        http.disconnect();
+        context.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, id[0]));
+        shadowOf(Looper.getMainLooper()).idle();
+        return id[0];
+    }
+
+    private static long pendingDownload(android.app.DownloadManager manager) {
+        try (android.database.Cursor c = manager.query(new android.app.DownloadManager.Query())) {
+            while (c.moveToNext()) {
+                int status = c.getInt(c.getColumnIndex(android.app.DownloadManager.COLUMN_STATUS));
+                if (status != android.app.DownloadManager.STATUS_SUCCESSFUL && status != android.app.DownloadManager.STATUS_FAILED) {
+                    return c.getLong(c.getColumnIndex(android.app.DownloadManager.COLUMN_ID));
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * DownloadManager as the host answers queries: Robolectric's cursor gives no text for the size
+     * columns (the app reads COLUMN_TOTAL_SIZE_BYTES with getString), the host gives the number.
+     * Installed for every test through src/test/resources/robolectric.properties (shadows=); the
+     * total size is -1 until known, as on a device.
+     */
+    @org.robolectric.annotation.Implements(android.app.DownloadManager.class)
+    public static class HostDownloadManager extends org.robolectric.shadows.ShadowDownloadManager {
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected android.database.Cursor query(android.app.DownloadManager.Query query) {
+            return new android.database.CursorWrapper(super.query(query)) {
+                private boolean isSize(int column) {
+                    return column == getColumnIndex(android.app.DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
+                            || column == getColumnIndex(android.app.DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+                }
+
+                @Override
+                public long getLong(int column) { // the total is -1 until the host knows it
+                    long value = super.getLong(column);
+                    return value == 0 && column == getColumnIndex(android.app.DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
+                            && getInt(getColumnIndex(android.app.DownloadManager.COLUMN_STATUS))
+                            != android.app.DownloadManager.STATUS_SUCCESSFUL ? -1 : value;
+                }
+
+                @Override
+                public int getInt(int column) {
+                    return isSize(column) ? (int) getLong(column) : super.getInt(column);
+                }
+
+                @Override
+                public String getString(int column) {
+                    return isSize(column) ? String.valueOf(getLong(column)) : super.getString(column);
+                }
+            };
+        }
+    }
+
+    private static File trustStore;
+
+    /**
+     * Lets the app's https:// library-list address reach the servers' stand-in: makes a key pair
+     * and self-signed certificate for api.library-service.example with the JDK's keytool (in a
+     * temporary directory, once per JVM), starts the stand-in's TLS endpoint and CONNECT tunnel
+     * with it, and makes the JVM trust that certificate (javax.net.ssl.trustStore).
+     */
+    public static synchronized LibraryServer tls() throws Exception {
+        if (trustStore == null) {
+            File dir = java.nio.file.Files.createTempDirectory("stand-in-tls").toFile();
+            File keys = new File(dir, "server.p12");
+            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "stand-in", "-alias", "server",
+                    "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=api.library-service.example",
+                    "-ext", "SAN=dns:api.library-service.example").inheritIO().start();
+            if (p.waitFor() != 0) throw new IllegalStateException("keytool failed");
+            java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+            try (java.io.InputStream in = new java.io.FileInputStream(keys)) { ks.load(in, "stand-in".toCharArray()); }
+            java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("stand-in", ks.getCertificate("server"));
+            File trustFile = new File(dir, "trust.p12");
+            try (java.io.OutputStream out = new java.io.FileOutputStream(trustFile)) { trust.store(out, "stand-in".toCharArray()); }
+            server().useTls(keys, "stand-in");
+            System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            trustStore = trustFile;
+        }
+        return server();
+    }
+
+    /**
+     * Borrows a book on a library's site of the servers' stand-in, as the library's web page does
+     * for a member (the signed loan call of app.settings.LoginUrlBuilder); returns the content
+     * link the site hands out (DOWN_APP_SCHEME) and the loan's order number.
+     */
+    public static String[] borrow(String libId, String memSeq, String bookSeq) throws Exception {
+        LibraryServer.Library lib = server().libraries.get(libId);
+        String url = app.settings.LoginUrlBuilder.buildLoanUrl(lib.site(), bookSeq, memSeq, lib.key);
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        String xml;
+        try (java.io.InputStream in = http.getInputStream()) {
+            xml = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("<DOWN_APP_SCHEME>(.*)</DOWN_APP_SCHEME>.*<ORDER_SEQ>(.*)</ORDER_SEQ>").matcher(xml);
+        if (!m.find()) throw new IllegalStateException("no loan: " + xml);
+        return new String[]{m.group(1), m.group(2)};
+    }
+
+    /**
+     * Runs the DownloadingActivity the app started with the given intent, as the system and the
+     * user do: the host completes its download (when one is expected) and the user accepts the
+     * completion notice. Returns the finished activity; its result is what the caller receives.
+     */
+    public static Activity runDownloading(Intent started, boolean hostDownloads) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        Activity down = Robolectric.buildActivity(com.welvidex.ebooklib.epublib.DownloadingActivity.class, started).setup().get();
+        if (hostDownloads && completeDownload(10000) < 0) throw new IllegalStateException("no download was requested");
+        waitFor(() -> down.isFinishing() || ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 15000);
+        if (!down.isFinishing()) { // the completion notice: the user confirms
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(down::isFinishing, 5000);
+        }
+        return down;
+    }
+
+    /**
+     * The app as built for another customer: the string resources named in {@link #values} (entry
+     * name -> value, e.g. "libType" -> "b2c") answer with that build's value, the others as built.
+     * Use with @Config(shadows = AppHarness.BuildStrings.class); clear {@link #values} after the test.
+     */
+    @org.robolectric.annotation.Implements(android.content.res.Resources.class)
+    public static class BuildStrings extends org.robolectric.shadows.ShadowResources {
+        public static final java.util.Map<String, String> values = new java.util.HashMap<>();
+        @org.robolectric.annotation.RealObject private android.content.res.Resources real;
+
+        @org.robolectric.annotation.Implementation
+        protected CharSequence getText(int id) {
+            String value = null;
+            try {
+                if (!values.isEmpty() && "string".equals(real.getResourceTypeName(id))) value = values.get(real.getResourceEntryName(id));
+            } catch (android.content.res.Resources.NotFoundException e) {
+                value = null;
+            }
+            return value != null ? value : org.robolectric.util.reflector.Reflector.reflector(Text.class, real).getText(id);
+        }
+
+        @org.robolectric.util.reflector.ForType(android.content.res.Resources.class)
+        interface Text {
+            @org.robolectric.util.reflector.Direct
+            CharSequence getText(int id);
         }
     }
 }

@@ -1111,6 +1111,7 @@ public class DownloadingActivity extends Activity {
 
         if (headerSeq < 0) {
             exitActivity();
+            return;
         }
         showCompletion();
     }

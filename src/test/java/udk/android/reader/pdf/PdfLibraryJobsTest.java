@@ -23,6 +23,8 @@ import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAppearanceEntry;
 import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAppearanceStream;
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDCheckBox;
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDField;
+import com.tom_roush.pdfbox.pdmodel.interactive.form.PDNonTerminalField;
 import com.tom_roush.pdfbox.pdmodel.interactive.form.PDTextField;
 
 import org.junit.Before;
@@ -71,8 +73,8 @@ public class PdfLibraryJobsTest {
         view.openPDF(file.getAbsolutePath(), 1);
     }
 
-    /** Page 1: text; page 2: no text, a text field "name" and a checkbox "agree". */
-    private static void makePdf(File out) throws Exception {
+    /** Page 1: text; page 2: no text, a text field "form.name" and a checkbox "form.agree". */
+    public static void makePdf(File out) throws Exception {
         try (PDDocument doc = new PDDocument()) {
             PDPage p1 = new PDPage(PDRectangle.A4);
             doc.addPage(p1);
@@ -93,13 +95,18 @@ public class PdfLibraryJobsTest {
             form.setDefaultResources(res);
             form.setDefaultAppearance("/Helv 0 Tf 0 g");
 
+            // one root field whose children the XML form data carries
+            PDNonTerminalField root = new PDNonTerminalField(form);
+            root.setPartialName("form");
+            form.getFields().add(root);
+
             PDTextField name = new PDTextField(form);
             name.setPartialName("name");
             PDAnnotationWidget w1 = name.getWidgets().get(0);
             w1.setRectangle(new PDRectangle(50, 700, 200, 20));
             w1.setPage(p2);
             p2.getAnnotations().add(w1);
-            form.getFields().add(name);
+            name.getCOSObject().setItem(COSName.PARENT, root);
 
             PDCheckBox agree = new PDCheckBox(form);
             agree.setPartialName("agree");
@@ -114,7 +121,8 @@ public class PdfLibraryJobsTest {
             w2.setAppearance(ap);
             w2.setAppearanceState("Off");
             p2.getAnnotations().add(w2);
-            form.getFields().add(agree);
+            agree.getCOSObject().setItem(COSName.PARENT, root);
+            root.setChildren(java.util.Arrays.<PDField>asList(name, agree));
 
             PDDocumentInformation info = doc.getDocumentInformation();
             info.setTitle("Small Book");
@@ -219,10 +227,10 @@ public class PdfLibraryJobsTest {
     public void formServiceSetsReadsAndExchangesValuesAsXfdfAndXml() throws Exception {
         FormService forms = view.getPDF().getFormService();
         forms.lookupAcroForm();
-        forms.setValue("name", "Kim");
-        forms.setButtonFieldState("agree", 0, true);
-        assertEquals("Kim", forms.getValue("name"));
-        assertTrue(forms.getButtonFieldState("agree", 0));
+        forms.setValue("form.name", "Kim");
+        forms.setButtonFieldState("form.agree", 0, true);
+        assertEquals("Kim", forms.getValue("form.name"));
+        assertTrue(forms.getButtonFieldState("form.agree", 0));
 
         XMLManager xfdf = view.getPDF().getUserDataService().newXFDF();
         forms.exportToXFDF(xfdf, null);
@@ -230,14 +238,14 @@ public class PdfLibraryJobsTest {
         assertTrue(xml, xml.contains("Kim"));
 
         forms.clearFormFieldValues();
-        assertFalse("Kim".equals(forms.getValue("name")));
+        assertFalse("Kim".equals(forms.getValue("form.name")));
         forms.importFromXFDF(xfdf);
-        assertEquals("Kim", forms.getValue("name"));
-        assertTrue(forms.getButtonFieldState("agree", 0));
+        assertEquals("Kim", forms.getValue("form.name"));
+        assertTrue(forms.getButtonFieldState("form.agree", 0));
 
         forms.clearFormFieldValues();
         assertTrue(forms.importFormDataFromXML(xml, "UTF-8"));
-        assertEquals("Kim", forms.getValue("name"));
-        assertTrue(forms.getButtonFieldState("agree", 0));
+        assertEquals("Kim", forms.getValue("form.name"));
+        assertTrue(forms.getButtonFieldState("form.agree", 0));
     }
 }

@@ -256,7 +256,7 @@ public class BookshelfActivity extends androidx.appcompat.app.AppCompatActivity 
 																	}
 
 																	// Runs whether or not anything was saved, even after
-																	// an exception; the hook body is empty.
+																	// an exception; the hook reloads the rows.
 																	onPasswordEdited(
 																			editDialog.titleInput
 																					.getText()
@@ -658,7 +658,8 @@ public class BookshelfActivity extends androidx.appcompat.app.AppCompatActivity 
 	}
 
 	public void onPasswordEdited(String title, String password, int position) {
-
+		// The rows keep the password read at load time, so reload them after an edit.
+		refresh();
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class Info {
     @Element(name = "APP_DISP_YN", required = false)
     private String app_disp_yn;
     @Element(name = "ETC_INFO", required = false)
-    private String etc_info;
+    private String etc_info = ""; // an empty ETC_INFO stays "" (Simple XML leaves it), as LibraryListFragment reads it
     @Element(name = "GBI_YN", required = false)
     private String gbi_yn;
     @Element(name = "LOGIN_UI", required = false)

@@ -104,7 +104,7 @@ public class Ezpdf_BookMark_Layer_FrameLayout extends FrameLayout {
 					try {
 						// If formatting fails, an empty string is stored so that bindRow and the
 						// comparator still receive a String.
-						item.put("createDate", (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(info.createDate))));	
+						item.put("createDate", (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(info.createDate))));	
 					}catch(Exception e) {
 						item.put("createDate", "");	
 					}
