@@ -14,6 +14,7 @@ import com.welvidex.ebooklib.R;
 import com.welvidex.ebooklib.epublib.MainActivity;
 import com.welvidex.ebooklib.util.IprUrlParam;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,11 @@ import stub.server.LibraryServer;
 /** Jobs 9-12: login (b2b, b2c, school), logout, library list sync, start/guide page, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+    @After
+    public void settle() throws Exception {
+        AppHarness.settle(); // no server answer of this test lands in the next one
+    }
+
     /** Settings -> "계정 로그인/로그아웃" -> the login form, filled and sent as a user does. */
     private static void login(MainActivity main, String company, String id, String pw) {
         main.clicksettings(null);

@@ -24,6 +24,7 @@ import com.welvidex.ebooklib.epublib.DownloadingActivity;
 import com.welvidex.ebooklib.epublib.MainActivity;
 import com.welvidex.ebooklib.epublib.ui.BookshelfActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ import stub.server.LibraryServer;
 /** Jobs 16 and 17: the shelf and the rental list, on books the servers' stand-in lent to the signed-in member. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfJobsTest {
+    @After
+    public void settle() throws Exception {
+        AppHarness.settle(); // no server answer of this test lands in the next one
+    }
+
 
     /** The program's start, then the member signs in to lib1 through the login screen. */
     static MainActivity startSignedIn() throws Exception {

@@ -18,6 +18,7 @@ import com.welvidex.ebooklib.R;
 import com.welvidex.ebooklib.epublib.MainActivity;
 import com.welvidex.ebooklib.epublib.ui.BookshelfActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ import popup.PasswordDialog;
 /** Job 18: shelf management (BookshelfActivity), reached from the shelf's move button. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfManagementJobsTest {
+    @After
+    public void settle() throws Exception {
+        AppHarness.settle(); // no server answer of this test lands in the next one
+    }
+
 
     static View row(Activity shelves, int position) {
         ListView list = shelves.findViewById(R.id.bookshelfList);

@@ -28,6 +28,7 @@ import com.welvidex.ebooklib.epublib.AudioViewerActivity;
 import com.welvidex.ebooklib.epublib.DownloadingActivity;
 import com.welvidex.ebooklib.epublib.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,11 @@ import app.settings.LoginUrlBuilder;
 /** Jobs 13-15: the library web page, the wish list and the settings screen, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class WebJobsTest {
+    @After
+    public void settle() throws Exception {
+        AppHarness.settle(); // no server answer of this test lands in the next one
+    }
+
 
     /** Starts the app and signs in to the b2b library as a user does (login form). */
     static MainActivity startLoggedIn(String id, String password) throws Exception {

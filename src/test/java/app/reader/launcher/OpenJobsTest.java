@@ -28,6 +28,7 @@ import com.welvidex.ebooklib.epublib.readium.EpubWebViewActivity;
 import com.welvidex.ebooklib.util.IprThreadStopDataUtil;
 import com.welvidex.ebooklib.util.IprUrlParam;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import stub.server.LibraryServer;
 /** Job 21: BookLauncher opens the app's stored books after the server's loan check. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenJobsTest {
+    @After
+    public void settle() throws Exception {
+        AppHarness.settle(); // no server answer of this test lands in the next one
+    }
+
     /** Signs in to the app's library (lib1) on the login screen, as the user does. */
     public static void signIn(Activity main) throws Exception {
         main.getClass().getMethod("login_library", android.view.View.class).invoke(main, new android.view.View(main));

@@ -91,6 +91,15 @@ public final class AppHarness {
         return follow(com.welvidex.ebooklib.epublib.IntroActivity.class, new Intent(Intent.ACTION_MAIN));
     }
 
+    /**
+     * Lets the app's outstanding server calls answer and their callbacks run on the main looper
+     * before a test ends, so that none lands in the next test's application.
+     */
+    public static void settle() throws Exception {
+        LibraryServer s = server();
+        waitFor(() -> s.busy.get() == 0 && System.currentTimeMillis() - s.lastServed > 300, 5000);
+    }
+
     /** The next activity the given one started, or null. */
     public static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();

@@ -18,6 +18,7 @@ import com.welvidex.ebooklib.epublib.DownloadingActivity;
 import com.welvidex.ebooklib.epublib.MainActivity;
 import com.welvidex.ebooklib.epublib.readium.EpubWebViewActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,11 @@ import app.settings.AppSettings;
 /** Job 20: the import activity's deep links, delivered as the system delivers a VIEW link. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportJobsTest {
+    @After
+    public void settle() throws Exception {
+        AppHarness.settle(); // no server answer of this test lands in the next one
+    }
+
     /** The system opens a link: the manifest's VIEW filter picks the activity. */
     private static Activity open(String link) throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.welvidex.ebooklib.AppHarness;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import app.storage.StoragePaths;
 /** Job 19: DownloadingActivity from a content link, with the host completing DownloadManager's part. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
+    @After
+    public void settle() throws Exception {
+        AppHarness.settle(); // no server answer of this test lands in the next one
+    }
+
     /** Lends a book to lib1's member m100 on the library's site; returns the content link and order. */
     static String[] lend(String bookSeq) throws Exception {
         return AppHarness.borrow("lib1", "m100", bookSeq);

@@ -19,6 +19,7 @@ import com.welvidex.ebooklib.AppHarness;
 import com.welvidex.ebooklib.R;
 import com.welvidex.ebooklib.abooka.AbookaImportEbook_Activity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ import stub.server.LibraryServer;
 /** Job 5 (push messages through the app's messaging service) and job 7 (read-status upload). */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
+    @After
+    public void settle() throws Exception {
+        AppHarness.settle(); // no server answer of this test lands in the next one
+    }
+
 
     static MainActivity startLoggedIn(String id, String password) throws Exception {
         MainActivity main = (MainActivity) AppHarness.startApp();

@@ -31,6 +31,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.welvidex.ebooklib.AppHarness;
 import com.welvidex.ebooklib.retrofit.XmlForm.FCMForm;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +61,11 @@ import stub.server.LibraryServer;
 /** Jobs 1-4, 6 and 8: the start, the first screen, the drawer, the toolbar and bottom menu, scans, feedback mail. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
+    @After
+    public void settle() throws Exception {
+        AppHarness.settle(); // no server answer of this test lands in the next one
+    }
+
     private static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.mainheaderlayout);
     }

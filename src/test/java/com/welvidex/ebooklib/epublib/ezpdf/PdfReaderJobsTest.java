@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.welvidex.ebooklib.AppHarness;
 import com.welvidex.ebooklib.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,11 @@ import com.welvidex.ebooklib.util.IprUrlParam;
 /** PDF reader (JOBS.md 23): a downloaded PDF opened from the program's start through BookLauncher. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfReaderJobsTest {
+    @After
+    public void settle() throws Exception {
+        AppHarness.settle(); // no server answer of this test lands in the next one
+    }
+
 
     /** A 3-page PDF with text on each page ("apple" on pages 2 and 3) and a 2-entry outline. */
     private static byte[] samplePdf() {

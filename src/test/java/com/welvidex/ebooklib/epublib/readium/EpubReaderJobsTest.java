@@ -32,6 +32,7 @@ import com.welvidex.ebooklib.R;
 import com.welvidex.ebooklib.epublib.util.IprEpubViewerParam;
 import com.welvidex.ebooklib.epublib.util.IprEpubViewerParamUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,11 @@ import java.util.Locale;
 /** Job 22: the EPUB reader on a stored book; the page's callbacks come through its bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class EpubReaderJobsTest {
+    @After
+    public void settle() throws Exception {
+        AppHarness.settle(); // no server answer of this test lands in the next one
+    }
+
 
     private static String pages(String idref, int spine, int page, int count) {
         return "{\"paginationInfo\":{\"pageProgressionDirection\":\"ltr\",\"openPages\":[{\"idref\":\"" + idref
