@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,7 +45,6 @@ import app.content.ContentRecord;
 import app.content.LibraryMaster;
 import app.content.SqliteManager;
 import app.content.StorageMaster;
-import app.settings.AppSettings;
 import app.settings.LoginUrlBuilder;
 import app.storage.StoragePaths;
 import stub.server.LibraryServer;
@@ -62,14 +60,7 @@ public class ShelfJobsTest {
 
     /** The program's start, then the member signs in to lib1 through the login screen. */
     static MainActivity startSignedIn() throws Exception {
-        MainActivity main = (MainActivity) AppHarness.startApp();
-        main.login_library(null);
-        AppHarness.waitFor(() -> main.findViewById(R.id.idInput) != null, 3000);
-        ((EditText) main.findViewById(R.id.idInput)).setText("reader");
-        ((EditText) main.findViewById(R.id.passwordInput)).setText("secret");
-        main.findViewById(R.id.button_login).performClick();
-        assertTrue(AppHarness.waitFor(() -> "Y".equals(AppSettings.getLoginYn(main)), 10000));
-        return main;
+        return AppHarness.signIn(AppHarness.startApp(), "reader", "secret");
     }
 
     /** The library lends the book to the signed-in member; returns {content link, order}. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -16,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
 import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
@@ -60,15 +58,7 @@ public class WebJobsTest {
 
     /** Starts the app and signs in to the b2b library as a user does (login form). */
     static MainActivity startLoggedIn(String id, String password) throws Exception {
-        MainActivity main = (MainActivity) AppHarness.startApp();
-        main.login_library(null);
-        AppHarness.waitFor(() -> main.findViewById(R.id.idInput) != null, 3000);
-        ((EditText) main.findViewById(R.id.idInput)).setText(id);
-        ((EditText) main.findViewById(R.id.passwordInput)).setText(password);
-        main.findViewById(R.id.button_login).performClick();
-        assertTrue(AppHarness.waitFor(() -> "Y".equals(AppSettings.getLoginYn(main)), 10000));
-        assertTrue(AppHarness.waitFor(() -> shown(main) instanceof LibraryWebFragment, 8000)); // the menu's first page
-        return main;
+        return AppHarness.signIn(AppHarness.startApp(), id, password); // up to the menu's first page
     }
 
     static Fragment shown(FragmentActivity main) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
 
 import app.content.ContentMasterDao;
 import app.content.ContentQuery;
@@ -17,7 +16,6 @@ import app.download.DeviceIdProvider;
 import app.download.FileUtil2;
 import app.download.SerializableUtil;
 import app.drm.DrmZipArchive;
-import app.settings.AppSettings;
 import app.storage.StoragePaths;
 
 import com.welvidex.ebooklib.AppHarness;
@@ -48,12 +46,7 @@ public class OpenJobsTest {
 
     /** Signs in to the app's library (lib1) on the login screen, as the user does. */
     public static void signIn(Activity main) throws Exception {
-        main.getClass().getMethod("login_library", android.view.View.class).invoke(main, new android.view.View(main));
-        AppHarness.waitFor(() -> main.findViewById(R.id.idInput) != null, 2000);
-        ((EditText) main.findViewById(R.id.idInput)).setText("reader");
-        ((EditText) main.findViewById(R.id.passwordInput)).setText("secret");
-        main.findViewById(R.id.button_login).performClick();
-        assertTrue("signed in", AppHarness.waitFor(() -> "Y".equals(AppSettings.getLoginYn(main)), 10000));
+        AppHarness.signIn(main, "reader", "secret");
     }
 
     /** A loan of the stand-in's book to the member m100 of lib1, as the library's site makes it. */

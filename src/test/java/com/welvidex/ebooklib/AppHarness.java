@@ -100,6 +100,24 @@ public final class AppHarness {
         waitFor(() -> s.busy.get() == 0 && System.currentTimeMillis() - s.lastServed > 300, 5000);
     }
 
+    /**
+     * Signs in through the app's login screen as a user does (the settings' login entry, the id
+     * and password typed, the login button), then waits for the login and the library's first
+     * menu page.
+     */
+    public static com.welvidex.ebooklib.epublib.MainActivity signIn(Activity activity, String id, String password) {
+        com.welvidex.ebooklib.epublib.MainActivity main = (com.welvidex.ebooklib.epublib.MainActivity) activity;
+        main.login_library(null);
+        waitFor(() -> main.findViewById(R.id.idInput) != null, 3000);
+        ((android.widget.EditText) main.findViewById(R.id.idInput)).setText(id);
+        ((android.widget.EditText) main.findViewById(R.id.passwordInput)).setText(password);
+        main.findViewById(R.id.button_login).performClick();
+        org.junit.Assert.assertTrue("signed in", waitFor(() -> "Y".equals(app.settings.AppSettings.getLoginYn(main)), 10000));
+        org.junit.Assert.assertTrue("library page", waitFor(() -> main.getSupportFragmentManager()
+                .findFragmentById(R.id.mainheaderlayout) instanceof app.library.ui.LibraryWebFragment, 15000));
+        return main;
+    }
+
     /** The next activity the given one started, or null. */
     public static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
@@ -50,15 +49,7 @@ public class PushJobsTest {
 
 
     static MainActivity startLoggedIn(String id, String password) throws Exception {
-        MainActivity main = (MainActivity) AppHarness.startApp();
-        main.login_library(null);
-        AppHarness.waitFor(() -> main.findViewById(R.id.idInput) != null, 3000);
-        ((EditText) main.findViewById(R.id.idInput)).setText(id);
-        ((EditText) main.findViewById(R.id.passwordInput)).setText(password);
-        main.findViewById(R.id.button_login).performClick();
-        assertTrue(AppHarness.waitFor(() -> "Y".equals(AppSettings.getLoginYn(main)), 10000));
-        assertTrue(AppHarness.waitFor(() -> shown(main) instanceof LibraryWebFragment, 8000));
-        return main;
+        return AppHarness.signIn(AppHarness.startApp(), id, password);
     }
 
     static Fragment shown(MainActivity main) {

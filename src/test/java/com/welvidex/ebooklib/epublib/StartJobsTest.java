@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -80,13 +79,7 @@ public class StartJobsTest {
 
     /** Logs in as lib1's member through the app's login screen; returns when the library's first page is shown. */
     private static void login(MainActivity main) {
-        main.login_library(null);
-        AppHarness.waitFor(() -> main.findViewById(R.id.idInput) != null, 3000);
-        ((EditText) main.findViewById(R.id.idInput)).setText("reader");
-        ((EditText) main.findViewById(R.id.passwordInput)).setText("secret");
-        main.findViewById(R.id.button_login).performClick();
-        assertTrue(AppHarness.waitFor(() -> shown(main) instanceof LibraryWebFragment, 15000));
-        assertEquals("Y", AppSettings.getLoginYn(main));
+        AppHarness.signIn(main, "reader", "secret");
     }
 
     /** The launcher again, as the user starts the app another time; returns MainActivity. */
