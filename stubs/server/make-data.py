@@ -1,8 +1,9 @@
 #!/usr/bin/env python3
 """Writes the stand-in server's small book files into data/ (run from anywhere; no downloads).
-NONE: book1.epub, book2.pdf, book3.zip (image pages); MOA: book4.epub; KM: book5.pdf; plus cover.png.
+NONE: book1.epub, book2.pdf, book3.zip (image pages); MOA: book4.epub; KM: book5.pdf; plus cover.png;
+the audio book's two parts book6-1.wav, book6-2.wav (a short tone each).
 The MOA and KM files are plain books too: their DRM is only what the catalogue says."""
-import os, struct, zlib, zipfile
+import math, os, struct, zlib, zipfile
 
 here = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")
 os.makedirs(here, exist_ok=True)
@@ -63,3 +64,7 @@ with zipfile.ZipFile(os.path.join(here, "book3.zip"), "w") as z:
 epub(os.path.join(here, "book4.epub"), "Fourth Book")
 pdf(os.path.join(here, "book5.pdf"), "Fifth Book")
 open(os.path.join(here, "cover.png"), "wb").write(png(30, 40, (120, 90, 30)))
+for n, hz in ((1, 440), (2, 660)):  # 0.2 s of 8-bit mono at 8 kHz
+    pcm = bytes(128 + int(60 * math.sin(2 * math.pi * hz * i / 8000)) for i in range(1600))
+    open(os.path.join(here, "book6-%d.wav" % n), "wb").write(b"RIFF" + struct.pack("<I", 36 + len(pcm)) + b"WAVEfmt "
+        + struct.pack("<IHHIIHH", 16, 1, 1, 8000, 8000, 1, 8) + b"data" + struct.pack("<I", len(pcm)) + pcm)

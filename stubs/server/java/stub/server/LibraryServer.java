@@ -53,7 +53,7 @@ import javax.net.ssl.SSLContext;
  * import activity read them (the app's "ipaprikab2b://" replacement leaves them as they are).
  */
 public class LibraryServer {
-    public static final String SCHEME = "welvidexebook://ebook.content.get";
+    public static final String SCHEME = "welvidexebook://ebook.content.get", AUDIO = "welvidexebook://audio.play/";
     static final String API = "ebook-api.example", INFO_HOST = "ebook-api.library.example",
             LIST_HOST = "api.library-service.example", READ_HOST = "readb2bc.example";
 
@@ -75,9 +75,11 @@ public class LibraryServer {
         }
     }
     public static class Book {
-        public String seq, title, drm, file, ean; public int copies = 2;
-        public Book(String seq, String title, String drm, String file, String ean) {
-            this.seq = seq; this.title = title; this.drm = drm; this.file = file; this.ean = ean;
+        public String seq, title, writer, drm, file, ean; public int copies = 2;
+        /** An audio book's parts, files in the data folder; none for a book that is downloaded. */
+        public String[] tracks = {};
+        public Book(String seq, String title, String writer, String drm, String file, String ean) {
+            this.seq = seq; this.title = title; this.writer = writer; this.drm = drm; this.file = file; this.ean = ean;
         }
         public String type() { return file.substring(file.lastIndexOf('.') + 1); }
     }
@@ -106,11 +108,13 @@ public class LibraryServer {
         members.add(new Member("lib1", "reader", "secret", "m100"));
         members.add(new Member("lib2", "reader2", "secret2", "m200"));
         members.add(new Member("school1", "pupil", "pw", "m300"));
-        book(new Book("b1", "First Book", "NONE", "book1.epub", "9780000000011"));
-        book(new Book("b2", "Second Book", "NONE", "book2.pdf", "9780000000028"));
-        book(new Book("b3", "Third Book", "NONE", "book3.zip", "9780000000035"));
-        book(new Book("b4", "Fourth Book", "MOADRM", "book4.epub", "9780000000042"));
-        book(new Book("b5", "Fifth Book", "KM", "book5.pdf", "9780000000059"));
+        book(new Book("b1", "First Book", "Kim Minji", "NONE", "book1.epub", "9780000000011"));
+        book(new Book("b2", "Second Book", "Lee Junho", "NONE", "book2.pdf", "9780000000028"));
+        book(new Book("b3", "Third Book", "Park Seoyeon", "NONE", "book3.zip", "9780000000035"));
+        book(new Book("b4", "Fourth Book", "Choi Jiwoo", "MOADRM", "book4.epub", "9780000000042"));
+        book(new Book("b5", "Fifth Book", "Jung Hayun", "KM", "book5.pdf", "9780000000059"));
+        book(new Book("b6", "Sixth Book", "Han Seojun", "NONE", "book6.wav", "9780000000066"));
+        books.get("b6").tracks = new String[]{"book6-1.wav", "book6-2.wav"};
     }
 
     private void lib(Library l) { libraries.put(l.id, l); }
@@ -381,9 +385,22 @@ public class LibraryServer {
             case "/loans": {
                 StringBuilder sb = new StringBuilder("<ul>");
                 for (Loan x : loans.values()) if (x.active() && m != null && x.memSeq.equals(m.seq) && x.libId.equals(l.id))
-                    sb.append("<li><a href=\"").append(SCHEME).append(Base64.getEncoder().encodeToString(contentUrl(l, x)
-                            .getBytes(StandardCharsets.UTF_8))).append("\">").append(esc(books.get(x.bookSeq).title)).append("</a></li>");
+                    sb.append("<li><a href=\"").append(books.get(x.bookSeq).tracks.length > 0 // an audio book plays in the audio viewer
+                            ? AUDIO + enc(l.site() + "PcWebViewer/AudiobookViewer?order_seq=" + x.order + "&mem_seq=" + x.memSeq)
+                            : SCHEME + Base64.getEncoder().encodeToString(contentUrl(l, x).getBytes(StandardCharsets.UTF_8)))
+                            .append("\">").append(esc(books.get(x.bookSeq).title)).append("</a></li>");
                 html(ex, sb + "</ul>"); return;
+            }
+            case "/PcWebViewer/AudiobookViewer": { // the audio viewer page: its part list in the hidden field hf_Audiobook_Json
+                if (loan == null || !loan.active() || m == null || !loan.memSeq.equals(m.seq)) { send(ex, 403, "text/plain", "no loan"); return; }
+                Book audio = books.get(loan.bookSeq);
+                StringBuilder list = new StringBuilder("[");
+                for (int i = 0; i < audio.tracks.length; i++) list.append(i == 0 ? "" : ",").append("{\"title\":\"")
+                        .append(audio.title).append(" ").append(i + 1).append("\",\"streamurl\":\"")
+                        .append(l.site()).append("files/").append(loan.order).append("/").append(audio.tracks[i]).append("\"}");
+                String parts = list + "]";
+                html(ex, "<h1>" + esc(audio.title) + "</h1><input type=\"hidden\" id=\"hf_Audiobook_Json\" value=\"" + esc("[{\"RESULT_WEB\":[{\"streamContentsList\":"
+                        + parts + "}]},{\"RESULT_MOBILE\":[{\"streamContentsList\":" + parts + "}]}]") + "\"/>"); return;
             }
             case "/notice": html(ex, "<h1>Notice</h1><p>" + esc(l.title) + " is open.</p>"); return;
             case "/gbi": case "/m/gbi": html(ex, m == null ? "unknown member" : "<h1>Wish list</h1>"); return;
@@ -391,7 +408,8 @@ public class LibraryServer {
                 if (path.startsWith("/files/")) { // /files/<order>/<file>
                     String[] p = path.split("/");
                     Loan f = p.length == 4 ? loans.get(p[2]) : null;
-                    if (f == null || !f.active() || !books.get(f.bookSeq).file.equals(p[3])) send(ex, 403, "text/plain", "no loan");
+                    if (f == null || !f.active() || !(books.get(f.bookSeq).file.equals(p[3])
+                            || java.util.Arrays.asList(books.get(f.bookSeq).tracks).contains(p[3]))) send(ex, 403, "text/plain", "no loan");
                     else send(ex, 200, "application/octet-stream", Files.readAllBytes(new File(data, p[3]).toPath()));
                 } else send(ex, 404, "text/plain", "no such page");
         }
@@ -401,7 +419,7 @@ public class LibraryServer {
     private String contentUrl(Library l, Loan loan) {
         Book b = books.get(loan.bookSeq);
         String u = l.site() + "content/get?lib_seq=" + l.id + "&order_seq=" + loan.order + "&mem_seq=" + loan.memSeq
-                + "&book_nm=" + enc(b.title) + "&pub_nm=" + enc("Example Press") + "&cont_nm=" + b.file
+                + "&book_nm=" + enc(b.title) + "&pub_nm=" + enc("Example Press") + "&cont_nm=" + enc(b.writer)
                 + "&cover_url=" + enc(l.site() + "covers/cover.png") + "&order_dt=" + enc(date(loan.start))
                 + "&st_dt=" + enc(date(loan.start)) + "&en_dt=" + enc(date(loan.end)) + "&sell_type=L&drm=" + b.drm
                 + "&file_type=" + b.type() + "&content_path=" + enc(fileUrl(l, loan)) + "&language=ko&eancode=" + b.ean

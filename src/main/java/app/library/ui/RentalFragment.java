@@ -972,7 +972,7 @@ public class RentalFragment extends Fragment {
 	}
 	
 	/**
-	 * 도서 반납 작업. 현재는 항상 실패 메시지를 돌려준다.
+	 * 도서 반납 작업. 도서관에 반납을 요청하고 그 결과 메시지를 돌려준다.
 	 */
 	private class ReturnTask extends AsyncTask<Void,Void,String> {	
 		private IprThreadStopDataUtil threadStop   = new IprThreadStopDataUtil();
@@ -1092,7 +1092,7 @@ public class RentalFragment extends Fragment {
 	}
 	
 	/**
-	 * 도서 연장 작업. 현재는 항상 실패 메시지를 돌려준다.
+	 * 도서 연장 작업. 도서관에 연장을 요청하고 그 결과 메시지를 돌려준다.
 	 */
 	private class ExtendTask extends AsyncTask<Void,Void,String> {
 		

@@ -85,6 +85,7 @@ public class ShelfJobsTest {
                 Robolectric.buildActivity(DownloadingActivity.class, AppHarness.nextStarted(main)).setup();
         assertTrue(AppHarness.completeDownload(10000) >= 0);
         String done = main.getString(R.string.down_act_msg3);
+        assertFalse(done, done.contains("실패")); // the success path tells of success
         AppHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 20000);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

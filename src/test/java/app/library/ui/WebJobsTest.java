@@ -34,8 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -73,20 +71,14 @@ public class WebJobsTest {
         AppHarness.waitFor(() -> true, 100);
     }
 
-    static String fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /** A loan made on the library's site for the member, and the content link its loans page offers. */
     static String loanLink(MainActivity main, String bookSeq) throws Exception {
         java.util.HashMap lib = LibraryMaster.findLibrary(SqliteManager.getInstance(main), null, AppSettings.getUserId(main));
         String site = (String) lib.get("LM_SITE_URL"), memSeq = (String) lib.get("LM_MEM_SEQ");
-        String loan = fetch(LoginUrlBuilder.buildLoanUrl(site, bookSeq, memSeq, (String) lib.get("LM_HMAC_KEY")));
+        String loan = AppHarness.fetch(LoginUrlBuilder.buildLoanUrl(site, bookSeq, memSeq, (String) lib.get("LM_HMAC_KEY")));
         Matcher order = Pattern.compile("<ORDER_SEQ>(.*?)</ORDER_SEQ>").matcher(loan);
         assertTrue(loan, order.find());
-        Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(fetch(site + "loans?mem_seq=" + memSeq));
+        Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(AppHarness.fetch(site + "loans?mem_seq=" + memSeq));
         while (link.find()) {
             String decoded = new String(java.util.Base64.getDecoder().decode(
                     link.group(1).substring(main.getString(R.string.url_content_get).length())), StandardCharsets.UTF_8);
@@ -164,7 +156,7 @@ public class WebJobsTest {
         assertTrue(AppHarness.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null, 8000));
         String site = (String) LibraryMaster.findLibrary(SqliteManager.getInstance(main), null, AppSettings.getUserId(main)).get("LM_SITE_URL");
         assertEquals(site + "gbi?mem_seq=m100", shadowOf(web).getLastLoadedUrl());
-        assertTrue(fetch(shadowOf(web).getLastLoadedUrl()).contains("Wish list"));
+        assertTrue(AppHarness.fetch(shadowOf(web).getLastLoadedUrl()).contains("Wish list"));
 
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, site + "gbi/detail"));

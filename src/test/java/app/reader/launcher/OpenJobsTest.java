@@ -163,36 +163,43 @@ public class OpenJobsTest {
 
     @Test
     public void playsAnAudioBook() throws Exception {
-        AppHarness.startApp();
-        String url = "http://lib1.library.example/PcWebViewer/AudiobookViewer?book=b9";
+        Activity main = AppHarness.startApp();
+        AppHarness.borrow("lib1", "m100", "b6");
+        // the library's loans page links the audio book to the app's audio viewer
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"" + java.util.regex.Pattern.quote(
+                main.getString(R.string.url_playaudio_get)) + "([^\"]*)\"").matcher(
+                AppHarness.fetch(AppHarness.server().libraries.get("lib1").site() + "loans?mem_seq=m100"));
+        assertTrue(link.find());
+        String url = java.net.URLDecoder.decode(link.group(1), "UTF-8");
         Activity viewer = org.robolectric.Robolectric.buildActivity(com.welvidex.ebooklib.epublib.AudioViewerActivity.class,
                 new Intent().putExtra("URL", url)).setup().get();
         android.webkit.WebView web = viewer.findViewById(R.id.audioView);
-        org.robolectric.shadows.ShadowWebView shadow = org.robolectric.Shadows.shadowOf(web);
-        assertEquals(url, shadow.getLastLoadedUrl());
-        // the page finished loading and hands over its stream list, as the viewer page does
-        shadow.getWebViewClient().onPageFinished(web, url);
-        assertTrue(shadow.getLastLoadedUrl().contains("window.Android.getHtml("));
-        Object bridge = shadow.getJavascriptInterface("Android");
-        java.lang.reflect.Method getHtml = bridge.getClass().getDeclaredMethod("getHtml", String.class);
-        getHtml.setAccessible(true);
-        String one = "http://lib1.library.example/stream/1.mp3", two = "http://lib1.library.example/stream/2.mp3";
-        for (String s : new String[]{one, two}) {
-            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(s),
-                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
-        }
-        getHtml.invoke(bridge, "[{\"RESULT_WEB\":[{\"streamContentsList\":[{\"title\":\"Part 1\",\"streamurl\":\"" + one
-                + "\"},{\"title\":\"Part 2\",\"streamurl\":\"" + two + "\"}]}]}]");
+        assertEquals(url, org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
+        AppHarness.finishPage(web); // the page's part list goes to the app's bridge
         Intent player = AppHarness.nextStarted(viewer);
         assertEquals(audio.AudioPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertTrue(viewer.isFinishing());
+        org.json.JSONArray parts = new org.json.JSONArray(player.getStringExtra("data"));
+        assertEquals(2, parts.length());
+        for (int i = 0; i < parts.length(); i++) { // each part is a file the site serves; the host plays it
+            String stream = parts.getJSONObject(i).getString("streamurl");
+            assertTrue(AppHarness.fetch(stream).startsWith("RIFF"));
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(stream),
+                    new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
         Activity audioPlayer = org.robolectric.Robolectric.buildActivity(audio.AudioPlayerActivity.class, player).setup().get();
         AppHarness.waitFor(() -> true, 100);
         android.view.View screen = audioPlayer.getWindow().getDecorView();
-        assertTrue(AppHarness.dump(screen).contains("Part 1 (1/2)"));
+        assertTrue(AppHarness.dump(screen).contains("Sixth Book 1 (1/2)"));
+        assertTrue(((android.media.MediaPlayer) org.robolectric.util.ReflectionHelpers.getField(audioPlayer, "player")).isPlaying());
         java.util.ArrayList<android.view.View> next = new java.util.ArrayList<>();
         screen.findViewsWithText(next, "다음", android.view.View.FIND_VIEWS_WITH_TEXT);
         next.get(0).performClick();
-        assertTrue(AppHarness.dump(screen).contains("Part 2 (2/2)"));
+        assertTrue(AppHarness.dump(screen).contains("Sixth Book 2 (2/2)"));
+        AppHarness.waitFor(() -> true, 100);
+        android.media.MediaPlayer second = org.robolectric.util.ReflectionHelpers.getField(audioPlayer, "player");
+        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(parts.getJSONObject(1).getString("streamurl")),
+                org.robolectric.Shadows.shadowOf(second).getDataSource());
+        assertTrue(second.isPlaying());
     }
 }

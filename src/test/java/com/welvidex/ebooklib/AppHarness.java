@@ -288,33 +288,63 @@ public final class AppHarness {
      */
     public static String[] borrow(String libId, String memSeq, String bookSeq) throws Exception {
         LibraryServer.Library lib = server().libraries.get(libId);
-        String url = app.settings.LoginUrlBuilder.buildLoanUrl(lib.site(), bookSeq, memSeq, lib.key);
-        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        String xml;
-        try (java.io.InputStream in = http.getInputStream()) {
-            xml = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
+        String xml = fetch(app.settings.LoginUrlBuilder.buildLoanUrl(lib.site(), bookSeq, memSeq, lib.key));
         java.util.regex.Matcher m = java.util.regex.Pattern
                 .compile("<DOWN_APP_SCHEME>(.*)</DOWN_APP_SCHEME>.*<ORDER_SEQ>(.*)</ORDER_SEQ>").matcher(xml);
         if (!m.find()) throw new IllegalStateException("no loan: " + xml);
         return new String[]{m.group(1), m.group(2)};
     }
 
+    /** The text a page of the servers' stand-in answers with. */
+    public static String fetch(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * The WebView's part once a page the app loaded has come in, since Robolectric's WebView runs no
+     * JavaScript: the page finishes, and a script the app then runs of the form
+     * window.BRIDGE.METHOD(document.getElementById('ID').value) reads that field of the served page
+     * and hands its value to the app's bridge.
+     */
+    public static void finishPage(android.webkit.WebView web) throws Exception {
+        org.robolectric.shadows.ShadowWebView page = shadowOf(web);
+        String url = page.getLastLoadedUrl();
+        page.getWebViewClient().onPageFinished(web, url);
+        java.util.regex.Matcher script = java.util.regex.Pattern.compile("javascript:window\\.(\\w+)\\.(\\w+)"
+                + "\\(document\\.getElementById\\('([\\w-]+)'\\)\\.value\\);").matcher(page.getLastLoadedUrl());
+        if (!script.matches()) return;
+        java.util.regex.Matcher field = java.util.regex.Pattern.compile("id=\"" + script.group(3) + "\"[^>]*value=\"([^\"]*)\"").matcher(fetch(url));
+        if (!field.find()) throw new IllegalStateException("no field " + script.group(3) + " on " + url);
+        Object bridge = page.getJavascriptInterface(script.group(1));
+        java.lang.reflect.Method method = bridge.getClass().getDeclaredMethod(script.group(2), String.class);
+        method.setAccessible(true);
+        method.invoke(bridge, field.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+    }
+
     /**
      * Runs the DownloadingActivity the app started with the given intent, as the system and the
      * user do: the host completes its download (when one is expected) and the user accepts the
-     * completion notice. Returns the finished activity; its result is what the caller receives.
+     * completion notice. Returns the finished activity, destroyed as the system does; its result is
+     * what the caller receives.
      */
     public static Activity runDownloading(Intent started, boolean hostDownloads) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
-        Activity down = Robolectric.buildActivity(com.welvidex.ebooklib.epublib.DownloadingActivity.class, started).setup().get();
+        org.robolectric.android.controller.ActivityController<?> screen =
+                Robolectric.buildActivity(com.welvidex.ebooklib.epublib.DownloadingActivity.class, started).setup();
+        Activity down = (Activity) screen.get();
         if (hostDownloads && completeDownload(10000) < 0) throw new IllegalStateException("no download was requested");
         waitFor(() -> down.isFinishing() || ShadowDialog.getLatestDialog() != before
                 && ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 15000);
         if (!down.isFinishing()) { // the completion notice: the user confirms
-            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            android.app.AlertDialog notice = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            if (!down.getString(R.string.down_act_msg3).equals(String.valueOf(shadowOf(notice).getMessage())))
+                throw new IllegalStateException("not the completion notice");
+            notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor(down::isFinishing, 5000);
         }
+        if (down.isFinishing()) screen.pause().stop().destroy(); // the system ends the finished screen
         return down;
     }
 

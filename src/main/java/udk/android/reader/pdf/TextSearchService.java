@@ -13,6 +13,8 @@ public class TextSearchService {
 	private PDF pdf;
 	private List<TextSearchListener> listeners = new ArrayList<TextSearchListener>();
 	private List<Integer> searchedPages = new ArrayList<Integer>();
+	// What getSearchedPageCount last answered: positions below that count stay readable while a new search runs.
+	private List<Integer> countedPages = new ArrayList<Integer>();
 	private volatile Thread searchThread;
 
 	public TextSearchService(PDF pdf) {
@@ -39,7 +41,9 @@ public class TextSearchService {
 	 */
 	public synchronized void startSearch(final String query, final boolean caseSensitive, final boolean wholeWord, final int startPage) {
 		disposeSearch();
-		searchedPages.clear();
+		synchronized (searchedPages) {
+			searchedPages.clear();
+		}
 		final Thread thread = new Thread() {
 			@Override
 			public void run() {
@@ -52,7 +56,7 @@ public class TextSearchService {
 					int hits = countHits(pdf.getPageTextSL(page), query, caseSensitive, wholeWord);
 					if (hits > 0) {
 						synchronized (searchedPages) {
-							searchedPages.add(page);
+							if (searchThread == this) searchedPages.add(page);
 						}
 					}
 					event.page = page;
@@ -108,16 +112,17 @@ public class TextSearchService {
 	 */
 	public int getSearchedPageCount() {
 		synchronized (searchedPages) {
-			return searchedPages.size();
+			countedPages = new ArrayList<Integer>(searchedPages);
+			return countedPages.size();
 		}
 	}
 
 	/**
-	 * The page of the position-th page with hits.
+	 * The page of the position-th page with hits, as counted by the last getSearchedPageCount.
 	 */
 	public int getSearchedPageForPosition(int position) {
 		synchronized (searchedPages) {
-			return searchedPages.get(position);
+			return countedPages.get(position);
 		}
 	}
 }

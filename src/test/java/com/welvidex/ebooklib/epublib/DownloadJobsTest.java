@@ -59,6 +59,7 @@ public class DownloadJobsTest {
         assertEquals("m100", lib.get("LM_MEM_SEQ"));
         ContentRecord book = ContentQuery.findContentByOrderSeq(SqliteManager.getInstance(main), loan[1]);
         assertEquals("First Book", book.title);
+        assertEquals(AppHarness.server().books.get("b1").writer, book.writer);
         assertEquals("NONE", book.drmType);
         assertEquals("First Library", book.libraryTitle);
         assertTrue(new File(StoragePaths.getBookDir(main, book.contentId) + book.contentId + ".epub").length() > 0);

@@ -245,6 +245,8 @@ public class StartJobsTest {
         main.clicksettings(null);
         AppHarness.waitFor(() -> shown(main) instanceof SettingsFragment, 3000);
         assertEquals(main.getString(R.string.mysettitle), title(main));
+        int bar = ((android.graphics.drawable.ColorDrawable) main.findViewById(R.id.bannertoolbar).getBackground()).getColor();
+        assertTrue(((TextView) main.findViewById(R.id.titletext)).getCurrentTextColor() != bar); // the title reads on the toolbar
 
         main.login_library(null); // logged in: the logout question
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

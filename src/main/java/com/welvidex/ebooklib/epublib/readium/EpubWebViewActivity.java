@@ -145,7 +145,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
 
     private boolean mediaOverlayAvailable;    // 미디어 오버레이 가능
     private boolean mediaOverlayPlaying;      // 미디어 오버레이 재생중
-    private boolean menuVisible = true; // 메뉴 보임
+    private boolean menuVisible = false; // 메뉴 보임
 
     private ReadiumJSApi readerController;
     private ReadiumJSApi readerController2;

@@ -283,6 +283,19 @@ public class PdfReaderJobsTest {
         assertEquals("3페이지", second.getText().toString());
         second.performClick();
         assertTrue(AppHarness.waitFor(() -> view().getPage() == 3, 3000));
+
+        // a new search while those results are listed: the list lays out its rows until told of the new ones
+        ((android.widget.BaseAdapter) results.getAdapter()).notifyDataSetChanged(); // as after a searched page
+        ((EditText) reader.findViewById(R.id.search_text)).setText("one");
+        reader.findViewById(R.id.search).performClick();
+        results.measure(View.MeasureSpec.makeMeasureSpec(results.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(results.getHeight(), View.MeasureSpec.EXACTLY));
+        results.layout(results.getLeft(), results.getTop(), results.getRight(), results.getBottom());
+        assertTrue(AppHarness.waitFor(() -> results.getChildCount() == 1, 10000));
+        TextView first = results.getChildAt(0).findViewById(R.id.page_label);
+        assertEquals("1페이지", first.getText().toString());
+        first.performClick();
+        assertTrue(AppHarness.waitFor(() -> view().getPage() == 1, 3000));
     }
 
     @Test

@@ -73,6 +73,13 @@ public class EpubReaderJobsTest {
         AppHarness.waitFor(() -> true, 100);
     }
 
+    /** Taps a menu button as the user does: only one that is shown. */
+    private static void press(Activity reader, int id) {
+        View button = reader.findViewById(id);
+        assertTrue(button.isShown());
+        button.performClick();
+    }
+
     @Test
     public void readsAStoredEpub() throws Exception {
         Activity main = AppHarness.startApp();
@@ -109,6 +116,7 @@ public class EpubReaderJobsTest {
         ui.onPaginationChanged(pages("c1", 0, 1, 3));
         TextView pageText = reader.findViewById(R.id.menu_layer_page_text);
         assertTrue(AppHarness.waitFor(() -> "2/5".equals(pageText.getText().toString()), 3000));
+        assertTrue(pageText.isShown()); // over the page while the menu is hidden
         // position saved to the book's row
         IprEpubViewerParam saved = IprEpubViewerParamUtil.deserializeParam(reader,
                 ContentQuery.findContentById(SqliteManager.getInstance(reader), book.contentId).ebookInfo);
@@ -119,8 +127,13 @@ public class EpubReaderJobsTest {
         tap(web, reader.getWindowManager().getDefaultDisplay().getWidth() * 0.9f);
         assertTrue(page.getLastLoadedUrl().contains("ReadiumSDK.reader.openPageRight()"));
 
+        // a tap in the middle shows the menu over the page
+        assertFalse(reader.findViewById(R.id.menu_layer_settings_button).isShown());
+        tap(web, reader.getWindowManager().getDefaultDisplay().getWidth() * 0.5f);
+        assertTrue(reader.findViewById(R.id.epub_read_percent).isShown());
+
         // table of contents: its second entry opens chapter 2
-        reader.findViewById(R.id.menu_layer_settings_button).performClick();
+        press(reader, R.id.menu_layer_settings_button);
         View toc = reader.findViewById(R.id.epub_toc_layer);
         assertEquals(View.VISIBLE, toc.getVisibility());
         ListView tocList = toc.findViewById(R.id.learn_more_list);
@@ -130,7 +143,7 @@ public class EpubReaderJobsTest {
         assertTrue(page.getLastLoadedUrl().contains("c2.xhtml"));
 
         // bookmark: added from the page's answer, listed, opened, deleted
-        reader.findViewById(R.id.menu_layer_font_button).performClick();
+        press(reader, R.id.menu_layer_font_button);
         assertTrue(page.getLastLoadedUrl().contains("ReaderApp.requestBookmarkPage()"));
         ui.returnBookmarkPage("{\"idref\":\"c2\",\"contentCFI\":\"/4/2/2\"}//Chapter 2");
         assertEquals(1, BookmarkDatabase.getInstance().getBookmarks(temp).size());
@@ -153,14 +166,14 @@ public class EpubReaderJobsTest {
         reader.bookmarkLayer.hide();
 
         // settings: a larger text is applied to the page and saved
-        reader.findViewById(R.id.menu_layer_search_button).performClick();
+        press(reader, R.id.menu_layer_search_button);
         ShadowDialog.getLatestDialog().findViewById(R.id.textSizeUpButton).performClick();
         assertTrue(page.getLastLoadedUrl().contains("updateSettings") && page.getLastLoadedUrl().contains("\"fontSize\":110"));
         assertEquals(110, IprEpubViewerParamUtil.deserializeParam(reader, AppSettings.getGlobalSetting(reader)).viewOptionInfo.textSizeIndex);
         ShadowDialog.getLatestDialog().dismiss();
 
         // text-to-speech reads the sentences the page gives
-        reader.findViewById(R.id.menu_layer_note_button).performClick();
+        press(reader, R.id.menu_layer_note_button);
         AppHarness.waitFor(() -> true, 100);
         assertTrue(page.getLastLoadedUrl().contains("ReaderApp.requestTtsInfo()"));
         ui.returnTTSInfo(2);
@@ -169,6 +182,9 @@ public class EpubReaderJobsTest {
         ui.returnTTSTextString("Chapter 2");
         assertEquals("Chapter 2", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         reader.stopTts();
+        AppHarness.waitFor(() -> true, 100); // the reader shows its menu again
+        tap(web, reader.getWindowManager().getDefaultDisplay().getWidth() * 0.5f); // another middle tap hides the menu
+        assertFalse(reader.findViewById(R.id.menu_layer_search_button).isShown());
 
         // close: confirmed, the temporary copy is deleted
         AppHarness.waitFor(() -> true, 100);
@@ -207,8 +223,9 @@ public class EpubReaderJobsTest {
         AppHarness.waitFor(() -> true, 200);
 
         // TTS menu -> voice options: English is chosen, stored and set on the speech engine
-        reader.findViewById(R.id.menu_layer_note_button).performClick();
-        reader.findViewById(R.id.btn_tts_voice).performClick();
+        tap(reader.findViewById(R.id.epub_webview), reader.getWindowManager().getDefaultDisplay().getWidth() * 0.5f);
+        press(reader, R.id.menu_layer_note_button);
+        press(reader, R.id.btn_tts_voice);
         android.app.Dialog options = ShadowDialog.getLatestDialog();
         assertTrue(options instanceof app.library.ui.FirstDialog && options.isShowing());
         options.findViewById(2).performClick();
@@ -218,7 +235,7 @@ public class EpubReaderJobsTest {
         options.dismiss();
 
         // speed dialog: faster, then slower, applied to the engine and shown
-        reader.findViewById(R.id.tts_toc_layout).performClick();
+        press(reader, R.id.tts_toc_layout);
         android.app.Dialog speed = ShadowDialog.getLatestDialog();
         ViewGroup row = (ViewGroup) ((ViewGroup) speed.findViewById(android.R.id.content)).getChildAt(0);
         row.getChildAt(2).performClick();
