@@ -53,12 +53,6 @@ public class WebJobsTest {
         AppHarness.settle(); // no server answer of this test lands in the next one
     }
 
-
-    /** Starts the app and signs in to the b2b library as a user does (login form). */
-    static MainActivity startLoggedIn(String id, String password) throws Exception {
-        return AppHarness.signIn(AppHarness.startApp(), id, password); // up to the menu's first page
-    }
-
     static Fragment shown(FragmentActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.mainheaderlayout);
     }
@@ -89,7 +83,7 @@ public class WebJobsTest {
 
     @Test
     public void libraryWebPageInterceptsContentRemoveAudioAndAppLinks() throws Exception {
-        MainActivity main = startLoggedIn("reader", "secret");
+        MainActivity main = AppHarness.signIn(AppHarness.startApp(), "reader", "secret");
         LibraryWebFragment page = (LibraryWebFragment) shown(main);
         WebView web = page.getView().findViewById(R.id.webView1);
         WebViewClient client = shadowOf(web).getWebViewClient();
@@ -149,7 +143,7 @@ public class WebJobsTest {
 
     @Test
     public void wishListLoadsTheServersPageAndHomeLinkScans() throws Exception {
-        MainActivity main = startLoggedIn("reader", "secret");
+        MainActivity main = AppHarness.signIn(AppHarness.startApp(), "reader", "secret");
         main.clickGbiList(null);
         assertTrue(AppHarness.waitFor(() -> shown(main) instanceof GbiListFragment, 3000));
         WebView web = shown(main).getView().findViewById(R.id.pagegbi);

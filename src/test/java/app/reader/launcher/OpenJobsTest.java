@@ -44,11 +44,6 @@ public class OpenJobsTest {
         AppHarness.settle(); // no server answer of this test lands in the next one
     }
 
-    /** Signs in to the app's library (lib1) on the login screen, as the user does. */
-    public static void signIn(Activity main) throws Exception {
-        AppHarness.signIn(main, "reader", "secret");
-    }
-
     /** A loan of the stand-in's book to the member m100 of lib1, as the library's site makes it. */
     public static LibraryServer.Loan lend(String bookSeq) throws Exception {
         LibraryServer server = AppHarness.server();
@@ -92,7 +87,7 @@ public class OpenJobsTest {
     @Test
     public void opensEachKindAfterTheLoanCheck() throws Exception {
         Activity main = AppHarness.startApp();
-        signIn(main);
+        AppHarness.signIn(main, "reader", "secret");
 
         // EPUB without DRM: the stored period has run out, the server's check renews it, and the
         // reader gets a temporary copy of the book with the viewer's extras

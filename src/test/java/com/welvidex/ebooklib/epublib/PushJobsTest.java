@@ -47,11 +47,6 @@ public class PushJobsTest {
         AppHarness.settle(); // no server answer of this test lands in the next one
     }
 
-
-    static MainActivity startLoggedIn(String id, String password) throws Exception {
-        return AppHarness.signIn(AppHarness.startApp(), id, password);
-    }
-
     static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.mainheaderlayout);
     }
@@ -81,7 +76,7 @@ public class PushJobsTest {
     @Test
     public void pushMessagesLoanReturnOpenPagesAndRegisterTheToken() throws Exception {
         LibraryServer server = AppHarness.server();
-        MainActivity main = startLoggedIn("reader", "secret");
+        MainActivity main = AppHarness.signIn(AppHarness.startApp(), "reader", "secret");
         HashMap lib = LibraryMaster.findLibrary(SqliteManager.getInstance(main), null, AppSettings.getUserId(main));
         String site = (String) lib.get("LM_SITE_URL");
 
@@ -134,7 +129,7 @@ public class PushJobsTest {
     @Config(qualifiers = "mcc998") // the b2c build's settings (res/values-mcc998)
     public void readStatusIsUploadedAndClearedOnZero() throws Exception {
         LibraryServer server = AppHarness.server();
-        MainActivity main = startLoggedIn("reader2", "secret2");
+        MainActivity main = AppHarness.signIn(AppHarness.startApp(), "reader2", "secret2");
         String lib = AppSettings.getUserId(main);
         // as the EPUB reader queues a page's progress
         BookListTable.insertBookListEntry(SqliteManager.getInstance(main), null, "m200", lib, "b1::h", "9780000000011", "35", null, "EPUB");
