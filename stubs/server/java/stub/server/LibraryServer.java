@@ -94,6 +94,8 @@ public class LibraryServer {
     public final Map<String, Loan> loans = new LinkedHashMap<>();
     /** Read-status uploads received: mem_seq -> JSON text. */
     public final Map<String, String> readStatus = new LinkedHashMap<>();
+    /** Web sessions the sites' login pages started: cookie value -> mem_seq. */
+    private final Map<String, String> sessions = new LinkedHashMap<>();
     public String listVersion = "1";
     static final long DAY = 24L * 3600 * 1000;
     private final File data;
@@ -305,7 +307,7 @@ public class LibraryServer {
     // ------------------------------------------------------------------ a library's site
 
     private void site(HttpExchange ex, Library l, String path, String rawQuery, Map<String, String> q) throws IOException {
-        Member m = memberBySeq(l.id, q.get("mem_seq"));
+        Member m = memberBySeq(l.id, q.containsKey("mem_seq") ? q.get("mem_seq") : sessions.get(cookie(ex, "SESSION")));
         Loan loan = loans.get(q.get("order_seq"));
         switch (path) {
             case "/api/login": {
@@ -313,7 +315,7 @@ public class LibraryServer {
                 String target = q.get("udid");
                 if ("b2c".equals(q.get("type")) && target != null && target.startsWith("http")) { // page opened as member
                     Member web = memberBySeq(l.id, q.get("user_id"));
-                    if (web != null && web.devices.contains(q.get("user_pw"))) redirect(ex, target);
+                    if (web != null && web.devices.contains(q.get("user_pw"))) { startSession(ex, web); redirect(ex, target); }
                     else send(ex, 403, "text/plain", "not logged in");
                     return;
                 }
@@ -325,6 +327,7 @@ public class LibraryServer {
             }
             case "/login":
                 if (signed(l, rawQuery) && m != null && m.devices.contains(q.get("udid"))) {
+                    startSession(ex, m);
                     redirect(ex, empty(q.get("url")) ? l.site() + "books" : q.get("url"));
                 } else send(ex, 403, "text/plain", "not logged in");
                 return;
@@ -469,6 +472,19 @@ public class LibraryServer {
 
     private Member memberBySeq(String libId, String seq) {
         return members.stream().filter(x -> x.seq.equals(seq) && (libId == null || x.libId.equals(libId))).findFirst().orElse(null);
+    }
+
+    /** A logged-in member's pages find the member by this cookie when no mem_seq is given. */
+    private void startSession(HttpExchange ex, Member m) {
+        String id = java.util.UUID.randomUUID().toString();
+        sessions.put(id, m.seq);
+        ex.getResponseHeaders().add("Set-Cookie", "SESSION=" + id + "; Path=/");
+    }
+
+    private static String cookie(HttpExchange ex, String name) {
+        for (String header : ex.getRequestHeaders().getOrDefault("Cookie", new ArrayList<>()))
+            for (String pair : header.split(";\\s*")) if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1);
+        return null;
     }
 
     private String libraryForm(Library l) { return l == null ? "" : info(l); }

@@ -65,17 +65,23 @@ public class WebJobsTest {
         AppHarness.waitFor(() -> true, 100);
     }
 
-    /** A loan made on the library's site for the member, and the content link its loans page offers. */
+    /**
+     * A loan made on the library's site for the member, and the content link that its loans page
+     * offers, that page opened as the user does: the toolbar's button loads it in the app's WebView.
+     */
     static String loanLink(MainActivity main, String bookSeq) throws Exception {
         java.util.HashMap lib = LibraryMaster.findLibrary(SqliteManager.getInstance(main), null, AppSettings.getUserId(main));
         String site = (String) lib.get("LM_SITE_URL"), memSeq = (String) lib.get("LM_MEM_SEQ");
         String loan = AppHarness.fetch(LoginUrlBuilder.buildLoanUrl(site, bookSeq, memSeq, (String) lib.get("LM_HMAC_KEY")));
         Matcher order = Pattern.compile("<ORDER_SEQ>(.*?)</ORDER_SEQ>").matcher(loan);
         assertTrue(loan, order.find());
-        Matcher link = Pattern.compile("href=\"([^\"]*)\"").matcher(AppHarness.fetch(site + "loans?mem_seq=" + memSeq));
+        main.findViewById(R.id.mainSetting).performClick();
+        assertTrue(AppHarness.waitFor(() -> shown(main) instanceof LibraryWebFragment && shown(main).getView() != null, 3000));
+        WebView web = shown(main).getView().findViewById(R.id.webView1);
+        String prefix = main.getString(R.string.url_content_get);
+        Matcher link = Pattern.compile("href=\"(" + Pattern.quote(prefix) + "[^\"]*)\"").matcher(AppHarness.finishPage(web));
         while (link.find()) {
-            String decoded = new String(java.util.Base64.getDecoder().decode(
-                    link.group(1).substring(main.getString(R.string.url_content_get).length())), StandardCharsets.UTF_8);
+            String decoded = new String(java.util.Base64.getDecoder().decode(link.group(1).substring(prefix.length())), StandardCharsets.UTF_8);
             if (decoded.contains("order_seq=" + order.group(1) + "&")) return link.group(1);
         }
         throw new AssertionError("no link for " + order.group(1));
@@ -84,12 +90,11 @@ public class WebJobsTest {
     @Test
     public void libraryWebPageInterceptsContentRemoveAudioAndAppLinks() throws Exception {
         MainActivity main = AppHarness.signIn(AppHarness.startApp(), "reader", "secret");
+        // a loaned book the phone does not hold: download it through DownloadingActivity
+        String link = loanLink(main, "b1");
         LibraryWebFragment page = (LibraryWebFragment) shown(main);
         WebView web = page.getView().findViewById(R.id.webView1);
         WebViewClient client = shadowOf(web).getWebViewClient();
-
-        // a loaned book the phone does not hold: download it through DownloadingActivity
-        String link = loanLink(main, "b1");
         assertTrue(client.shouldOverrideUrlLoading(web, link));
         accept(main.getString(R.string.success_order_need_down));
         Intent download = AppHarness.nextStarted(main);

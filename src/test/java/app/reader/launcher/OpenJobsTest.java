@@ -158,16 +158,23 @@ public class OpenJobsTest {
 
     @Test
     public void playsAnAudioBook() throws Exception {
-        Activity main = AppHarness.startApp();
+        com.welvidex.ebooklib.epublib.MainActivity main = AppHarness.signIn(AppHarness.startApp(), "reader", "secret");
         AppHarness.borrow("lib1", "m100", "b6");
-        // the library's loans page links the audio book to the app's audio viewer
-        java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"" + java.util.regex.Pattern.quote(
-                main.getString(R.string.url_playaudio_get)) + "([^\"]*)\"").matcher(
-                AppHarness.fetch(AppHarness.server().libraries.get("lib1").site() + "loans?mem_seq=m100"));
+        AppHarness.finishPage(main.findViewById(R.id.webView1)); // the signed login page the app opened
+        // the drawer's loans page (its bare address) links the audio book to the app's audio viewer
+        android.widget.ListView drawer = main.findViewById(R.id.navigation_drawer_list);
+        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
+        AppHarness.waitFor(() -> true, 300);
+        android.webkit.WebView loans = main.findViewById(R.id.webView1);
+        assertEquals(AppHarness.server().libraries.get("lib1").site() + "loans", org.robolectric.Shadows.shadowOf(loans).getLastLoadedUrl());
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"(" + java.util.regex.Pattern.quote(
+                main.getString(R.string.url_playaudio_get)) + "([^\"]*))\"").matcher(AppHarness.finishPage(loans));
         assertTrue(link.find());
-        String url = java.net.URLDecoder.decode(link.group(1), "UTF-8");
-        Activity viewer = org.robolectric.Robolectric.buildActivity(com.welvidex.ebooklib.epublib.AudioViewerActivity.class,
-                new Intent().putExtra("URL", url)).setup().get();
+        assertTrue(org.robolectric.Shadows.shadowOf(loans).getWebViewClient().shouldOverrideUrlLoading(loans, link.group(1)));
+        Intent opened = AppHarness.nextStarted(main);
+        String url = java.net.URLDecoder.decode(link.group(2), "UTF-8");
+        assertEquals(url, opened.getStringExtra("URL"));
+        Activity viewer = org.robolectric.Robolectric.buildActivity(com.welvidex.ebooklib.epublib.AudioViewerActivity.class, opened).setup().get();
         android.webkit.WebView web = viewer.findViewById(R.id.audioView);
         assertEquals(url, org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
         AppHarness.finishPage(web); // the page's part list goes to the app's bridge

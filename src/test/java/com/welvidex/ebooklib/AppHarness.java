@@ -295,32 +295,51 @@ public final class AppHarness {
         return new String[]{m.group(1), m.group(2)};
     }
 
-    /** The text a page of the servers' stand-in answers with. */
+    /**
+     * The text a page of the servers' stand-in answers with, loaded as a WebView loads it: redirects
+     * followed, and cookies kept in (and sent from) the app's CookieManager.
+     */
     public static String fetch(String url) throws Exception {
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        android.webkit.CookieManager cookies = android.webkit.CookieManager.getInstance();
+        for (int hop = 0; hop < 5; hop++) {
+            java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            http.setInstanceFollowRedirects(false);
+            if (cookies.getCookie(url) != null) http.setRequestProperty("Cookie", cookies.getCookie(url));
+            String page = url;
+            http.getHeaderFields().forEach((name, values) -> {
+                if ("Set-Cookie".equalsIgnoreCase(name)) for (String cookie : values) cookies.setCookie(page, cookie);
+            });
+            if (http.getResponseCode() / 100 != 3) {
+                try (java.io.InputStream in = http.getInputStream()) {
+                    return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                }
+            }
+            url = http.getHeaderField("Location");
         }
+        throw new IllegalStateException("too many redirects: " + url);
     }
 
     /**
-     * The WebView's part once a page the app loaded has come in, since Robolectric's WebView runs no
-     * JavaScript: the page finishes, and a script the app then runs of the form
-     * window.BRIDGE.METHOD(document.getElementById('ID').value) reads that field of the served page
-     * and hands its value to the app's bridge.
+     * The WebView's part for the page the app loaded last, since Robolectric's WebView neither loads
+     * pages nor runs JavaScript: the page comes in (fetch, so its cookies are kept) and finishes, and
+     * a script the app then runs of the form window.BRIDGE.METHOD(document.getElementById('ID').value)
+     * reads that field of the page and hands its value to the app's bridge. Returns the page's text.
      */
-    public static void finishPage(android.webkit.WebView web) throws Exception {
+    public static String finishPage(android.webkit.WebView web) throws Exception {
         org.robolectric.shadows.ShadowWebView page = shadowOf(web);
         String url = page.getLastLoadedUrl();
+        String text = fetch(url);
         page.getWebViewClient().onPageFinished(web, url);
         java.util.regex.Matcher script = java.util.regex.Pattern.compile("javascript:window\\.(\\w+)\\.(\\w+)"
                 + "\\(document\\.getElementById\\('([\\w-]+)'\\)\\.value\\);").matcher(page.getLastLoadedUrl());
-        if (!script.matches()) return;
-        java.util.regex.Matcher field = java.util.regex.Pattern.compile("id=\"" + script.group(3) + "\"[^>]*value=\"([^\"]*)\"").matcher(fetch(url));
+        if (!script.matches()) return text;
+        java.util.regex.Matcher field = java.util.regex.Pattern.compile("id=\"" + script.group(3) + "\"[^>]*value=\"([^\"]*)\"").matcher(text);
         if (!field.find()) throw new IllegalStateException("no field " + script.group(3) + " on " + url);
         Object bridge = page.getJavascriptInterface(script.group(1));
         java.lang.reflect.Method method = bridge.getClass().getDeclaredMethod(script.group(2), String.class);
         method.setAccessible(true);
         method.invoke(bridge, field.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+        return text;
     }
 
     /**
