@@ -124,6 +124,11 @@ public final class AppHarness {
     }
 
     /** The view tree, one line a view: class, id name and text. */
+    /** What a control shows: its own views, or for an image (which holds no text) its parent with the word laid under it. */
+    public static String words(View control) {
+        return dump(control instanceof android.widget.ImageView ? (View) control.getParent() : control);
+    }
+
     public static String dump(View view) {
         StringBuilder out = new StringBuilder();
         dump(view, 0, out);
@@ -221,6 +226,11 @@ public final class AppHarness {
         @Override
         @org.robolectric.annotation.Implementation
         protected android.database.Cursor query(android.app.DownloadManager.Query query) {
+            // The system's download provider takes a moment to answer. Without that, a thread that
+            // polls in a loop fills the paused main looper's queue faster than a test drains it.
+            if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+                try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            }
             return new android.database.CursorWrapper(super.query(query)) {
                 private boolean isSize(int column) {
                     return column == getColumnIndex(android.app.DownloadManager.COLUMN_TOTAL_SIZE_BYTES)

@@ -258,6 +258,10 @@ public class PdfReaderJobsTest {
     @Test
     public void outlineListsChaptersAndJumps() throws Exception {
         EzPdfActivity reader = openNew(AppHarness.startApp());
+        int[] buttons = {R.id.rl_back, R.id.rl_search, R.id.rl_list, R.id.rl_bookmarks, R.id.iv_bookmark, R.id.iv_nightmode};
+        String[] words = {"뒤로", "검색", "목차", "책갈피 목록", "책갈피", "연속 재생"}; // each menu button shows what it does
+        for (int i = 0; i < buttons.length; i++)
+            assertTrue(words[i], AppHarness.words(reader.findViewById(buttons[i])).contains('"' + words[i] + '"'));
         touch(reader.findViewById(R.id.rl_list), MotionEvent.ACTION_DOWN);
         View layer = reader.findViewById(R.id.tocLayer);
         assertTrue(layer.isShown());

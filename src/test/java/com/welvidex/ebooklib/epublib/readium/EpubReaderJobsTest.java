@@ -73,10 +73,11 @@ public class EpubReaderJobsTest {
         AppHarness.waitFor(() -> true, 100);
     }
 
-    /** Taps a menu button as the user does: only one that is shown. */
-    private static void press(Activity reader, int id) {
+    /** Taps a menu button as the user does: only one that is shown, found by the word it shows. */
+    private static void press(Activity reader, int id, String word) {
         View button = reader.findViewById(id);
         assertTrue(button.isShown());
+        assertTrue(AppHarness.words(button), AppHarness.words(button).contains('"' + word + '"'));
         button.performClick();
     }
 
@@ -127,13 +128,17 @@ public class EpubReaderJobsTest {
         tap(web, reader.getWindowManager().getDefaultDisplay().getWidth() * 0.9f);
         assertTrue(page.getLastLoadedUrl().contains("ReadiumSDK.reader.openPageRight()"));
 
-        // a tap in the middle shows the menu over the page
+        // a tap in the middle shows the menu over the page, after the page's call on each chapter load
+        ui.onIsMediaOverlayAvailable("false");
+        AppHarness.waitFor(() -> true, 100);
         assertFalse(reader.findViewById(R.id.menu_layer_settings_button).isShown());
         tap(web, reader.getWindowManager().getDefaultDisplay().getWidth() * 0.5f);
         assertTrue(reader.findViewById(R.id.epub_read_percent).isShown());
+        assertTrue(reader.findViewById(R.id.menu_layer_back_button).isShown());
+        assertFalse(reader.findViewById(R.id.menu_layer_tts_start_button).isShown()); // no media overlay in this book
 
         // table of contents: its second entry opens chapter 2
-        press(reader, R.id.menu_layer_settings_button);
+        press(reader, R.id.menu_layer_settings_button, "목차");
         View toc = reader.findViewById(R.id.epub_toc_layer);
         assertEquals(View.VISIBLE, toc.getVisibility());
         ListView tocList = toc.findViewById(R.id.learn_more_list);
@@ -143,7 +148,7 @@ public class EpubReaderJobsTest {
         assertTrue(page.getLastLoadedUrl().contains("c2.xhtml"));
 
         // bookmark: added from the page's answer, listed, opened, deleted
-        press(reader, R.id.menu_layer_font_button);
+        press(reader, R.id.menu_layer_font_button, "책갈피");
         assertTrue(page.getLastLoadedUrl().contains("ReaderApp.requestBookmarkPage()"));
         ui.returnBookmarkPage("{\"idref\":\"c2\",\"contentCFI\":\"/4/2/2\"}//Chapter 2");
         assertEquals(1, BookmarkDatabase.getInstance().getBookmarks(temp).size());
@@ -166,14 +171,14 @@ public class EpubReaderJobsTest {
         reader.bookmarkLayer.hide();
 
         // settings: a larger text is applied to the page and saved
-        press(reader, R.id.menu_layer_search_button);
+        press(reader, R.id.menu_layer_search_button, "설정");
         ShadowDialog.getLatestDialog().findViewById(R.id.textSizeUpButton).performClick();
         assertTrue(page.getLastLoadedUrl().contains("updateSettings") && page.getLastLoadedUrl().contains("\"fontSize\":110"));
         assertEquals(110, IprEpubViewerParamUtil.deserializeParam(reader, AppSettings.getGlobalSetting(reader)).viewOptionInfo.textSizeIndex);
         ShadowDialog.getLatestDialog().dismiss();
 
         // text-to-speech reads the sentences the page gives
-        press(reader, R.id.menu_layer_note_button);
+        press(reader, R.id.menu_layer_note_button, "듣기");
         AppHarness.waitFor(() -> true, 100);
         assertTrue(page.getLastLoadedUrl().contains("ReaderApp.requestTtsInfo()"));
         ui.returnTTSInfo(2);
@@ -224,8 +229,8 @@ public class EpubReaderJobsTest {
 
         // TTS menu -> voice options: English is chosen, stored and set on the speech engine
         tap(reader.findViewById(R.id.epub_webview), reader.getWindowManager().getDefaultDisplay().getWidth() * 0.5f);
-        press(reader, R.id.menu_layer_note_button);
-        press(reader, R.id.btn_tts_voice);
+        press(reader, R.id.menu_layer_note_button, "듣기");
+        press(reader, R.id.btn_tts_voice, "음성 설정");
         android.app.Dialog options = ShadowDialog.getLatestDialog();
         assertTrue(options instanceof app.library.ui.FirstDialog && options.isShowing());
         options.findViewById(2).performClick();
@@ -235,7 +240,7 @@ public class EpubReaderJobsTest {
         options.dismiss();
 
         // speed dialog: faster, then slower, applied to the engine and shown
-        press(reader, R.id.tts_toc_layout);
+        press(reader, R.id.tts_toc_layout, "1.0x");
         android.app.Dialog speed = ShadowDialog.getLatestDialog();
         ViewGroup row = (ViewGroup) ((ViewGroup) speed.findViewById(android.R.id.content)).getChildAt(0);
         row.getChildAt(2).performClick();
