@@ -292,7 +292,8 @@ public class ShelfJobsTest {
         ContentRecord downloaded = ContentQuery.findContentByOrderSeq(SqliteManager.getInstance(main), again[1]);
         assertEquals("First Book", downloaded.title);
         assertTrue(new File(downloaded.orgFilePath).length() > 0);
-        assertTrue(AppHarness.waitFor(() -> ((android.view.ViewGroup) main.findViewById(R.id.detailLayout)).getChildCount() == 2, 10000));
+        assertTrue(AppHarness.waitFor(() -> main.findViewById(R.id.detailLayout) != null // the list is rebuilt after the download
+                && ((android.view.ViewGroup) main.findViewById(R.id.detailLayout)).getChildCount() == 2, 10000));
         View storedRow = ((android.view.ViewGroup) main.findViewById(R.id.detailLayout)).getChildAt(0);
         storedRow.findViewById(R.id.openbt).performClick(); // open: checked on the server, then the reader
         Intent[] reader = new Intent[1];
