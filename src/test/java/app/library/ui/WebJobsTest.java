@@ -43,7 +43,6 @@ import app.content.ContentQuery;
 import app.content.LibraryMaster;
 import app.content.SqliteManager;
 import app.settings.AppSettings;
-import app.settings.LoginUrlBuilder;
 
 /** Jobs 13-15: the library web page, the wish list and the settings screen, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,10 +70,7 @@ public class WebJobsTest {
      */
     static String loanLink(MainActivity main, String bookSeq) throws Exception {
         java.util.HashMap lib = LibraryMaster.findLibrary(SqliteManager.getInstance(main), null, AppSettings.getUserId(main));
-        String site = (String) lib.get("LM_SITE_URL"), memSeq = (String) lib.get("LM_MEM_SEQ");
-        String loan = AppHarness.fetch(LoginUrlBuilder.buildLoanUrl(site, bookSeq, memSeq, (String) lib.get("LM_HMAC_KEY")));
-        Matcher order = Pattern.compile("<ORDER_SEQ>(.*?)</ORDER_SEQ>").matcher(loan);
-        assertTrue(loan, order.find());
+        String order = AppHarness.borrow((String) lib.get("LM_ID"), (String) lib.get("LM_MEM_SEQ"), bookSeq)[1];
         main.findViewById(R.id.mainSetting).performClick();
         assertTrue(AppHarness.waitFor(() -> shown(main) instanceof LibraryWebFragment && shown(main).getView() != null, 3000));
         WebView web = shown(main).getView().findViewById(R.id.webView1);
@@ -82,9 +78,9 @@ public class WebJobsTest {
         Matcher link = Pattern.compile("href=\"(" + Pattern.quote(prefix) + "[^\"]*)\"").matcher(AppHarness.finishPage(web));
         while (link.find()) {
             String decoded = new String(java.util.Base64.getDecoder().decode(link.group(1).substring(prefix.length())), StandardCharsets.UTF_8);
-            if (decoded.contains("order_seq=" + order.group(1) + "&")) return link.group(1);
+            if (decoded.contains("order_seq=" + order + "&")) return link.group(1);
         }
-        throw new AssertionError("no link for " + order.group(1));
+        throw new AssertionError("no link for " + order);
     }
 
     @Test

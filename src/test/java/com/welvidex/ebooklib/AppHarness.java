@@ -123,12 +123,12 @@ public final class AppHarness {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** The view tree, one line a view: class, id name and text. */
     /** What a control shows: its own views, or for an image (which holds no text) its parent with the word laid under it. */
     public static String words(View control) {
         return dump(control instanceof android.widget.ImageView ? (View) control.getParent() : control);
     }
 
+    /** The view tree, one line a view: class, id name and text. */
     public static String dump(View view) {
         StringBuilder out = new StringBuilder();
         dump(view, 0, out);
@@ -314,7 +314,8 @@ public final class AppHarness {
         for (int hop = 0; hop < 5; hop++) {
             java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
             http.setInstanceFollowRedirects(false);
-            if (cookies.getCookie(url) != null) http.setRequestProperty("Cookie", cookies.getCookie(url));
+            String sent = cookies.getCookie(url);
+            if (sent != null) http.setRequestProperty("Cookie", sent);
             String page = url;
             http.getHeaderFields().forEach((name, values) -> {
                 if ("Set-Cookie".equalsIgnoreCase(name)) for (String cookie : values) cookies.setCookie(page, cookie);
