@@ -332,8 +332,9 @@ public class LibraryServer {
                 } else send(ex, 403, "text/plain", "not logged in");
                 return;
             case "/api/menu": case "/api/b2c/menu":
-                xml(ex, menu(l, "books", "Books", "1") + menu(l, "loans", "대여목록", "2") + menu(l, "notice", "Notice", "3")
-                        + "<MENU>" + tag("TYPE", "link") + tag("TITLE", "Homepage") + tag("URL", l.site()) + "</MENU>"); return;
+                StringBuilder items = new StringBuilder();
+                for (int i = 0; i < PAGES.length; i++) items.append(menu(l, PAGES[i][0], PAGES[i][1], String.valueOf(i + 1)));
+                xml(ex, items + "<MENU>" + tag("TYPE", "link") + tag("TITLE", "Homepage") + tag("URL", l.site()) + "</MENU>"); return;
             case "/api/loan": {
                 Book b = books.get(q.get("book_seq"));
                 if (!signed(l, rawQuery)) { xml(ex, error("20", "bad signature")); return; }
@@ -380,13 +381,13 @@ public class LibraryServer {
             case "/covers/cover.png":
                 send(ex, 200, "image/png", Files.readAllBytes(new File(data, "cover.png").toPath())); return;
             case "/books": {
-                StringBuilder sb = new StringBuilder("<h1>" + esc(l.title) + "</h1><ul>");
+                StringBuilder sb = new StringBuilder(nav(l) + "<h1>" + esc(l.title) + "</h1><ul>");
                 for (Book x : books.values()) sb.append("<li>").append(esc(x.title)).append(" (").append(x.type()).append(", ")
                         .append(x.drm).append(")</li>");
                 html(ex, sb + "</ul>"); return;
             }
             case "/loans": {
-                StringBuilder sb = new StringBuilder("<ul>");
+                StringBuilder sb = new StringBuilder(nav(l) + "<ul>");
                 for (Loan x : loans.values()) if (x.active() && m != null && x.memSeq.equals(m.seq) && x.libId.equals(l.id))
                     sb.append("<li><a href=\"").append(books.get(x.bookSeq).tracks.length > 0 // an audio book plays in the audio viewer
                             ? AUDIO + enc(l.site() + "PcWebViewer/AudiobookViewer?order_seq=" + x.order + "&mem_seq=" + x.memSeq)
@@ -405,7 +406,7 @@ public class LibraryServer {
                 html(ex, "<h1>" + esc(audio.title) + "</h1><input type=\"hidden\" id=\"hf_Audiobook_Json\" value=\"" + esc("[{\"RESULT_WEB\":[{\"streamContentsList\":"
                         + parts + "}]},{\"RESULT_MOBILE\":[{\"streamContentsList\":" + parts + "}]}]") + "\"/>"); return;
             }
-            case "/notice": html(ex, "<h1>Notice</h1><p>" + esc(l.title) + " is open.</p>"); return;
+            case "/notice": html(ex, nav(l) + "<h1>Notice</h1><p>" + esc(l.title) + " is open.</p>"); return;
             case "/gbi": case "/m/gbi": html(ex, m == null ? "unknown member" : "<h1>Wish list</h1>"); return;
             default:
                 if (path.startsWith("/files/")) { // /files/<order>/<file>
@@ -496,6 +497,16 @@ public class LibraryServer {
                 + tag("APP_DISP_YN", l.display ? "Y" : "N") + tag("ETC_INFO", "") + tag("GBI_YN", "Y")
                 + "<LOGIN_UI>" + tag("TYPE", "id") + "<LABEL>" + tag("ORDER", "1") + tag("TYPE", "id") + tag("TEXT", "ID")
                 + "</LABEL><LABEL>" + tag("ORDER", "2") + tag("TYPE", "pw") + tag("TEXT", "Password") + "</LABEL></LOGIN_UI></INFO>";
+    }
+
+    /** The site's pages that /api/menu lists: address under the site, and title. */
+    private static final String[][] PAGES = {{"books", "Books"}, {"loans", "대여목록"}, {"notice", "Notice"}};
+
+    /** The site's own menu on each of its pages: a link to each page of PAGES. */
+    private static String nav(Library l) {
+        StringBuilder sb = new StringBuilder("<nav>");
+        for (String[] page : PAGES) sb.append("<a href=\"").append(l.site()).append(page[0]).append("\">").append(esc(page[1])).append("</a> ");
+        return sb + "</nav>";
     }
 
     private static String menu(Library l, String page, String title, String key) {

@@ -66,16 +66,16 @@ public class WebJobsTest {
 
     /**
      * A loan made on the library's site for the member, and the content link that its loans page
-     * offers, that page opened as the user does: the toolbar's button loads it in the app's WebView.
+     * offers, that page opened as a b2b member does: from the page the app opened after login, by
+     * the site's own link.
      */
     static String loanLink(MainActivity main, String bookSeq) throws Exception {
         java.util.HashMap lib = LibraryMaster.findLibrary(SqliteManager.getInstance(main), null, AppSettings.getUserId(main));
         String order = AppHarness.borrow((String) lib.get("LM_ID"), (String) lib.get("LM_MEM_SEQ"), bookSeq)[1];
-        main.findViewById(R.id.mainSetting).performClick();
-        assertTrue(AppHarness.waitFor(() -> shown(main) instanceof LibraryWebFragment && shown(main).getView() != null, 3000));
         WebView web = shown(main).getView().findViewById(R.id.webView1);
+        String loans = AppHarness.tapLink(web, AppHarness.finishPage(web), "대여목록");
         String prefix = main.getString(R.string.url_content_get);
-        Matcher link = Pattern.compile("href=\"(" + Pattern.quote(prefix) + "[^\"]*)\"").matcher(AppHarness.finishPage(web));
+        Matcher link = Pattern.compile("href=\"(" + Pattern.quote(prefix) + "[^\"]*)\"").matcher(loans);
         while (link.find()) {
             String decoded = new String(java.util.Base64.getDecoder().decode(link.group(1).substring(prefix.length())), StandardCharsets.UTF_8);
             if (decoded.contains("order_seq=" + order + "&")) return link.group(1);

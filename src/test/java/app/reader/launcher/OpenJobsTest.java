@@ -160,15 +160,12 @@ public class OpenJobsTest {
     public void playsAnAudioBook() throws Exception {
         com.welvidex.ebooklib.epublib.MainActivity main = AppHarness.signIn(AppHarness.startApp(), "reader", "secret");
         AppHarness.borrow("lib1", "m100", "b6");
-        AppHarness.finishPage(main.findViewById(R.id.webView1)); // the signed login page the app opened
-        // the drawer's loans page (its bare address) links the audio book to the app's audio viewer
-        android.widget.ListView drawer = main.findViewById(R.id.navigation_drawer_list);
-        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
-        AppHarness.waitFor(() -> true, 300);
         android.webkit.WebView loans = main.findViewById(R.id.webView1);
-        assertEquals(AppHarness.server().libraries.get("lib1").site() + "loans", org.robolectric.Shadows.shadowOf(loans).getLastLoadedUrl());
+        // from the book list the app opened after login, the site's link to its loans page, which links
+        // the audio book to the app's audio viewer
+        String page = AppHarness.tapLink(loans, AppHarness.finishPage(loans), "대여목록");
         java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"(" + java.util.regex.Pattern.quote(
-                main.getString(R.string.url_playaudio_get)) + "([^\"]*))\"").matcher(AppHarness.finishPage(loans));
+                main.getString(R.string.url_playaudio_get)) + "([^\"]*))\"").matcher(page);
         assertTrue(link.find());
         assertTrue(org.robolectric.Shadows.shadowOf(loans).getWebViewClient().shouldOverrideUrlLoading(loans, link.group(1)));
         Intent opened = AppHarness.nextStarted(main);

@@ -354,6 +354,20 @@ public final class AppHarness {
     }
 
     /**
+     * A tap on the link with the given words on the page shown (its text as finishPage returns it):
+     * the app's WebView client sees the address first, and one it leaves to the WebView is loaded
+     * there (finishPage). Returns the new page's text, or null when the app took the link.
+     */
+    public static String tapLink(android.webkit.WebView web, String page, String words) throws Exception {
+        java.util.regex.Matcher a = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\">" + java.util.regex.Pattern.quote(words) + "</a>").matcher(page);
+        if (!a.find()) throw new IllegalStateException("no link " + words + " on " + page);
+        String url = a.group(1).replace("&amp;", "&");
+        if (shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) return null;
+        web.loadUrl(url);
+        return finishPage(web);
+    }
+
+    /**
      * Runs the DownloadingActivity the app started with the given intent, as the system and the
      * user do: the host completes its download (when one is expected) and the user accepts the
      * completion notice. Returns the finished activity, destroyed as the system does; its result is

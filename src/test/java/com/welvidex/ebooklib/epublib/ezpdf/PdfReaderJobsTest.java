@@ -145,8 +145,19 @@ public class PdfReaderJobsTest {
 
     /** A tap on the reader's window (through the overlays above the page) at x, half-way down. */
     private static void tap(EzPdfActivity reader, float x) {
+        tap(reader, x, reader.screenHeight / 2f);
+    }
+
+    /** A tap on the reader's window where the control with the given id shows. */
+    private static void tapOn(EzPdfActivity reader, int id) {
+        View control = reader.findViewById(id);
+        int[] at = new int[2];
+        control.getLocationInWindow(at);
+        tap(reader, at[0] + control.getWidth() / 2f, at[1] + control.getHeight() / 2f);
+    }
+
+    private static void tap(EzPdfActivity reader, float x, float y) {
         View v = reader.getWindow().getDecorView();
-        float y = reader.screenHeight / 2f;
         long now = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
@@ -276,7 +287,7 @@ public class PdfReaderJobsTest {
     @Test
     public void searchListsResultPagesAndOpensOne() throws Exception {
         EzPdfActivity reader = openNew(AppHarness.startApp());
-        touch(reader.findViewById(R.id.rl_search), MotionEvent.ACTION_UP);
+        tapOn(reader, R.id.rl_search);
         assertTrue(reader.findViewById(R.id.searchPanel).isShown());
         ((EditText) reader.findViewById(R.id.search_text)).setText("apple");
         reader.findViewById(R.id.search).performClick();
@@ -300,6 +311,8 @@ public class PdfReaderJobsTest {
         assertEquals("1페이지", first.getText().toString());
         first.performClick();
         assertTrue(AppHarness.waitFor(() -> view().getPage() == 1, 3000));
+        tapOn(reader, R.id.rl_search); // the menu's 검색 stays above the panel and closes it
+        assertFalse(reader.findViewById(R.id.searchPanel).isShown());
     }
 
     @Test

@@ -229,6 +229,7 @@ public class EpubReaderJobsTest {
 
         // TTS menu -> voice options: English is chosen, stored and set on the speech engine
         tap(reader.findViewById(R.id.epub_webview), reader.getWindowManager().getDefaultDisplay().getWidth() * 0.5f);
+        assertFalse(reader.findViewById(R.id.epub_read_percent).isShown()); // the pages are not counted yet
         press(reader, R.id.menu_layer_note_button, "듣기");
         press(reader, R.id.btn_tts_voice, "음성 설정");
         android.app.Dialog options = ShadowDialog.getLatestDialog();
