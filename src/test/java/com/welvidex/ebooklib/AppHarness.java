@@ -349,8 +349,13 @@ public final class AppHarness {
         Object bridge = page.getJavascriptInterface(script.group(1));
         java.lang.reflect.Method method = bridge.getClass().getDeclaredMethod(script.group(2), String.class);
         method.setAccessible(true);
-        method.invoke(bridge, field.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+        method.invoke(bridge, unescape(field.group(1)));
         return text;
+    }
+
+    /** An attribute's value as the page's HTML escapes it, read back as the browser does. */
+    private static String unescape(String html) {
+        return html.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }
 
     /**
@@ -361,7 +366,7 @@ public final class AppHarness {
     public static String tapLink(android.webkit.WebView web, String page, String words) throws Exception {
         java.util.regex.Matcher a = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\">" + java.util.regex.Pattern.quote(words) + "</a>").matcher(page);
         if (!a.find()) throw new IllegalStateException("no link " + words + " on " + page);
-        String url = a.group(1).replace("&amp;", "&");
+        String url = unescape(a.group(1));
         if (shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) return null;
         web.loadUrl(url);
         return finishPage(web);
