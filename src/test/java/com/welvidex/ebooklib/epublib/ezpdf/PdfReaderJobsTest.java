@@ -288,7 +288,12 @@ public class PdfReaderJobsTest {
     public void searchListsResultPagesAndOpensOne() throws Exception {
         EzPdfActivity reader = openNew(AppHarness.startApp());
         tapOn(reader, R.id.rl_search);
-        assertTrue(reader.findViewById(R.id.searchPanel).isShown());
+        View panel = reader.findViewById(R.id.searchPanel), bar = reader.findViewById(R.id.btm_bar_layer);
+        assertTrue(panel.isShown());
+        int[] panelAt = new int[2], barAt = new int[2];
+        panel.getLocationInWindow(panelAt);
+        bar.getLocationInWindow(barAt);
+        assertTrue(panelAt[1] + panel.getHeight() <= barAt[1]); // its last rows aren't under the bar
         ((EditText) reader.findViewById(R.id.search_text)).setText("apple");
         reader.findViewById(R.id.search).performClick();
         ListView results = reader.findViewById(R.id.search_result_list);
@@ -311,8 +316,8 @@ public class PdfReaderJobsTest {
         assertEquals("1페이지", first.getText().toString());
         first.performClick();
         assertTrue(AppHarness.waitFor(() -> view().getPage() == 1, 3000));
-        tapOn(reader, R.id.rl_search); // the menu's 검색 stays above the panel and closes it
-        assertFalse(reader.findViewById(R.id.searchPanel).isShown());
+        tapOn(reader, R.id.rl_search); // the menu's 검색 stays clear of the panel and closes it
+        assertFalse(panel.isShown());
     }
 
     @Test
