@@ -189,8 +189,10 @@ public abstract class BookListTable extends BaseDao{
             ErrorLogger.log(ex);
             throw ex;
         } finally {
-            database.endTransaction();
-            if(database.isOpen()){
+            if(database != null){
+                database.endTransaction();
+            }
+            if(database != null && database.isOpen()){
                 database.close();
             }
         }
@@ -236,8 +238,10 @@ public abstract class BookListTable extends BaseDao{
             ErrorLogger.log(ex);
             throw ex;
         } finally {
-            database.endTransaction();
-            if(database.isOpen()){
+            if(database != null){
+                database.endTransaction();
+            }
+            if(database != null && database.isOpen()){
                 database.close();
             }
         }
@@ -274,8 +278,10 @@ public abstract class BookListTable extends BaseDao{
             ErrorLogger.log(ex);
             throw ex;
         } finally {
-            database.endTransaction();
-            if(database.isOpen()){
+            if(database != null){
+                database.endTransaction();
+            }
+            if(database != null && database.isOpen()){
                 database.close();
             }
         }
