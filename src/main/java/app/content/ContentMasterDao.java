@@ -125,7 +125,9 @@ public abstract class ContentMasterDao extends BaseDao {
                 // Guarding on the old storage id means a row that is not currently in oldStorageId
                 // is left untouched.
                 sql += " AND CM_STORAGE_ID=" + oldStorageId;
-                libraryDb.execute(database, sql);
+                if (!libraryDb.execute(database, sql)) {
+                    throw new Exception("content update fail");
+                }
             }
 
             database.setTransactionSuccessful();
@@ -135,8 +137,8 @@ public abstract class ContentMasterDao extends BaseDao {
             // declares no throws clause.
             throw sneakyThrow(e);
         } finally {
-            database.endTransaction();
-            if (database.isOpen()) {
+            if (database != null) database.endTransaction();
+            if (database != null && database.isOpen()) {
                 database.close();
             }
         }
@@ -304,8 +306,8 @@ public abstract class ContentMasterDao extends BaseDao {
             // Rethrows without a throws clause, the same way moveStorage does.
             throw sneakyThrow(e);
         } finally {
-            database.endTransaction();
-            if (database.isOpen()) {
+            if (database != null) database.endTransaction();
+            if (database != null && database.isOpen()) {
                 database.close();
             }
         }
@@ -412,8 +414,8 @@ public abstract class ContentMasterDao extends BaseDao {
             // rethrows directly.
             throw e;
         } finally {
-            database.endTransaction();
-            if (database.isOpen()) {
+            if (database != null) database.endTransaction();
+            if (database != null && database.isOpen()) {
                 database.close();
             }
         }
@@ -489,8 +491,8 @@ public abstract class ContentMasterDao extends BaseDao {
             ErrorLogger.log(e);
             throw e;
         } finally {
-            database.endTransaction();
-            if (database.isOpen()) {
+            if (database != null) database.endTransaction();
+            if (database != null && database.isOpen()) {
                 database.close();
             }
         }
