@@ -43,6 +43,14 @@ public class LibraryDbHelper extends LibraryDatabase {
         }
     }
 
+    private static boolean hasRows(Cursor cursor) {
+        try {
+            return cursor.getCount() != 0;
+        } finally {
+            cursor.close();
+        }
+    }
+
     /**
      * Order matters: the tables are created before default rows are inserted into them. The first
      * statement that throws ends the whole sequence, and the exception is logged, not rethrown.
@@ -129,11 +137,11 @@ public class LibraryDbHelper extends LibraryDatabase {
             //컬럼존재 여부 판단
             columnName = "FILETYPE";
             //booklist
-            hasColumn = database.rawQuery(
+            hasColumn = hasRows(database.rawQuery(
                     "SELECT sql FROM sqlite_master WHERE name=" + SqlFormat.quote("booklist") +
                             " AND sql LIKE '%" + columnName + "%'",
                     null
-            ).getCount() != 0;
+            ));
 
             if (!hasColumn) {
                 // A column added with no type has no declared type, and existing rows read NULL
@@ -143,11 +151,11 @@ public class LibraryDbHelper extends LibraryDatabase {
             }
 
             //templist
-            hasColumn = database.rawQuery(
+            hasColumn = hasRows(database.rawQuery(
                     "SELECT sql FROM sqlite_master WHERE name=" + SqlFormat.quote("templist") +
                             " AND sql LIKE '%" + columnName + "%'",
                     null
-            ).getCount() != 0;
+            ));
 
             if (!hasColumn) {
                 statement = "ALTER TABLE templist ADD COLUMN " + columnName;
@@ -156,11 +164,11 @@ public class LibraryDbHelper extends LibraryDatabase {
 
             //컬럼존재 여부 판단
             columnName = "CM_ORDER_DETAIL_SEQ";
-            hasColumn = database.rawQuery(
+            hasColumn = hasRows(database.rawQuery(
                     "SELECT sql FROM sqlite_master WHERE name=" + SqlFormat.quote("CONTENT_MASTER") +
                             " AND sql LIKE '%" + columnName + "%'",
                     null
-            ).getCount() != 0;
+            ));
 
             if (!hasColumn) {
                 statement = "ALTER TABLE CONTENT_MASTER ADD COLUMN " + columnName;
@@ -169,11 +177,11 @@ public class LibraryDbHelper extends LibraryDatabase {
 
             //컬럼존재 여부 판단
             columnName = "CM_EAN_CODE";
-            hasColumn = database.rawQuery(
+            hasColumn = hasRows(database.rawQuery(
                     "SELECT sql FROM sqlite_master WHERE name=" + SqlFormat.quote("CONTENT_MASTER") +
                             " AND sql LIKE '%" + columnName + "%'",
                     null
-            ).getCount() != 0;
+            ));
 
             if (!hasColumn) {
                 statement = "ALTER TABLE CONTENT_MASTER ADD COLUMN " + columnName;
@@ -182,11 +190,11 @@ public class LibraryDbHelper extends LibraryDatabase {
 
             //컬럼존재 여부 판단
             columnName = "CM_LANGUAGE";
-            hasColumn = database.rawQuery(
+            hasColumn = hasRows(database.rawQuery(
                     "SELECT sql FROM sqlite_master WHERE name=" + SqlFormat.quote("CONTENT_MASTER") +
                             " AND sql LIKE '%" + columnName + "%'",
                     null
-            ).getCount() != 0;
+            ));
 
             if (!hasColumn) {
                 statement = "ALTER TABLE CONTENT_MASTER ADD COLUMN " + columnName;
@@ -195,11 +203,11 @@ public class LibraryDbHelper extends LibraryDatabase {
 
             //컬럼존재 여부 판단
             columnName = "LM_AUTH_KEY";
-            hasColumn = database.rawQuery(
+            hasColumn = hasRows(database.rawQuery(
                     "SELECT sql FROM sqlite_master WHERE name=" + SqlFormat.quote("DBT_LIBRARY_MASTER") +
                             " AND sql LIKE '%" + columnName + "%'",
                     null
-            ).getCount() != 0;
+            ));
 
             if (hasColumn) {
                 statement = "ALTER TABLE CONTENT_MASTER DELETE COLUMN " + columnName;
@@ -208,11 +216,11 @@ public class LibraryDbHelper extends LibraryDatabase {
 
             //컬럼존재 여부 판단
             columnName = "LM_GBI_YN";
-            hasColumn = database.rawQuery(
+            hasColumn = hasRows(database.rawQuery(
                     "SELECT sql FROM sqlite_master WHERE name=" + SqlFormat.quote("DBT_LIBRARY_MASTER") +
                             " AND sql LIKE '%" + columnName + "%'",
                     null
-            ).getCount() != 0;
+            ));
 
             if (!hasColumn) {
                 statement = "ALTER TABLE DBT_LIBRARY_MASTER ADD COLUMN " + columnName;
@@ -221,11 +229,11 @@ public class LibraryDbHelper extends LibraryDatabase {
 
             //컬럼존재 여부 판단
             columnName = "LM_LOGIN_UI";
-            hasColumn = database.rawQuery(
+            hasColumn = hasRows(database.rawQuery(
                     "SELECT sql FROM sqlite_master WHERE name=" + SqlFormat.quote("DBT_LIBRARY_MASTER") +
                             " AND sql LIKE '%" + columnName + "%'",
                     null
-            ).getCount() != 0;
+            ));
 
             if (!hasColumn) {
                 statement = "ALTER TABLE DBT_LIBRARY_MASTER ADD COLUMN " + columnName;
@@ -234,11 +242,11 @@ public class LibraryDbHelper extends LibraryDatabase {
 
             //컬럼존재 여부 판단
             columnName = "LM_LOGIN_UI_LABEL";
-            hasColumn = database.rawQuery(
+            hasColumn = hasRows(database.rawQuery(
                     "SELECT sql FROM sqlite_master WHERE name=" + SqlFormat.quote("DBT_LIBRARY_MASTER") +
                             " AND sql LIKE '%" + columnName + "%'",
                     null
-            ).getCount() != 0;
+            ));
 
             if (!hasColumn) {
                 statement = "ALTER TABLE DBT_LIBRARY_MASTER ADD COLUMN " + columnName;
@@ -254,7 +262,7 @@ public class LibraryDbHelper extends LibraryDatabase {
             if (cursor.getCount() != 0) {
                 while (cursor.moveToNext()) {
                     LIB_SITE_URL = cursor.getString(cursor.getColumnIndex("LM_SITE_URL"));
-                    String LAST_STR = LIB_SITE_URL.substring(LIB_SITE_URL.length() - 1, LIB_SITE_URL.length());
+                    String LAST_STR = LIB_SITE_URL.isEmpty() ? "" : LIB_SITE_URL.substring(LIB_SITE_URL.length() - 1, LIB_SITE_URL.length());
                     if(LAST_STR.equals("/")) break;
                     else{
                         // One slash is appended, e.g. "lib" becomes "lib/". The row is updated by
@@ -271,6 +279,7 @@ public class LibraryDbHelper extends LibraryDatabase {
                     }
                 }
             }
+            cursor.close();
         }
     }
 

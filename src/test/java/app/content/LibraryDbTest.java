@@ -74,6 +74,7 @@ public class LibraryDbTest {
         old.execSQL("CREATE TABLE DBT_LIBRARY_MASTER (LM_ID TEXT PRIMARY KEY, LM_TITLE TEXT, LM_SITE_URL TEXT)");
         old.execSQL("CREATE TABLE booklist (MEM_ID TEXT, LIB_SEQ TEXT, DBKEY TEXT, EANCODE TEXT, PERCENTAGE TEXT, REGDATE DATETIME)");
         old.execSQL("INSERT INTO CONTENT_MASTER VALUES (7, 1, 'Old book')");
+        old.execSQL("INSERT INTO DBT_LIBRARY_MASTER VALUES ('L0', 'No site yet', '')");
         old.execSQL("INSERT INTO DBT_LIBRARY_MASTER VALUES ('L1', 'Old library', 'http://lib.example')");
         old.execSQL("INSERT INTO booklist VALUES ('M1', 'L1', 'K', 'E', '10', '2020-01-01 00:00:00')");
         old.setVersion(20200101);
