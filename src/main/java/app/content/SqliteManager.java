@@ -14,7 +14,7 @@ public abstract class SqliteManager {
 	/**
 	 * @return the shared database helper, recreated once if it fails to open
 	 */
-	public static LibraryDatabase getInstance(Context context) {
+	public static synchronized LibraryDatabase getInstance(Context context) {
 
 		try {
 			if (instance == null) {
@@ -41,7 +41,7 @@ public abstract class SqliteManager {
 				return instance;
 			} catch (Exception e2) {
 
-				Log.e("sampleco", tag + ", Exception : retry fail, " + e.getMessage());
+				Log.e("sampleco", tag + ", Exception : retry fail, " + e2.getMessage());
 				throw e2;
 			}
 		}
@@ -64,7 +64,7 @@ public abstract class SqliteManager {
 		}
 	}
 
-	public static void closeInstance() {
+	public static synchronized void closeInstance() {
 
 		if (instance != null) {
 			instance.close();
