@@ -105,8 +105,10 @@ public class StorageMaster extends BaseDao {
 			ErrorLogger.log(e);
 			throw e;
 		} finally {
-			db.endTransaction();
-			if (db.isOpen()) {
+			if (db != null) {
+				db.endTransaction();
+			}
+			if (db != null && db.isOpen()) {
 				db.close();
 			}
 		}
