@@ -103,9 +103,11 @@ public abstract class UniqueKeyMaster extends BaseDao {
 			ErrorLogger.log(e);
 			throw e;
 		} finally {
-			db.endTransaction();
-			if (db.isOpen()) {
-				db.close();
+			if (db != null) {
+				db.endTransaction();
+				if (db.isOpen()) {
+					db.close();
+				}
 			}
 		}
 	}
