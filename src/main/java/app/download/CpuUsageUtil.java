@@ -37,7 +37,13 @@ public abstract class CpuUsageUtil
             long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[4])
                   + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
-            return (float)(cpu2 - cpu1) / ((cpu2 + idle2) - (cpu1 + idle1));
+            long total = (cpu2 + idle2) - (cpu1 + idle1);
+            if (total == 0)
+            {
+                // 두 표본이 같으면 부팅 이후 누적값으로 비율을 구한다.
+                return (cpu2 + idle2) == 0 ? 0f : (float)cpu2 / (cpu2 + idle2);
+            }
+            return (float)(cpu2 - cpu1) / total;
         }
         catch (IOException ex)
         {
