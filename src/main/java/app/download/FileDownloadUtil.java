@@ -62,6 +62,7 @@ public abstract class FileDownloadUtil {
 
 		InputStream is = null;
 		OutputStream output = null;
+		HttpClient defaultHttpClient = null;
 
 		try {
 			thread_stop_data_util.checkStop();
@@ -73,7 +74,7 @@ public abstract class FileDownloadUtil {
 
 			URL u_var = new URL(url);
 
-			HttpClient defaultHttpClient = new DefaultHttpClient();
+			defaultHttpClient = new DefaultHttpClient();
 			defaultHttpClient.getParams().setParameter("http.protocol.version", HttpVersion.HTTP_1_0);
 			HttpConnectionParams.setConnectionTimeout(defaultHttpClient.getParams(), 5000);
 			HttpConnectionParams.setSoTimeout(defaultHttpClient.getParams(), 5000);
@@ -201,6 +202,7 @@ public abstract class FileDownloadUtil {
 				if (entity.isRepeatable()) {
 					is = ((HttpEntityWrapper) httpResponse.getEntity()).getContent();
 				} else {
+					xmlIs.close();
 					httpResponse = defaultHttpClient.execute(httpGet);
 					if (httpResponse == null) {
 						throw new Exception("connection fail");
@@ -287,6 +289,10 @@ public abstract class FileDownloadUtil {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
+			}
+
+			if (defaultHttpClient != null) {
+				defaultHttpClient.getConnectionManager().shutdown();
 			}
 		}
 
