@@ -173,14 +173,14 @@ public abstract class FileUtil2 {
      * 이름이 같은 파일은 덮어씌움
      */
     public static boolean copyDirectory(File src, File dst, Boolean force) {
-        boolean result = false;
+        boolean result = true;
         for (File file : src.listFiles()) {
             File copyFile = new File(dst.getAbsolutePath() + File.separator + file.getName());
             if (file.isDirectory()) {
                 copyFile.mkdir();
-                copyDirectory(file, copyFile, force);
+                result &= copyDirectory(file, copyFile, force);
             } else {
-                result = copyFile(file, copyFile, force);
+                result &= copyFile(file, copyFile, force);
             }
         }
         return result;
