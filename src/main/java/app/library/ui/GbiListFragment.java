@@ -99,6 +99,11 @@ public class GbiListFragment extends Fragment {
             gbiService.getGbiList(item.get("LM_MEM_SEQ"),"").enqueue(new Callback<GbiListForm>() {
                 @Override
                 public void onResponse(Call<GbiListForm> call, Response<GbiListForm> response) {
+                    if(response.body() == null) {
+                        handler.sendEmptyMessage(hideProgressMessage);
+                        Log.e("gbitest", "empty response : " + response.code());
+                        return;
+                    }
                     if(response.body().getError_code().equals("0"))  {  //정상처리 된 경우에만 URL 로드
                         loadUrl(response.body().getUrl());
                         Log.e("gbitest", "loadurl : " + response.body().getUrl());
@@ -153,7 +158,7 @@ public class GbiListFragment extends Fragment {
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setTextZoom(100);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         try {
             int version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionCode;
@@ -276,6 +281,10 @@ public class GbiListFragment extends Fragment {
                     @Override
                     public void onResponse(Call<GbiListForm> call, Response<GbiListForm> response) {
                         handler.sendEmptyMessage(hideProgressMessage);
+                        if(response.body() == null) {
+                            Log.e("gbitest", "empty response : " + response.code());
+                            return;
+                        }
                         if(response.body().getError_code().equals("0"))  {  //정상처리 된 경우에만 URL 로드
                             loadUrl(response.body().getUrl());
                         }else{
