@@ -70,6 +70,7 @@ public class LibraryListFragment extends Fragment implements FragmentCallbacks
         // task, so an older run cannot overwrite the list after the new one.
         if(this.syncTask != null) {
             this.syncTask.cancel(true);
+            this.syncTask.progressDialog.dismiss();
             this.syncTask = null;
         }
 
@@ -128,6 +129,7 @@ public class LibraryListFragment extends Fragment implements FragmentCallbacks
         // Stops any sync that is still running.
         if(this.syncTask != null) {
             this.syncTask.cancel(true);
+            this.syncTask.progressDialog.dismiss();
             this.syncTask = null;
         }
     }
