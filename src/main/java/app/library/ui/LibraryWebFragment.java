@@ -269,6 +269,9 @@ public class LibraryWebFragment extends Fragment {
 					}
 				}catch(Exception e){
 					e.printStackTrace();
+					if(downloadDialog != null)
+						downloadDialog.cancel();
+					Toast.makeText(getActivity(), "등록에 실패하였습니다.", Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -365,7 +368,7 @@ public class LibraryWebFragment extends Fragment {
 		webView.getSettings().setUserAgentString(defaultUserAgent);
 		Log.w("webagent", webView.getSettings().getUserAgentString());
 		
-		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 	}
 	
 	private Activity activity = null;
@@ -462,7 +465,7 @@ public class LibraryWebFragment extends Fragment {
 			String title = view.getTitle();
 			Log.w("webview",title);
 			try{
-				if(title.indexOf("LoginRedirect") > 0){
+				if(title.indexOf("LoginRedirect") >= 0){
 					Log.w("webview","onPageFinished Loading");
 				}else{
 					Log.w("webview","onPageFinished not Loading");
@@ -502,6 +505,8 @@ public class LibraryWebFragment extends Fragment {
 		public void onReceivedError(WebView view, WebResourceRequest request,
 				WebResourceError error) {
 			super.onReceivedError(view, request, error);
+			if(!request.isForMainFrame())
+				return;
 			Log.e("test","recevie error");
 			
 			crashReporter.log("onReceivedError");
@@ -614,7 +619,7 @@ public class LibraryWebFragment extends Fragment {
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);
 						intent.setComponent(null);
 						intent.setSelector(null);
-						if(activity.getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null){
+						if(intent.getPackage() == null || activity.getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null){
 							startActivity(intent);
 						}else //앱이 설치되어 있지않을경우. 설치.
 						{
@@ -636,7 +641,7 @@ public class LibraryWebFragment extends Fragment {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
 					startActivity(i);
-					return false;
+					return true;
 				}
 				else{
 					try{

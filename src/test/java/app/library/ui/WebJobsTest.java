@@ -122,7 +122,7 @@ public class WebJobsTest {
         // intent:// for an app that is not installed goes to its store page; market:// opens as VIEW
         assertTrue(client.shouldOverrideUrlLoading(web, "intent://scan/#Intent;scheme=zxing;package=com.example.reader;end"));
         assertEquals("market://details?id=com.example.reader", AppHarness.nextStarted(main).getDataString());
-        assertFalse(client.shouldOverrideUrlLoading(web, "market://details?id=com.example.other"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=com.example.other"));
         assertEquals("market://details?id=com.example.other", AppHarness.nextStarted(main).getDataString());
 
         // the connection drops: the offline view shows
