@@ -459,6 +459,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 
 					else
 					{
+						if ( listener.fragment.progressDialog.isShowing() ) listener.fragment.progressDialog.dismiss();
 						AppSettings.writeLog( listener.fragment.getContext() , "version faile ErrorCode : " + versionResult.getErrorCode() + versionResult.getErrorMsg() );
 						Toast.makeText( listener.fragment.getContext() , versionResult.getErrorMsg() , Toast.LENGTH_SHORT ).show();
 					}
@@ -493,7 +494,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 				@Override
 				public void onResponse ( Call arg0, Response arg1 )
 				{
-					if ( arg1 != null )
+					if ( arg1.body() != null )
 					{
 						Info result = ((LibraryForm) arg1.body()).getInfo();
 						if ( result != null )
@@ -581,6 +582,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 
 					else
 					{
+						if ( listener.fragment.progressDialog.isShowing() ) listener.fragment.progressDialog.dismiss();
 						AppSettings.writeLog( listener.fragment.getContext() , "version faile ErrorCode : " + versionResult.getErrorCode() + versionResult.getErrorMsg() );
 						Toast.makeText( listener.fragment.getContext() , versionResult.getErrorMsg() , Toast.LENGTH_SHORT ).show();
 					}
@@ -615,7 +617,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 				@Override
 				public void onResponse ( Call arg0, Response arg1 )
 				{
-					if ( arg1 != null )
+					if ( arg1.body() != null )
 					{
 						Info result = ((LibraryForm) arg1.body()).getInfo();
 						if ( result != null )
@@ -752,7 +754,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 				@Override
 				public void onResponse ( Call arg0 , Response arg1 )
 				{
-					if(arg1!=null)
+					if(arg1.body()!=null)
 					{
 						Info result = ( (LibraryForm) arg1.body() ).getInfo();
 						if(result!=null)
@@ -906,7 +908,7 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 					@Override
 					public void onResponse ( Call arg0 , Response arg1 )
 					{
-						if ( arg1 != null )
+						if ( arg1.body() != null )
 						{
 							Info result = ( (LibraryForm) arg1.body() ).getInfo();
 							if ( result != null )
@@ -985,8 +987,8 @@ public class LoginFragment extends Fragment implements FragmentCallbacks {
 			{
 
 				SchoolForm result = (SchoolForm)arg1.body();
-				Info info = result.getInfo ();
-				if (info==null||Integer.parseInt(result.getError_code())!=0)
+				Info info = result == null ? null : result.getInfo ();
+				if (info==null||result.getError_code()==null||Integer.parseInt(result.getError_code())!=0)
 				{
 					Toast.makeText( listener.fragment.getContext() , listener.fragment.getString( R.string.company_not_has_api_error ) , Toast.LENGTH_LONG ).show();
 				}
