@@ -272,7 +272,7 @@ public class RentalFragment extends Fragment {
 									toggleLayout.setTag("true");
 								} else {
 									detailLayout.setVisibility( View.VISIBLE );
-									arrow.setBackgroundResource( 0 );
+									arrow.setBackgroundResource( R.drawable.arrow_down );
 									arrow.setColorFilter(ContextCompat.getColor(getContext(), R.color.ipr_app_color_sub), PorterDuff.Mode.SRC_ATOP);
 									toggleLayout.setTag("false");
 								}
@@ -596,6 +596,8 @@ public class RentalFragment extends Fragment {
 		if( returnTask   != null ){ returnTask  .stop(); returnTask   = null; }
 		if( listLoadTask != null ){ listLoadTask.stop(); listLoadTask = null; }
 		if( viewBuildTask!= null ){ viewBuildTask.stop(); viewBuildTask = null; }
+		if( downloadTask != null ){ downloadTask.stop(); downloadTask = null; }
+		if( downloadDialog != null ){ downloadDialog.dismiss(); downloadDialog = null; }
 	}
 	
 	/**
@@ -838,6 +840,8 @@ public class RentalFragment extends Fragment {
 		private IprThreadStopDataUtil threadStop   = new IprThreadStopDataUtil();
 		private WeakReference 		contextRef = null;
 		
+		private ArrayList loaded = new ArrayList();
+		
 		public ListLoadTask( Context context)  {
 			super();
 			this.threadStop.start();
@@ -881,12 +885,12 @@ public class RentalFragment extends Fragment {
 					book.put("image_url", library.get("LM_LOGO_URL"));
 					book.put("size", String.valueOf(rentals.size()));
 					book.put("rental_list", rentals);
-					getBooks().add(book);
+					loaded.add(book);
 				}
 				return 0;
 			}catch( Exception e ) {
 				e.printStackTrace(); ErrorLogger.logError(e);
-				getBooks().clear();
+				loaded.clear();
 				return -1;
 			}
 		}
@@ -895,6 +899,7 @@ public class RentalFragment extends Fragment {
 			super.onPostExecute( result );
 
 			try {
+				getBooks().addAll(loaded);
 				if( listDialog != null ) listDialog.cancel();
 				
 				// With no books, no build task starts and the loading dialog is just closed.

@@ -258,6 +258,11 @@ public class ShelfJobsTest {
         assertTrue(AppHarness.waitFor(() -> main.findViewById(R.id.listContainer) != null
                 && (rentals[0] = main.findViewById(R.id.detailLayout)) != null && rentals[0].getChildCount() == 2, 10000));
         assertEquals("대여도서 : 2권", ((TextView) main.findViewById(R.id.sizeText)).getText().toString());
+        View toggle = main.findViewById(R.id.toggleLayout);
+        toggle.performClick(); // folds the rentals away and opens them again
+        toggle.performClick();
+        assertEquals(View.VISIBLE, rentals[0].getVisibility());
+        assertNotNull(main.findViewById(R.id.arrowImage).getBackground());
         View firstRow = rentals[0].getChildAt(0), secondRow = rentals[0].getChildAt(1);
         if (!"First Book".contentEquals(((TextView) firstRow.findViewById(R.id.row_title)).getText())) {
             View t = firstRow; firstRow = secondRow; secondRow = t;
