@@ -230,9 +230,12 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             if(AppSettings.getLoginYn(getContext()).equals("Y")){
                 if (NetworkStatusUtil.getNetworkConnectType(getContext()) == 0) {
                     Toast.makeText(this.getContext(), "네트워크 상태를 확인해주시기 바랍니다.", Toast.LENGTH_LONG).show();
+                    compoundButton.setChecked(AppSettings.isPushUse(this.getContext()));
                 } else if (AppSettings.getFcmToken(getContext()).length() > 0){
                     AppSettings.setPushUse(this.getContext(),isChecked);
                     this.getContext().sendBroadcast(new Intent("ACTION_FCM_TOKEN_REFRESH"));
+                } else {
+                    compoundButton.setChecked(AppSettings.isPushUse(this.getContext()));
                 }
             }
             else{
