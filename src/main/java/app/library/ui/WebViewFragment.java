@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.net.wifi.WifiManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -122,7 +122,7 @@ public class WebViewFragment extends Fragment {
             }
 
             //네트워크 상태 수신 리시버 등록
-            getActivity().registerReceiver(networkReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+            getActivity().registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         }else if(getString(R.string.appMode).equalsIgnoreCase("school")){
             mWebView.loadUrl("file:///android_asset/info/guide.html");
@@ -135,6 +135,7 @@ public class WebViewFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if(progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         if(AppSettings.getAppMode(getContext()).equalsIgnoreCase("b2c")){
             getActivity().unregisterReceiver(networkReceiver);
         }
@@ -183,7 +184,7 @@ public class WebViewFragment extends Fragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
-            return super.shouldOverrideUrlLoading(view, url);
+            return true;
         }
     }
 }
