@@ -198,7 +198,7 @@ public abstract class BookLauncher {
 
             File zipFile = new File(outputPath + zipName);
             if (zipFile.exists()) {
-                deleteFirstEpub(outputPath);
+                zipFile.delete();
                 Log.e(TAG, "oldzipfile : " + zipFile.getAbsolutePath());
             }
 
@@ -467,7 +467,8 @@ public abstract class BookLauncher {
                     listener.dismissAndFinish();
                 }
             } else if (content.type.equalsIgnoreCase("ZIP") ||
-                    content.type.equalsIgnoreCase("IMAN")) {
+                    content.type.equalsIgnoreCase("IMAN") ||
+                    content.type.equalsIgnoreCase("MZIP")) {
                 openZipBook(activity, content.contentId);
                 listener.dismissAndFinish();
             } else if (content.type.equalsIgnoreCase("IPDF") ||
