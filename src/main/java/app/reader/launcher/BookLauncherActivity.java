@@ -119,10 +119,13 @@ public class BookLauncherActivity extends BaseBookLauncher {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
 			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
+			try {
+				while ((read = in.read(buffer)) != -1) {
+					out.write(buffer, 0, read);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			byte[] data = archive.decryptBytes(this, path, out.toByteArray());
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			pageView.setImageBitmap(bitmap);
