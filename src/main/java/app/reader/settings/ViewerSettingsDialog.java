@@ -413,6 +413,7 @@ public class ViewerSettingsDialog extends Dialog implements View.OnClickListener
                         // 59 is 60.
                         int interval = pageSpinner.getSelectedItemPosition() + 1;
                         listener.setAutoPageInterval(interval);
+                        AppSettings.setTtsTimerUse(getContext(), true);
                     }
                 });
                 builder.show();
