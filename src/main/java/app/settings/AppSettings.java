@@ -105,7 +105,7 @@ public abstract class AppSettings {
      * Requests permissions for the current API level; the result arrives in the activity's
      * onRequestPermissionsResult with requestCode. The rationale check on WRITE_EXTERNAL_STORAGE
      * picks between two branches whose lists are identical from API 33 up. Below 33, the list
-     * without READ_PHONE_STATE is sent when a rationale is due.
+     * sent when a rationale is due also includes READ_PHONE_STATE.
      */
     public static void requestStoragePermissions(Activity activity, int requestCode) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -135,6 +135,7 @@ public abstract class AppSettings {
             } else {
                 ActivityCompat.requestPermissions(activity, new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE,
+                        Manifest.permission.READ_PHONE_STATE,
                         Manifest.permission.WAKE_LOCK,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.MANAGE_EXTERNAL_STORAGE}, requestCode);
