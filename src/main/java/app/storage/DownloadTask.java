@@ -81,6 +81,7 @@ public class DownloadTask extends AsyncTask<String, String, Message> {
 			publishProgress(value(params, "book_nm"));
 			download(value(params, "content_path"), new File(filePath), true);
 			saveCover(value(params, "cover_url"), contentId);
+			stopper.checkStop();
 
 			HashMap library = LibraryMaster.findLibrary(db, null, value(params, "lib_seq"));
 			String libraryTitle = library == null ? "" : (String) library.get("LM_TITLE");
@@ -94,6 +95,10 @@ public class DownloadTask extends AsyncTask<String, String, Message> {
 
 			return promptHandler.obtainMessage(0);
 		} catch (IprThreadStopDataUtil.IprThreadStopException e) {
+			if (contentId > 0) {
+				String bookDir = StoragePaths.getBookDir(context, contentId);
+				if (bookDir != null) FileUtil.deleteDirectory(bookDir);
+			}
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
