@@ -137,7 +137,7 @@ public abstract class StoragePaths {
         // Example: "<external>/Android/data/<package>/files".
         String appDir = dir + File.separator + context.getPackageName() + File.separator + "files";
         File appDirFile = new File(appDir);
-        if (!appDirFile.exists()) appDirFile.mkdir();
+        if (!appDirFile.exists()) appDirFile.mkdirs();
         return appDir;
     }
 
