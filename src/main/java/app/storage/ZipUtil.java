@@ -34,7 +34,7 @@ public abstract class ZipUtil {
         String zipFiles[] = zipDir.list();
 
         // basePath is static and shared with addToZip, so two zipDirectory calls must not overlap.
-        // It holds the path as passed, before a slash is appended below.
+        // It is set again once the trailing slash below has been appended.
         ZipUtil.basePath = directory;
 
         if (!zipDir.canRead() || !zipDir.canWrite()) {
@@ -47,6 +47,8 @@ public abstract class ZipUtil {
         if (directory.charAt(directory.length() - 1) != '/') {
             directory += "/";
         }
+        ZipUtil.basePath = directory;
+        ZipUtil.zipFailed = false;
 
         try {
             ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipDirectory + "/" + zipFileName), 2048));
@@ -56,6 +58,9 @@ public abstract class ZipUtil {
             }
 
             zipOut.close();
+            if (ZipUtil.zipFailed) {
+                return false;
+            }
         } catch (FileNotFoundException e) {
             Log.e("File not found", e.getMessage());
             return false;
@@ -289,6 +294,8 @@ public abstract class ZipUtil {
 
     private static String basePath;
 
+    private static boolean zipFailed;
+
     private static void addToZip(String path, File srcFile, ZipOutputStream zip) {
         ZipEntry zipEntry = null;
 
@@ -300,16 +307,18 @@ public abstract class ZipUtil {
                 // pass "".
                 zip.putNextEntry(new ZipEntry(path + srcFile.getName()));
                 BufferedInputStream in = new BufferedInputStream(new FileInputStream(srcFile));
+                try {
+                    while(true) {
+                        int len = in.read(buf, 0, 2048);
+                        if (len == -1) break;
+                        zip.write(buf, 0, len);
+                    }
 
-                while(true) {
-                    int len = in.read(buf, 0, 2048);
-                    if (len == -1) break;
-                    zip.write(buf, 0, len);
+                    zip.flush();
+                    zip.closeEntry();
+                } finally {
+                    in.close();
                 }
-
-                zip.flush();
-                zip.closeEntry();
-                in.close();
             } else if (srcFile.isDirectory()) {
                 // Directory entry names come from stripping basePath from the full path.
                 String relFilePath = srcFile.getPath().replace(basePath, "");
@@ -327,9 +336,10 @@ public abstract class ZipUtil {
                 }
             }
         } catch (IOException e) {
-            // IO errors for one entry are only logged. The remaining files are still added, and
-            // zipDirectory still returns true.
+            // IO errors for one entry are logged. The remaining files are still added, and
+            // zipDirectory returns false.
             e.printStackTrace();
+            zipFailed = true;
         }
     }
 }

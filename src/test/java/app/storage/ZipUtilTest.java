@@ -51,6 +51,12 @@ public class ZipUtilTest {
     @Test
     public void zipsFolderAndUnzipsWithProgressMessages() throws Exception {
         File zip = zipSampleFolder();
+        List<String> names = new ArrayList<>();
+        try (java.util.zip.ZipFile entries = new java.util.zip.ZipFile(zip)) {
+            entries.stream().forEach(e -> names.add(e.getName()));
+        }
+        java.util.Collections.sort(names);
+        assertEquals(java.util.Arrays.asList("a.txt", "sub/", "sub/b.txt"), names); // relative, also below a folder
         File out = tmp.newFolder("out");
 
         assertTrue(ZipUtil.unzipWithProgress(zip, out, handler, new IprThreadStopDataUtil()));
