@@ -587,7 +587,7 @@ public class AbookaImportEbook_Activity extends BaseActivity implements CloseLis
 															apiService.getLibrary(findContentsParam.get("lib_seq")).enqueue(new Callback<LibraryForm>() {
 																@Override
 																public void onResponse(Call<LibraryForm> call, Response<LibraryForm> response) {
-																	if(response.body().getInfo() != null){
+																	if(response.body() != null && response.body().getInfo() != null){
 																		Info info = response.body().getInfo();
 																		AppSettings.insertLibraryInfo(db, info, findContentsParam.get("mem_seq"));
 																		AppSettings.setLibraryVersion(AbookaImportEbook_Activity.this, "0");
@@ -634,7 +634,7 @@ public class AbookaImportEbook_Activity extends BaseActivity implements CloseLis
 														public void onResponse(Call<BookLoanRegForm> call, Response<BookLoanRegForm> response) {
 															Log.e("test", "onResponse");
 															BookLoanRegForm result = response.body();
-															if(result.getErrorCode().equals("0")){
+															if(result != null && "0".equals(result.getErrorCode())){
 																String downAppScheme = result.getDownAppScheme();
 																String order_seq = result.getOrderSeq();
 																String mem_seq = libraryInfo.get("LM_MEM_SEQ");
@@ -719,7 +719,7 @@ public class AbookaImportEbook_Activity extends BaseActivity implements CloseLis
 																	}
 																}
 															}else{
-																Toast.makeText(getApplicationContext(), result.getErrorMsg() + "대출에 실패하였습니다.", Toast.LENGTH_LONG).show();
+																Toast.makeText(getApplicationContext(), (result != null ? result.getErrorMsg() : "") + "대출에 실패하였습니다.", Toast.LENGTH_LONG).show();
 																finish();
 															}
 														}
@@ -805,6 +805,8 @@ public class AbookaImportEbook_Activity extends BaseActivity implements CloseLis
 																		finish();
                                         }catch (Exception e){
                                             e.printStackTrace();
+                                            Toast.makeText(AbookaImportEbook_Activity.this, "QR로그인에 실패하였습니다.", Toast.LENGTH_LONG).show();
+                                            finish();
                                         }
 
                                     }
@@ -878,7 +880,12 @@ public class AbookaImportEbook_Activity extends BaseActivity implements CloseLis
 																finish();
 															} catch (Exception e) {
 																e.printStackTrace();
+																Toast.makeText(AbookaImportEbook_Activity.this, "QR로그인에 실패하였습니다.", Toast.LENGTH_LONG).show();
+																finish();
 															}
+														}else{
+															Toast.makeText(AbookaImportEbook_Activity.this, "QR로그인에 실패하였습니다.", Toast.LENGTH_LONG).show();
+															finish();
 														}
 													}
 
@@ -904,10 +911,15 @@ public class AbookaImportEbook_Activity extends BaseActivity implements CloseLis
 
     private static void showFatalErrorAndExit(Context context) {
 
-            Toast.makeText(context,
-                    "도서관 정보를 가져오지 못하였습니다.\n" +
-                            " 다시 시도해주시기 바랍니다.",
-                    Toast.LENGTH_SHORT).show();
-            android.os.Process.killProcess(android.os.Process.myPid());
+            new AlertDialog.Builder(context)
+                    .setMessage("도서관 정보를 가져오지 못하였습니다.\n" +
+                            " 다시 시도해주시기 바랍니다.")
+                    .setCancelable(false)
+                    .setPositiveButton(context.getString(R.string.txt_confirm), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            android.os.Process.killProcess(android.os.Process.myPid());
+                        }
+                    }).show();
     }
 }
