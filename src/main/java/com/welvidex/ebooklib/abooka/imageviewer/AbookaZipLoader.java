@@ -502,8 +502,8 @@ public abstract class AbookaZipLoader {
                                     // The file size recorded is the decrypted length, not the
                                     // stored entry size.
                                     info.filesize = decryptedConcatData.length;
-                                    // The flag is always false here. Nothing from the metadata
-                                    // read below changes it.
+                                    // The flag starts false and is set below when the metadata
+                                    // holds an EXIF directory.
                                     info.exif_is_exist = Boolean.FALSE;
 
                                     BufferedInputStream bufferedInputStream2 = null;
@@ -511,10 +511,12 @@ public abstract class AbookaZipLoader {
                                     try {
                                         byteArrayInputStream2 = new ByteArrayInputStream(decryptedConcatData);
                                         bufferedInputStream2 = new BufferedInputStream(byteArrayInputStream2);
-                                        // Reads the image metadata; the results are not kept
+                                        // Reads the image metadata and records whether EXIF is present
                                         Metadata metadata = JpegMetadataReader.readMetadata(bufferedInputStream2);
-                                        metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
-                                        metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class);
+                                        if (metadata.getFirstDirectoryOfType(ExifIFD0Directory.class) != null
+                                                || metadata.getFirstDirectoryOfType(ExifSubIFDDirectory.class) != null) {
+                                            info.exif_is_exist = Boolean.TRUE;
+                                        }
                                         new ExifSubIFDDescriptor(null);
                                     } catch (Exception ex) {
                                         // A metadata read failure is only logged and does not stop
