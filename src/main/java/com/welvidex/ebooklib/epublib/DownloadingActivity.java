@@ -74,6 +74,7 @@ import com.welvidex.ebooklib.retrofit.XmlForm.MoaDrmMeblForm;
 import com.welvidex.ebooklib.util.IprThreadStopDataUtil;
 import com.welvidex.ebooklib.util.IprUrlParam;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -135,6 +136,9 @@ public class DownloadingActivity extends Activity {
                 Bundle extras = intent.getExtras();
                 long receiverID = extras.getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
                 long downID = receiverID;
+                if (receiverID != AppSettings.getCurrentDownloadId(getApplicationContext())) {
+                    return;
+                }
 
                 Log.e("downReceiver", "Download Success down_id = " + AppSettings.getCurrentDownloadId(getApplicationContext()) + " receiver_id = " + receiverID);
                 crashlytics.log("Download Success down_id = " + AppSettings.getCurrentDownloadId(getApplicationContext()) + " receiver_id = " + receiverID);
@@ -218,6 +222,7 @@ public class DownloadingActivity extends Activity {
                                     errMsg.obj = "DRM정보 오류로 복호화에 실패하였습니다.(1)\n 고객센터에 알려주시기 바랍니다.";
                                     resultHandler.sendMessage(errMsg);
                                     exitActivity();
+                                    return;
                                 }
 
                                 files.add(epubFile.getPath());
@@ -358,6 +363,7 @@ public class DownloadingActivity extends Activity {
                                         compressFile.createNewFile();
                                         fileOut = new FileOutputStream(compressFile);
                                         targetBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOut);
+                                        fileOut.close();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -388,9 +394,15 @@ public class DownloadingActivity extends Activity {
                                 registerBook(bookInfo, context);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Message errMsg = new Message();
+                                errMsg.what = ResultHandler.ACTION_ERROR_MSG;
+                                errMsg.obj = "파일 등록에 실패하였습니다.";
+                                resultHandler.sendMessage(errMsg);
+                                exitActivity();
                             }
                         }
                     } else { // Download Failed
+                        cursor.close();
 
                         Log.e("downReceiver", "currentID Down not Complete");
                         crashlytics.log("status currentID Down not Complete");
@@ -1007,6 +1019,10 @@ public class DownloadingActivity extends Activity {
                     File file = new File(coverPath);
                     InputStream is = null;
                     OutputStream os = null;
+                    if (response.body() == null) {
+                        registerBook(bookInfo, context);
+                        return;
+                    }
                     try {
                         byte[] fileReader = new byte[2048];
                         is = response.body().byteStream();
@@ -1026,6 +1042,9 @@ public class DownloadingActivity extends Activity {
                         os.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        closeQuietly(is);
+                        closeQuietly(os);
+                        closeQuietly(response.body());
                         exitActivity();
                         return;
                     }
@@ -1040,6 +1059,7 @@ public class DownloadingActivity extends Activity {
                         compressFile.createNewFile();
                         fileOut = new FileOutputStream(compressFile);
                         targetBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fileOut);
+                        fileOut.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (fileOut != null) {
@@ -1153,6 +1173,17 @@ public class DownloadingActivity extends Activity {
         crashlytics.recordException(new RuntimeException(msg));
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     private void logLibraryInfo(HashMap params) {
         try {
             crashlytics.setUserId("lib_seq : " + (String) params.get("lib_seq") + " mem_seq : " + (String) params.get("mem_seq"));
@@ -1207,6 +1238,7 @@ public class DownloadingActivity extends Activity {
                         Cursor cursor = downloadManager.query(aq);
 
                         if (!cursor.moveToFirst()) {
+                            cursor.close();
                             break;
                         }
 
@@ -1436,6 +1468,7 @@ public class DownloadingActivity extends Activity {
                                                     orderMsg.what = ResultHandler.ORDER_SEQ_DUP;
                                                     orderMsg.obj = bookInfo.getOrderSeq();
                                                     resultHandler.sendMessage(orderMsg);
+                                                    return;
                                                 }
 
                                             } catch (Exception e) {
@@ -1519,6 +1552,11 @@ public class DownloadingActivity extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Message rMsg = new Message();
+            rMsg.what = ResultHandler.ACTION_ERROR_MSG;
+            rMsg.obj = "다운로드에 실패하였습니다.";
+            resultHandler.sendMessage(rMsg);
+            exitActivity();
         }
     }
 
