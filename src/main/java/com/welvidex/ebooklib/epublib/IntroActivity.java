@@ -138,10 +138,10 @@ public class IntroActivity extends Activity implements CloseListener {
     @Override
     public void checkUpdateAndStart() {
         try {
+            if (getIntent().getExtras() != null) {
+                fcmForm = AppSettings.parseFcmForm(getIntent().getExtras());
+            }
             if (checkPermissions()) {
-                if (getIntent().getExtras() != null) {
-                    fcmForm = AppSettings.parseFcmForm(getIntent().getExtras());
-                }
                 if(NetworkStatusUtil.getNetworkConnectType(getApplicationContext())==0){
                     handler.postDelayed(startMainRunnable, 1000);
                 }else {
@@ -260,7 +260,7 @@ public class IntroActivity extends Activity implements CloseListener {
             @Override
             public void onComplete(Task task) {
                 if (task.isSuccessful()) {
-                    if((Boolean) task.getResult()){
+                    if(task.getResult() != null){
                         try {
                             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
                             String version = info.versionName;
@@ -281,6 +281,7 @@ public class IntroActivity extends Activity implements CloseListener {
                                                     intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
                                                     intent.setPackage("com.android.vending");
                                                     IntroActivity.this.startActivity(intent);
+                                                    IntroActivity.this.finish();
                                                 }
                                             }).setNegativeButton("닫기", new DialogInterface.OnClickListener() {
                                         @Override
@@ -340,7 +341,9 @@ public class IntroActivity extends Activity implements CloseListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 2) {
-            appUpdateManager.unregisterListener(installListener);
+            if (resultCode != RESULT_OK) {
+                appUpdateManager.unregisterListener(installListener);
+            }
             if (resultCode == RESULT_CANCELED) {
                 IntroActivity.getHandler(IntroActivity.this).post(startMainRunnable);
             } else if (resultCode == RESULT_OK) {
