@@ -152,8 +152,8 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
     private DrawerNavigationFragment mNavigationDrawerFragment;
     /**
      * Menu entries for the logged-in library, each a HashMap with TITLE and URL (b2c entries also
-     * LEVEL and KEY). It is static, so it outlives this activity instance. doInBackground appends
-     * on a pool thread, while onPreExecute and onLoggedOut clear it. Index 0 is the landing page
+     * LEVEL and KEY). It is static, so it outlives this activity instance. onPostExecute fills it
+     * on the main thread, while onPreExecute and onLoggedOut clear it. Index 0 is the landing page
      * for the push dialogs, the menu load and showloanDialog.
      */
     private static ArrayList mlibrarydatas = new ArrayList();
@@ -276,11 +276,12 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                                 e.printStackTrace();
                             }}} else if(action.equals("ACTION_FCM_MSG_DELETE")) {
                         // Auto-return push: with an order number, it switches to the first menu
-                        // page and removes the local copy of that order's book. It needs a
-                        // non-empty mlibrarydatas; with none, get(0) throws and the outer catch
-                        // skips the removal.
+                        // page when mlibrarydatas is non-empty, and removes the local copy of
+                        // that order's book either way.
                         if (mHashmap.getOrderNo() != null) {
-                                showScreen(modeRental, (String) ((HashMap) mlibrarydatas.get(0)).get("TITLE"));
+                                if (!mlibrarydatas.isEmpty()) {
+                                    showScreen(modeRental, (String) ((HashMap) mlibrarydatas.get(0)).get("TITLE"));
+                                }
                                 MainActivity.this.autoDownloadOrder(mHashmap.getOrderNo());
                             }
                     }else if(action.equals("ACTION_FCM_MSG_QNA")){
@@ -671,14 +672,15 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
 
     /**
      * Shows the auto-loan dialog for a pushed order. It first switches to the first menu entry's
-     * title, so it needs a non-empty mlibrarydatas; otherwise the final catch swallows the
-     * exception and nothing is shown. The message lists title, author and publisher separated by
+     * title when mlibrarydatas is non-empty. The message lists title, author and publisher separated by
      * slashes, then the issue date, then asks whether to download the auto-loaned book.
      */
     private void showloanDialog(FCMForm mHashmap,HashMap libraryinfo){
 
         try {
-            showScreen(modeRental, (String) ((HashMap) mlibrarydatas.get(0)).get("TITLE"));
+            if (!mlibrarydatas.isEmpty()) {
+                showScreen(modeRental, (String) ((HashMap) mlibrarydatas.get(0)).get("TITLE"));
+            }
             String contests = mHashmap.getTitle() + "/" + mHashmap.getAuthor() + "/" + mHashmap.getPublisher() + "\n" + mHashmap.getIssueDate() + "\n자동대출되었습니다 다운받으시겠습니까";
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setTitle("대출");
@@ -1020,7 +1022,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                         libraryRetroCall.enqueue(new Callback<LibraryForm>() {
                             @Override
                             public void onResponse(Call<LibraryForm> libraryRetroCall, Response<LibraryForm> response) {
-                                Info libinfo = response.body().getInfo();
+                                Info libinfo = response.body() != null ? response.body().getInfo() : null;
                                 if (libinfo != null && AppSettings.updateLibraryInfo(sqlitem, libinfo) == 1) {
 
                                     // The row is read again after saving, so the new task uses the
@@ -1062,9 +1064,12 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                         }else if(getString(R.string.libType).equalsIgnoreCase("b2c")){
                             rv = service.getB2cLibraryVersion(getString(R.string.institutionCode),"Y");
                         }
-                        rv.enqueue(new Callback<LibraryVersionForm>() {
+                        if (rv != null) rv.enqueue(new Callback<LibraryVersionForm>() {
                             @Override
                             public void onResponse(Call<LibraryVersionForm> rv, Response<LibraryVersionForm> response) {
+                                if (response.body() == null) {
+                                    return;
+                                }
                                 String logVersion = AppSettings.getLibraryVersion(MainActivity.this);
                                 String currentVer = response.body().getVersion();
                                 if(!logVersion.equalsIgnoreCase(currentVer)) {
@@ -1076,7 +1081,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                                     service.getLibrary(response.body().getUrl()).enqueue(new Callback<LibraryForm>() {
                                         @Override
                                         public void onResponse(Call<LibraryForm> call, Response<LibraryForm> response) {
-                                            Info libInfo = response.body().getInfo();
+                                            Info libInfo = response.body() != null ? response.body().getInfo() : null;
                                             if(libInfo !=null){
                                                 AppSettings.updateLibraryInfo(sqlitem, libInfo);
                                                 AppSettings.setLibraryVersion(MainActivity.this, ver);
@@ -1115,7 +1120,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                             libraryRetroCall = service.getLibraryList(getString(2131886527),"Y");
                         }else if(getString(R.string.libType).equalsIgnoreCase("b2c")) {
                         }
-                        libraryRetroCall.enqueue(new VersionCheckCallback(this,sqlitem));
+                        if (libraryRetroCall != null) libraryRetroCall.enqueue(new VersionCheckCallback(this,sqlitem));
                     }
                     // Started without waiting for the version or list callbacks above.
                     menuLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -2248,7 +2253,8 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
             registerReceiver(mfcmMessageReceiver,getReceiverIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         }else
         {
-            registerReceiver(mfcmMessageReceiver,getReceiverIntentFilter());
+            // Before API 33 only senders holding the app's own signature permission get through.
+            registerReceiver(mfcmMessageReceiver, getReceiverIntentFilter(), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
 
@@ -2714,7 +2720,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                                         // that clears the uploaded records for this library and
                                         // member through BookListTable.clearUploaded; otherwise
                                         // the local records are left as they are.
-                                        if (response.body().getErrorCode().equalsIgnoreCase("0")) {
+                                        if (response.body() != null && response.body().getErrorCode().equalsIgnoreCase("0")) {
                                             try {
                                                 BookListTable.deleteListEntries(SqliteManager.getInstance(MainActivity.this), 1, AppSettings.getUserId(MainActivity.this), (String) datas.get("LM_MEM_SEQ"), null);
                                             } catch (Exception e) {
@@ -2765,7 +2771,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                                 @Override
                                 public void onResponse(Call<ErrorForm> call, Response<ErrorForm> response) {
 
-                                    if (response.body().getErrorCode().equalsIgnoreCase("0")) {
+                                    if (response.body() != null && response.body().getErrorCode().equalsIgnoreCase("0")) {
                                         try {
                                             BookListTable.deleteListEntries(SqliteManager.getInstance(MainActivity.this), 1, AppSettings.getUserId(MainActivity.this), (String) datas.get("LM_MEM_SEQ"), null);
                                         } catch (Exception e) {
@@ -2812,8 +2818,9 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
 
     /**
      * Loads the library menu off the main thread. onPreExecute shows a progress dialog and clears
-     * mlibrarydatas, and doInBackground fills it from the site's menu endpoint and returns a
-     * status code. onPostExecute, on the main thread, hands the list to the drawer, picks the
+     * mlibrarydatas, and doInBackground collects the items from the site's menu endpoint and
+     * returns a status code. onPostExecute, on the main thread, copies them into the list,
+     * hands the list to the drawer, picks the
      * content fragment from that code, then updates the search button and schedules
      * syncLibraryList.
      */
@@ -2822,6 +2829,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
         private Context context;
         private HashMap libraryInfo;
         private boolean libLogin;
+        private ArrayList loadedItems = new ArrayList();
 
         /**
          * context is cast to Activity in onPreExecute, so it must be one. libLogin only chooses
@@ -2879,7 +2887,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                                 HashMap<String, Object> dataitem = new HashMap<String, Object>();
                                 dataitem.put("TITLE", menuSet.get(i).getTitle());
                                 dataitem.put("URL", menuSet.get(i).getUrl());
-                                mlibrarydatas.add(dataitem);
+                                loadedItems.add(dataitem);
                             } else if (libtype == 2) {
                                 HashMap<String, Object> dataitem = new HashMap<String, Object>();
                                 dataitem.put("TITLE", menuSet.get(i).getTitle());
@@ -2888,12 +2896,12 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                                 // TITLE and URL.
                                 dataitem.put("LEVEL", menuSet.get(i).getLevel());
                                 dataitem.put("KEY", menuSet.get(i).getKey());
-                                mlibrarydatas.add(dataitem);
+                                loadedItems.add(dataitem);
                             }else if(libtype == 3){
                                 HashMap<String, Object> dataitem = new HashMap<String, Object>();
                                 dataitem.put("TITLE", menuSet.get(i).getTitle());
                                 dataitem.put("URL", menuSet.get(i).getUrl());
-                                mlibrarydatas.add(dataitem);
+                                loadedItems.add(dataitem);
                             }
                         }
 
@@ -2918,6 +2926,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
          */
         protected void onPostExecute(Integer result) {
             try {
+                mlibrarydatas.addAll(loadedItems);
                 progressDialog.dismiss();
                 if (result == 0) {
                     if (!mlibrarydatas.isEmpty()) {
@@ -3027,6 +3036,13 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
 
         }
 
+        @Override
+        protected void onCancelled() {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+        }
+
         /**
          * Runs on the main thread before doInBackground, and creates the progress dialog only for
          * an Activity context that is not finishing.
@@ -3044,7 +3060,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                     e.printStackTrace();
                 } finally {
                     // Cleared in finally, so even a failure creating the dialog leaves an empty
-                    // list for doInBackground to fill; without it, each reload would append a
+                    // list for onPostExecute to fill; without it, each reload would append a
                     // second copy of the menu.
                     mlibrarydatas.clear();
                 }
