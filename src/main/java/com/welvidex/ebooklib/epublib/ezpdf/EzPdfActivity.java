@@ -88,7 +88,8 @@ import udk.android.util.Workable;
 public class EzPdfActivity extends Activity implements PDFViewListener, PDFView.MediaPlayStateListener, TextSearchListener {
     /**
      * Static so other classes can reach the view through getActivePdfView. It is null until
-     * onCreate assigns it and is replaced by each new instance.
+     * onCreate assigns it, is replaced by each new instance, and is cleared when the activity
+     * that owns it is destroyed.
      */
     private static PDFView pdfView;
     private TextSearchService searchService;
@@ -194,10 +195,9 @@ public class EzPdfActivity extends Activity implements PDFViewListener, PDFView.
         }
 
         /**
-         * Returns -1 when the record is missing, no PDF file is found, or saving, decoding or
-         * copying fails. Otherwise it returns 0, even after an exception that was only printed, so
-         * the open step still tries the temp path. A drmType other than MOA, KM or NONE writes
-         * nothing and also returns 0.
+         * Returns -1 when the record is missing, no PDF file is found, saving, decoding or
+         * copying fails, or an exception is thrown. Otherwise it returns 0. A drmType other than
+         * MOA, KM or NONE writes nothing and also returns 0.
          */
         protected Integer loadDocument(Void... params) {
 
@@ -299,10 +299,16 @@ public class EzPdfActivity extends Activity implements PDFViewListener, PDFView.
 
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
-                Toast.makeText(EzPdfActivity.this, EzPdfActivity.this.getString(R.string.reader_epub_error_out_of_mem), Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(EzPdfActivity.this, EzPdfActivity.this.getString(R.string.reader_epub_error_out_of_mem), Toast.LENGTH_LONG).show();
+                    }
+                });
                 finish();
             } catch (Exception e) {
                 e.printStackTrace();
+                return -1;
             }
 
             return 0;
@@ -352,14 +358,19 @@ public class EzPdfActivity extends Activity implements PDFViewListener, PDFView.
                     if (AppSettings.isWriteLogFile(EzPdfActivity.this)) {
                         AppSettings.writeLog(EzPdfActivity.this, tempPath);
                     }
-                    // A failure here is only logged. The loading dialog then stays up, because
-                    // only onOpenCompleted or onPageChanged cancel it.
+                    // A failure here is logged, the loading dialog is cancelled and the screen
+                    // closes.
                     getActivePdfView().openPDF(tempPath, p);
                 } catch (Exception pd) {
                     if (AppSettings.isWriteLogFile(EzPdfActivity.this)) {
                         AppSettings.writeLogWithStack(EzPdfActivity.this, pd.getMessage(), pd.getStackTrace());
                     }
                     pd.printStackTrace();
+                    if (EzPdfActivity.this.progressDialog != null) {
+                        EzPdfActivity.this.progressDialog.cancel();
+                    }
+                    Toast.makeText(EzPdfActivity.this, "PDF를 읽는데 실패하였습니다.", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
 
 
@@ -565,10 +576,11 @@ public class EzPdfActivity extends Activity implements PDFViewListener, PDFView.
                                         }
 
 
+                                        final PDFView closingView = getActivePdfView();
                                         new Thread() {
                                             @Override
                                             public void run() {
-                                                getActivePdfView().closePDF();
+                                                closingView.closePDF();
                                             }
                                         }.start();
 
@@ -721,7 +733,8 @@ public class EzPdfActivity extends Activity implements PDFViewListener, PDFView.
         this.tocLayer.setVisibility(View.INVISIBLE);
         this.navLayer.setVisibility(View.INVISIBLE);
 
-        // The dialog is locked and stays until onOpenCompleted or onPageChanged cancels it.
+        // The dialog is locked and stays until onOpenCompleted or onPageChanged cancels it, or
+        // opening the document fails.
         if (this.progressDialog == null) {
             this.progressDialog = new LoadingDialog(this);
         }
@@ -851,6 +864,13 @@ public class EzPdfActivity extends Activity implements PDFViewListener, PDFView.
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
         }
+        if (this.openTask != null) {
+            this.openTask.cancelLoad();
+            this.openTask = null;
+        }
+        if (pdfView == findViewById(R.id.pdfView)) {
+            pdfView = null;
+        }
         super.onDestroy();
     }
 
@@ -860,7 +880,7 @@ public class EzPdfActivity extends Activity implements PDFViewListener, PDFView.
 
     /**
      * When volume-key paging is on, volume keys stop any playing media and turn pages. All other
-     * keys then return false without reaching super.
+     * keys go on to super.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (AppSettings.isMoveToVolumeKey(this)) {
@@ -889,7 +909,7 @@ public class EzPdfActivity extends Activity implements PDFViewListener, PDFView.
                 pdfView.nextPage();
                 return true;
             } else {
-                return false;
+                return super.onKeyDown(keyCode, event);
             }
         }
         return super.onKeyDown(keyCode, event);
@@ -905,7 +925,7 @@ public class EzPdfActivity extends Activity implements PDFViewListener, PDFView.
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 return true;
             } else {
-                return false;
+                return super.onKeyUp(keyCode, event);
             }
         }
         return super.onKeyUp(keyCode, event);
@@ -1326,8 +1346,11 @@ public class EzPdfActivity extends Activity implements PDFViewListener, PDFView.
             File file = new File(dir, this.contentId + ".pdf");
             FileOutputStream fos = new FileOutputStream(file);
             OutputStream outputStream = new BufferedOutputStream(fos);
-            outputStream.write(resource);
-            outputStream.close();
+            try {
+                outputStream.write(resource);
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
