@@ -65,7 +65,10 @@ public class Ezpdf_BookMark_Layer_FrameLayout extends FrameLayout {
 	    	// time order. A larger string therefore means a newer bookmark, and it sorts first.
 	    	int result = 1;
 	    	try {
-	    		if(o1.get("createDate").toString().compareTo(o2.get("createDate").toString()) >= 0) {
+	    		int cmp = o1.get("createDate").toString().compareTo(o2.get("createDate").toString());
+	    		if(cmp == 0) {
+	    			result = 0;
+	    		}else if(cmp > 0) {
     				result = -1;
     			}else {
     				result = 1;
@@ -347,7 +350,7 @@ public class Ezpdf_BookMark_Layer_FrameLayout extends FrameLayout {
 					if(panelOpen) {
 						panelOpen = false;
 						clearAllChecks();										
-						panel.setVisibility(View.GONE);		
+						resetPanels();
 					}else {
 						panelOpen =true;
 						uncheckAllItems();							
