@@ -52,11 +52,12 @@ public class Ezpdf_Search_Activity extends Activity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         // The default back handling already finishes the activity. The branch decides only whether
-        // a running search is disposed or the listener removed.
+        // a running search is disposed first; the listener is removed either way.
         super.onBackPressed();
         
         if(searchService.isSearchingNow()){
         	searchService.disposeSearch();
+        	searchService.removeListener(this);
         } else {
         	closeSearch();
         }
@@ -245,6 +246,7 @@ public class Ezpdf_Search_Activity extends Activity implements View.OnClickListe
                     Intent intent = new Intent();
                     intent.putExtra("PageNum", pageNumber);
                     setResult(RESULT_OK, intent);
+                    searchService.removeListener(Ezpdf_Search_Activity.this);
                     finish();
                 }
             });
