@@ -111,10 +111,10 @@ public class Ezpdf_Toc_Layer_FrameLayout
                         }
                     }
                 }
-                // Notifies only when more than one row was collected. initialize creates the
+                // Notifies when at least one row was collected. initialize creates the
                 // adapter before calling this method, so the adapter is set by the time this runs
                 // from there.
-                if (this.items.size() > 1) {
+                if (this.items.size() > 0) {
                     this.adapter.notifyDataSetChanged();
                 }
             }
