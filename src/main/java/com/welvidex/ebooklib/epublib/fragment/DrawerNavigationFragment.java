@@ -139,7 +139,7 @@ public class DrawerNavigationFragment extends Fragment {
 
             navAdapter = new NavigationAdapter(getActivity(), navItems );
             drawerList.setAdapter(navAdapter);
-            drawerList.setItemChecked(selectedPosition, true);
+            drawerList.setItemChecked(selectedPosition + 1, true);
             return drawerContainer;
         } catch (Exception e) {
             e.printStackTrace();
@@ -166,7 +166,7 @@ public class DrawerNavigationFragment extends Fragment {
         selectedPosition = position;
 
         if (drawerList != null) {
-            drawerList.setItemChecked(position, true);
+            drawerList.setItemChecked(position + 1, true);
         }
         if (drawerLayout != null) {
             drawerLayout.closeDrawer(fragmentContainer);
