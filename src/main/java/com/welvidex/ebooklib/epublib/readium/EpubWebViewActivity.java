@@ -422,6 +422,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
                     List sCurrentPageInfo = sCurrentInfo.getOpenPages();
                     int all_count = 0;
 
+                    if (sCurrentPageInfo.isEmpty()) return;
                     Page fastPage = (Page) sCurrentPageInfo.get(0);
                     /* FIND PAGE COUNT */
                     pageHelper.setPageInfo(contentParam, bookHash, fastPage.getSpineItemIndex(), fastPage.getSpineItemPageCount());
@@ -1941,7 +1942,12 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
                                                 readerController.highlightTtsText(ttsIndex);
                                             }
                                         });
-                                        menuLayer.showPrevButton();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                menuLayer.showPrevButton();
+                                            }
+                                        });
                                     }
 
                                     @Override
@@ -1994,14 +2000,24 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
                                     @Override
                                     public void onError(String s) { // 에러 지점
                                         Log.e("tts", "onError : " + s);
-                                        menuLayer.showNextButton();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                menuLayer.showNextButton();
+                                            }
+                                        });
                                     }
 
                                     @Override
                                     public void onStop(String utteranceId, boolean interrupted) {
                                         super.onStop(utteranceId, interrupted);
                                         Log.e("tts", "onStop : " + interrupted);
-                                        menuLayer.showNextButton();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                menuLayer.showNextButton();
+                                            }
+                                        });
                                     }
                                 });
 
@@ -2179,6 +2195,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
     protected void onPause() {
         super.onPause();
         webView.onPause();
+        unregisterReceiver(pageCountReceiver);
     }
 
     @Override
@@ -2242,6 +2259,8 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
         }
 
         if(uiHandler.hasMessages(12)) uiHandler.removeMessages(12);
+
+        sensorManager.unregisterListener(lightSensorListener);
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
@@ -2410,8 +2429,10 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
                         try {
                             Log.e("postJindo","onResponse");
                             // 전송 완료된 목록 삭제
-                            BookListTable.deleteListEntries(SqliteManager.getInstance(EpubWebViewActivity.this),
-                                    1, bookKey, memSeq, eIdx);
+                            if (response.isSuccessful()) {
+                                BookListTable.deleteListEntries(SqliteManager.getInstance(EpubWebViewActivity.this),
+                                        1, bookKey, memSeq, eIdx);
+                            }
                         } catch (Exception e){
                             e.printStackTrace();
                         }
@@ -2583,7 +2604,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
             } else {
                 isPageCountComplete = false;
                 currentSpineIndex = unreadIndex;
-                pendingPageData = OpenPageRequest.fromIdref(((SpineItem) secondPackage.getSpineItems().get(0)).getIdRef());
+                pendingPageData = OpenPageRequest.fromIdref(((SpineItem) secondPackage.getSpineItems().get(currentSpineIndex)).getIdRef());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2603,7 +2624,6 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
             audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(audioAttributes)
                     .setAcceptsDelayedFocusGain(false).setOnAudioFocusChangeListener(audioFocusListener).build();
             requestResult = audioManager.requestAudioFocus(audioFocusRequest);
-            audioManager.abandonAudioFocusRequest(audioFocusRequest);
         } else {
             requestResult = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
@@ -2661,6 +2681,9 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
         }
         if (uiHandler.hasMessages(12)) {
             uiHandler.removeMessages(12);
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && audioFocusRequest != null) {
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocusRequest(audioFocusRequest);
         }
         AppSettings.setTtsTimerUse(this, false);
     }
