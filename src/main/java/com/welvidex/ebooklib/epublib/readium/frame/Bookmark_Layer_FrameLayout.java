@@ -147,7 +147,7 @@ public class Bookmark_Layer_FrameLayout extends FrameLayout {
                 if (editMode) {
                     editMode = false;
                     clearChecks();
-                    editLayout.setVisibility( View.GONE);
+                    resetState();
                 } else {
                     editMode = true;
                     uncheckAll();
@@ -262,6 +262,7 @@ public class Bookmark_Layer_FrameLayout extends FrameLayout {
             e.printStackTrace();
             // Any failure while reading leaves the layer with an empty list.
             bookmarks.removeAll(bookmarks);
+            adapter.notifyDataSetChanged();
         }
     }
 
