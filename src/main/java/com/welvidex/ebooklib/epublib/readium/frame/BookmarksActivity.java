@@ -142,6 +142,7 @@ public class BookmarksActivity extends Activity {
                     editMode = false;
                     resetCheckStates();
                     editPanel.setVisibility(8);
+                    resetEditMode();
                 } else {
                     editMode = true;
                     uncheckAllItems();
