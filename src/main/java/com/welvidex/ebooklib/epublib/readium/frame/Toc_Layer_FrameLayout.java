@@ -111,7 +111,7 @@ public class Toc_Layer_FrameLayout extends FrameLayout {
                     items.add(map);
                 }
 
-                if(items.size() > 1) {
+                if(items.size() > 0) {
                     adapter.notifyDataSetChanged();
                 }
             }
