@@ -37,6 +37,7 @@ public class ByteServingProcessorImpl implements ByteServingProcessor {
 	public void close() {
 		if (is != null) {
 			CloseUtil.close(is);
+			is = null;
 		}
 
 		if (entity != null) {
@@ -48,11 +49,17 @@ public class ByteServingProcessorImpl implements ByteServingProcessor {
 	@KeepName
 	public long open(String uri) {
 		try {
+			close();
 			// Returns the content length, negated when ranges are unsupported, or 0 after any
 			// failure.
 			HttpGet request = new HttpGet(uri);
 			HttpResponse response = client.execute(request);
 			entity = response.getEntity();
+			int status = response.getStatusLine().getStatusCode();
+			if (status < 200 || status >= 300) {
+				close();
+				return 0;
+			}
 			long read = entity.getContentLength();
 			Header header = response.getFirstHeader("Accept-Ranges");
 			// a negative length tells the caller that byte ranges are not supported
@@ -95,6 +102,7 @@ public class ByteServingProcessorImpl implements ByteServingProcessor {
 	@KeepName
 	public long open(String uri, int start, int end) {
 		try {
+			close();
 			HttpGet request = new HttpGet(uri);
 			// HTTP range ends are inclusive, so start 0 and end 99 ask for 100 bytes.
 			String v = "bytes=" + start + "-" + end;
