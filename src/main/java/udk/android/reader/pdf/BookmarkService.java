@@ -80,13 +80,15 @@ public class BookmarkService implements PDFListener {
             }
         }
 
-        if (!bookmarkFile.exists()) {
+        if (bookmarkFile == null || !bookmarkFile.exists()) {
             bookmarks = new ArrayList<>();
         } else {
+            FileInputStream fis = null;
             ObjectInputStream ois = null;
 
             try {
-                ois = new ObjectInputStream(new FileInputStream(bookmarkFile));
+                fis = new FileInputStream(bookmarkFile);
+                ois = new ObjectInputStream(fis);
                 // Any read failure, including a stored object that is not a list, leaves an empty
                 // list.
                 bookmarks = (List<Bookmark>) ois.readObject();
@@ -96,6 +98,7 @@ public class BookmarkService implements PDFListener {
                 bookmarks = new ArrayList<>();
             } finally {
                 CloseUtil.close(ois);
+                CloseUtil.close(fis);
             }
         }
 
@@ -340,7 +343,9 @@ public class BookmarkService implements PDFListener {
         // 5 with page 3 become 4 and 6.
         for (Bookmark bookmark : bookmarks) {
             if (bookmark.getPage() >= page) {
-                bookmarkByPage.remove(bookmark.getPage());
+                if (bookmarkByPage.get(bookmark.getPage()) == bookmark) {
+                    bookmarkByPage.remove(bookmark.getPage());
+                }
                 bookmark.setPage(bookmark.getPage() + 1);
                 bookmarkByPage.put(bookmark.getPage(), bookmark);
 
@@ -362,10 +367,12 @@ public class BookmarkService implements PDFListener {
 
         boolean modified = false;
         // Bookmarks after the removed page move down by one, e.g. 5 and 8 with page 3 become 4 and
-        // 7. One on the page itself is taken out of the map only.
+        // 7. One on the page itself is taken out of the list and the map.
+        Bookmark removed = null;
         for (Bookmark bookmark : bookmarks) {
             if (bookmark.getPage() == page) {
                 bookmarkByPage.remove(bookmark.getPage());
+                removed = bookmark;
                 modified = true;
             } else if (bookmark.getPage() > page) {
                 bookmarkByPage.remove(bookmark.getPage());
@@ -374,6 +381,7 @@ public class BookmarkService implements PDFListener {
                 modified = true;
             }
         }
+        bookmarks.remove(removed);
 
         if (modified) {
             saveBookmarks(context);
