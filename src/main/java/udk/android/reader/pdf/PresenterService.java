@@ -193,7 +193,7 @@ public class PresenterService implements PDFListener{
 						if( targetIndex >= annotations.size() ){
 							if( keepPage ){
 								targetIndex = 0;
-							} else if ( pdfView.getPage() < pdfView.getPageCount() - 1 ) { 
+							} else if ( pdfView.getPage() < pdfView.getPageCount() ) { 
 								pdfView.nextPage();
 								break;
 							} else {
@@ -237,10 +237,11 @@ public class PresenterService implements PDFListener{
 		pdfView.getPDF().addListener( this );
 	}
 	public void clear(){
-		// With presenter mode off, isFocused is false, so the stored focus is kept and nothing is
+		// With presenter mode off, isFocused is false, so the stored focus is dropped and nothing is
 		// rendered.
-		if( isFocused() ){
-			focusedAnnotation = null;
+		boolean focused = isFocused();
+		focusedAnnotation = null;
+		if( focused ){
 			renderFocusChange();
 		}
 	}
@@ -270,10 +271,10 @@ public class PresenterService implements PDFListener{
 	@Override
 	public void onStatusChanged( PDFEvent event ) {
 		// When page is changed then clear focused annotation
-		if( event.pageEvented  && presenterModeOn ){ 
+		if( event.pageEvented ){ 
 			// After a page change, focus restarts at the first annotation of the new page.
 			this.clear();
-			this.next();
+			if( presenterModeOn ) this.next();
 		}
 	}
 	
