@@ -3,6 +3,7 @@ package udk.android.reader.pdf;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Searches the text of every page from a start page on a background thread and keeps the pages
@@ -11,7 +12,7 @@ import java.util.Locale;
 public class TextSearchService {
 
 	private PDF pdf;
-	private List<TextSearchListener> listeners = new ArrayList<TextSearchListener>();
+	private List<TextSearchListener> listeners = new CopyOnWriteArrayList<TextSearchListener>();
 	private List<Integer> searchedPages = new ArrayList<Integer>();
 	// What getSearchedPageCount last answered: positions below that count stay readable while a new search runs.
 	private List<Integer> countedPages = new ArrayList<Integer>();
@@ -22,8 +23,10 @@ public class TextSearchService {
 	}
 
 	public void addListener(TextSearchListener listener) {
-		if (!listeners.contains(listener)) {
-			listeners.add(listener);
+		synchronized (listeners) {
+			if (!listeners.contains(listener)) {
+				listeners.add(listener);
+			}
 		}
 	}
 
@@ -59,6 +62,7 @@ public class TextSearchService {
 							if (searchThread == this) searchedPages.add(page);
 						}
 					}
+					if (searchThread != this) break;
 					event.page = page;
 					event.searchedCountTotal += hits;
 					for (TextSearchListener l : new ArrayList<TextSearchListener>(listeners)) l.onTextSearchedInPage(event);
