@@ -1043,15 +1043,14 @@ public class AnnotationService implements PDFListener {
 
 			if (action != null)
 			{
-				// Only actions of kind 1 or 4 are written. Values are inserted into attributes as
-				// they are.
+				// Only actions of kind 1 or 4 are written. The URI is escaped for its attribute.
 				if (AssignChecker.in(action.getKind(), new int[] { 1, 4 }))
 				{
 					buffer.append("<link ");
 					buffer.append("page=\"" + pageNo + "\" ");
 					buffer.append("type=\"" + action.getKind() + "\" ");
 					buffer.append("destPage=\"" + action.getDestPage() + "\" ");
-					buffer.append("destURI=\"" + action.getDestURI() + "\" ");
+					buffer.append("destURI=\"" + escapeXmlAttribute(action.getDestURI()) + "\" ");
 
 					double[] pgPts = annotation.getPgPts();
 					buffer.append("rect=\"" + pgPts[0] + "," + pgPts[1] + "," + pgPts[2] + "," + pgPts[3] + "\" ");
@@ -1065,6 +1064,14 @@ public class AnnotationService implements PDFListener {
 		}
 
 		return buffer.toString();
+	}
+
+	private static String escapeXmlAttribute(String value) {
+
+		if (value == null)
+			return null;
+
+		return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&apos;");
 	}
 
 	/**
@@ -3330,6 +3337,8 @@ public class AnnotationService implements PDFListener {
 
 		List<List<String>> markedText = new ArrayList<List<String>>();
 		List<Annotation> annotations = this.getAnnotationsFromCached(pageNo);
+		if (annotations == null)
+			return markedText;
 
 		for (Annotation annotation : annotations)
 		{
@@ -3706,10 +3715,13 @@ public class AnnotationService implements PDFListener {
 	 */
 	public synchronized List<Annotation> getAnnotationsFromCached(int pageNo) {
 
-		PageAnnotations pageAnnotations = this.pageAnnotationCache.get(pageNo);
-		if(pageAnnotations == null)	return null;
+		synchronized(this.pageAnnotationCache)
+		{
+			PageAnnotations pageAnnotations = this.pageAnnotationCache.get(pageNo);
+			if(pageAnnotations == null)	return null;
 
-		return pageAnnotations.getAllAnnotations();
+			return pageAnnotations.getAllAnnotations();
+		}
 	}
 
 	public synchronized PageAnnotations getPageAnnotationsFromCached(int pageNo) {
@@ -4178,7 +4190,7 @@ public class AnnotationService implements PDFListener {
 		if (AssignChecker.isAssigned(targets))
 		{
 			AnnotationEvent event = new AnnotationEvent();
-			event.currents = annotations;
+			event.currents = targets;
 
 			this.fireAnnotationRemoved(event);
 
@@ -4887,11 +4899,19 @@ public class AnnotationService implements PDFListener {
 				{
 					// annotation is no any author
 					if (AssignChecker.isEmpty(annotation.getAuthor()))
+					{
+						if (detailLookuped == false)
+							this.releaseAnnotationDetail(annotation);
 						continue;
+					}
 
 					// annotation is other author
 					if (AssignChecker.inSilently(annotation.getAuthor(), authors) == false)
+					{
+						if (detailLookuped == false)
+							this.releaseAnnotationDetail(annotation);
 						continue;
+					}
 				}
 
 				// one in
@@ -5237,7 +5257,7 @@ public class AnnotationService implements PDFListener {
 	 */
 	private boolean matchesText(Annotation annotation, String filter) {
 
-		boolean detailLookuped = annotation.isDelegatedDraw();
+		boolean detailLookuped = annotation.isDetailLookuped();
 
 		if (detailLookuped == false)
 			this.lookupAnnotationDetail(annotation);
