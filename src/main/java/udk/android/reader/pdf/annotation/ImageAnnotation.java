@@ -45,6 +45,9 @@ public class ImageAnnotation extends ClosedFigureAnnotation {
 	}
 
 	public void setSrcPath(String srcPath) {
+		if (srcPath == null ? this.srcPath != null : !srcPath.equals(this.srcPath)) {
+			this.src = null;
+		}
 		this.srcPath = srcPath;
 	}
 
