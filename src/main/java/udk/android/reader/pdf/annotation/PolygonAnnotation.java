@@ -258,9 +258,9 @@ public class PolygonAnnotation extends MarkupAnnotation{
 
             for (int i = 1, index = 2 ; i < vertexCount; ++i) {
 
-                // Integer division truncates the step to whole degrees, e.g. 5 vertices give 72
-                // and 7 give 51.
-                double beta = (360 / vertexCount) * i;
+                // The step is computed in floating point, e.g. 5 vertices give 72
+                // and 7 give about 51.43.
+                double beta = (360.0 / vertexCount) * i;
 
                 // y is negated into a y-up frame for rotatePoint, then negated back below. Each
                 // point is scaled from the circle of this radius onto the ellipse of half width
@@ -624,7 +624,7 @@ public class PolygonAnnotation extends MarkupAnnotation{
     @Override
     public void setArgb(double colors, double[] dashArray) {
         super.setArgb(colors, dashArray);
-        fillPaint.setColor(getArgb());
+        strokePaint.setColor(getArgb());
     }
 
     @Override
