@@ -485,6 +485,10 @@ public class FormService implements PDFListener {
 			AnnotationEvent event = new AnnotationEvent();
 			event.currents = modifieds;
 			pdf.getAnnotationService().fireAnnotationAppearenceChanged(event);
+			
+			if (LibConfiguration.SAVE_FORMFIELD_IMMEDIATELY) {
+				save();
+			}
 		}
 	}
 	
@@ -498,6 +502,10 @@ public class FormService implements PDFListener {
 		// data afterwards.
 		if (!pdf.isAnnotationHasImageData(a)) {
 			throw new PDFException("Insertion Failure");
+		}
+		
+		if (!notify) {
+			return;
 		}
 		
 		// Fire
@@ -708,7 +716,7 @@ public class FormService implements PDFListener {
 		else {
 			// Fix Element if external item
 			// 외부 아이템이거나, 제외해야하는 항목인 경우, 추가했던 태그를 롤백한다
-			if (f instanceof VirtualField || AssignChecker.isAssigned(excludeType) && !AssignChecker.in(f.getClass(), excludeType)) {
+			if (f instanceof VirtualField || AssignChecker.isAssigned(excludeType) && AssignChecker.in(f.getClass(), excludeType)) {
 				exportRollbackFromXFDF(e);
 				return;
 			}
@@ -1039,7 +1047,7 @@ public class FormService implements PDFListener {
 					e.setTextContent(f.getValueForXML());
 					return;
 				}
-				out.flush();
+				out.close();
 				
 				if (LibConfiguration.USE_EXPORT_CDATA_IMAGE) {
 					e.appendChild(doc.createCDATASection(bout.toString("UTF-8")));
