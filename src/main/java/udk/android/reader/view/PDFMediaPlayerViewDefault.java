@@ -170,7 +170,7 @@ public class PDFMediaPlayerViewDefault extends PDFMediaPlayerView implements Vie
                     this.toolbar.setVisibility(View.VISIBLE);
                 }
             }
-        } else {
+        } else if (this.clickListener != null) {
             this.clickListener.onClick(v);
         }
     }
@@ -198,7 +198,7 @@ public class PDFMediaPlayerViewDefault extends PDFMediaPlayerView implements Vie
         switch (event.getAction()) {
             case DragEvent.ACTION_DRAG_STARTED:
                 this.dragging = false;
-                this.toolbar.setVisibility(View.GONE);
+                if (this.toolbar != null) this.toolbar.setVisibility(View.GONE);
                 break;
             case DragEvent.ACTION_DRAG_LOCATION:
                 if (v != null && v.equals(this.getPDFView())) {
@@ -229,7 +229,7 @@ public class PDFMediaPlayerViewDefault extends PDFMediaPlayerView implements Vie
                 break;
             case DragEvent.ACTION_DRAG_ENDED:
                 // Shown again whenever the drag ends, whether or not a drop happened.
-                this.toolbar.setVisibility(View.VISIBLE);
+                if (this.toolbar != null) this.toolbar.setVisibility(View.VISIBLE);
                 break;
         }
         return true;
