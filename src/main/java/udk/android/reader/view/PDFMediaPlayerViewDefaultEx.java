@@ -160,7 +160,7 @@ public class PDFMediaPlayerViewDefaultEx extends PDFMediaPlayerView implements V
                     this.toolbar.setVisibility(View.VISIBLE);
                 }
             }
-        } else {
+        } else if (this.clickListener != null) {
             this.clickListener.onClick(v);
         }
     }
@@ -180,8 +180,9 @@ public class PDFMediaPlayerViewDefaultEx extends PDFMediaPlayerView implements V
         switch (event.getAction()) {
             case DragEvent.ACTION_DRAG_STARTED:
                 this.dragging = false;
-                if (v != null) {
-                    v.setVisibility(View.INVISIBLE);
+                View source = (View) event.getLocalState();
+                if (source != null) {
+                    source.setVisibility(View.INVISIBLE);
                 }
                 break;
             case DragEvent.ACTION_DRAG_LOCATION:
