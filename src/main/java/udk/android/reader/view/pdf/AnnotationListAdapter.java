@@ -295,10 +295,8 @@ public class AnnotationListAdapter extends BaseExpandableListAdapter {
 		}
 
 		Bitmap bitmap = BitmapService.getInstance().getIconForAnnotation(annotation.getTypeName());
-		if (bitmap != null) {
-			ImageView imageView = (ImageView) view.findViewById(iconViewId);
-			imageView.setImageBitmap(bitmap);
-		}
+		ImageView imageView = (ImageView) view.findViewById(iconViewId);
+		imageView.setImageBitmap(bitmap);
 
 		TextView textView = (TextView) view.findViewById(subjectViewId);
 		// Shown as "Subject ( Author )", with placeholder messages when either is empty.
