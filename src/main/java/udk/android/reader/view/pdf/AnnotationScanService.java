@@ -17,12 +17,20 @@ public class AnnotationScanService {
 	/** 스캔 스레드 */
 	private Thread scanThread;
 	/** 스캔여부 */
-	private boolean scanning;
+	private volatile boolean scanning;
 	/** 취소여부 */
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	public AnnotationScanService(PDF pdf) {
 		this.pdf = pdf;
+	}
+
+	private synchronized boolean continueScan() {
+		if (this.scanning) {
+			return true;
+		}
+		this.scanThread = null;
+		return false;
 	}
 
 	/**
@@ -60,7 +68,7 @@ public class AnnotationScanService {
 			@Override
 			public final void run() {
 
-				while (scanService.scanning) {
+				while (scanService.continueScan()) {
 					// 스캔이 완료될 때까지 수행한다.
 					// 스캔모드가 추가되면 다시 스캔한다.
 
@@ -111,7 +119,11 @@ public class AnnotationScanService {
 				}
 
 				// 스레드 끝남.
-				scanService.scanThread = null;
+				synchronized (scanService) {
+					if (scanService.scanThread == this) {
+						scanService.scanThread = null;
+					}
+				}
 			}
 		};
 
