@@ -401,6 +401,14 @@ public class TextSelectionService implements PDFListener, ZoomListener {
 	public void onOpen(PDFEvent e) {
 		clearSelection();
 		
+		setColumnFit(false);
+		synchronized(columnLock) {
+			columns = null;
+			currentColumn = null;
+			columnPage = 0;
+			columnIndex = -1;
+		}
+		
 		pdfView.getRenderedPDF().setProhibitPreRendering(false);
 	}
 
