@@ -90,9 +90,13 @@ public class WebViewerClientService {
 			String url = serverUrl.replaceAll("reqType=docData", "reqType=annotRead");
 			LogUtil.d(url);
 			HttpURLConnection conn = HttpConnection.getConnectionForUrl(url, false);
-			conn.connect();
-			String response = IOUtil.readStringFromInputStream(conn.getInputStream(), "UTF-8");
-			conn.disconnect();
+			String response;
+			try {
+				conn.connect();
+				response = IOUtil.readStringFromInputStream(conn.getInputStream(), "UTF-8");
+			} finally {
+				conn.disconnect();
+			}
 			
 			LogUtil.d(response);
 			XMLManager xml = new XMLManager(response.getBytes("UTF-8"));
@@ -225,6 +229,7 @@ public class WebViewerClientService {
 
 			// At most one sender runs at a time. A running sender picks up this entry, because it
 			// keeps polling until the queue is empty.
+			synchronized (this.pendingLock) {
 			if (updateThread == null || !updateThread.isAlive()) {
 				updateThread = new Thread() {
 					@Override
@@ -234,7 +239,15 @@ public class WebViewerClientService {
 							PendingUpdate pu;
 							// Peeks at the head without removing it. The entry is removed only
 							// after the server has answered, so a failed request stays queued.
-							while ((pu = pollPendingUpdate()) != null) {
+							while (true) {
+								synchronized (pendingLock) {
+									if ((pu = pollPendingUpdate()) == null) {
+										if (updateThread == this) {
+											updateThread = null;
+										}
+										break;
+									}
+								}
 								String type = pu.getType();
 								String xfdf = pu.getData();
 
@@ -251,16 +264,24 @@ public class WebViewerClientService {
 								LogUtil.d(url);
 								LogUtil.d("commAnnotationNotify type : " + type + ", data : " + xfdf);
 
-								URLConnection conn = HttpConnection.getConnectionForUrl(url, true);
-								String param = "xfdf=" + URLEncoder.encode(xfdf, "UTF-8");
+								HttpURLConnection conn = HttpConnection.getConnectionForUrl(url, true);
+								String response;
+								try {
+									String param = "xfdf=" + URLEncoder.encode(xfdf, "UTF-8");
 
-								OutputStream out = conn.getOutputStream();
-								IOUtil.writeStringToOutputStream(param, "UTF-8", out);
+									OutputStream out = conn.getOutputStream();
+									try {
+										IOUtil.writeStringToOutputStream(param, "UTF-8", out);
 
-								out.flush();
-								out.close();
+										out.flush();
+									} finally {
+										out.close();
+									}
 
-								String response = IOUtil.readStringFromInputStream(conn.getInputStream(), "UTF-8");
+									response = IOUtil.readStringFromInputStream(conn.getInputStream(), "UTF-8");
+								} finally {
+									conn.disconnect();
+								}
 								LogUtil.d(response);
 
 								JSONObject json = new JSONObject(response);
@@ -294,6 +315,7 @@ public class WebViewerClientService {
 					}
 				};
 				updateThread.start();
+			}
 			}
 		}
 	}
