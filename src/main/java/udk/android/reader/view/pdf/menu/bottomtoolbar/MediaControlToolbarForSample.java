@@ -41,8 +41,8 @@ public class MediaControlToolbarForSample extends BottomToolbar implements Media
     private OnLongClickListener longClickListener;
 
     /**
-     * Estimated minimum size, built up by initFor and reported by getMinimumViewRect. initFor only
-     * ever adds to these values.
+     * Estimated minimum size, built up by initFor and reported by getMinimumViewRect. initFor
+     * starts these values afresh on each call.
      */
     private float width;
     private float height;
@@ -83,8 +83,8 @@ public class MediaControlToolbarForSample extends BottomToolbar implements Media
         this.setOrientation(LinearLayout.VERTICAL);
 
         // Outer padding on both sides, e.g. padding 8 adds 16 to each dimension.
-        width += paddingSize * 2;
-        height += paddingSize * 2;
+        width = paddingSize * 2;
+        height = paddingSize * 2;
 
 
         /* 페이지 제목 (탭하면 이동) */
