@@ -984,8 +984,8 @@ public class DoublePageCurlingProcessor implements PageCurlingProcessor {
 					targetTouchY = (bottom + 1);
 					threshold = right;
 				} else {
-					targetTouchX = (left - (width / 2) + 1);
-					targetTouchY = (bottom - 1);
+					targetTouchX = (left - (width / 2) - 1);
+					targetTouchY = (bottom + 1);
 					threshold = left;	
 					diffX *= -1;
 					diffY *= 0.5f;
