@@ -185,7 +185,7 @@ public class SinglePageCurlingProcessor implements PageCurlingProcessor {
 
             // In left-to-right layout this keeps the touch at least 1px left of the right edge, so
             // the midpoint with the bottom-right corner in drawFolding never lies on that corner.
-            if (touch.x >= this.renderedPdf.right()) touch.x = this.renderedPdf.right() - 1;
+            if (!this.pdf.isBookReadDirectionR2L() && touch.x >= this.renderedPdf.right()) touch.x = this.renderedPdf.right() - 1;
 
             float distX;
             if (!this.pdf.isBookReadDirectionR2L()) {
