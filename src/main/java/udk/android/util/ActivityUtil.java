@@ -43,9 +43,10 @@ public class ActivityUtil
     public static String getImagePathFromUri(Activity activity, Uri contentUri)
     {
         Cursor cursor = activity.managedQuery(contentUri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+        if (cursor == null) return null;
 
         int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) return null;
         return cursor.getString(columnIndex);
     }
 
