@@ -178,15 +178,30 @@ public class AndroidFileUtil
 
     public static void sync(String filePath)
     {
+        RandomAccessFile randomAccessFile = null;
         try
         {
-            RandomAccessFile randomAccessFile = new RandomAccessFile (filePath, "rws");
+            randomAccessFile = new RandomAccessFile (filePath, "rws");
             FileDescriptor fileDescriptor = randomAccessFile.getFD ();
             fileDescriptor.sync();
         }
         catch (Exception e)
         {
             LogUtil.e(e);
+        }
+        finally
+        {
+            if (randomAccessFile != null)
+            {
+                try
+                {
+                    randomAccessFile.close();
+                }
+                catch (Exception e)
+                {
+                    LogUtil.e(e);
+                }
+            }
         }
     }
 }
