@@ -60,6 +60,7 @@ public class AndroidIOUtil
 
         final StateObject<ProgressDialog> dialog = new StateObject<ProgressDialog>(null);
         final StateObject<Boolean> canceled = new StateObject<Boolean>(false);
+        final StateObject<Boolean> showAttempted = new StateObject<Boolean>(false);
 
         Runnable dialogRunnable = new Runnable ()
         {
@@ -80,12 +81,19 @@ public class AndroidIOUtil
                         canceled.value = true;
                     }
                 });
-                dialog.value.show ();
+                try
+                {
+                    dialog.value.show ();
+                }
+                finally
+                {
+                    showAttempted.value = true;
+                }
             }
         };
         ThreadUtil.checkAndRunOnUiThread(dialogRunnable);
 
-        while (dialog.value == null || !dialog.value.isShowing())
+        while (!showAttempted.value)
         {
             ThreadUtil.sleepQuietly(100);
         }
