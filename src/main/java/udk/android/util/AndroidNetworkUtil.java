@@ -2,6 +2,7 @@ package udk.android.util;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 
 public class AndroidNetworkUtil
@@ -13,7 +14,8 @@ public class AndroidNetworkUtil
         try
         {
             ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            State wifiState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            State wifiState = wifiInfo == null ? null : wifiInfo.getState();
             if (wifiState == State.CONNECTED || wifiState == State.CONNECTING)
             {
                 return true;
