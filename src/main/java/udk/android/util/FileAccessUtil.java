@@ -41,30 +41,38 @@ public class FileAccessUtil {
 	 */
 	public static boolean fileEndsWith(File srcFile, byte[] endBytes, boolean isJumpSpaceBytes) throws IOException {
 		RandomAccessFile accessFile = new RandomAccessFile(srcFile, "r");
-		long fileLength = accessFile.length();
+		try {
+			long fileLength = accessFile.length();
 
-		// Counts the trailing bytes that are skipped. Any byte whose value is 0x20 or less is
-		// skipped, so a space itself is skipped too.
-		int jump = 0;
-		if (isJumpSpaceBytes) {
-			while (true) {
-				// Steps back one byte per pass from the last byte. For example, with length 10 and
-				// jump 0 the first byte read is at offset 9.
-				accessFile.seek(fileLength - jump - 1);
-				if (accessFile.readByte() > 0x20) {
-					break;
+			// Counts the trailing bytes that are skipped. Any byte whose value is 0x20 or less is
+			// skipped, so a space itself is skipped too.
+			int jump = 0;
+			if (isJumpSpaceBytes) {
+				while (true) {
+					// Steps back one byte per pass from the last byte. For example, with length 10 and
+					// jump 0 the first byte read is at offset 9.
+					accessFile.seek(fileLength - jump - 1);
+					if ((accessFile.readByte() & 0xFF) > 0x20) {
+						break;
+					}
+
+					jump++;
 				}
-
-				jump++;
 			}
+
+			// Places the compared window so it ends just before the skipped tail. For example, length
+			// 10, endBytes of 3 and jump 2 seek to 5, so bytes 5 to 7 are compared.
+			long windowStart = accessFile.length() - endBytes.length - jump;
+			if (windowStart < 0) {
+				return false;
+			}
+			accessFile.seek(windowStart);
+
+			// offsetStartWith restores the pointer, so it does not matter where it is left here.
+			return offsetStartWith(accessFile, endBytes);
+		} finally {
+			accessFile.close();
 		}
-
-		// Places the compared window so it ends just before the skipped tail. For example, length
-		// 10, endBytes of 3 and jump 2 seek to 5, so bytes 5 to 7 are compared.
-		accessFile.seek(accessFile.length() - endBytes.length - jump);
-
-		// offsetStartWith restores the pointer, so it does not matter where it is left here.
-		return offsetStartWith(accessFile, endBytes);
 	}
 
 	/**
@@ -94,25 +102,28 @@ public class FileAccessUtil {
 	 */
 	public static boolean fileStartsWith(File srcFile, byte[] startBytes, boolean isJumpSpaceBytes) throws IOException {
 		RandomAccessFile accessFile = new RandomAccessFile(srcFile, "r");
-
-		if (isJumpSpaceBytes) {
-			// Starts at -1 so that after each increment it equals the offset of the byte just
-			// read. For example, leading bytes "  \n" end the loop with jumpBytes 3.
-			int jumpBytes = -1;
-			while (true) {
-				jumpBytes++;
-				if (accessFile.readByte() > 0x20) {
-					break;
+		try {
+			if (isJumpSpaceBytes) {
+				// Starts at -1 so that after each increment it equals the offset of the byte just
+				// read. For example, leading bytes "  \n" end the loop with jumpBytes 3.
+				int jumpBytes = -1;
+				while (true) {
+					jumpBytes++;
+					if ((accessFile.readByte() & 0xFF) > 0x20) {
+						break;
+					}
 				}
+
+				// readByte has already moved past the first kept byte, so seek back onto it before
+				// comparing.
+				accessFile.seek(jumpBytes);
 			}
 
-			// readByte has already moved past the first kept byte, so seek back onto it before
-			// comparing.
-			accessFile.seek(jumpBytes);
+			// When nothing is skipped, the comparison starts at offset 0 of the freshly opened file.
+			return offsetStartWith(accessFile, startBytes);
+		} finally {
+			accessFile.close();
 		}
-
-		// When nothing is skipped, the comparison starts at offset 0 of the freshly opened file.
-		return offsetStartWith(accessFile, startBytes);
 	}
 
 	/**
@@ -186,10 +197,17 @@ public class FileAccessUtil {
 	 */
 	public static void replaceFirst(File srcFile, File destFile, byte[] findBytes, byte[] replBytes) throws IOException {
 		RandomAccessFile accessFile = new RandomAccessFile(srcFile, "r");
-		// Searches from offset 0. If findBytes is absent the offset is -1, the first read length
-		// below is negative, and in.read throws IndexOutOfBoundsException. destFile has already
-		// been opened and truncated by then.
-		long offset = getOffset(accessFile, findBytes);
+		// Searches from offset 0. If findBytes is absent the offset is -1 and an IOException is
+		// thrown before destFile is opened.
+		long offset;
+		try {
+			offset = getOffset(accessFile, findBytes);
+		} finally {
+			accessFile.close();
+		}
+		if (offset < 0) {
+			throw new IOException("find bytes not found");
+		}
 
 		InputStream in = null;
 		OutputStream out = null;
@@ -299,7 +317,12 @@ public class FileAccessUtil {
 	 */
 	public static void replaceFirst(String androidFile, byte[] findBytes, byte[] replBytes) throws IOException {
 		// Opened in "rw" mode, so the path must be writable and is created if missing.
-		replaceFirst(new RandomAccessFile(androidFile, "rw"), findBytes, replBytes);
+		RandomAccessFile randomFile = new RandomAccessFile(androidFile, "rw");
+		try {
+			replaceFirst(randomFile, findBytes, replBytes);
+		} finally {
+			randomFile.close();
+		}
 	}
 
 	/**
@@ -314,7 +337,12 @@ public class FileAccessUtil {
 	 *            byte array to replace
 	 */
 	public static void replaceLast(String androidFile, byte[] findBytes, byte[] replBytes) throws IOException {
-		replaceLast(new RandomAccessFile(androidFile, "rw"), findBytes, replBytes);
+		RandomAccessFile randomFile = new RandomAccessFile(androidFile, "rw");
+		try {
+			replaceLast(randomFile, findBytes, replBytes);
+		} finally {
+			randomFile.close();
+		}
 	}
 
 	/**
@@ -330,7 +358,12 @@ public class FileAccessUtil {
 	 *            max byte count for splited part
 	 */
 	public static void split(String srcPath, String splitedDirPath, String splitedPostfix, int splitedByteCount) throws IOException {
-		split(new RandomAccessFile(srcPath, "r"), splitedDirPath, splitedPostfix, splitedByteCount);
+		RandomAccessFile srcRandomFile = new RandomAccessFile(srcPath, "r");
+		try {
+			split(srcRandomFile, splitedDirPath, splitedPostfix, splitedByteCount);
+		} finally {
+			srcRandomFile.close();
+		}
 	}
 
 	/**
