@@ -20,7 +20,7 @@ public class FileUtil {
 		try {
 			// first make sure target dir exists
 			File destDir = destFile.getParentFile();
-			if (!destDir.exists()) {
+			if (destDir != null && !destDir.exists()) {
 				destDir.mkdirs();
 			}
 
@@ -65,7 +65,7 @@ public class FileUtil {
 			do {
 				deleteFileOrDir = fileOrFolder;
 				// descend through the first children to the deepest entry,
-				// delete it, and repeat until fileOrFolder itself is deleted
+				// delete it, and repeat until fileOrFolder itself is deleted or a delete fails
 				while (true) {
 					// Descends through first children until it reaches a plain file or an empty
 					// directory, which is the only thing delete can remove.
@@ -77,7 +77,9 @@ public class FileUtil {
 					}
 				}
 
-				deleteFileOrDir.delete();
+				if (!deleteFileOrDir.delete()) {
+					break;
+				}
 
 			} while (!deleteFileOrDir.equals(fileOrFolder));
 		}
@@ -231,7 +233,7 @@ public class FileUtil {
 					// make dir first
 					File parentFolder = f.getParentFile();
 					// A bare relative name has no parent, so parentFolder is null here.
-					if (!parentFolder.exists()) {
+					if (parentFolder != null && !parentFolder.exists()) {
 						parentFolder.mkdirs();
 					}
 				}
