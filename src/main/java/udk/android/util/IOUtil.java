@@ -163,7 +163,7 @@ public class IOUtil {
 
 	public static String readStringFromURL ( URL url, String encoding ) throws IOException {
 		// With a null body, openURLConnection writes nothing, so HTTP sends a plain GET.
-		return readStringFromInputStream( openInputStream( url, null ), null );
+		return readStringFromInputStream( openInputStream( url, null ), encoding );
 	}
 
 	/**
@@ -173,20 +173,23 @@ public class IOUtil {
 	 */
 	public static String readTailStringFromTextFile ( String pathname, long readBytes ) throws IOException {
 		RandomAccessFile ra = new RandomAccessFile( pathname, "r" );
+		try {
+			// make start offset
+			long startOffset = ( ra.length() - readBytes );
+			// A file shorter than readBytes is read from its start.
+			if ( startOffset < 0 ) startOffset = 0;
 
-		// make start offset
-		long startOffset = ( ra.length() - readBytes );
-		// A file shorter than readBytes is read from its start.
-		if ( startOffset < 0 ) startOffset = 0;
+			// read target string
+			ra.seek( startOffset );
+			StringBuffer result = new StringBuffer();
+			while ( ra.getFilePointer() < ra.length() ) {
+				result.append( ra.readLine() + "\n" );
+			}
 
-		// read target string
-		ra.seek( startOffset );
-		StringBuffer result = new StringBuffer();
-		while ( ra.getFilePointer() < ra.length() ) {
-			result.append( ra.readLine() + "\n" );
+			return result.toString();
+		} finally {
+			ra.close();
 		}
-
-		return result.toString();
 	}
 
 	public static void writeBytesToFile ( String pathname, byte[] data ) throws IOException {
