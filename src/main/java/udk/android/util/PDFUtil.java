@@ -4,6 +4,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -84,7 +85,7 @@ public class PDFUtil {
 		// Length 47 is fixed: each of the three stream lines is 22, 22 and 3 bytes while the
 		// colours print as x.xxx and the sizes stay within six digits. %% is needed to emit a
 		// literal % through String.format.
-		String content = String.format("" +
+		String content = String.format(Locale.US, "" +
 						"%%PDF-1.4\r\n" +
 						"%%‚„œ”\r\n" +
 						"3 0 obj\r\n" +
@@ -179,7 +180,7 @@ public class PDFUtil {
 
 	public static String toStringWithTimezone(Date date) {
 
-		return zonedDateFormat.format(date).replaceAll("00$", "'00'$");
+		return zonedDateFormat.format(date).replaceAll("(\\d\\d)$", "'$1'");
 	}
 
 
