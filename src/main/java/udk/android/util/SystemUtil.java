@@ -521,9 +521,11 @@ public class SystemUtil implements Serializable {
 	 */
 	public static BitmapDrawable bitmapDrawableFromAsset(Context context, String assetFileName) {
 
+		InputStream inputStream = null;
+
 		try {
 			AssetManager assetManager = context.getAssets();
-			InputStream inputStream = assetManager.open(assetFileName);
+			inputStream = assetManager.open(assetFileName);
 			BitmapDrawable bitmapDrawable = bitmapDrawableFromStream(context, inputStream);
 
 			return bitmapDrawable;
@@ -533,6 +535,19 @@ public class SystemUtil implements Serializable {
 			LogUtil.e(e);
 
 			return null;
+		}
+		finally {
+
+			if (null != inputStream) {
+
+				try {
+					inputStream.close();
+				}
+				catch (Exception e) {
+
+					LogUtil.e(e);
+				}
+			}
 		}
 	}
 
