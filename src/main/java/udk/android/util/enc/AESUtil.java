@@ -79,16 +79,13 @@ public class AESUtil extends CipherUtil {
         long totalRead = 0;
         while ((read = in.read(buffer)) >= 0) {
             totalRead += read;
-            byte[] result;
-            if (read < bufferSize || totalRead == contentLength) {
-                byte[] lastBuf = new byte[read];
-                System.arraycopy(buffer, 0, lastBuf, 0, read);
-                result = cipher.doFinal(lastBuf);
-            } else {
-                result = cipher.update(buffer);
+            byte[] result = cipher.update(buffer, 0, read);
+            if (result != null) {
+                out.write(result, 0, result.length);
             }
-            out.write(result, 0, result.length);
         }
+        byte[] result = cipher.doFinal();
+        out.write(result, 0, result.length);
         out.flush();
     }
 
@@ -101,16 +98,13 @@ public class AESUtil extends CipherUtil {
         long totalRead = 0;
         while ((read = in.read(buffer)) >= 0) {
             totalRead += read;
-            byte[] result;
-            if (read < bufferSize || totalRead == contentLength) {
-                byte[] lastBuf = new byte[read];
-                System.arraycopy(buffer, 0, lastBuf, 0, read);
-                result = cipher.doFinal(lastBuf);
-            } else {
-                result = cipher.update(buffer);
+            byte[] result = cipher.update(buffer, 0, read);
+            if (result != null) {
+                out.write(result, 0, result.length);
             }
-            out.write(result, 0, result.length);
         }
+        byte[] result = cipher.doFinal();
+        out.write(result, 0, result.length);
         out.flush();
     }
 
