@@ -41,13 +41,18 @@ public class CipherUtil {
         while ((read = in.read(buffer)) >= 0) {
             totalRead += read;
             byte[] result;
-            if (read < bufferSize || totalRead == contentLength) {
+            if (totalRead == contentLength) {
                 byte[] lastBuf = new byte[read];
                 System.arraycopy(buffer, 0, lastBuf, 0, read);
                 result = cipher.doFinal(lastBuf);
             } else {
-                result = cipher.update(buffer);
+                result = cipher.update(buffer, 0, read);
             }
+            if (result != null)
+                out.write(result, 0, result.length);
+        }
+        if (totalRead != contentLength) {
+            byte[] result = cipher.doFinal();
             out.write(result, 0, result.length);
         }
         out.flush();
