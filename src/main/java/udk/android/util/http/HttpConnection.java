@@ -15,6 +15,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -46,7 +47,7 @@ public class HttpConnection implements Serializable {
   private ByteServingProcessor bsp;
   private static ByteServingProcessorFactory bspf;
 
-  private static boolean working;
+  private static final AtomicInteger workingCount = new AtomicInteger();
   private static long lastWorked;
 
   public static long getLastWorked() {
@@ -54,7 +55,7 @@ public class HttpConnection implements Serializable {
   }
 
   public static boolean isWorking() {
-    return working;
+    return workingCount.get() > 0;
   }
 
   public static void setByteServingProcessorFactory(ByteServingProcessorFactory bspf) {
@@ -70,11 +71,16 @@ public class HttpConnection implements Serializable {
     try {
       if (bsp != null) return bsp.open(url);
       HttpURLConnection urlConnection = getConnectionForUrl(url, false);
-      urlConnection.connect();
-      String contentDisposition = urlConnection.getHeaderField("Content-Disposition");
-      length = Long.parseLong(urlConnection.getHeaderField("Content-Length"));
-      if (!"bytes".equals(urlConnection.getHeaderField("Accept-Ranges"))) length *= -1L;
-      urlConnection.disconnect();
+      String contentDisposition;
+      try {
+        urlConnection.connect();
+        contentDisposition = urlConnection.getHeaderField("Content-Disposition");
+        length = Long.parseLong(urlConnection.getHeaderField("Content-Length"));
+        if (!"bytes".equals(urlConnection.getHeaderField("Accept-Ranges"))) length *= -1L;
+      }
+      finally {
+        urlConnection.disconnect();
+      }
       if (length > -1 && AssignChecker.isAssigned(contentDisposition) && contentDisposition.indexOf("_err.pdf") >= 0 && url.indexOf("drmPdfDownload.ez") >= 0) {
         // it may be error
         length = -1L;
@@ -89,7 +95,7 @@ public class HttpConnection implements Serializable {
 
   @KeepName
   public long open(final String url) {
-    working = true;
+    workingCount.incrementAndGet();
     try {
       final StateObject<Long> result = new StateObject<Long>(0L);
       ThreadUtil.checkAndRunOnBackgroundThreadWithJoin(new Runnable() {
@@ -101,7 +107,7 @@ public class HttpConnection implements Serializable {
       return result.value;
     }
     finally {
-      working = false;
+      workingCount.decrementAndGet();
       lastWorked = System.currentTimeMillis();
     }
   }
@@ -125,7 +131,7 @@ public class HttpConnection implements Serializable {
 
   @KeepName
   public int read(final ByteBuffer target, final int length) {
-    working = true;
+    workingCount.incrementAndGet();
     try {
       final StateObject<Integer> result = new StateObject<Integer>(0);
       ThreadUtil.checkAndRunOnBackgroundThreadWithJoin(new Runnable() {
@@ -137,7 +143,7 @@ public class HttpConnection implements Serializable {
       return result.value;
     }
     finally {
-      working = false;
+      workingCount.decrementAndGet();
       lastWorked = System.currentTimeMillis();
     }
   }
@@ -199,7 +205,7 @@ public class HttpConnection implements Serializable {
 
   @KeepName
   public long open(final String url, final int start, final int end) {
-    working = true;
+    workingCount.incrementAndGet();
     try {
       final StateObject<Long> result = new StateObject<Long>(0L);
       ThreadUtil.checkAndRunOnBackgroundThreadWithJoin(new Runnable() {
@@ -211,14 +217,14 @@ public class HttpConnection implements Serializable {
       return result.value;
     }
     finally {
-      working = false;
+      workingCount.decrementAndGet();
       lastWorked = System.currentTimeMillis();
     }
   }
 
   @KeepName
   public int read(final byte[] target) {
-    working = true;
+    workingCount.incrementAndGet();
     try {
       final StateObject<Integer> result = new StateObject<Integer>(0);
       ThreadUtil.checkAndRunOnBackgroundThreadWithJoin(new Runnable() {
@@ -230,7 +236,7 @@ public class HttpConnection implements Serializable {
       return result.value;
     }
     finally {
-      working = false;
+      workingCount.decrementAndGet();
       lastWorked = System.currentTimeMillis();
     }
   }
@@ -252,7 +258,7 @@ public class HttpConnection implements Serializable {
 
   @KeepName
   public void close() {
-    working = true;
+    workingCount.incrementAndGet();
     try {
       ThreadUtil.checkAndRunOnBackgroundThreadWithJoin(new Runnable() {
         @Override
@@ -262,7 +268,7 @@ public class HttpConnection implements Serializable {
       });
     }
     finally {
-      working = false;
+      workingCount.decrementAndGet();
       lastWorked = System.currentTimeMillis();
     }
   }
