@@ -12,8 +12,10 @@ import java.nio.ByteBuffer;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -40,12 +42,12 @@ public class HttpConnectionLegacy implements Serializable {
   private static final long serialVersionUID = 1L;
   private static final String HEADERNAME_WEBVIEW_ENCRYPTED_STREAM = "X-WV-ES";
   private static ByteServingProcessorFactory bspf;
-  private static boolean working;
+  private static final AtomicInteger workingCount = new AtomicInteger();
   private static long lastWorked;
   private static Map<String, Map<String, String>> reqHeaderMap = new HashMap<String, Map<String, String>>();
   private static Map<String, Long> reqTimeMap = new HashMap<String, Long>();
   public static int TIMEOUT = 180000;
-  private static Map<String, HttpClient> clients = new HashMap<String, HttpClient>();
+  private static Map<String, HttpClient> clients = Collections.synchronizedMap(new HashMap<String, HttpClient>());
 
   private Object dataBufferLock = new Object();
   private byte[] data;
@@ -57,7 +59,7 @@ public class HttpConnectionLegacy implements Serializable {
   }
 
   public static boolean isWorking() {
-    return working;
+    return workingCount.get() > 0;
   }
 
   public static void setByteServingProcessorFactory(ByteServingProcessorFactory bspf) {
@@ -109,7 +111,7 @@ public class HttpConnectionLegacy implements Serializable {
 
   @KeepName
   public long open(final String url) {
-    working = true;
+    workingCount.incrementAndGet();
     try {
       final StateObject<Long> result = new StateObject<Long>(0L);
       ThreadUtil.checkAndRunOnBackgroundThreadWithJoin(new Runnable() {
@@ -121,7 +123,7 @@ public class HttpConnectionLegacy implements Serializable {
       return result.value;
     }
     finally {
-      working = false;
+      workingCount.decrementAndGet();
       lastWorked = System.currentTimeMillis();
     }
   }
@@ -162,7 +164,7 @@ public class HttpConnectionLegacy implements Serializable {
 
   @KeepName
   public int read(final ByteBuffer target, final int length) {
-    working = true;
+    workingCount.incrementAndGet();
     try {
       final StateObject<Integer> result = new StateObject<Integer>(0);
       ThreadUtil.checkAndRunOnBackgroundThreadWithJoin(new Runnable() {
@@ -174,17 +176,18 @@ public class HttpConnectionLegacy implements Serializable {
       return result.value;
     }
     finally {
-      working = false;
+      workingCount.decrementAndGet();
       lastWorked = System.currentTimeMillis();
     }
   }
 
   private long _open(final String url, final int start, final int end) {
     int length = 0;
+    HttpGet get = null;
     try {
       if (bsp != null) return bsp.open(url, start, end);
       byte[] bytes = null;
-      HttpGet get = new HttpGet(url);
+      get = new HttpGet(url);
       get.addHeader("Range", "bytes=" + start + "-" + end);
       Map<String, String> entry = getRequestHeadersForUrl(url);
       if (AssignChecker.isAssigned(entry)) {
@@ -228,6 +231,7 @@ public class HttpConnectionLegacy implements Serializable {
     }
     catch (Throwable t) {
       LogUtil.e(t);
+      if (get != null) get.abort();
     }
     return length;
   }
@@ -251,7 +255,7 @@ public class HttpConnectionLegacy implements Serializable {
 
   @KeepName
   public long open(final String url, final int start, final int end) {
-    working = true;
+    workingCount.incrementAndGet();
     try {
       final StateObject<Long> result = new StateObject<Long>(0L);
       ThreadUtil.checkAndRunOnBackgroundThreadWithJoin(new Runnable() {
@@ -263,14 +267,14 @@ public class HttpConnectionLegacy implements Serializable {
       return result.value;
     }
     finally {
-      working = false;
+      workingCount.decrementAndGet();
       lastWorked = System.currentTimeMillis();
     }
   }
 
   @KeepName
   public int read(final byte[] target) {
-    working = true;
+    workingCount.incrementAndGet();
     try {
       final StateObject<Integer> result = new StateObject<Integer>(0);
       ThreadUtil.checkAndRunOnBackgroundThreadWithJoin(new Runnable() {
@@ -282,7 +286,7 @@ public class HttpConnectionLegacy implements Serializable {
       return result.value;
     }
     finally {
-      working = false;
+      workingCount.decrementAndGet();
       lastWorked = System.currentTimeMillis();
     }
   }
@@ -304,7 +308,7 @@ public class HttpConnectionLegacy implements Serializable {
 
   @KeepName
   public void close() {
-    working = true;
+    workingCount.incrementAndGet();
     try {
       ThreadUtil.checkAndRunOnBackgroundThreadWithJoin(new Runnable() {
         @Override
@@ -314,7 +318,7 @@ public class HttpConnectionLegacy implements Serializable {
       });
     }
     finally {
-      working = false;
+      workingCount.decrementAndGet();
       lastWorked = System.currentTimeMillis();
     }
   }
