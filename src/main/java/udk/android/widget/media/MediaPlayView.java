@@ -88,7 +88,7 @@ public class MediaPlayView extends FrameLayout {
 				@Override
 				public void run() {
 					if (activated && isPlaying() && getCurrentPosition() >= MediaPlayView.this.limit) pauseMedia();
-					else if (activated && isPlaying()) postDelayed(this, 200L);
+					else if (activated && !completion) postDelayed(this, 200L);
 				}
 			}, 200L);
 		}
