@@ -1,5 +1,6 @@
 package app.settings;
 
+import com.welvidex.ebooklib.R;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -413,11 +414,11 @@ public abstract class AppSettings {
         String new_data = "";
 
         // strip the app's URL scheme prefix (string resource) or a fixed-length prefix
-        if (data.toLowerCase().startsWith(context.getString(2131886208))) {
+        if (data.toLowerCase().startsWith(context.getString(R.string.content_scheme))) {
             // The prefix test compares the lower-cased data with the resource string as stored, so
             // it only matches when that string is itself lower case. The cut uses the string's
             // length on the unchanged data, so the payload keeps its original case.
-            new_data = data.substring(context.getString(2131886208).length());
+            new_data = data.substring(context.getString(R.string.content_scheme).length());
         } else {
             // Without the prefix, exactly 33 characters are dropped. Data shorter than that throws
             // StringIndexOutOfBoundsException to the caller.
@@ -441,7 +442,7 @@ public abstract class AppSettings {
             String[] params;
 
             // boolean string resource: whether the decoded data is a bare query string
-            if (Boolean.parseBoolean(context.getString(2131886189))) {
+            if (Boolean.parseBoolean(context.getString(R.string.enable_under_market_ver9))) {
                 // In this mode the whole decoded text is treated as the query string.
                 params = urlParams.split("&");
             } else {

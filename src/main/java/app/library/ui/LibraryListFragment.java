@@ -1,5 +1,6 @@
 package app.library.ui;
 
+import com.welvidex.ebooklib.R;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -93,12 +94,12 @@ public class LibraryListFragment extends Fragment implements FragmentCallbacks
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View V = inflater.inflate(2131558510, container, false);
+        View V = inflater.inflate(R.layout.fragment_library_list, container, false);
         // The root must be focusable and focused, or the key listener below never receives the
         // back key.
         V.setFocusableInTouchMode(true);
         V.requestFocus();
-        this.listView = (ListView)V.findViewById(2131362389);
+        this.listView = (ListView)V.findViewById(R.id.library_list);
         V.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View V, int keyCode, KeyEvent event) {
@@ -158,14 +159,14 @@ public class LibraryListFragment extends Fragment implements FragmentCallbacks
          */
         protected Void syncInBackground(Void... params) {
             try {
-                String list_mode = LibraryListFragment.this.getContext().getString(2131886502);
+                String list_mode = LibraryListFragment.this.getContext().getString(R.string.platform_type);
                 LibraryListFragment.this.apiClient = (new Retrofit.Builder()).baseUrl("https://api.library-service.example/").addConverterFactory(ConverterFactory.create()).build();
 
                 LibraryListFragment.this.apiService = LibraryListFragment.this.apiClient.create(ApiService.class);
 
                 // "b2b" asks for the seller list and "b2c" for the general list. Both answers
                 // carry a version and a URL.
-                Response<LibraryList_SellerForm> LibListSellerBody_res = (list_mode.equalsIgnoreCase("b2b")?LibraryListFragment.this.apiService.getSellerLibraryList(LibraryListFragment.this.getString(2131886527), "Y"):(list_mode.equalsIgnoreCase("b2c")?LibraryListFragment.this.apiService.getLibraryList():null)).execute();
+                Response<LibraryList_SellerForm> LibListSellerBody_res = (list_mode.equalsIgnoreCase("b2b")?LibraryListFragment.this.apiService.getSellerLibraryList(LibraryListFragment.this.getString(R.string.seller_code), "Y"):(list_mode.equalsIgnoreCase("b2c")?LibraryListFragment.this.apiService.getLibraryList():null)).execute();
 
                 if (LibListSellerBody_res.body() != null)
                 {
@@ -240,7 +241,7 @@ public class LibraryListFragment extends Fragment implements FragmentCallbacks
                 LibraryListFragment.this.libraryItems.clear();
                 LibraryListFragment.this.libraryItems.addAll(LibraryMaster.findAppDisplayedLibraries(db, null));
 
-                String list_mode = LibraryListFragment.this.getContext().getString(2131886502);
+                String list_mode = LibraryListFragment.this.getContext().getString(R.string.platform_type);
                 // In b2c mode with a logged-in user, the list is replaced by the single row
                 // findLibrary returns for that user id.
                 if(list_mode.equalsIgnoreCase("b2c")&&!AppSettings.getUserId(LibraryListFragment.this.getContext()).isEmpty()){

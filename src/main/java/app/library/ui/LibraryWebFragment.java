@@ -364,7 +364,7 @@ public class LibraryWebFragment extends Fragment {
 		
 		int version = pi.versionCode;
 		
-		String defaultUserAgent = webView.getSettings().getUserAgentString() + "_version=" + version + ";" + getString(2131886124) + ";webview";
+		String defaultUserAgent = webView.getSettings().getUserAgentString() + "_version=" + version + ";" + getString(R.string.appName) + ";webview";
 		webView.getSettings().setUserAgentString(defaultUserAgent);
 		Log.w("webagent", webView.getSettings().getUserAgentString());
 		

@@ -347,7 +347,7 @@ public class RentalFragment extends Fragment {
 			final TextView                progressText = (TextView) rentalRowView.findViewById(R.id.progressText);
 			final TextView                company      = (TextView) rentalRowView.findViewById(R.id.companyText);
 			final TextView                name         = (TextView) rentalRowView.findViewById(R.id.nameText);
-			final TextView                title        = (TextView) rentalRowView.findViewById(2131362686);
+			final TextView                title        = (TextView) rentalRowView.findViewById(R.id.row_title);
 			final TextView                expDtText    = (TextView) rentalRowView.findViewById(R.id.expDtText);
 			final Button                  openBt       = (Button)   rentalRowView.findViewById(R.id.openbt);
 			final Button                  extendBt     = (Button)   rentalRowView.findViewById(R.id.extendbt);
@@ -359,9 +359,9 @@ public class RentalFragment extends Fragment {
 				// Wire frame and find nested image layers
 				frameLayout.setDataMap(rental);
 
-				ImageView   coverImage    = (ImageView) frameLayout.findViewById(2131361815);
+				ImageView   coverImage    = (ImageView) frameLayout.findViewById(R.id.cover_check_off);
 				ImageView   markImage     = (ImageView) frameLayout.findViewById(R.id.markImage);
-				ProgressBar coverProgress = (ProgressBar) frameLayout.findViewById(2131361820);
+				ProgressBar coverProgress = (ProgressBar) frameLayout.findViewById(R.id.cover_progress);
 
 				coverProgress.setVisibility(View.INVISIBLE);
 				// The cover is loaded through the frame using the rental map set just above, so
@@ -657,7 +657,7 @@ public class RentalFragment extends Fragment {
 				
 				try {
 					new AlertDialog.Builder( RentalFragment.this.getContext() ).setMessage( msg.obj.toString() )
-					.setPositiveButton(getResources().getString(2131886185), new DialogInterface.OnClickListener () {
+					.setPositiveButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener () {
 						public void onClick(DialogInterface dialog, int which) {
 							if( downloadDialog != null ) downloadDialog.cancel();
 					    }
@@ -684,7 +684,7 @@ public class RentalFragment extends Fragment {
 							getResources().getString(R.string.downloading_progress_message_2) );
 					
 					new AlertDialog.Builder( RentalFragment.this.getActivity() ).setMessage( getResources().getString(R.string.book_downloaded_message) )
-					.setPositiveButton(getResources().getString(2131886185), new DialogInterface.OnClickListener () {
+					.setPositiveButton(getResources().getString(R.string.confirm), new DialogInterface.OnClickListener () {
 						public void onClick(DialogInterface dialog, int which) {
 							if( downloadDialog != null ) downloadDialog.cancel();
 					    

@@ -1,5 +1,6 @@
 package app.library.ui;
 
+import com.welvidex.ebooklib.R;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -105,7 +106,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 
             LibraryDatabase db = SqliteManager.getInstance(this.getContext());
 
-            if(getString(2131886361).equalsIgnoreCase("single")) {
+            if(getString(R.string.access_type).equalsIgnoreCase("single")) {
                 // A library row counts as logged in only when the row exists and LM_MEM_SEQ is
                 // neither null nor empty.
                 HashMap libraryItem = LibraryMaster.findLibrary(db, null, AppSettings.getUserId(this.getContext()));
@@ -114,35 +115,35 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                 boolean b = L != null && (L.get("LM_MEM_SEQ") != null && !((String)L.get("LM_MEM_SEQ")).equals(""));
 
                 if(b) {
-                    if(getString(2131886361).equalsIgnoreCase("single")) {
-                        this.username.setText(2131886547);
+                    if(getString(R.string.access_type).equalsIgnoreCase("single")) {
+                        this.username.setText(R.string.logged_in_single);
                     }
                     else {
-                        this.username.setText(2131886548);
+                        this.username.setText(R.string.logged_in);
                     }
                 }
                 else {
-                    if(getString(2131886361).equalsIgnoreCase("single")) {
-                        this.username.setText(2131886544);
+                    if(getString(R.string.access_type).equalsIgnoreCase("single")) {
+                        this.username.setText(R.string.login_needed_single);
                     }
                     else {
-                        this.username.setText(2131886545);
+                        this.username.setText(R.string.login_needed);
                     }
                 }
             }
-            else if(getString(2131886361).equalsIgnoreCase("select")) {
-                if(getString(2131886502).equalsIgnoreCase("b2b")){
-                    this.username.setText(2131886525);
+            else if(getString(R.string.access_type).equalsIgnoreCase("select")) {
+                if(getString(R.string.platform_type).equalsIgnoreCase("b2b")){
+                    this.username.setText(R.string.select_library_label);
                 }
-                else if(getString(2131886502).equalsIgnoreCase("b2c")){
+                else if(getString(R.string.platform_type).equalsIgnoreCase("b2c")){
                     // In "select" mode with "b2c", the label follows the stored login flag rather
                     // than the library row.
                     if(AppSettings.getLoginYn(getContext()).equalsIgnoreCase("Y")) {
-                        this.username.setText(2131886547);
-                        Log.e("test",getString(2131886547));
+                        this.username.setText(R.string.logged_in_single);
+                        Log.e("test",getString(R.string.logged_in_single));
                     }
                     else {
-                        this.username.setText(2131886544);
+                        this.username.setText(R.string.login_needed_single);
                     }
                 }
             }
@@ -167,7 +168,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 
         // The per-mode blocks below only hide more sections, on top of the fixed set chosen just
         // above.
-        if(getContext().getString(2131886125).equalsIgnoreCase("debug")) {
+        if(getContext().getString(R.string.appMode).equalsIgnoreCase("debug")) {
             this.linear_readerSettings.setVisibility(View.GONE);
             this.linear_debug.setVisibility(View.VISIBLE);
             this.linear_managedAccount.setVisibility(View.GONE);
@@ -184,14 +185,14 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             this.linear_contentShortcutSetting.setVisibility(View.GONE);
             this.linear_importContent.setVisibility(View.GONE);
 
-            if(getString(2131886502).equalsIgnoreCase("b2b") || getString(2131886502).equalsIgnoreCase("school")) {
+            if(getString(R.string.platform_type).equalsIgnoreCase("b2b") || getString(R.string.platform_type).equalsIgnoreCase("school")) {
                 linear_readerSettings.setVisibility(View.GONE);
                 linear_removeAccount.setVisibility(View.GONE);
                 linear_managedAccount.setVisibility(View.GONE);
                 linear_login.setVisibility(View.GONE);
                 linear_sync.setVisibility(View.GONE);
             }
-            else if(getString(2131886502).equalsIgnoreCase("b2c")) {
+            else if(getString(R.string.platform_type).equalsIgnoreCase("b2c")) {
                 this.linear_readerSettings.setVisibility(View.GONE);
                 this.linear_removeAccount.setVisibility(View.GONE);
                 this.linear_managedAccount.setVisibility(View.GONE);
@@ -203,10 +204,10 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             this.linear_managedAccount.setVisibility(View.GONE);
             this.linear_sync.setVisibility(View.GONE);
 
-            if(getString(2131886502).equalsIgnoreCase("b2b") || getString(2131886502).equalsIgnoreCase("school")) {
+            if(getString(R.string.platform_type).equalsIgnoreCase("b2b") || getString(R.string.platform_type).equalsIgnoreCase("school")) {
                 this.linear_login.setVisibility(View.GONE);
             }
-            else if(getString(2131886502).equalsIgnoreCase("b2c")) {
+            else if(getString(R.string.platform_type).equalsIgnoreCase("b2c")) {
                 this.linear_login.setVisibility(View.VISIBLE);
             }
 
@@ -220,11 +221,11 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        // These ids match the toggles found in onCreateView. For example, 2131362700 is
-        // pushToggleBtn and 2131362697 is wifiToggleBtn.
+        // These ids match the toggles found in onCreateView. For example, R.id.toggle_push is
+        // pushToggleBtn and R.id.toggle_wifi is wifiToggleBtn.
         int buttonId = compoundButton.getId();
 
-        if (buttonId == 2131362700) {
+        if (buttonId == R.id.toggle_push) {
             // Push can be changed only when logged in. The value is stored only with a network
             // connection and a non-empty FCM token, and a token refresh broadcast follows.
             if(AppSettings.getLoginYn(getContext()).equals("Y")){
@@ -245,7 +246,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                 compoundButton.setChecked(false);
             }
         }
-        else if (buttonId == 2131362697) {
+        else if (buttonId == R.id.toggle_wifi) {
             AppSettings.setNetUse(this.getContext(),isChecked);
             if(isChecked) {
                 // Turning the wifi toggle on also checks keyPageToggleBtn, whose own callback then
@@ -253,37 +254,37 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
                 keyPageToggleBtn.setChecked(true);
             }
         }
-        else if (buttonId == 2131362699) {
+        else if (buttonId == R.id.toggle_key_page) {
             AppSettings.setPagesyncUse(this.getContext(),isChecked);
         }
-        else if (buttonId == 2131362698) {
+        else if (buttonId == R.id.toggle_note) {
             AppSettings.setNotesyncUse(this.getContext(),isChecked);
         }
-        else if (buttonId == 2131362694) {
+        else if (buttonId == R.id.toggle_auto_open) {
             AppSettings.setAutoOpenUse(this.getContext(),isChecked);
         }
-        else if (buttonId == 2131362695) {
+        else if (buttonId == R.id.toggle_auto_download) {
             AppSettings.setBookstyleUse(this.getContext(), isChecked);
-            // Copies the value to autoRotateToggleBtn (id 2131362704), whose callback then stores
+            // Copies the value to autoRotateToggleBtn (id R.id.toggle_auto_rotate), whose callback then stores
             // the user style setting with the same value.
             autoRotateToggleBtn.setChecked(isChecked);
         }
-        else if (buttonId == 2131362704) {
+        else if (buttonId == R.id.toggle_auto_rotate) {
             AppSettings.setUserstyleUse(this.getContext(),isChecked);
         }
-        else if (buttonId == 2131362702) {
+        else if (buttonId == R.id.toggle_move_volume) {
             AppSettings.setScreenRotate(this.getContext(),isChecked);
         }
-        else if (buttonId == 2131362705) {
+        else if (buttonId == R.id.toggle_touch_space) {
             AppSettings.setMoveToVolumeKey(this.getContext(),isChecked);
         }
-        else if (buttonId == 2131362703) {
+        else if (buttonId == R.id.toggle_brightness) {
             AppSettings.setTouchSpace(this.getContext(),isChecked);
         }
-        else if (buttonId == 2131362701) {
+        else if (buttonId == R.id.toggle_screen_bright) {
             AppSettings.setScreenBrightUse(this.getContext(),isChecked);
         }
-        else if (buttonId == 2131362693) {
+        else if (buttonId == R.id.toggle_audio_player) {
             AppSettings.setNativeAudiobookPlayerUse(this.getContext(),isChecked);
         }
     }
@@ -291,7 +292,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View V = inflater.inflate(2131558514, container, false);
+        View V = inflater.inflate(R.layout.fragment_settings, container, false);
         V.setFocusableInTouchMode(true);
         // The view needs focus for the key listener to receive the back key.
         V.requestFocus();
@@ -319,48 +320,48 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
             version="1.0";
         }
 
-        linear_settings = (LinearLayout) V.findViewById(2131362586);
-        linear_removeAccount = (LinearLayout) V.findViewById(2131362587);
-        linear_guide = (LinearLayout) V.findViewById(2131362590);
-        linear_cs = (LinearLayout) V.findViewById(2131362571);
-        linear_readerSettings = (LinearLayout) V.findViewById(2131362582);
-        linear_debug = (LinearLayout) V.findViewById(2131362579);
-        linear_managedAccount = (LinearLayout) V.findViewById(2131362583);
-        linear_login = (LinearLayout) V.findViewById(2131362581);
-        linear_sync = (LinearLayout) V.findViewById(2131362580);
-        linear_autoUpdate = (LinearLayout) V.findViewById(2131362573);
-        linear_readingExperience = (LinearLayout) V.findViewById(2131362576);
-        linear_userStyle = (LinearLayout) V.findViewById(2131362570);
-        linear_intro = (LinearLayout) V.findViewById(2131362589);
-        linear_app_update = (LinearLayout) V.findViewById(2131362585);
-        linear_general = (LinearLayout) V.findViewById(2131362591);
-        linear_servicePolicy = (LinearLayout) V.findViewById(2131362588);
-        linear_contentShortcutSetting = (LinearLayout) V.findViewById(2131362574);
-        linear_importContent = (LinearLayout) V.findViewById(2131362584);
-        linear_accountSync = (LinearLayout) V.findViewById(2131362577);
-        linear_personalInfoPolicy = (LinearLayout) V.findViewById(2131362578);
-        linear_bookcase = (LinearLayout) V.findViewById(2131362569);
+        linear_settings = (LinearLayout) V.findViewById(R.id.setting_settings);
+        linear_removeAccount = (LinearLayout) V.findViewById(R.id.setting_remove_account);
+        linear_guide = (LinearLayout) V.findViewById(R.id.setting_guide);
+        linear_cs = (LinearLayout) V.findViewById(R.id.setting_cs);
+        linear_readerSettings = (LinearLayout) V.findViewById(R.id.setting_reader);
+        linear_debug = (LinearLayout) V.findViewById(R.id.setting_debug);
+        linear_managedAccount = (LinearLayout) V.findViewById(R.id.setting_qr_login);
+        linear_login = (LinearLayout) V.findViewById(R.id.setting_login);
+        linear_sync = (LinearLayout) V.findViewById(R.id.setting_sync);
+        linear_autoUpdate = (LinearLayout) V.findViewById(R.id.setting_auto_update);
+        linear_readingExperience = (LinearLayout) V.findViewById(R.id.setting_reading);
+        linear_userStyle = (LinearLayout) V.findViewById(R.id.setting_user_style);
+        linear_intro = (LinearLayout) V.findViewById(R.id.setting_notice);
+        linear_app_update = (LinearLayout) V.findViewById(R.id.setting_app_update);
+        linear_general = (LinearLayout) V.findViewById(R.id.setting_general);
+        linear_servicePolicy = (LinearLayout) V.findViewById(R.id.setting_service_policy);
+        linear_contentShortcutSetting = (LinearLayout) V.findViewById(R.id.setting_shortcut);
+        linear_importContent = (LinearLayout) V.findViewById(R.id.setting_import);
+        linear_accountSync = (LinearLayout) V.findViewById(R.id.setting_account);
+        linear_personalInfoPolicy = (LinearLayout) V.findViewById(R.id.setting_privacy);
+        linear_bookcase = (LinearLayout) V.findViewById(R.id.setting_bookcase);
 
-        app_version = (TextView) V.findViewById(2131362745);
+        app_version = (TextView) V.findViewById(R.id.setting_app_version);
         app_version.setText(version);
-        username = (TextView) V.findViewById(2131362566);
+        username = (TextView) V.findViewById(R.id.setting_username);
 
         //notification toggle
-        pushToggleBtn = (ToggleButton) V.findViewById(2131362700);
+        pushToggleBtn = (ToggleButton) V.findViewById(R.id.toggle_push);
 
         //sync toggle
-        wifiToggleBtn = (ToggleButton) V.findViewById(2131362697);
-        keyPageToggleBtn = (ToggleButton) V.findViewById(2131362699);
-        noteToggleBtn = (ToggleButton) V.findViewById(2131362698);
+        wifiToggleBtn = (ToggleButton) V.findViewById(R.id.toggle_wifi);
+        keyPageToggleBtn = (ToggleButton) V.findViewById(R.id.toggle_key_page);
+        noteToggleBtn = (ToggleButton) V.findViewById(R.id.toggle_note);
 
         //reader view toggle
-        autoOpenToggleBtn = (ToggleButton) V.findViewById(2131362694);
-        autoDownloadToggleBtn = (ToggleButton) V.findViewById(2131362695);
-        autoRotateToggleBtn = (ToggleButton) V.findViewById(2131362704);
-        moveVolumeToggleBtn = (ToggleButton) V.findViewById(2131362702);
-        touchSpaceToggleBtn = (ToggleButton) V.findViewById(2131362705);
-        brightnessBtn = (ToggleButton) V.findViewById(2131362703);
-        screenBrightToggleBtn = (ToggleButton) V.findViewById(2131362701);
+        autoOpenToggleBtn = (ToggleButton) V.findViewById(R.id.toggle_auto_open);
+        autoDownloadToggleBtn = (ToggleButton) V.findViewById(R.id.toggle_auto_download);
+        autoRotateToggleBtn = (ToggleButton) V.findViewById(R.id.toggle_auto_rotate);
+        moveVolumeToggleBtn = (ToggleButton) V.findViewById(R.id.toggle_move_volume);
+        touchSpaceToggleBtn = (ToggleButton) V.findViewById(R.id.toggle_touch_space);
+        brightnessBtn = (ToggleButton) V.findViewById(R.id.toggle_brightness);
+        screenBrightToggleBtn = (ToggleButton) V.findViewById(R.id.toggle_screen_bright);
 
 
         //update
@@ -385,7 +386,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
 
 
         //히든기능 디버그모드
-        LinearLayout appTitle_app_name = (LinearLayout) V.findViewById(2131362329);
+        LinearLayout appTitle_app_name = (LinearLayout) V.findViewById(R.id.app_name_row);
         appTitle_app_name.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -412,7 +413,7 @@ public class SettingsFragment extends Fragment implements CompoundButton.OnCheck
         });
 
         //초기화 기능
-        LinearLayout appTitle_app_version = (LinearLayout) V.findViewById(2131362330);
+        LinearLayout appTitle_app_version = (LinearLayout) V.findViewById(R.id.app_version_row);
         appTitle_app_version.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,5 +1,6 @@
 package app.library.ui;
 
+import com.welvidex.ebooklib.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -171,7 +172,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
       this.progressDialog.locked = true;
       this.progressDialog.showLoading();
       this.progressDialog.layout.setVisibility(View.GONE);
-      this.progressDialog.messageText.setText(this.getResources().getString(2131886158));
+      this.progressDialog.messageText.setText(this.getResources().getString(R.string.please_wait));
 
       this.loadTask = new LoadTask(this.getActivity());
       // The previous load is cancelled first, so only one LoadTask fills the shared list. It runs
@@ -201,7 +202,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
       this.progressDialog.locked = true;
       this.progressDialog.showLoading();
       this.progressDialog.layout.setVisibility(View.GONE);
-      this.progressDialog.messageText.setText(this.getResources().getString(2131886158));
+      this.progressDialog.messageText.setText(this.getResources().getString(R.string.please_wait));
 
       this.loadTask = new LoadTask(this.getActivity());
       this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -229,7 +230,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
       this.progressDialog.locked = true;
       this.progressDialog.showLoading();
       this.progressDialog.layout.setVisibility(View.GONE);
-      this.progressDialog.messageText.setText(this.getResources().getString(2131886158));
+      this.progressDialog.messageText.setText(this.getResources().getString(R.string.please_wait));
 
       this.loadTask = new LoadTask(this.getActivity());
       this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -323,7 +324,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
          this.progressDialog.locked = true;
          this.progressDialog.showLoading();
          this.progressDialog.layout.setVisibility(View.GONE);
-         this.progressDialog.messageText.setText(this.getResources().getString(2131886158));
+         this.progressDialog.messageText.setText(this.getResources().getString(R.string.please_wait));
 
          this.deleteTask = new DeleteTask(this.getActivity());
          // execute uses AsyncTask's serial executor. Loads use THREAD_POOL_EXECUTOR, so a reload
@@ -364,7 +365,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
          this.progressDialog.locked = true;
          this.progressDialog.showLoading();
          this.progressDialog.layout.setVisibility(View.GONE);
-         this.progressDialog.messageText.setText(this.getResources().getString(2131886158));
+         this.progressDialog.messageText.setText(this.getResources().getString(R.string.please_wait));
 
          this.moveTask = new MoveTask(this.getActivity(), storageMasterId);
          this.moveTask.execute(new ArrayList[]{list});
@@ -432,9 +433,9 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
 
          Call<ValidateForm> call = null;
 
-         // When the flag read through V(2131886189) is true, the hash-token endpoint is called,
+         // When the flag read through V(R.string.enable_under_market_ver9) is true, the hash-token endpoint is called,
          // and the stored period is not refreshed afterwards.
-         if (Boolean.parseBoolean(this.getString(2131886189))) {
+         if (Boolean.parseBoolean(this.getString(R.string.enable_under_market_ver9))) {
             String token = LoginUrlBuilder.buildLoanCheckTokenHash(
                loanTokenUrl, orderSeq, loanTokenKey);
             call = this.api.checkLoanHash(orderSeq, token);
@@ -460,7 +461,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
             ContentCleaner.deleteItemFiles(getContext(), row);
             ContentMasterDao.deleteContent(SqliteManager.getInstance(getContext()), row.contentId, row.storageMasterId);
             result = false;
-         } else if (!Boolean.parseBoolean(this.getString(2131886189))) {
+         } else if (!Boolean.parseBoolean(this.getString(R.string.enable_under_market_ver9))) {
             String startDate = form.getStartDate();
             String endDate = form.getEndDate();
 
@@ -538,7 +539,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
       AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
       builder.setMessage("콘텐츠를 삭제 하시겠습니까?")
          .setCancelable(false)
-         .setPositiveButton(this.getResources().getString(2131886562),
+         .setPositiveButton(this.getResources().getString(R.string.yes),
             new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
@@ -566,7 +567,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                   progressDialog.showLoading();
                   progressDialog.layout.setVisibility(View.GONE);
                   progressDialog.messageText.setText(
-                     getResources().getString(2131886158));
+                     getResources().getString(R.string.please_wait));
 
                   loadTask = new LoadTask(getActivity());
                   loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -575,7 +576,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                }
             }
          })
-         .setNegativeButton(this.getResources().getString(2131886476),
+         .setNegativeButton(this.getResources().getString(R.string.no),
             new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
@@ -591,7 +592,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
       AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
       builder.setMessage("콘텐츠를 연장 하시겠습니까?")
          .setCancelable(false)
-         .setPositiveButton(this.getResources().getString(2131886562),
+         .setPositiveButton(this.getResources().getString(R.string.yes),
             new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
@@ -604,7 +605,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                extendTask.execute(new Void[0]);
             }
          })
-         .setNegativeButton(this.getResources().getString(2131886476),
+         .setNegativeButton(this.getResources().getString(R.string.no),
             new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
@@ -620,7 +621,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
       AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
       builder.setMessage("콘텐츠를 반납 하시겠습니까?")
          .setCancelable(false)
-         .setPositiveButton(this.getResources().getString(2131886562),
+         .setPositiveButton(this.getResources().getString(R.string.yes),
             new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
@@ -633,7 +634,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                returnTask.execute(new Void[0]);
             }
          })
-         .setNegativeButton(this.getResources().getString(2131886476),
+         .setNegativeButton(this.getResources().getString(R.string.no),
             new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int id) {
@@ -765,7 +766,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
       this.progressDialog.locked = true;
       this.progressDialog.showLoading();
       this.progressDialog.layout.setVisibility(View.GONE);
-      this.progressDialog.messageText.setText(this.getResources().getString(2131886158));
+      this.progressDialog.messageText.setText(this.getResources().getString(R.string.please_wait));
 
       this.loadTask = new LoadTask(this.getActivity());
       this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -793,7 +794,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
       this.progressDialog.locked = true;
       this.progressDialog.showLoading();
       this.progressDialog.layout.setVisibility(View.GONE);
-      this.progressDialog.messageText.setText(this.getResources().getString(2131886158));
+      this.progressDialog.messageText.setText(this.getResources().getString(R.string.please_wait));
 
       this.loadTask = new LoadTask(this.getActivity());
       this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -825,7 +826,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
             this.progressDialog.locked = true;
             this.progressDialog.showLoading();
             this.progressDialog.layout.setVisibility(View.GONE);
-            this.progressDialog.messageText.setText(this.getResources().getString(2131886158));
+            this.progressDialog.messageText.setText(this.getResources().getString(R.string.please_wait));
 
             this.loadTask = new LoadTask(this.getActivity());
             this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -858,34 +859,34 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
       int id = view.getId();
 
       // The list header and the grid header keep the same sort choice checked.
-      if (id == 2131362391) {
+      if (id == R.id.list_sort_date) {
          RadioButton button = (RadioButton) gridHeaderView.findViewById(
-               2131362318);
+               R.id.grid_sort_date);
          button.setChecked(true);
          sortByRegDate();
-      } else if (id == 2131362318) {
+      } else if (id == R.id.grid_sort_date) {
          RadioButton button = (RadioButton) listHeaderView.findViewById(
-               2131362391);
+               R.id.list_sort_date);
          button.setChecked(true);
          sortByRegDate();
-      } else if (id == 2131362393) {
+      } else if (id == R.id.list_sort_title) {
          RadioButton button = (RadioButton) gridHeaderView.findViewById(
-               2131362320);
+               R.id.grid_sort_title);
          button.setChecked(true);
          this.sortByTitle();
-      } else if (id == 2131362320) {
+      } else if (id == R.id.grid_sort_title) {
          RadioButton button = (RadioButton) listHeaderView.findViewById(
-               2131362393);
+               R.id.list_sort_title);
          button.setChecked(true);
          this.sortByTitle();
-      } else if (id == 2131362392) {
+      } else if (id == R.id.list_sort_read) {
          RadioButton button = (RadioButton) gridHeaderView.findViewById(
-               2131362319);
+               R.id.grid_sort_read);
          button.setChecked(true);
          this.sortByLastRead();
-      } else if (id == 2131362319) {
+      } else if (id == R.id.grid_sort_read) {
          RadioButton button = (RadioButton) listHeaderView.findViewById(
-               2131362392);
+               R.id.list_sort_read);
          button.setChecked(true);
          this.sortByLastRead();
       }
@@ -893,7 +894,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View view = inflater.inflate(2131558505, container, false);
+      View view = inflater.inflate(R.layout.fragment_shelf, container, false);
 
       view.setFocusableInTouchMode(true);
       view.requestFocus();
@@ -923,57 +924,57 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
       this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(this.metrics);
       Log.e("test", DeviceIdProvider.getDeviceId(this.getActivity()));
 
-      this.listHeaderView = inflater.inflate(2131558522, container, false);
-      this.gridHeaderView = inflater.inflate(2131558517, container, false);
+      this.listHeaderView = inflater.inflate(R.layout.shelf_list_header, container, false);
+      this.gridHeaderView = inflater.inflate(R.layout.shelf_grid_header, container, false);
 
-      this.emptyView = (LinearLayout) view.findViewById(2131362382);
-      this.listHeaderView.findViewById(2131362391).setOnClickListener(this);
-      this.listHeaderView.findViewById(2131362393).setOnClickListener(this);
-      this.listHeaderView.findViewById(2131362392).setOnClickListener(this);
+      this.emptyView = (LinearLayout) view.findViewById(R.id.shelf_empty);
+      this.listHeaderView.findViewById(R.id.list_sort_date).setOnClickListener(this);
+      this.listHeaderView.findViewById(R.id.list_sort_title).setOnClickListener(this);
+      this.listHeaderView.findViewById(R.id.list_sort_read).setOnClickListener(this);
 
-      this.gridHeaderView.findViewById(2131362318).setOnClickListener(this);
-      this.gridHeaderView.findViewById(2131362320).setOnClickListener(this);
-      this.gridHeaderView.findViewById(2131362319).setOnClickListener(this);
+      this.gridHeaderView.findViewById(R.id.grid_sort_date).setOnClickListener(this);
+      this.gridHeaderView.findViewById(R.id.grid_sort_title).setOnClickListener(this);
+      this.gridHeaderView.findViewById(R.id.grid_sort_read).setOnClickListener(this);
 
-      this.listView = (ListView) view.findViewById(2131361947);
+      this.listView = (ListView) view.findViewById(R.id.shelf_list);
       // Both adapters get the same books list. Loading, selection and removal all work on that
       // single list, and BookGridAdapter reads its rows through listAdapter.getItem, so positions
       // line up only while the two share it.
-      this.listAdapter = new BookListAdapter(this.getContext(), this.books, 2131558521);
+      this.listAdapter = new BookListAdapter(this.getContext(), this.books, R.layout.shelf_list_row);
       this.listView.setAdapter(this.listAdapter);
       this.listView.addHeaderView(this.listHeaderView);
 
-      this.gridView = (HeaderFooterGridView) view.findViewById(2131361946);
+      this.gridView = (HeaderFooterGridView) view.findViewById(R.id.shelf_grid);
       this.gridView.addHeaderView(this.gridHeaderView);
-      this.gridAdapter = new BookGridAdapter(this.getContext(), this.books, 2131558520);
+      this.gridAdapter = new BookGridAdapter(this.getContext(), this.books, R.layout.shelf_grid_row);
       this.gridView.setAdapter(this.gridAdapter);
 
       // Both views start hidden. LoadTask.onPreExecute shows the one matching viewMode.
       listView.setVisibility(View.INVISIBLE);
       gridView.setVisibility(View.INVISIBLE);
 
-      this.editPanel = (LinearLayout) view.findViewById(2131362081);
+      this.editPanel = (LinearLayout) view.findViewById(R.id.edit_panel);
       this.editPanel.setVisibility(View.GONE);
 
-      this.editPanelIcon = (ImageView) view.findViewById(2131362082);
+      this.editPanelIcon = (ImageView) view.findViewById(R.id.edit_panel_icon);
       this.editPanelIcon.setVisibility(View.GONE);
 
-      RelativeLayout normalIconButton = (RelativeLayout) view.findViewById(2131362080);
+      RelativeLayout normalIconButton = (RelativeLayout) view.findViewById(R.id.edit_select_all_button);
 
-      this.normalIcon = (ImageView) view.findViewById(2131362078);
-      this.selectIcon = (ImageView) view.findViewById(2131362079);
+      this.normalIcon = (ImageView) view.findViewById(R.id.edit_normal_icon);
+      this.selectIcon = (ImageView) view.findViewById(R.id.edit_select_icon);
       this.normalIcon.setVisibility(View.VISIBLE);
       this.selectIcon.setVisibility(View.GONE);
-      this.titleText = (TextView) view.findViewById(2131362055);
-      this.subtitleText = (TextView) view.findViewById(2131362056);
+      this.titleText = (TextView) view.findViewById(R.id.shelf_empty_title);
+      this.subtitleText = (TextView) view.findViewById(R.id.shelf_empty_subtitle);
 
       // Login value "N" selects the first pair of title texts; any other value selects the second.
       if (AppSettings.getLoginYn(this.getContext()).equals("N")) {
-         this.titleText.setText(2131886338);
-         this.subtitleText.setText(2131886341);
+         this.titleText.setText(R.string.shelf_empty_title_guest);
+         this.subtitleText.setText(R.string.shelf_empty_sub_guest);
       } else {
-         this.titleText.setText(2131886339);
-         this.subtitleText.setText(2131886340);
+         this.titleText.setText(R.string.shelf_empty_title);
+         this.subtitleText.setText(R.string.shelf_empty_sub);
       }
 
       normalIconButton.setOnClickListener(new View.OnClickListener() {
@@ -995,7 +996,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
          }
       });
 
-      RelativeLayout editIconButton = (RelativeLayout) view.findViewById(2131362087);
+      RelativeLayout editIconButton = (RelativeLayout) view.findViewById(R.id.edit_delete_button);
       editIconButton.setOnClickListener(new View.OnClickListener() {
 
          public void onClick(View view) {
@@ -1006,7 +1007,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
          }
       });
 
-      RelativeLayout okButton = (RelativeLayout) view.findViewById(2131362076);
+      RelativeLayout okButton = (RelativeLayout) view.findViewById(R.id.edit_ok_button);
       okButton.setOnClickListener(new View.OnClickListener() {
 
          public void onClick(View view) {
@@ -1017,7 +1018,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
          }
       });
 
-      RelativeLayout cancelButton = (RelativeLayout) view.findViewById(2131362083);
+      RelativeLayout cancelButton = (RelativeLayout) view.findViewById(R.id.edit_move_button);
       cancelButton.setOnClickListener(new View.OnClickListener() {
 
          public void onClick(View view) {
@@ -1042,14 +1043,14 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
          this.progressDialog.locked = true;
          this.progressDialog.showLoading();
          this.progressDialog.layout.setVisibility(View.GONE);
-         this.progressDialog.messageText.setText(this.getResources().getString(2131886158));
+         this.progressDialog.messageText.setText(this.getResources().getString(R.string.please_wait));
 
          this.loadTask = new LoadTask(this.getActivity());
          this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
       } catch (Exception e) {
          e.printStackTrace();
          ErrorLogger.log(e);
-         Toast.makeText(this.getContext(), this.getResources().getString(2131886261), Toast.LENGTH_LONG).show();
+         Toast.makeText(this.getContext(), this.getResources().getString(R.string.shelf_load_error), Toast.LENGTH_LONG).show();
       }
 
       return view;
@@ -1147,7 +1148,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                progressDialog.layout
                   .setVisibility(View.GONE);
                progressDialog.messageText
-                  .setText(getResources().getString(2131886158));
+                  .setText(getResources().getString(R.string.please_wait));
 
                loadTask = new LoadTask(getActivity());
                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -1277,7 +1278,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                progressDialog.layout
                   .setVisibility(View.GONE);
                progressDialog.messageText
-                  .setText(getResources().getString(2131886158));
+                  .setText(getResources().getString(R.string.please_wait));
 
                loadTask = new LoadTask(getActivity());
                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -1517,7 +1518,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
          this.dialog.locked = true;
          this.dialog.showLoading();
          this.dialog.layout.setVisibility(View.GONE);
-         this.dialog.messageText.setText(getResources().getString(2131886158));
+         this.dialog.messageText.setText(getResources().getString(R.string.please_wait));
       }
 
       @Override
@@ -1559,7 +1560,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
 
                Call<ReturnForm> call = null;
 
-               if (Boolean.parseBoolean(getString(2131886189))) {
+               if (Boolean.parseBoolean(getString(R.string.enable_under_market_ver9))) {
                   String token = LoginUrlBuilder.buildReturnHashToken(
                      (String) libraryMap.get("LM_SITE_URL"), this.row.orderSeq,
                      (String) libraryMap.get("LM_MEM_SEQ"),
@@ -1621,7 +1622,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                progressDialog.locked = true;
                progressDialog.showLoading();
                progressDialog.layout.setVisibility(View.GONE);
-               progressDialog.messageText.setText(getResources().getString(2131886158));
+               progressDialog.messageText.setText(getResources().getString(R.string.please_wait));
 
                loadTask = new LoadTask(getActivity());
                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
@@ -1703,17 +1704,17 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
          if (view == null) {
             this.holder = new ListHolder();
             view = this.inflater.inflate(this.layoutRes, parent, false);
-            this.holder.checkArea = (LinearLayout) view.findViewById(2131362539);
-            this.holder.cover = (AbookaItemBookCover_FrameLayout) view.findViewById(2131361824);
-            this.holder.progressBar = (ProgressBar) view.findViewById(2131362518);
-            this.holder.infoText = (TextView) view.findViewById(2131362369);
-            this.holder.volumeText = (TextView) view.findViewById(2131362831);
-            this.holder.titleText = (TextView) view.findViewById(2131362686);
-            this.holder.dueDateText = (TextView) view.findViewById(2131362035);
-            this.holder.percentText = (TextView) view.findViewById(2131362519);
-            this.holder.deleteButton = (Button) view.findViewById(2131361983);
-            this.holder.extendButton = (Button) view.findViewById(2131361985);
-            this.holder.returnButton = (Button) view.findViewById(2131361984);
+            this.holder.checkArea = (LinearLayout) view.findViewById(R.id.row_check_area);
+            this.holder.cover = (AbookaItemBookCover_FrameLayout) view.findViewById(R.id.book_cover);
+            this.holder.progressBar = (ProgressBar) view.findViewById(R.id.row_progress);
+            this.holder.infoText = (TextView) view.findViewById(R.id.row_info);
+            this.holder.volumeText = (TextView) view.findViewById(R.id.row_volume);
+            this.holder.titleText = (TextView) view.findViewById(R.id.row_title);
+            this.holder.dueDateText = (TextView) view.findViewById(R.id.row_due_date);
+            this.holder.percentText = (TextView) view.findViewById(R.id.row_percent);
+            this.holder.deleteButton = (Button) view.findViewById(R.id.row_delete_button);
+            this.holder.extendButton = (Button) view.findViewById(R.id.row_extend_button);
+            this.holder.returnButton = (Button) view.findViewById(R.id.row_return_button);
             view.setTag(this.holder);
          } else {
             this.holder = (ListHolder) view.getTag();
@@ -1727,9 +1728,9 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
             String s = (String) map.get("checkbox_mode_for_ui");
             this.holder.cover.setBook(row);
 
-            ImageView checked = (ImageView) this.holder.cover.findViewById(2131361816);
-            ImageView unchecked = (ImageView) this.holder.cover.findViewById(2131361815);
-            ProgressBar pb = (ProgressBar) this.holder.cover.findViewById(2131361820);
+            ImageView checked = (ImageView) this.holder.cover.findViewById(R.id.cover_check_on);
+            ImageView unchecked = (ImageView) this.holder.cover.findViewById(R.id.cover_check_off);
+            ProgressBar pb = (ProgressBar) this.holder.cover.findViewById(R.id.cover_progress);
             pb.setVisibility(View.INVISIBLE);
 
             this.holder.cover.loadCoverForBook();
@@ -1930,9 +1931,9 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
          if (view == null) {
             this.holder = new GridHolder();
             view = this.inflater.inflate(this.layoutRes, parent, false);
-            this.holder.checkArea = (LinearLayout) view.findViewById(2131362539);
+            this.holder.checkArea = (LinearLayout) view.findViewById(R.id.row_check_area);
             this.holder.checkArea.setTag(position);
-            this.holder.cover = (AbookaItemBookCover_FrameLayout) view.findViewById(2131361824);
+            this.holder.cover = (AbookaItemBookCover_FrameLayout) view.findViewById(R.id.book_cover);
             view.setTag(this.holder);
          } else {
             this.holder = (GridHolder) view.getTag();
@@ -1947,9 +1948,9 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
 
             this.holder.cover.setBook(row);
 
-            ImageView checked = (ImageView) this.holder.cover.findViewById(2131361816);
-            ImageView unchecked = (ImageView) this.holder.cover.findViewById(2131361815);
-            ProgressBar pb = (ProgressBar) this.holder.cover.findViewById(2131361820);
+            ImageView checked = (ImageView) this.holder.cover.findViewById(R.id.cover_check_on);
+            ImageView unchecked = (ImageView) this.holder.cover.findViewById(R.id.cover_check_off);
+            ProgressBar pb = (ProgressBar) this.holder.cover.findViewById(R.id.cover_progress);
             pb.setVisibility(View.INVISIBLE);
 
             this.holder.cover.loadCoverForBook();
@@ -2070,7 +2071,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
 
                Call<ValidateForm> call = null;
 
-               if (Boolean.parseBoolean(getString(2131886189))) {
+               if (Boolean.parseBoolean(getString(R.string.enable_under_market_ver9))) {
                   String token = LoginUrlBuilder.buildValidateHashToken(
                      (String) libraryMap.get("LM_SITE_URL"), this.row.orderSeq,
                      (String) libraryMap.get("LM_MEM_SEQ"),
@@ -2131,7 +2132,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                progressDialog.locked = true;
                progressDialog.showLoading();
                progressDialog.layout.setVisibility(View.GONE);
-               progressDialog.messageText.setText(getResources().getString(2131886158));
+               progressDialog.messageText.setText(getResources().getString(R.string.please_wait));
 
                loadTask = new LoadTask(getActivity());
                loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);

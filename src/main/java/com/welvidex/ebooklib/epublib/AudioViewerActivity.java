@@ -181,7 +181,7 @@ public class AudioViewerActivity extends Activity{
 
 		//확인 메시지 창
 		// 대화상자 만들기
-		AlertDialog.Builder builder = new AlertDialog.Builder(AudioViewerActivity.this, 2131952181);
+		AlertDialog.Builder builder = new AlertDialog.Builder(AudioViewerActivity.this, R.style.AppCompatAlertDialogStyle);
 
 		// 대화상자 설정하기
 		builder.setTitle("종료").setMessage("종료하시겠습니까?").setNegativeButton("취소", new DialogInterface.OnClickListener() {

@@ -112,7 +112,7 @@ public class IntroActivity extends Activity implements CloseListener {
     private void showUpdateDialog()
     {
         if(!IntroActivity.this.isFinishing()) {
-            new AlertDialog.Builder(IntroActivity.this, 2131952181)
+            new AlertDialog.Builder(IntroActivity.this, R.style.AppCompatAlertDialogStyle)
                     .setTitle("업데이트")
                     .setMessage("다운로드가 완료되었습니다.\n 업데이트를 설치하시겠습니까?")
                     .setPositiveButton("확인", new DialogInterface.OnClickListener()
@@ -253,7 +253,7 @@ public class IntroActivity extends Activity implements CloseListener {
                 .setMinimumFetchIntervalInSeconds(3000L)
                 .build();
 
-        remoteConfig.setDefaultsAsync(2132082691);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         remoteConfig.setConfigSettingsAsync(settings);
         //버전 체크
         remoteConfig.fetchAndActivate().addOnCompleteListener( this, new OnCompleteListener() {
@@ -269,7 +269,7 @@ public class IntroActivity extends Activity implements CloseListener {
                             } else {
 
                                 if (!IntroActivity.this.isFinishing()) {
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(IntroActivity.this, 2131952181);
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(IntroActivity.this, R.style.AppCompatAlertDialogStyle);
                                     builder.setTitle("안내")
                                             .setMessage("최신버젼이 스토어에 출시되었습니다.\n업데이트를 진행하시겠습니까?")
                                             .setPositiveButton("이동", new DialogInterface.OnClickListener() {
@@ -417,7 +417,7 @@ public class IntroActivity extends Activity implements CloseListener {
                         IntroActivity.this.finish();
                         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                     } else {
-                        new AlertDialog.Builder(this, 2131952181).setTitle("안내").setMessage("어플리케이션에 권한을 허용해주시지 않는경우 앱 사용이 불가능합니다.\n" +
+                        new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle).setTitle("안내").setMessage("어플리케이션에 권한을 허용해주시지 않는경우 앱 사용이 불가능합니다.\n" +
                                 "앱을 종료하시겠습니까?")
                                 .setNegativeButton("앱종료", new DialogInterface.OnClickListener() {
                                     @Override

@@ -1117,7 +1117,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                         // the reply.
                         Call<LibraryForm> libraryRetroCall = null;
                         if(getString(R.string.libType).equalsIgnoreCase("b2b")) {
-                            libraryRetroCall = service.getLibraryList(getString(2131886527),"Y");
+                            libraryRetroCall = service.getLibraryList(getString(R.string.seller_code),"Y");
                         }else if(getString(R.string.libType).equalsIgnoreCase("b2c")) {
                         }
                         if (libraryRetroCall != null) libraryRetroCall.enqueue(new VersionCheckCallback(this,sqlitem));
@@ -1273,11 +1273,11 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                 setLogoutVisible(false);
                 setSettingsVisible(false);
 
-                highlightMenuButton(b2cMenuDown, b2tMenuTextDown, 2131100300, 2131100301);
-                dimMenuButton(b2cMenuReturn, b2tMenuTextReturn, 2131100299);
-                dimMenuButton(b2cMenuRental, b2tMenuTextRental, 2131100299);
-                dimMenuButton(b2cMenuFeed, b2tMenuTextFeed, 2131100299);
-                dimMenuButton(b2cMenuSetting, b2tMenuTextSetting, 2131100299);
+                highlightMenuButton(b2cMenuDown, b2tMenuTextDown, R.color.bottom_menu_icon_on, R.color.bottom_menu_text_on);
+                dimMenuButton(b2cMenuReturn, b2tMenuTextReturn, R.color.bottom_menu_dim);
+                dimMenuButton(b2cMenuRental, b2tMenuTextRental, R.color.bottom_menu_dim);
+                dimMenuButton(b2cMenuFeed, b2tMenuTextFeed, R.color.bottom_menu_dim);
+                dimMenuButton(b2cMenuSetting, b2tMenuTextSetting, R.color.bottom_menu_dim);
 
                 break;
 
@@ -1290,11 +1290,11 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                 setQrVisible(true);
                 setSettingsVisible(true);
 
-                dimMenuButton(b2cMenuDown, b2tMenuTextDown, 2131100299);
-                highlightMenuButton(b2cMenuReturn, b2tMenuTextReturn, 2131100300, 2131100301);
-                dimMenuButton(b2cMenuRental, b2tMenuTextRental, 2131100299);
-                dimMenuButton(b2cMenuFeed, b2tMenuTextFeed, 2131100299);
-                dimMenuButton(b2cMenuSetting, b2tMenuTextSetting, 2131100299);
+                dimMenuButton(b2cMenuDown, b2tMenuTextDown, R.color.bottom_menu_dim);
+                highlightMenuButton(b2cMenuReturn, b2tMenuTextReturn, R.color.bottom_menu_icon_on, R.color.bottom_menu_text_on);
+                dimMenuButton(b2cMenuRental, b2tMenuTextRental, R.color.bottom_menu_dim);
+                dimMenuButton(b2cMenuFeed, b2tMenuTextFeed, R.color.bottom_menu_dim);
+                dimMenuButton(b2cMenuSetting, b2tMenuTextSetting, R.color.bottom_menu_dim);
 
                 break;
             case modeHelp:
@@ -1303,11 +1303,11 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                 setQrVisible(false);
                 setSettingsVisible(false);
 
-                dimMenuButton(b2cMenuDown, b2tMenuTextDown, 2131100299);
-                dimMenuButton(b2cMenuReturn, b2tMenuTextReturn, 2131100299);
-                dimMenuButton(b2cMenuRental, b2tMenuTextRental, 2131100299);
-                highlightMenuButton(b2cMenuFeed, b2tMenuTextFeed, 2131100300, 2131100301);
-                dimMenuButton(b2cMenuSetting, b2tMenuTextSetting, 2131100299);
+                dimMenuButton(b2cMenuDown, b2tMenuTextDown, R.color.bottom_menu_dim);
+                dimMenuButton(b2cMenuReturn, b2tMenuTextReturn, R.color.bottom_menu_dim);
+                dimMenuButton(b2cMenuRental, b2tMenuTextRental, R.color.bottom_menu_dim);
+                highlightMenuButton(b2cMenuFeed, b2tMenuTextFeed, R.color.bottom_menu_icon_on, R.color.bottom_menu_text_on);
+                dimMenuButton(b2cMenuSetting, b2tMenuTextSetting, R.color.bottom_menu_dim);
                 break;
             case modeSetings:
                 setLoginButtonsVisible(false);
@@ -1315,11 +1315,11 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                 setLogoutVisible(false);
                 setSettingsVisible(false);
 
-                dimMenuButton(b2cMenuDown, b2tMenuTextDown, 2131100299);
-                dimMenuButton(b2cMenuReturn, b2tMenuTextReturn, 2131100299);
-                dimMenuButton(b2cMenuRental, b2tMenuTextRental, 2131100299);
-                dimMenuButton(b2cMenuFeed, b2tMenuTextFeed, 2131100299);
-                highlightMenuButton(b2cMenuSetting, b2tMenuTextSetting, 2131100300, 2131100301);
+                dimMenuButton(b2cMenuDown, b2tMenuTextDown, R.color.bottom_menu_dim);
+                dimMenuButton(b2cMenuReturn, b2tMenuTextReturn, R.color.bottom_menu_dim);
+                dimMenuButton(b2cMenuRental, b2tMenuTextRental, R.color.bottom_menu_dim);
+                dimMenuButton(b2cMenuFeed, b2tMenuTextFeed, R.color.bottom_menu_dim);
+                highlightMenuButton(b2cMenuSetting, b2tMenuTextSetting, R.color.bottom_menu_icon_on, R.color.bottom_menu_text_on);
 
                 break;
             case modeGbi:
@@ -1331,11 +1331,11 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                 setLogoutVisible(true);
                 setSettingsVisible(false);
 
-                dimMenuButton(b2cMenuDown, b2tMenuTextDown, 2131100299);
-                dimMenuButton(b2cMenuReturn, b2tMenuTextReturn, 2131100299);
-                highlightMenuButton(b2cMenuRental, b2tMenuTextRental, 2131100300, 2131100301);
-                dimMenuButton(b2cMenuFeed, b2tMenuTextFeed, 2131100299);
-                dimMenuButton(b2cMenuSetting, b2tMenuTextSetting, 2131100299);
+                dimMenuButton(b2cMenuDown, b2tMenuTextDown, R.color.bottom_menu_dim);
+                dimMenuButton(b2cMenuReturn, b2tMenuTextReturn, R.color.bottom_menu_dim);
+                highlightMenuButton(b2cMenuRental, b2tMenuTextRental, R.color.bottom_menu_icon_on, R.color.bottom_menu_text_on);
+                dimMenuButton(b2cMenuFeed, b2tMenuTextFeed, R.color.bottom_menu_dim);
+                dimMenuButton(b2cMenuSetting, b2tMenuTextSetting, R.color.bottom_menu_dim);
                 break;
 
 
@@ -1579,7 +1579,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                     sQrscan.setOrientationLocked(true);
                     if(view.getId() == R.id.mainQRlogin){
                         sQrscan.setRequestCode(31);
-                    }else if(view.getId() == 2131362583){
+                    }else if(view.getId() == R.id.setting_qr_login){
                         sQrscan.setRequestCode(30);
                     }
                     sQrscan.initiateScan();
@@ -1593,7 +1593,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                 qrScan.setOrientationLocked(true);
                 if(view.getId() == R.id.mainQRlogin){
                     qrScan.setRequestCode(31);
-                }else if(view.getId() == 2131362583){
+                }else if(view.getId() == R.id.setting_qr_login){
                     qrScan.setRequestCode(30);
                 }
                 qrScan.initiateScan();
@@ -1678,7 +1678,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
      * through setMenuTitle.
      */
     public void clickrental(View v){
-        setMenuTitle(getResources().getString(2131886354), ContextCompat.getColor(this, R.color.new_menu_top_button));
+        setMenuTitle(getResources().getString(R.string.myrentaltitle), ContextCompat.getColor(this, R.color.new_menu_top_button));
         setScreenMode(modeRental);
         m_rentalFragment = new RentalFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -2266,22 +2266,22 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
 
         // The bottom menu icons and labels are looked up by raw resource ids; setScreenMode and
         // the libType branch below rely on all ten being present in activity_main.
-        b2cMenuDown =  findViewById(2131362639);
-        b2cMenuReturn =  findViewById(2131362642);
-        b2cMenuRental =  findViewById(2131362640);
-        b2cMenuFeed =  findViewById(2131362641);
-        b2cMenuSetting =  findViewById(2131362643);
+        b2cMenuDown =  findViewById(R.id.bottom_icon_down);
+        b2cMenuReturn =  findViewById(R.id.bottom_icon_rental);
+        b2cMenuRental =  findViewById(R.id.bottom_icon_gbi);
+        b2cMenuFeed =  findViewById(R.id.bottom_icon_help);
+        b2cMenuSetting =  findViewById(R.id.bottom_icon_setting);
 
-        b2tMenuTextDown = findViewById(2131362740);
-        b2tMenuTextReturn = findViewById(2131362743);
-        b2tMenuTextRental = findViewById(2131362741);
-        b2tMenuTextFeed = findViewById(2131362742);
-        b2tMenuTextSetting = findViewById(2131362744);
+        b2tMenuTextDown = findViewById(R.id.bottom_text_down);
+        b2tMenuTextReturn = findViewById(R.id.bottom_text_rental);
+        b2tMenuTextRental = findViewById(R.id.bottom_text_gbi);
+        b2tMenuTextFeed = findViewById(R.id.bottom_text_help);
+        b2tMenuTextSetting = findViewById(R.id.bottom_text_setting);
 
 
         // Stores the company type: a string resource equal to "only" gives "only", and anything
         // else gives "company".
-        if(getString(2131886381).equals("only")) {
+        if(getString(R.string.company_type).equals("only")) {
             AppSettings.setAppLoginMode(MainActivity.this, "only");
         }else{
             AppSettings.setAppLoginMode(MainActivity.this, "company");
@@ -2439,7 +2439,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
                 if(m_bookshelfFragment !=null && m_bookshelfFragment.hasBooks()) {
                     m_bookshelfFragment.toggleEditMode();
                     if (m_bookshelfFragment.isEditMode()) {
-                        loginbutton.setText(getString(2131886184));
+                        loginbutton.setText(getString(R.string.text_edit_done));
                     } else {
                         loginbutton.setText(getString(R.string.text_login));
                     }

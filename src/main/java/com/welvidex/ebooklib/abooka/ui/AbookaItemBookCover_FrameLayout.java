@@ -1,5 +1,6 @@
 package com.welvidex.ebooklib.abooka.ui;
 
+import com.welvidex.ebooklib.R;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -204,27 +205,27 @@ public class AbookaItemBookCover_FrameLayout extends FrameLayout {
     }
 
     public void inflateLayout() {
-        addView(LayoutInflater.from(getContext()).inflate(2131558518, null));
+        addView(LayoutInflater.from(getContext()).inflate(R.layout.item_book_cover, null));
     }
 
     public void setDataMap(HashMap dataMap2) {
         this.dataMap = dataMap2;
         // These lookups need inflateLayout to have run first. One of setDataMap or setBook must be
         // called before the matching load method.
-        this.coverImageView = (ImageView) findViewById(2131361818);
-        this.overlayBitmapView = (ImageView) findViewById(2131361819);
-        this.titleView = (TextView) findViewById(2131361822);
-        this.nameView = (TextView) findViewById(2131361823);
-        this.publisherView = (TextView) findViewById(2131361821);
+        this.coverImageView = (ImageView) findViewById(R.id.cover_image);
+        this.overlayBitmapView = (ImageView) findViewById(R.id.cover_overlay);
+        this.titleView = (TextView) findViewById(R.id.cover_title);
+        this.nameView = (TextView) findViewById(R.id.cover_name);
+        this.publisherView = (TextView) findViewById(R.id.cover_publisher);
     }
 
     public void setBook(ContentRecord newBookdata) {
         this.book = newBookdata;
-        this.coverImageView = (ImageView) findViewById(2131361818);
-        this.overlayBitmapView = (ImageView) findViewById(2131361819);
-        this.titleView = (TextView) findViewById(2131361822);
-        this.nameView = (TextView) findViewById(2131361823);
-        this.publisherView = (TextView) findViewById(2131361821);
+        this.coverImageView = (ImageView) findViewById(R.id.cover_image);
+        this.overlayBitmapView = (ImageView) findViewById(R.id.cover_overlay);
+        this.titleView = (TextView) findViewById(R.id.cover_title);
+        this.nameView = (TextView) findViewById(R.id.cover_name);
+        this.publisherView = (TextView) findViewById(R.id.cover_publisher);
     }
 
     public void recycleCoverBitmap() {
@@ -259,7 +260,7 @@ public class AbookaItemBookCover_FrameLayout extends FrameLayout {
                 this.nameView.setText(this.book.writer);
                 this.publisherView.setText(this.book.publisher);
                 recycleCoverBitmap();
-                this.coverImageView.setBackgroundResource(2131230876);
+                this.coverImageView.setBackgroundResource(R.drawable.cover_loading_bg);
                 this.coverLoadTask = new CoverLoadTask();
                 this.coverLoadTask.execute(new Void[0]);
             }
@@ -284,7 +285,7 @@ public class AbookaItemBookCover_FrameLayout extends FrameLayout {
                 // was cancelled and before a new one starts.
                 this.publisherView.setText(((String) this.dataMap.get("dc:publisher")).toString());
                 recycleCoverBitmap();
-                this.coverImageView.setBackgroundResource(2131230876);
+                this.coverImageView.setBackgroundResource(R.drawable.cover_loading_bg);
                 this.coverLoadTask = new CoverLoadTask();
                 this.coverLoadTask.execute(new Void[0]);
             }

@@ -1,5 +1,6 @@
 package com.welvidex.ebooklib.epublib.readium;
 
+import com.welvidex.ebooklib.R;
 import app.library.ui.FirstDialog;
 import app.library.ui.TtsSpeedDialog;
 import app.reader.settings.ViewerSettingsDialog;
@@ -521,7 +522,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
     protected ViewerSettings viewerSettings;
 
     protected int getReaderPort() {
-        return Integer.parseInt(getString(2131886343));
+        return Integer.parseInt(getString(R.string.reader_port));
     }
 
     protected Object createLauncherBridge() {
@@ -1402,7 +1403,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
 
                             saveViewerParams();
                             updatePageInfo();
-                            if(getString(2131886502).equalsIgnoreCase("b2c")){
+                            if(getString(R.string.platform_type).equalsIgnoreCase("b2c")){
                                 savePageProgress();
                             }
                             if(gotoNextPage) {
@@ -1508,7 +1509,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558523);
+        setContentView(R.layout.activity_epub_viewer);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); // 캡처 방지
@@ -1516,19 +1517,19 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
         if(AppSettings.isWriteLogFile(this))
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
-        reader1Url = "http://127.0.0.1:" + getString(2131886343) + "/readium-shared-js/";
-        reader2Url = "http://127.0.0.2:" + getString(2131886343) + "/readium-shared-js/";
+        reader1Url = "http://127.0.0.1:" + getString(R.string.reader_port) + "/readium-shared-js/";
+        reader2Url = "http://127.0.0.2:" + getString(R.string.reader_port) + "/readium-shared-js/";
 
         readerPage1Url = reader1Url + "reader.html";
         readerPage2Url = reader2Url + "reader.html";
 
-        webView = (WebView) findViewById(2131362399);
-        secondWebView = (WebView) findViewById(2131362401);
-        videoWebView = (WebView) findViewById(2131362402);
-        menuLayer = (Menu_Layer_FrameLayout) findViewById(2131362396);
-        tocLayer = (Toc_Layer_FrameLayout) findViewById(2131362397);
-        bookmarkLayer = (Bookmark_Layer_FrameLayout) findViewById(2131362395);
-        rootLayout = (FrameLayout) findViewById(2131362398);
+        webView = (WebView) findViewById(R.id.epub_webview);
+        secondWebView = (WebView) findViewById(R.id.epub_webview2);
+        videoWebView = (WebView) findViewById(R.id.epub_video_webview);
+        menuLayer = (Menu_Layer_FrameLayout) findViewById(R.id.epub_menu_layer);
+        tocLayer = (Toc_Layer_FrameLayout) findViewById(R.id.epub_toc_layer);
+        bookmarkLayer = (Bookmark_Layer_FrameLayout) findViewById(R.id.epub_bookmark_layer);
+        rootLayout = (FrameLayout) findViewById(R.id.epub_root);
 
         crashReporter = FirebaseCrashlytics.getInstance();
 
@@ -1543,7 +1544,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
             startActivity(new Intent(this, GuidePopActivity.class));
         }
 
-        backgroundColor = ContextCompat.getColor(this, 2131100310);
+        backgroundColor = ContextCompat.getColor(this, R.color.viewer_bg_theme0);
 
         configureWebViews();
 
@@ -1597,7 +1598,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
                 if ((container.getDefaultPackage() == null || container.getDefaultPackage().getBasePath().isEmpty()) || (secondContainer.getDefaultPackage() == null || secondContainer.getDefaultPackage().getBasePath().isEmpty())) {
                     crashReporter.setCustomKey("filePath", epubPath);
                     crashReporter.setCustomKey("fileSize", new File(epubPath).length());
-                    Toast.makeText(this, getString(2131886213), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.epub_error_open), Toast.LENGTH_LONG).show();
                     finish();
                 }
 
@@ -1636,11 +1637,11 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
 
                 crashReporter.recordException(e);
                 if (!file.exists())
-                    Toast.makeText(this, getString(2131886214), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.epub_error_no_file), Toast.LENGTH_LONG).show();
                 else if (file.length() <= 22)
-                    Toast.makeText(this, getString(2131886215), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.epub_error_broken), Toast.LENGTH_LONG).show();
                 else
-                    Toast.makeText(this, getString(2131886213), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.epub_error_open), Toast.LENGTH_LONG).show();
                 finish();
             }
 
@@ -1699,9 +1700,9 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
                 else
                     crashReporter.setCustomKey("mPakcage", "null");
                 if(new File(epubPath).length()>=22)
-                    Toast.makeText(this,getString(2131886212), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this,getString(R.string.epub_error_package), Toast.LENGTH_LONG).show();
                 else
-                    Toast.makeText(this, getString(2131886213), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.epub_error_open), Toast.LENGTH_LONG).show();
                 finish();
             } catch (Exception e) {
                 crashReporter.recordException(e);
@@ -2022,20 +2023,20 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
                                 });
 
                             } else {
-                                Toast.makeText(EpubWebViewActivity.this, getString(2131886554), Toast.LENGTH_LONG).show();
+                                Toast.makeText(EpubWebViewActivity.this, getString(R.string.tts_unavailable), Toast.LENGTH_LONG).show();
                                 ttsAvailable = false;
 
                             }
                         } else if (i == TextToSpeech.ERROR) {
                             Log.e("tts", "error");
                             ttsAvailable = false;
-                            Toast.makeText(EpubWebViewActivity.this, getString(2131886554), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(EpubWebViewActivity.this, getString(R.string.tts_unavailable), Toast.LENGTH_SHORT).show();
                         }
                     }
         });
         try {
             if (publicPackage.getPageProgressionDirection().equalsIgnoreCase("rtl")) {
-                Toast.makeText(EpubWebViewActivity.this, getString(2131886137), Toast.LENGTH_LONG).show();
+                Toast.makeText(EpubWebViewActivity.this, getString(R.string.epub_rtl_notice), Toast.LENGTH_LONG).show();
                 rightToLeft = true;
             }
         } catch (NullPointerException e) {
@@ -2060,7 +2061,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
             }
         });
 
-        retrofit = new Retrofit.Builder().baseUrl(getString(2131886350)).addConverterFactory(ConverterFactory.create()).build();
+        retrofit = new Retrofit.Builder().baseUrl(getString(R.string.readstatus_url)).addConverterFactory(ConverterFactory.create()).build();
         apiService = retrofit.create(ApiService.class);
     }
 
@@ -2143,12 +2144,12 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131623939, menu);
+        getMenuInflater().inflate(R.menu.epub_viewer_menu, menu);
 
-        MenuItem playBtn = menu.findItem(2131362442);
-        MenuItem goToStart = menu.findItem(2131362439);
-        MenuItem pauseBtn = menu.findItem(2131362441);
-        MenuItem endBtn = menu.findItem(2131362440);
+        MenuItem playBtn = menu.findItem(R.id.mo_play);
+        MenuItem goToStart = menu.findItem(R.id.mo_go_start);
+        MenuItem pauseBtn = menu.findItem(R.id.mo_pause);
+        MenuItem endBtn = menu.findItem(R.id.mo_end);
 
         playBtn.setVisible(mediaOverlayAvailable);
         goToStart.setVisible(mediaOverlayAvailable);
@@ -2166,24 +2167,24 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
         int id = item.getItemId();
 
         switch (id){
-            case 2131362439:
+            case R.id.mo_go_start:
                 readerController.goToMediaOverlayStart();
                 return true;
-            case 2131361910:
+            case R.id.add_bookmark:
                 Log.d("webview", "Add a bookmark");
                 readerController.bookmarkCurrentPage();
                 return true;
-            case 2131362592:
+            case R.id.viewer_settings:
                 Log.d("webview", "Show settings");
                 showSettingsDialog();
                 return true;
-            case 2131362442:
+            case R.id.mo_play:
                 readerController.playMediaOverlay();
                 return true;
-            case 2131362441:
+            case R.id.mo_pause:
                 readerController.toggleMediaOverlay();
                 return true;
-            case 2131362440:
+            case R.id.mo_end:
                 readerController.toggleMediaOverlay();
                 return true;
             default:
@@ -2288,12 +2289,12 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
 
         Intent intent = getIntent();
         if(intent == null){
-            throw new IprEpubViewer_Main_CloseActivity_UIException(getApplicationContext(), 2131886219);
+            throw new IprEpubViewer_Main_CloseActivity_UIException(getApplicationContext(), R.string.epub_error_no_param);
         }
 
         contentParam = (IprEpubViewerParam) intent.getSerializableExtra("CONTENT_INFO");
         if( contentParam == null || IprEpubViewerParamInternalUtil.validateParam(contentParam) ) {
-            throw new IprEpubViewer_Main_CloseActivity_UIException(getApplicationContext(), 2131886219);
+            throw new IprEpubViewer_Main_CloseActivity_UIException(getApplicationContext(), R.string.epub_error_no_param);
         }
     }
 
@@ -2307,12 +2308,12 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
     }
 
     public void confirmExit() {
-        new AlertDialog.Builder(this, 2131952181)
-                .setIcon(2131231092)
-                .setTitle(2131886126)
+        new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+                .setIcon(R.drawable.exit)
+                .setTitle(R.string.app_name)
                 .setMessage("\ucc45\uc744 \ub2eb\uc73c\uc2dc\uaca0\uc2b5\ub2c8\uae4c?")
                 .setCancelable(false)
-                .setPositiveButton(getResources().getString(2131886562),
+                .setPositiveButton(getResources().getString(R.string.yes),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 try {
@@ -2324,7 +2325,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
                                 finish();
                             }
                         })
-                .setNegativeButton(getResources().getString(2131886476),
+                .setNegativeButton(getResources().getString(R.string.no),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -2334,11 +2335,11 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
 
     public void menuLayerOnclick(View view){
         switch (view.getId()){
-            case 2131362804:
+            case R.id.menu_layer_tts_start_button:
                 // 오디오재생
                 readerController.toggleMediaOverlay();
                 break;
-            case 2131362805:
+            case R.id.menu_layer_tts_stop_button:
                 // 오디오일시중지
                 readerController.toggleMediaOverlay();
                 break;
@@ -2416,7 +2417,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
                     e.printStackTrace();
                 }
 
-                ServerConfig.setBaseUrl(getString(2131886350));
+                ServerConfig.setBaseUrl(getString(R.string.readstatus_url));
 
                 Map<String, Object> pParams = new HashMap<>();
 
@@ -2546,7 +2547,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
 
         Intent intent = getIntent();
         if(intent == null){
-            throw new IprEpubViewer_Main_CloseActivity_UIException(getApplicationContext(), 2131886219);
+            throw new IprEpubViewer_Main_CloseActivity_UIException(getApplicationContext(), R.string.epub_error_no_param);
         }
         intent.putExtra("CONTENT_INFO", contentParam);
     }
@@ -2569,7 +2570,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
                     }
                 }
             } else {
-                layer.setPageInfo(getString(2131886489));
+                layer.setPageInfo(getString(R.string.page_counting));
                 menuLayer.setSeekbarMaxValue(0);
             }
         }
@@ -2653,7 +2654,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
             });
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         } else {
-            Toast.makeText(this, getString(2131886554), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.tts_unavailable), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2767,7 +2768,7 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
             Bookmark first = (Bookmark) list.get(0);
             Log.e("webview", OpenPageRequest.fromIdrefAndCfi(first.getIdref(), first.getCfi()).toString());
         } else {
-            Toast.makeText(this, getString(2131886139), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.no_bookmark), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -2818,8 +2819,8 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
                     contentParam.viewOptionInfo.fontSelectionIndex));
         } else {
             // 기본 스타일로 되돌린다
-            rootLayout.setBackgroundColor(ContextCompat.getColor(this, 2131100310));
-            backgroundColor = ContextCompat.getColor(this, 2131100310);
+            rootLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.viewer_bg_theme0));
+            backgroundColor = ContextCompat.getColor(this, R.color.viewer_bg_theme0);
             readerController.applyTheme(0);
             IprEpubViewerParam.ViewOptionInfo info = new IprEpubViewerParam.ViewOptionInfo();
             readerController.updateSettings(new ViewerSettings(
@@ -2871,17 +2872,17 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
     public void applyTheme(int theme) {
         try {
             if (theme == 0) {
-                rootLayout.setBackgroundColor(ContextCompat.getColor(this, 2131100310));
-                backgroundColor = ContextCompat.getColor(this, 2131100310);
+                rootLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.viewer_bg_theme0));
+                backgroundColor = ContextCompat.getColor(this, R.color.viewer_bg_theme0);
             } else if (theme == 1) {
-                rootLayout.setBackgroundColor(ContextCompat.getColor(this, 2131100312));
-                backgroundColor = ContextCompat.getColor(this, 2131100312);
+                rootLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.viewer_bg_theme1));
+                backgroundColor = ContextCompat.getColor(this, R.color.viewer_bg_theme1);
             } else if (theme == 2) {
-                rootLayout.setBackgroundColor(ContextCompat.getColor(this, 2131100311));
-                backgroundColor = ContextCompat.getColor(this, 2131100311);
+                rootLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.viewer_bg_theme2));
+                backgroundColor = ContextCompat.getColor(this, R.color.viewer_bg_theme2);
             } else if (theme == 3) {
-                rootLayout.setBackgroundColor(ContextCompat.getColor(this, 2131100309));
-                backgroundColor = ContextCompat.getColor(this, 2131100309);
+                rootLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.viewer_bg_theme3));
+                backgroundColor = ContextCompat.getColor(this, R.color.viewer_bg_theme3);
             }
             if (!AppSettings.isUserstyleUse(this)) {
                 AppSettings.setUserstyleUse(this, true);

@@ -180,18 +180,18 @@ public class BookmarksActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558442);
+        setContentView(R.layout.activity_bookmarks);
         Intent intent = getIntent();
         this.viewerParam = (IprEpubViewerParam) intent.getSerializableExtra("CONTENT_INFO");
         this.context = this;
-        this.closeButton = (RelativeLayout) findViewById(2131361954);
-        this.editButton = (RelativeLayout) findViewById(2131361955);
-        this.titleView = (TextView) findViewById(2131361961);
-        this.editPanel = (LinearLayout) findViewById(2131361958);
+        this.closeButton = (RelativeLayout) findViewById(R.id.bm_close_button);
+        this.editButton = (RelativeLayout) findViewById(R.id.bm_edit_button);
+        this.titleView = (TextView) findViewById(R.id.bm_title);
+        this.editPanel = (LinearLayout) findViewById(R.id.bm_edit_panel);
         this.editPanel.setVisibility(8);
-        this.checkAllButton = (RelativeLayout) findViewById(2131361957);
-        this.checkAllOffIcon = (ImageView) findViewById(2131361807);
-        this.checkAllOnIcon = (ImageView) findViewById(2131361808);
+        this.checkAllButton = (RelativeLayout) findViewById(R.id.bm_check_all_button);
+        this.checkAllOffIcon = (ImageView) findViewById(R.id.bm_check_all_off);
+        this.checkAllOnIcon = (ImageView) findViewById(R.id.bm_check_all_on);
         this.checkAllOffIcon.setVisibility(0);
         this.checkAllOnIcon.setVisibility(8);
         this.checkAllButton.setOnClickListener(new View.OnClickListener() {
@@ -211,7 +211,7 @@ public class BookmarksActivity extends Activity {
                 }
             }
         });
-        ((RelativeLayout) findViewById(2131361959)).setOnClickListener(new View.OnClickListener() {
+        ((RelativeLayout) findViewById(R.id.bm_delete_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Delete first, while rows still carry CHECK, then reset all rows to NONE and hide
@@ -222,7 +222,7 @@ public class BookmarksActivity extends Activity {
                 resetEditMode();
             }
         });
-        ((RelativeLayout) findViewById(2131361956)).setOnClickListener(new View.OnClickListener() {
+        ((RelativeLayout) findViewById(R.id.bm_cancel_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Cancel drops all selections and leaves edit mode without deleting anything.
@@ -241,9 +241,9 @@ public class BookmarksActivity extends Activity {
             this.pkg = this.container.getDefaultPackage();
             this.titleView.setText(this.pkg.getFullTitle());
         }
-        ListView listView = (ListView) findViewById(2131362105);
+        ListView listView = (ListView) findViewById(R.id.bm_list);
         // The adapter must exist before loadBookmarks, which calls notifyDataSetChanged on it.
-        this.adapter = new BookmarkListAdapter(this, this.bookmarkItems, 2131558498);
+        this.adapter = new BookmarkListAdapter(this, this.bookmarkItems, R.layout.bookmarks_row);
         listView.setAdapter(this.adapter);
         loadBookmarks();
         bindClickListeners();
@@ -263,12 +263,12 @@ public class BookmarksActivity extends Activity {
                 // The mode is captured at bind time. The toggle below depends on
                 // notifyDataSetChanged rebinding the row, so the next click sees the new state.
                 final String str3 = (String) bookmark.get("checkbox_mode_for_ui");
-                LinearLayout linearLayout = (LinearLayout) findViewById(2131361952);
-                TextView textView = (TextView) linearLayout.findViewById(2131361953);
-                TextView textView2 = (TextView) linearLayout.findViewById(2131361951);
-                ImageView imageView = (ImageView) linearLayout.findViewById(2131361948);
-                ImageView imageView2 = (ImageView) linearLayout.findViewById(2131361949);
-                ImageView imageView3 = (ImageView) linearLayout.findViewById(2131361950);
+                LinearLayout linearLayout = (LinearLayout) findViewById(R.id.bm_item);
+                TextView textView = (TextView) linearLayout.findViewById(R.id.bm_item_title);
+                TextView textView2 = (TextView) linearLayout.findViewById(R.id.bm_item_text);
+                ImageView imageView = (ImageView) linearLayout.findViewById(R.id.bm_item_check_none);
+                ImageView imageView2 = (ImageView) linearLayout.findViewById(R.id.bm_item_unchecked);
+                ImageView imageView3 = (ImageView) linearLayout.findViewById(R.id.bm_item_checked);
                 textView.setText("제목 : " + str);
                 textView2.setText(str2);
                 imageView.setVisibility(8);
