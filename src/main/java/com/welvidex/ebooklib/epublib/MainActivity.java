@@ -2161,7 +2161,7 @@ public class MainActivity extends BaseActivity implements DrawerNavigationFragme
             IntentResult result = IntentIntegrator.parseActivityResult(resultCode, data);
             if (result != null) {
 
-                // With no value from result.a(), a cancel under request code 2 tells the Gbi
+                // With no value from result.getContents(), a cancel under request code 2 tells the Gbi
                 // fragment to go back through goBack2; other cases are only logged.
                 if (result.getContents() == null) {
                     Log.e("zxing", "result null");

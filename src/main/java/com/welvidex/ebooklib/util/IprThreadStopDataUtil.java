@@ -3,9 +3,8 @@ package com.welvidex.ebooklib.util;
 /**
  * Stop flag shared between a worker and the code that cancels it. The worker calls checkStop at
  * safe points; once stop was called it throws IprThreadStopException, which unwinds the work.
- * Callers across the tree use several names for the three calls: start/reset/resetStop/a clear the
- * flag, stop/requestStop/d set it, checkStop/checkStopped/b check it (a, b, d are the forms a
- * minified build left in some callers).
+ * Callers across the tree use several names for the three calls: start/reset/resetStop clear the
+ * flag, stop/requestStop set it, checkStop/checkStopped check it.
  */
 public class IprThreadStopDataUtil {
 
@@ -45,23 +44,11 @@ public class IprThreadStopDataUtil {
         start();
     }
 
-    public void a() {
-        start();
-    }
-
     public void requestStop() {
         stop();
     }
 
-    public void d() {
-        stop();
-    }
-
     public void checkStopped() {
-        checkStop();
-    }
-
-    public void b() {
         checkStop();
     }
 }

@@ -58,7 +58,7 @@ public class AbookaItemBookCover_FrameLayout extends FrameLayout {
         private IprThreadStopDataUtil threadStopper = new IprThreadStopDataUtil();
 
         public CoverLoadTask() {
-            this.threadStopper.a();
+            this.threadStopper.start();
             // The constructor runs on the caller's thread before execute, so the shown bitmap is
             // recycled before any background work starts.
             AbookaItemBookCover_FrameLayout.this.recycleCoverBitmap();
@@ -79,14 +79,14 @@ public class AbookaItemBookCover_FrameLayout extends FrameLayout {
                 if (!new File(path).exists()) {
                     return null;
                 }
-                this.threadStopper.b();
+                this.threadStopper.checkStop();
                 bitmap = BitmapFactory.decodeFile(path);
                 if (bitmap == null) {
                     return null;
                 }
                 // Free the bitmap currently shown before handing over the new one
                 if (AbookaItemBookCover_FrameLayout.this.coverImageView.getDrawable() instanceof BitmapDrawable) {
-                    this.threadStopper.b();
+                    this.threadStopper.checkStop();
                     BitmapDrawable bd = (BitmapDrawable) AbookaItemBookCover_FrameLayout.this.coverImageView.getDrawable();
                     if (bd != null) {
                         Bitmap oldBitmap = bd.getBitmap();
@@ -118,7 +118,7 @@ public class AbookaItemBookCover_FrameLayout extends FrameLayout {
             super.onPostExecute(img);
             if (img != null) {
                 try {
-                    this.threadStopper.b();
+                    this.threadStopper.checkStop();
                     // The cover goes in as the background. The text is then cleared so it does not
                     // overlay the image.
                     AbookaItemBookCover_FrameLayout.this.coverImageView.setBackgroundDrawable(new BitmapDrawable(img));
@@ -162,7 +162,7 @@ public class AbookaItemBookCover_FrameLayout extends FrameLayout {
         public void cancelLoad() {
             // true interrupts the background thread if it is running.
             cancel(true);
-            this.threadStopper.d();
+            this.threadStopper.stop();
         }
 
         @Override
