@@ -33,10 +33,6 @@ public abstract class ZipUtil {
         File zipDir = new File(directory);
         String zipFiles[] = zipDir.list();
 
-        // basePath is static and shared with addToZip, so two zipDirectory calls must not overlap.
-        // It is set again once the trailing slash below has been appended.
-        ZipUtil.basePath = directory;
-
         if (!zipDir.canRead() || !zipDir.canWrite()) {
             return false;
         }
@@ -47,6 +43,7 @@ public abstract class ZipUtil {
         if (directory.charAt(directory.length() - 1) != '/') {
             directory += "/";
         }
+        // basePath is static and shared with addToZip, so two zipDirectory calls must not overlap.
         ZipUtil.basePath = directory;
         ZipUtil.zipFailed = false;
 

@@ -191,17 +191,7 @@ public class AndroidFileUtil
         }
         finally
         {
-            if (randomAccessFile != null)
-            {
-                try
-                {
-                    randomAccessFile.close();
-                }
-                catch (Exception e)
-                {
-                    LogUtil.e(e);
-                }
-            }
+            CloseUtil.close(randomAccessFile);
         }
     }
 }

@@ -538,16 +538,7 @@ public class SystemUtil implements Serializable {
 		}
 		finally {
 
-			if (null != inputStream) {
-
-				try {
-					inputStream.close();
-				}
-				catch (Exception e) {
-
-					LogUtil.e(e);
-				}
-			}
+			CloseUtil.close(inputStream);
 		}
 	}
 

@@ -73,8 +73,8 @@ import com.welvidex.ebooklib.retrofit.XmlForm.LibraryXmlListForm;
 import com.welvidex.ebooklib.retrofit.XmlForm.MoaDrmMeblForm;
 import com.welvidex.ebooklib.util.IprThreadStopDataUtil;
 import com.welvidex.ebooklib.util.IprUrlParam;
+import udk.android.util.CloseUtil;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1042,9 +1042,7 @@ public class DownloadingActivity extends Activity {
                         os.close();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        closeQuietly(is);
-                        closeQuietly(os);
-                        closeQuietly(response.body());
+                        CloseUtil.close(is, os, response.body());
                         exitActivity();
                         return;
                     }
@@ -1171,17 +1169,6 @@ public class DownloadingActivity extends Activity {
         }
 
         crashlytics.recordException(new RuntimeException(msg));
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     private void logLibraryInfo(HashMap params) {

@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class TextSearchService {
 
 	private PDF pdf;
-	private List<TextSearchListener> listeners = new CopyOnWriteArrayList<TextSearchListener>();
+	private CopyOnWriteArrayList<TextSearchListener> listeners = new CopyOnWriteArrayList<TextSearchListener>();
 	private List<Integer> searchedPages = new ArrayList<Integer>();
 	// What getSearchedPageCount last answered: positions below that count stay readable while a new search runs.
 	private List<Integer> countedPages = new ArrayList<Integer>();
@@ -23,11 +23,7 @@ public class TextSearchService {
 	}
 
 	public void addListener(TextSearchListener listener) {
-		synchronized (listeners) {
-			if (!listeners.contains(listener)) {
-				listeners.add(listener);
-			}
-		}
+		listeners.addIfAbsent(listener);
 	}
 
 	public void removeListener(TextSearchListener listener) {
@@ -51,7 +47,7 @@ public class TextSearchService {
 			@Override
 			public void run() {
 				TextSearchEvent event = new TextSearchEvent();
-				for (TextSearchListener l : new ArrayList<TextSearchListener>(listeners)) l.onTextSearchStarted(event);
+				for (TextSearchListener l : listeners) l.onTextSearchStarted(event);
 				int count = pdf.getPageCount();
 				int first = startPage > 0 ? startPage : 1;
 				for (int i = 0; i < count && searchThread == this; i++) {
@@ -65,11 +61,11 @@ public class TextSearchService {
 					if (searchThread != this) break;
 					event.page = page;
 					event.searchedCountTotal += hits;
-					for (TextSearchListener l : new ArrayList<TextSearchListener>(listeners)) l.onTextSearchedInPage(event);
+					for (TextSearchListener l : listeners) l.onTextSearchedInPage(event);
 				}
 				if (searchThread == this) {
 					searchThread = null;
-					for (TextSearchListener l : new ArrayList<TextSearchListener>(listeners)) l.onTextSearchFinished(event);
+					for (TextSearchListener l : listeners) l.onTextSearchFinished(event);
 				}
 			}
 		};
@@ -107,7 +103,7 @@ public class TextSearchService {
 		searchThread = null;
 		if (running != null) {
 			TextSearchEvent event = new TextSearchEvent();
-			for (TextSearchListener l : new ArrayList<TextSearchListener>(listeners)) l.onTextSearchDisposed(event);
+			for (TextSearchListener l : listeners) l.onTextSearchDisposed(event);
 		}
 	}
 

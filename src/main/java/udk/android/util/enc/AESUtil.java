@@ -76,9 +76,7 @@ public class AESUtil extends CipherUtil {
         cipher.init(Cipher.DECRYPT_MODE, sks);
         byte[] buffer = new byte[bufferSize];
         int read;
-        long totalRead = 0;
         while ((read = in.read(buffer)) >= 0) {
-            totalRead += read;
             byte[] result = cipher.update(buffer, 0, read);
             if (result != null) {
                 out.write(result, 0, result.length);
@@ -95,9 +93,7 @@ public class AESUtil extends CipherUtil {
         cipher.init(Cipher.ENCRYPT_MODE, sks);
         byte[] buffer = new byte[bufferSize];
         int read;
-        long totalRead = 0;
         while ((read = in.read(buffer)) >= 0) {
-            totalRead += read;
             byte[] result = cipher.update(buffer, 0, read);
             if (result != null) {
                 out.write(result, 0, result.length);

@@ -2275,8 +2275,6 @@ public class EpubWebViewActivity extends FragmentActivity implements ViewerSetti
             if (tts != null) {
                 tts.stop();
             }
-
-            unregisterReceiver(pageCountReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -141,7 +141,6 @@ public class BookmarksActivity extends Activity {
                 if (editMode) {
                     editMode = false;
                     resetCheckStates();
-                    editPanel.setVisibility(8);
                     resetEditMode();
                 } else {
                     editMode = true;
