@@ -1380,6 +1380,9 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                return -1;
 
             for (int i = 0; i < list.size(); i++) {
+               // The stop flag set by cancelTask is checked before each row.
+               this.stopper.checkStopped();
+
                ContentRecord row = (ContentRecord) list.get(i);
 
                // Network type 0 takes the offline path, where only the stored end date is checked.
@@ -1392,6 +1395,8 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
                      books.add(map);
                   }
                } else if (isLoanValidForServer(row)) {
+                  // A cancel can come while the server answers; the row then is not this load's.
+                  this.stopper.checkStopped();
                   HashMap map = new HashMap();
                   map.put("row", row);
                   map.put("checkbox_mode_for_ui", "NONE");
@@ -1404,8 +1409,9 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
             e.printStackTrace();
             ErrorLogger.log(e);
             // On failure the partly filled list is emptied, so the shelf never shows a partial
-            // load.
-            books.removeAll(books);
+            // load. A cancelled load leaves it to the load that replaced it.
+            if (!this.isCancelled())
+               books.removeAll(books);
 
             return -1;
          }
@@ -1469,6 +1475,10 @@ public class ShelfFragment extends Fragment implements View.OnClickListener {
       public void cancelTask() {
          this.cancel(true);
          this.stopper.stop();
+
+         // onPostExecute, which closes the dialog otherwise, is not called for a cancelled load.
+         if (this.dialog != null)
+            this.dialog.cancel();
       }
 
       @Override

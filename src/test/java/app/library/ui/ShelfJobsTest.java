@@ -166,6 +166,13 @@ public class ShelfJobsTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.shelf_list).getVisibility());
         shelf.setListMode();
         list = shelfList(main, 2);
+        // A reload while the last load still asks the server: that load stops and closes its
+        // dialog, and none of its rows joins the new load's.
+        synchronized (AppHarness.server()) { // the server answers once both loads have started
+            shelf.setListMode();
+            shelf.onActivityResult(0, Activity.RESULT_OK, new Intent());
+        }
+        list = shelfList(main, 2);
 
         // Open: the loan is checked on the server, then the reader starts.
         row(list, "First Book").findViewById(R.id.row_check_area).performClick();
