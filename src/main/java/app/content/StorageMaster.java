@@ -261,6 +261,20 @@ public class StorageMaster extends BaseDao {
 		}
 	}
 
+	/**
+	 * @return success : 1 fail : 0
+	 */
+	public static int updateStorageTitle(LibraryDatabase handler, int storageId, String title) throws Exception {
+		try {
+			handler.getDatabase().execSQL("UPDATE STORAGE_MASTER SET SM_STORAGE_TITLE=? WHERE SM_STORAGE_ID=?",
+					new Object[] { title, storageId });
+			return 1;
+		} catch (Exception e) {
+			ErrorLogger.log(e);
+			throw e;
+		}
+	}
+
 	// STORAGE privateDAO
 
 	private static long insertStorageRow(LibraryDatabase handler,

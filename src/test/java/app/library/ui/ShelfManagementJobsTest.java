@@ -89,10 +89,12 @@ public class ShelfManagementJobsTest {
         assertEquals("비밀번호가 틀렸습니다.", ShadowToast.getTextOfLatestToast());
         password("pw1");
         EditDialog edit = (EditDialog) ShadowDialog.getLatestDialog();
+        edit.titleInput.setText("Safe");
         edit.passwordInput.setText("pw2");
         edit.confirmButton.performClick();
         assertEquals(shelves.getString(R.string.do_save), ShadowToast.getTextOfLatestToast());
         assertEquals("pw2", StorageMaster.findStorage(SqliteManager.getInstance(main), null, 2).get("SM_STORAGE_PASSWORD"));
+        assertEquals("Safe", ((TextView) row(shelves, 1).findViewById(R.id.bookTitleText)).getText().toString());
 
         // Delete: password, then confirm.
         row(shelves, 1).findViewById(R.id.editButton).performClick();

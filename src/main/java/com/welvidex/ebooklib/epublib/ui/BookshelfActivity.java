@@ -240,6 +240,14 @@ public class BookshelfActivity extends androidx.appcompat.app.AppCompatActivity 
 																							.get("id")
 																							.toString()),
 																					inputtedPassword);
+																			StorageMaster
+																			.updateStorageTitle(
+																					SqliteManager
+																							.getInstance(getActivityContext(BookshelfActivity.this)),
+																					Integer.parseInt(item
+																							.get("id")
+																							.toString()),
+																					inputtedTitle);
 																	
 																			Toast.makeText(
 																					getActivityContext(BookshelfActivity.this),
@@ -361,8 +369,6 @@ public class BookshelfActivity extends androidx.appcompat.app.AppCompatActivity 
 																	.equalsIgnoreCase(realPassword)) {
 														editDialog.dismiss();
 													} else {
-														// Only the row id and the typed password are passed
-														// to the store here.
 														StorageMaster
 																.updateStoragePassword(
 																		SqliteManager
@@ -371,6 +377,14 @@ public class BookshelfActivity extends androidx.appcompat.app.AppCompatActivity 
 																				.get("id")
 																				.toString()),
 																		inputtedPassword);
+														StorageMaster
+																.updateStorageTitle(
+																		SqliteManager
+																				.getInstance(getActivityContext(BookshelfActivity.this)),
+																		Integer.parseInt(item
+																				.get("id")
+																				.toString()),
+																		inputtedTitle);
 
 														Toast.makeText(
 																getActivityContext(BookshelfActivity.this),
