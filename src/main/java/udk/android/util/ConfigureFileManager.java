@@ -39,10 +39,8 @@ public class ConfigureFileManager {
      * @throws IOException 읽기 에러 등.
      */
     public ConfigureFileManager(final String configFilePath, final boolean forceCreate) throws IOException {
-        // filePath is assigned only here, so commit writes only for instances built with
-        // forceCreate true. Other instances keep updates in memory.
+        filePath = configFilePath;
         if (forceCreate) {
-            filePath = configFilePath;
             FileUtil.touch(configFilePath);
         }
         properties = new HashMap();
@@ -244,8 +242,7 @@ public class ConfigureFileManager {
      * @throws IOException 설정값을 파일에 적용시 에러.
      */
     public void commit(final String encoding) throws IOException {
-        // Nothing is written, and no error is raised, unless filePath was set by the forceCreate
-        // constructor.
+        // Nothing is written, and no error is raised, for an instance read from a stream.
         if (filePath == null) {
             return;
         } else {
