@@ -19,7 +19,8 @@ public abstract class FileUtil {
     }
 
     private static boolean delete(File file) {
-        File[] children = file.listFiles();
+        // a link is deleted itself, not the folder it points to
+        File[] children = udk.android.util.FileUtil.isSymbolicLink(file) ? null : file.listFiles();
         if (children != null) {
             for (File child : children) delete(child);
         }

@@ -37,4 +37,21 @@ public class FileUtilTest {
         assertFalse(FileUtil.fileExists(dir.getPath()));
         assertFalse(FileUtil.fileExists(null));
     }
+
+    @Test
+    public void deleteRemovesALinkButNotTheFolderItPointsTo() throws Exception {
+        File elsewhere = tmp.newFolder("elsewhere");
+        File kept = new File(elsewhere, "kept.txt");
+        assertTrue(kept.createNewFile());
+        File book = tmp.newFolder("book");
+        java.nio.file.Files.createSymbolicLink(new File(book, "link").toPath(), elsewhere.toPath());
+        File pages = tmp.newFolder("pages");
+        java.nio.file.Files.createSymbolicLink(new File(pages, "link").toPath(), elsewhere.toPath());
+
+        assertTrue(FileUtil.delete(book.getPath()));
+        udk.android.util.FileUtil.deleteFileWithSub(pages);
+        assertFalse(book.exists());
+        assertFalse(pages.exists());
+        assertTrue(kept.exists());
+    }
 }

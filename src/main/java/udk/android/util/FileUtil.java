@@ -5,6 +5,7 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -67,9 +68,10 @@ public class FileUtil {
 				// descend through the first children to the deepest entry,
 				// delete it, and repeat until fileOrFolder itself is deleted or a delete fails
 				while (true) {
-					// Descends through first children until it reaches a plain file or an empty
-					// directory, which is the only thing delete can remove.
-					File[] subs = deleteFileOrDir.listFiles();
+					// Descends through first children until it reaches a plain file, a link or an
+					// empty directory, which is the only thing delete can remove. A link is removed
+					// itself, never followed into the folder it points to.
+					File[] subs = isSymbolicLink(deleteFileOrDir) ? null : deleteFileOrDir.listFiles();
 					if (subs == null || subs.length == 0) {
 						break;
 					} else {
@@ -85,6 +87,19 @@ public class FileUtil {
 		}
 
 		return true;
+	}
+
+	/**
+	 * true when the file is a symbolic link: resolving it within its resolved parent leads elsewhere
+	 */
+	public static boolean isSymbolicLink(File file) {
+		try {
+			File parent = file.getAbsoluteFile().getParentFile();
+			File unresolved = new File(parent == null ? null : parent.getCanonicalFile(), file.getName());
+			return !unresolved.getCanonicalFile().equals(unresolved);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/**
