@@ -108,8 +108,10 @@ public interface ApiService {
 
     // ---- read-status and b2c domain server (http://readb2bc.example/)
 
+    /** The user id and password come URL-encoded already. */
     @GET("api/b2c/domain")
-    Call<B2CDomainCheckForm> checkB2cDomain(@Query("user_id") String userId, @Query("user_pw") String password,
+    Call<B2CDomainCheckForm> checkB2cDomain(@Query(value = "user_id", encoded = true) String userId,
+            @Query(value = "user_pw", encoded = true) String password,
             @Query("os") String os, @Query("udid") String deviceId);
 
     @FormUrlEncoded

@@ -108,7 +108,7 @@ public class LibraryServer {
         lib(new Library("lib2", "Second Library", "b2c", "SELLER01"));
         lib(new Library("school1", "예시초등학교", "school", "SELLER02"));
         members.add(new Member("lib1", "reader", "secret", "m100"));
-        members.add(new Member("lib2", "reader2", "secret2", "m200"));
+        members.add(new Member("lib2", "reader2", "secret2!", "m200"));
         members.add(new Member("school1", "pupil", "pw", "m300"));
         book(new Book("b1", "First Book", "Kim Minji", "NONE", "book1.epub", "9780000000011"));
         book(new Book("b2", "Second Book", "Lee Junho", "NONE", "book2.pdf", "9780000000028"));

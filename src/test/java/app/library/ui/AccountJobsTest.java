@@ -122,7 +122,7 @@ public class AccountJobsTest {
     @Config(qualifiers = "mcc998")
     public void b2cLoginByDomainAndSignedStartPage() throws Exception {
         MainActivity main = (MainActivity) AppHarness.startApp();
-        login(main, "", "reader2", "secret2");
+        login(main, "", "reader2", "secret2!");
         assertTrue(loggedIn(main));
         assertEquals("lib2", AppSettings.getUserId(main));
         assertEquals("m200", row(main, "lib2").get("LM_MEM_SEQ"));

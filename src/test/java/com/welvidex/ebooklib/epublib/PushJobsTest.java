@@ -129,7 +129,7 @@ public class PushJobsTest {
     @Config(qualifiers = "mcc998") // the b2c build's settings (res/values-mcc998)
     public void readStatusIsUploadedAndClearedOnZero() throws Exception {
         LibraryServer server = AppHarness.server();
-        MainActivity main = AppHarness.signIn(AppHarness.startApp(), "reader2", "secret2");
+        MainActivity main = AppHarness.signIn(AppHarness.startApp(), "reader2", "secret2!");
         String lib = AppSettings.getUserId(main);
         // as the EPUB reader queues a page's progress
         BookListTable.insertBookListEntry(SqliteManager.getInstance(main), null, "m200", lib, "b1::h", "9780000000011", "35", null, "EPUB");
