@@ -262,7 +262,7 @@ public class StorageMaster extends BaseDao {
 	}
 
 	/**
-	 * @return success : 1 fail : 0
+	 * @return success : 1; a failure throws
 	 */
 	public static int updateStorageTitle(LibraryDatabase handler, int storageId, String title) throws Exception {
 		try {
